@@ -1,0 +1,21 @@
+package com.valretix.aggregationad.listener;
+
+import android.app.Activity;
+
+/**
+ * Callbacks for interstitial ads. Each one carries the Activity and the ad block id the event
+ * belongs to.
+ */
+public interface InterstitialAggregationAdEventListener {
+
+	public void onCacheReady(Activity activity, String adBlockId);
+
+	public void onAdFailed(Activity activity, String adBlockId);
+
+	public void onAdShow(Activity activity, String adBlockId);
+
+	public void onAdClose(Activity activity, String adBlockId);
+
+	public void onAdClick(Activity activity, String adBlockId);
+
+}

@@ -1,0 +1,195 @@
+package com.valretix.aggregationad.platform;
+
+import android.app.Activity;
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.valretix.aggregationad.AnalysisBuilder;
+import com.valretix.aggregationad.InterstitalAggregationSDK;
+import com.valretix.aggregationad.listener.InterstitialAggregationAdEventListener;
+
+import java.util.HashMap;
+
+/**
+ * Wraps one AdMob interstitial. statusCode is 0 until the first preload, 1 once loading starts, 2
+ * after onAdLoaded, 3 after onAdOpened and 4 after a failed load.
+ */
+public class AdMobInterstitial extends BasePlatform {
+    private static final String TAG = "InterstitialAd_AdMob";
+    private int statusCode = 0;
+    private InterstitialAd mInterstitialAd = null;
+    /**
+     * Counts automatic reloads after failures under the key "AdMob". An absent key means no
+     * failure since the last success or reset.
+     */
+    private HashMap<String, Integer> mHashMap = new HashMap<String, Integer>();
+    private String mOurBlockId = "";
+    private Context mContext;
+
+    @Override
+    public void preload(final Activity mActivity, String mAppKey, final String mBlockid, String mSdkParamsJson,
+                        String mOurBlockID, final InterstitialAggregationAdEventListener interstitialAggregationAdEventListener) {
+        try {
+            // Checks for the AdMob class first, so preload returns without doing anything when
+            // that SDK is not on the classpath.
+            Class<?> admob = Class.forName("com.google.android.gms.ads.InterstitialAd");
+            if (admob == null) {
+                return;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+        if (mContext == null) {
+            mContext = mActivity.getApplicationContext();
+        }
+        if (!TextUtils.isEmpty(mOurBlockID)) {
+            mOurBlockId = mOurBlockID;
+        }
+        // Clears the counter only when it sits at the cap of 3, so a fresh preload gets a new
+        // round of retries. A count below 3 is left running.
+        if (!(!mHashMap.containsKey("AdMob") || mHashMap.get("AdMob") != 3)) {
+            mHashMap.clear();
+        }
+        Log.v(TAG, "AdMob preload: " + mActivity + " " + mBlockid + " " + mOurBlockID);
+        AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK
+                .getInstance().generateReportInfoBean(mOurBlockId, "14", "10.2.1", "AdMob", "1"));
+        // The InterstitialAd is created, given its listener and loaded on the UI thread.
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // Later preloads reuse the first instance and listener, so callbacks keep going to
+                // the activity and event listener from the first call.
+                if (mInterstitialAd != null) {
+                    Log.v(TAG, "AdMob preload again：" + " " + mInterstitialAd.isLoading() + "    " + mInterstitialAd.isLoaded() + "   " + statusCode);
+                    loadAd();
+                } else {
+                    mInterstitialAd = new InterstitialAd(mActivity);
+                    mInterstitialAd.setAdUnitId(mBlockid);
+                    mInterstitialAd.setAdListener(new AdListener() {
+                        @Override
+                        public void onAdClosed() {
+                            super.onAdClosed();
+                            Log.v(TAG, "onAdClosed");
+                            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK
+                                    .getInstance().generateReportInfoBean(mOurBlockId, "9", "10.2.1", "AdMob", "1"));
+                            if (interstitialAggregationAdEventListener != null) {
+                                interstitialAggregationAdEventListener.onAdClose(mActivity, mOurBlockId);
+                            }
+                        }
+
+                        @Override
+                        public void onAdFailedToLoad(int i) {
+                            super.onAdFailedToLoad(i);
+                            Log.v(TAG, "onAdFailedToLoad: " + i);
+                            statusCode = 4;
+                            if (interstitialAggregationAdEventListener != null) {
+                                interstitialAggregationAdEventListener.onAdFailed(mActivity, mOurBlockId);
+                            }
+                            // The first failure stores 1 and later ones add 1 while below 3, each
+                            // followed by a reload. Failures one to three trigger reloads and the
+                            // fourth stops, so one round makes at most four attempts.
+                            if (mHashMap.containsKey("AdMob")) {
+                                if (mHashMap.get("AdMob") < 3) {
+                                    int value = mHashMap.get("AdMob") + 1;
+                                    mHashMap.put("AdMob", value);
+                                    loadAd();
+                                }
+                            } else {
+                                mHashMap.put("AdMob", 1);
+                                loadAd();
+                            }
+                        }
+
+                        @Override
+                        public void onAdLeftApplication() {
+                            super.onAdLeftApplication();
+                            Log.v(TAG, "onAdLeftApplication");
+                            // Leaving the app is reported to the listener as a click.
+                            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK
+                                    .getInstance().generateReportInfoBean(mOurBlockId, "10", "10.2.1", "AdMob", "1"));
+                            if (interstitialAggregationAdEventListener != null) {
+                                interstitialAggregationAdEventListener.onAdClick(mActivity, mOurBlockId);
+                            }
+                        }
+
+                        @Override
+                        public void onAdOpened() {
+                            super.onAdOpened();
+                            Log.v(TAG, "onAdOpened");
+                            statusCode = 3;
+                            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK
+                                    .getInstance().generateReportInfoBean(mOurBlockId, "8", "10.2.1", "AdMob", "1"));
+                            if (interstitialAggregationAdEventListener != null) {
+                                interstitialAggregationAdEventListener.onAdShow(mActivity, mOurBlockId);
+                            }
+                        }
+
+                        @Override
+                        public void onAdLoaded() {
+                            super.onAdLoaded();
+                            Log.v(TAG, "onAdLoaded");
+                            statusCode = 2;
+                            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK
+                                    .getInstance().generateReportInfoBean(mOurBlockId, "13", "10.2.1", "AdMob", "1"));
+                            if (interstitialAggregationAdEventListener != null) {
+                                interstitialAggregationAdEventListener.onCacheReady(mActivity, mOurBlockId);
+                            }
+                            // A successful load resets the retry count.
+                            if (mHashMap.containsKey("AdMob")) {
+                                mHashMap.clear();
+                            }
+                        }
+                    });
+                    // Status 1 is set only when the instance is first made. Reloads keep whatever
+                    // status the last callback left.
+                    statusCode = 1;
+                    loadAd();
+                }
+            }
+        });
+
+    }
+
+    @Override
+    public void show(final Activity mActivity, String mSdkParamsJson, String mOurBlockID) {
+        Log.v(TAG, "AdMob show: " + mActivity + " " + mSdkParamsJson + " " + mOurBlockID);
+        if (!TextUtils.isEmpty(mOurBlockID)) {
+            mOurBlockId = mOurBlockID;
+        }
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // Does nothing, and reports nothing, when no ad has loaded yet.
+                if (mInterstitialAd != null && mInterstitialAd.isLoaded()) {
+                    AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK
+                            .getInstance().generateReportInfoBean(mOurBlockId, "16", "10.2.1", "AdMob", "1"));
+                    mInterstitialAd.show();
+                }
+            }
+        });
+    }
+
+    @Override
+    public int getStatusCode(String mAppKey) {
+        if (mAppKey != null) {
+            Log.v(TAG, "AdMob getStatusCode: " + mAppKey + " " + statusCode);
+        }
+        return statusCode;
+    }
+
+    private void loadAd() {
+        Log.v(TAG, "AdMob loadAd: " + mInterstitialAd.isLoaded());
+        // Needs mInterstitialAd to exist. Skips the request when an ad is already loaded and
+        // waiting.
+        if (!mInterstitialAd.isLoaded()) {
+            AdRequest adRequest = new AdRequest.Builder().build();
+            mInterstitialAd.loadAd(adRequest);
+        }
+    }
+
+}

@@ -1,0 +1,122 @@
+package com.valretix.aggregationad.platform;
+
+import android.app.Activity;
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.valretix.aggregationad.AnalysisBuilder;
+import com.valretix.aggregationad.InterstitalAggregationSDK;
+import com.valretix.aggregationad.listener.InterstitialAggregationAdEventListener;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+
+/**
+ * Drives the Adview bid interstitial through reflection. The public fields are read and written by
+ * AdviewListener.
+ */
+public class AdviewInterstitial extends BasePlatform {
+    public int statusCode = 0;
+    private static final String TAG = "InterstitialAd_Adview";
+    private String mOurBlockId = "";
+    private Context mContext = null;
+    public Object mAdInstlBIDViewInstance;
+    public Class<?> adInstlBIDView = null;
+    private Class<?> onAdViewListener = null;
+
+    private AdviewListener mAdviewListener = null;
+
+    @Override
+    public void preload(final Activity mContext, final String mAppKey, String mSdkParamsJson, String mAdspotId, String mOurBlockID, final InterstitialAggregationAdEventListener interstitialAggregationAdEventListener) {
+        Log.v(TAG, "AdView prelaod: " + mAppKey + " " + mOurBlockID);
+        if (!TextUtils.isEmpty(mOurBlockID)) {
+            mOurBlockId = mOurBlockID;
+        }
+        mContext.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // Inside this runnable the parameter mContext is the Activity. The field, reached
+                // through AdviewInterstitial.this, holds the application context.
+                if(AdviewInterstitial.this.mContext == null) {
+                    AdviewInterstitial.this.mContext = mContext.getApplicationContext();
+                }
+
+                // The retry flag is cleared before the view is built, so later preloads only log
+                // until the flag is set true again.
+                if (InterstitalAggregationSDK.getInstance().getAdviewIsRetry()) {
+                    // 重新初始化一次
+                    InterstitalAggregationSDK.getInstance().setAdviewIsRetry(false);
+                    AnalysisBuilder.getInstance().postEvent(AdviewInterstitial.this.mContext, InterstitalAggregationSDK
+                            .getInstance().generateReportInfoBean("", "14", "3.4.2", "Adview", "1"));
+                    // Skips rebuilding while an ad is loaded and not yet shown.
+                    if (statusCode != 2) {
+                        try {
+                            adInstlBIDView = Class.forName("com.kuaiyou.adbid.AdInstlBIDView");
+                            Constructor<?> con = adInstlBIDView.getConstructor(Context.class, String.class, boolean.class);
+                            mAdInstlBIDViewInstance = con.newInstance(mContext, mAppKey, true);
+                            onAdViewListener = Class.forName("com.kuaiyou.interfaces.OnAdViewListener");
+                            // The listener is made once and keeps the activity and event listener
+                            // from that first call.
+                            if (mAdviewListener == null) {
+                                mAdviewListener = new AdviewListener(mContext, interstitialAggregationAdEventListener, AdviewInterstitial.this);
+                            }
+                            // Status becomes 1 before the listener is registered. If registration
+                            // throws, the exception is only printed and the status stays 1.
+                            statusCode = 1;
+                            Method mSetOnAdInstlListenerMethod = adInstlBIDView.getMethod("setOnAdInstlListener", onAdViewListener);
+                            mSetOnAdInstlListenerMethod.invoke(mAdInstlBIDViewInstance, mAdviewListener);
+
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                } else {
+                    // 不能重新初始化
+                    Log.e(TAG, "Do not retry!!!");
+                }
+            }
+        });
+    }
+
+    @Override
+    public void show(final Activity mContext, String mSdkParamsJson, String mOurBlockID) {
+        Log.v(TAG, "AdView show: " + mOurBlockID);
+        if (!TextUtils.isEmpty(mOurBlockID)) {
+            mOurBlockId = mOurBlockID;
+        }
+        mContext.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // Shows whenever an instance exists, without checking that an ad has loaded.
+                    if (mAdInstlBIDViewInstance != null) {
+                        AnalysisBuilder.getInstance().postEvent(AdviewInterstitial.this.mContext, InterstitalAggregationSDK
+                                .getInstance().generateReportInfoBean(mOurBlockId, "16", "3.4.2", "Adview", "1"));
+                        // getDeclaredMethod finds only methods declared on AdInstlBIDView itself,
+                        // not inherited ones.
+                        Method mShowInstl = adInstlBIDView.getDeclaredMethod("showInstl", Activity.class);
+                        mShowInstl.invoke(mAdInstlBIDViewInstance, mContext);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+        });
+    }
+
+    @Override
+    public int getStatusCode(String mAppKey) {
+        Log.v(TAG, "Adview getStatusCode: " + statusCode);
+        return statusCode;
+    }
+
+    /**
+     * Read by AdviewListener at each callback, so events carry the latest block id from preload or
+     * show.
+     */
+    public String getOurBlockId(){
+        return mOurBlockId;
+    }
+}

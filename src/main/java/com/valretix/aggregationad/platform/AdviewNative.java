@@ -1,0 +1,200 @@
+package com.valretix.aggregationad.platform;
+
+import android.app.Activity;
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+
+import com.kuaiyou.adnative.AdViewNative;
+import com.kuaiyou.interfaces.NativeAdCallBack;
+import com.kuaiyou.obj.NativeAdBean;
+import com.valretix.aggregationad.AnalysisBuilder;
+import com.valretix.aggregationad.InterstitalAggregationSDK;
+import com.valretix.aggregationad.download.NativeDownloadManager;
+import com.valretix.aggregationad.listener.InterstitalDownloadListener;
+import com.valretix.aggregationad.listener.InterstitialAggregationAdEventListener;
+import com.valretix.aggregationad.nativead.NativeCacheManager;
+
+import java.util.List;
+
+/**
+ * 原生插屏的KY(Adview)实现
+ */
+public class AdviewNative extends BaseNativePlatform {
+
+    private static final String TAG = "InterstitialAd_Adview_Native";
+
+    private Context mContext;
+    private AdViewNative adViewNative;
+    private NativeAdBean nativeAdBean;
+    /**
+     * statusCode is shared by every block id, since getStatusCode ignores its argument. It is 1
+     * while a request is in flight, 2 once assets are downloaded, 3 after show, and 4 after a
+     * request or download failure.
+     */
+    private int statusCode = 0;
+    private InterstitialAggregationAdEventListener mInterstitialAggregationAdEventListener;
+    private String mOurBlockId = "";
+
+    @Override
+    public void preload(final Activity activity, String appKey, String blockId, String appSecret,
+        String ourBlockId, InterstitialAggregationAdEventListener listener) {
+        // When the Adview SDK class is not on the classpath, Class.forName throws and preload
+        // returns without reporting or requesting anything.
+        try {
+            Class adview = Class.forName("com.kuaiyou.adnative.AdViewNative");
+            if (adview == null) {
+                return;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+
+        Log.v(TAG, "Adview_Native preload: " + appKey + " " + blockId + " " + ourBlockId);
+
+        // 保存回调
+        if (mInterstitialAggregationAdEventListener == null) {
+            // Only the first listener is kept; later preload calls cannot replace it.
+            mInterstitialAggregationAdEventListener = listener;
+        }
+
+        if (mContext == null) {
+            // Only the first activity's application context is stored, and it is used for every
+            // later event report.
+            mContext = activity.getApplicationContext();
+        }
+
+        if (!TextUtils.isEmpty(ourBlockId)) {
+            // An empty ourBlockId keeps the previous one, so reports and converted beans carry the
+            // last non-empty id.
+            mOurBlockId = ourBlockId;
+        }
+
+        AnalysisBuilder.getInstance().postEvent(mContext,
+            InterstitalAggregationSDK.getInstance()
+                .generateReportInfoBean(mOurBlockId, "43", "3.4.2", "Adview", "4"));
+
+        // The SDK object is built once. Later preloads reuse it and only issue a new request,
+        // keeping the first appKey, blockId and callbacks.
+        if (adViewNative == null) {
+            adViewNative = new AdViewNative(activity, appKey, blockId, new NativeAdCallBack() {
+                @Override
+                public void onNativeAdReceived(List arg0) {
+                    Log.v(TAG, "onNativeAdReceived: " + arg0.size());
+
+                    // Only the first ad of the list is used; an empty list leaves the earlier bean
+                    // in place.
+                    if (arg0.size() > 0) {
+                        nativeAdBean = (NativeAdBean) arg0.get(0);
+                    }
+
+                    com.valretix.aggregationad.bean.NativeAdBean nativeAdBeanTemp = new com.valretix.aggregationad.bean.NativeAdBean();
+                    nativeAdBeanTemp.platformName = "Adview";
+                    nativeAdBeanTemp.ourBlockId = mOurBlockId;
+                    nativeAdBeanTemp.title = nativeAdBean.getTitle();
+                    nativeAdBeanTemp.desc = nativeAdBean.getDesc();
+                    nativeAdBeanTemp.iconUrl = nativeAdBean.getIconUrl();
+                    nativeAdBeanTemp.imageUrl = nativeAdBean.getImageUrl();
+                    // No click URL is passed on, because clicks are reported through reportClick
+                    // with the ad id.
+                    nativeAdBeanTemp.clickUrl = "";
+                    nativeAdBeanTemp.adId = nativeAdBean.getAdId();
+
+                    // 下载资源
+                    NativeDownloadManager.getInstance()
+                        .download(mContext, mOurBlockId, nativeAdBeanTemp,
+                            new InterstitalDownloadListener() {
+                                @Override
+                                public void onDownloadSucceeded(
+                                    com.valretix.aggregationad.bean.NativeAdBean nativeBean) {
+                                    Log.v(TAG, "onDownloadSucceeded");
+                                    statusCode = 2;
+
+                                    AnalysisBuilder.getInstance().postEvent(mContext,
+                                        InterstitalAggregationSDK.getInstance()
+                                            .generateReportInfoBean(mOurBlockId, "44", "3.4.2", "Adview", "4"));
+
+                                    NativeCacheManager.getInstance().putNativeBean(nativeBean);
+                                }
+
+                                @Override
+                                public void onDownloadFailed(com.valretix.aggregationad.bean.NativeAdBean nativeAdBean) {
+                                    Log.v(TAG, "onDownloadFailed");
+                                    statusCode = 4;
+                                }
+                            });
+                }
+
+                @Override
+                public void onNativeAdReceiveFailed(String arg0) {
+                    Log.v(TAG, "onNativeAdReceiveFailed: " + arg0);
+                    statusCode = 4;
+                }
+
+                @Override
+                public void onDownloadStatusChange(int arg0) {
+                    Log.v(TAG, "onDownloadStatusChange: " + arg0);
+                }
+            });
+
+            // Status 1 is set before requestAd, so a 2 or 4 written by a callback during the call
+            // is not overwritten.
+            statusCode = 1;
+            adViewNative.requestAd();
+        } else {
+            statusCode = 1;
+            adViewNative.requestAd();
+        }
+    }
+
+    @Override
+    public void show(Activity activity, String ourBlockId, com.valretix.aggregationad.bean.NativeAdBean nativeAdBean,
+        View view) {
+        Log.v(TAG, "adview_native show: " + adViewNative);
+
+        // Status 3 is set even when adViewNative is null, and the listener still gets onAdShow.
+        statusCode = 3;
+
+        if (adViewNative != null) {
+            AnalysisBuilder.getInstance().postEvent(mContext,
+                InterstitalAggregationSDK.getInstance()
+                    .generateReportInfoBean(mOurBlockId, "45", "3.4.2", "Adview", "4"));
+
+            // The impression uses the ad id of the bean passed in, not the SDK bean last received.
+            adViewNative.reportImpression(nativeAdBean.adId);
+        }
+
+        if (mInterstitialAggregationAdEventListener != null) {
+            // onAdShow takes the block id from the bean being shown, not from mOurBlockId.
+            mInterstitialAggregationAdEventListener.onAdShow(activity, nativeAdBean.ourBlockId);
+        }
+    }
+
+    @Override
+    public int getStatusCode(String ourBlockId) {
+        Log.v(TAG, "getStatusCode: " + statusCode);
+        return statusCode;
+    }
+
+    @Override
+    public void unbindView(View view, com.valretix.aggregationad.bean.NativeAdBean nativeAdBean) {
+
+    }
+
+    @Override
+    public void click(View view, com.valretix.aggregationad.bean.NativeAdBean nativeAdBean) {
+        Log.v(TAG, "adview_native click: " + adViewNative);
+
+        if (adViewNative != null) {
+            AnalysisBuilder.getInstance().postEvent(mContext,
+                InterstitalAggregationSDK.getInstance()
+                    .generateReportInfoBean(mOurBlockId, "46", "3.4.2", "Adview", "4"));
+
+            // Clicks reach the SDK only after preload has created adViewNative; otherwise nothing
+            // is reported.
+            adViewNative.reportClick(nativeAdBean.adId);
+        }
+    }
+}

@@ -1,0 +1,201 @@
+package com.valretix.aggregationad.platform;
+
+import android.app.Activity;
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.centrixlink.SDK.Centrixlink;
+import com.centrixlink.SDK.CentrixlinkVideoADListener;
+import com.valretix.aggregationad.AnalysisBuilder;
+import com.valretix.aggregationad.InterstitalAggregationSDK;
+import com.valretix.aggregationad.listener.VideoEventListener;
+
+import java.util.Map;
+
+public class CentrixLinkVideo extends VideoBasePlatform {
+    public static final String CLASS_NAME = "com.centrixlink.SDK.Centrixlink";
+    private static final String TAG = "VideoAd_CentrixLink";
+    private Activity mActivity;
+    private CentrixLinkListener mCentrixLinkListener;
+    private Centrixlink mCentrixlink;
+    private Context mContext;
+    private VideoEventListener mVideoEventListener;
+    private int mStatusCode = 0;
+    private String mBlockId;
+    private String mOurBlockId;
+    private long startTime;
+
+    public void onResume() {
+        Centrixlink cl = Centrixlink.sharedInstance();
+        cl.onResume();
+    }
+
+    public void onPause() {
+        Centrixlink cl = Centrixlink.sharedInstance();
+        cl.onPause();
+    }
+
+    /**
+     * Removes the listener registered in preload and clears the debug callback on the shared SDK
+     * instance.
+     */
+    public void onDestroy() {
+        Centrixlink cl = Centrixlink.sharedInstance();
+        if (mCentrixLinkListener != null) {
+            cl.removeEventListeners(mCentrixLinkListener);
+        }
+        cl.setDebugCallBack(null);
+    }
+
+    @Override
+    public String getPlatformName() {
+        return "CentrixLink";
+    }
+
+    @Override
+    public int getStatusCode() {
+        return mStatusCode;
+    }
+
+    @Override
+    public void preload(Activity pActivity, String pAppkey, String pBlockId, String pAppSecret,
+                        VideoEventListener pVideoEventListener) {
+        try {
+            // Class.forName throws when the SDK is not on the classpath; the catch turns that into
+            // a silent return with no state set.
+            Class<?> centrixlinkClass = Class.forName(CLASS_NAME);
+            if (null == centrixlinkClass) {
+                Log.v(TAG, "CentrixLinkSDK is not exist!");
+                throw new RuntimeException("CentrixLinkSDK is not exist!");
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+        Log.v(TAG, "CentrixLinkSDK preload: activity-->" + pActivity + " appkey-->" + pAppkey + " blockid-->" + pBlockId);
+        mVideoEventListener = pVideoEventListener;
+        mActivity = pActivity;
+        mBlockId = pBlockId;
+        // Set once, from the application context of the first activity, so no activity is held
+        // through it.
+        if (mContext == null) {
+            mContext = pActivity.getApplicationContext();
+        }
+        AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean("", "6", "2.3.0", "CentrixLink", "0"));
+        // SDK start-up and listener registration happen once per instance; the SDK object is the
+        // shared singleton.
+        if (mCentrixlink == null) {
+            mCentrixlink = Centrixlink.sharedInstance();
+            mCentrixLinkListener = new CentrixLinkListener();
+            mCentrixlink.startWithAppID(mActivity, pAppkey, pAppSecret);//调用激励的AppID和Secret作为参数传入
+            mCentrixlink.addEventListeners(mCentrixLinkListener);
+        } else {
+            // Later preloads neither restart the SDK nor re-register the listener. They only
+            // refresh mStatusCode from isAdPlayable, so pAppkey and pAppSecret are ignored after
+            // the first call.
+            if (mCentrixlink.isAdPlayable()) {
+                mStatusCode = 2;
+            } else {
+                mStatusCode = 1;
+            }
+        }
+    }
+
+    @Override
+    public void show(Activity pActivity, String pBlockId, String pOurBlockId) {
+        // Read in centrixLinkVideoADDidShow to log how long the ad took to appear.
+        startTime = System.currentTimeMillis();
+        // An empty id keeps the one from an earlier show, and callbacks keep reporting under it.
+        if (!TextUtils.isEmpty(pOurBlockId)) {
+            mOurBlockId = pOurBlockId;
+        }
+        // Only status 2 leads to playback; it is set when the SDK reports a preloaded or playable
+        // ad.
+        if (mStatusCode == 2) {
+            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "16", "2.3.0", "CentrixLink", "0"));
+            if (mCentrixlink != null && mCentrixlink.isAdPlayable()) {
+                // Plays on the activity saved by preload, not on the one passed to show.
+                mCentrixlink.playAD(mActivity);
+            }
+        }
+    }
+
+    /**
+     * Receives SDK callbacks, updates mStatusCode and forwards them to mVideoEventListener under
+     * mOurBlockId.
+     */
+    private class CentrixLinkListener implements CentrixlinkVideoADListener {
+
+        @Override
+        public void centrixLinkHasPreloadAD(boolean b) {
+            Log.d(TAG, "centrixLinkHasPreloadAD-->" + b);
+            if (b) {
+                mStatusCode = 2;
+                if (mVideoEventListener != null) {
+                    mVideoEventListener.onVideoReady(mActivity, mOurBlockId);
+                }
+                AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "7", "2.3.0", "CentrixLink", "0"));
+            } else {
+                mStatusCode = 3;
+            }
+        }
+
+        @Override
+        public void centrixLinkVideoADWillShow(Map map) {
+            Log.d(TAG, "centrixLinkVideoADWillShow-->");
+        }
+
+        @Override
+        public void centrixLinkVideoADDidShow(Map map) {
+            Log.d(TAG, "centrixLinkVideoADDidShow-->");
+            Log.d(TAG, "time------>" + (System.currentTimeMillis() - startTime));
+            mStatusCode = 3;
+            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "1", "2.3.0", "CentrixLink", "0"));
+            if (mVideoEventListener != null) {
+                mVideoEventListener.onVideoStarted(mActivity, mOurBlockId);
+            }
+        }
+
+        @Override
+        public void centrixLinkVideoADClose(Map map) {
+            Log.d(TAG, "centrixLinkVideoADClose-->");
+            // Status follows whether another ad is already playable after closing, so the next
+            // show can proceed without a new preload.
+            if (mCentrixlink.isAdPlayable()) {
+                mStatusCode = 2;
+            } else {
+                mStatusCode = 3;
+            }
+            // The SDK's playFinished flag decides the reward and whether the extra report is
+            // posted.
+            boolean isReawrd = (Boolean) map.get("playFinished");
+            if (isReawrd) {
+                AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "3", "2.3.0", "CentrixLink", "0"));
+            }
+            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "2", "2.3.0", "CentrixLink", "0"));
+            if (mVideoEventListener != null) {
+                mVideoEventListener.onVideoFinished(mActivity, mOurBlockId, isReawrd);
+            }
+        }
+
+        @Override
+        public void centrixLinkVideoADShowFail(Map map) {
+            Log.d(TAG, "centrixLinkVideoADShowFail-->");
+            if (mVideoEventListener != null) {
+                mStatusCode = 4;
+                mVideoEventListener.onVideoFailed(mActivity, mOurBlockId);
+            }
+        }
+
+        @Override
+        public void centrixLinkVideoADAction(Map map) {
+            Log.d(TAG, "centrixLinkVideoADAction-->");
+            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "4", "2.3.0", "CentrixLink", "0"));
+            if (mVideoEventListener != null) {
+                mVideoEventListener.onVideoClick(mActivity, mOurBlockId);
+            }
+
+        }
+    }
+}

@@ -1,0 +1,179 @@
+package com.valretix.aggregationad.platform;
+
+import android.app.Activity;
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.InterstitialAd;
+import com.facebook.ads.InterstitialAdListener;
+import com.valretix.aggregationad.AnalysisBuilder;
+import com.valretix.aggregationad.InterstitalAggregationSDK;
+import com.valretix.aggregationad.listener.InterstitialAggregationAdEventListener;
+
+/**
+ * Facebook插屏广告
+ */
+
+public class FacebookInterstitial extends BasePlatform {
+
+    /**
+     * statusCode is the value getStatusCode returns. It is shared by every block id, not kept per
+     * block.
+     */
+    private static final String TAG = "InterstitialAd_Facebook";
+    private Context mContext;
+    private int statusCode = 0; // 0 default 1 loading  2 loaded  3.show 4.fail
+    private InterstitialAd mInterstitialAd = null;
+    /**
+     * Only a non-empty ourBlockId replaces this value, so a null or empty id keeps the last one.
+     * Callbacks read it when they fire, so they report the latest id.
+     */
+    private String mOurBlockId = "";
+
+    @Override
+    public void preload(final Activity activity, String appKey,
+                        final String blockId, String appSecret, final String ourBlockId,
+                        final InterstitialAggregationAdEventListener interstitialAggregationAdEventListener) {
+
+        // 判断插件是否存在
+        try {
+            // If the Facebook SDK classes are absent, Class.forName throws and preload returns
+            // before any context, id, report or status change.
+            Class FacebookInterstitialClass = Class.forName("com.facebook.ads.InterstitialAd");
+            if (FacebookInterstitialClass == null) {
+                return;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+
+        // The application context from the first preload is kept for all later reports and for the
+        // ad. Later activities never replace it.
+        if (mContext == null) {
+            mContext = activity.getApplicationContext();
+        }
+
+        if (!TextUtils.isEmpty(ourBlockId)) {
+            mOurBlockId = ourBlockId;
+        }
+
+        Log.v(TAG, "Facebook preload: " + activity + " " + blockId + " " + ourBlockId);
+
+        AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "14", "4.13.2", "Facebook", "1"));
+
+        // The ad is created and loaded on the UI thread. statusCode changes later, from the
+        // listener callbacks.
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+
+                // The ad and its listener are built only once. The listener keeps the activity and
+                // event listener of this first preload, so later calls cannot redirect callbacks.
+                if (mInterstitialAd == null) {
+                    mInterstitialAd = new InterstitialAd(mContext, blockId);
+                    mInterstitialAd.setAdListener(new InterstitialAdListener() {
+
+                        @Override
+                        public void onInterstitialDisplayed(Ad ad) {
+                            Log.v(TAG, "onInterstitialDisplayed: " + ad);
+                            statusCode = 3;
+                            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "8", "4.13.2", "Facebook", "1"));
+                            if (interstitialAggregationAdEventListener != null) {
+                                interstitialAggregationAdEventListener.onAdShow(activity, mOurBlockId);
+                            }
+                        }
+
+                        @Override
+                        public void onInterstitialDismissed(Ad ad) {
+                            Log.v(TAG, "onInterstitialDismissed: " + ad);
+                            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "9", "4.13.2", "Facebook", "1"));
+                            // After a dismiss, status returns to 2 only if the SDK still reports a
+                            // loaded ad. Otherwise it stays 3, and the next preload reloads.
+                            if (mInterstitialAd.isAdLoaded()) {
+                                statusCode = 2;
+                            } else {
+                                statusCode = 3;
+                            }
+                            if (interstitialAggregationAdEventListener != null) {
+                                interstitialAggregationAdEventListener.onAdClose(activity, mOurBlockId);
+                            }
+                        }
+
+                        @Override
+                        public void onError(Ad ad, AdError adError) {
+                            Log.v(TAG, "onError: " + ad.getPlacementId() + " " + adError.getErrorMessage());
+                            statusCode = 4;
+                            if (interstitialAggregationAdEventListener != null) {
+                                interstitialAggregationAdEventListener.onAdFailed(activity, mOurBlockId);
+                            }
+                        }
+
+                        @Override
+                        public void onAdLoaded(Ad ad) {
+                            Log.v(TAG, "onAdLoaded: " + ad);
+                            statusCode = 2;
+                            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "13", "4.13.2", "Facebook", "1"));
+                            if (interstitialAggregationAdEventListener != null) {
+                                interstitialAggregationAdEventListener.onCacheReady(activity, mOurBlockId);
+                            }
+                        }
+
+                        @Override
+                        public void onAdClicked(Ad ad) {
+                            Log.v(TAG, "onAdClicked: " + ad);
+                            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "10", "4.13.2", "Facebook", "1"));
+                            if (interstitialAggregationAdEventListener != null) {
+                                interstitialAggregationAdEventListener.onAdClick(activity, mOurBlockId);
+                            }
+                        }
+                    });
+                    // Set to 1 before loadAd so that a callback which sets 2 or 4 during the call
+                    // is not overwritten.
+                    statusCode = 1;
+                    mInterstitialAd.loadAd();
+                } else if (!mInterstitialAd.isAdLoaded()) {
+                    statusCode = 1;
+                    mInterstitialAd.loadAd();
+                }
+            }
+        });
+    }
+
+    @Override
+    public void show(final Activity activity, String blockId, String ourBlockId) {
+        Log.v(TAG, "Facebook show: " + activity + " " + blockId + " " + ourBlockId);
+
+        if (!TextUtils.isEmpty(ourBlockId)) {
+            mOurBlockId = ourBlockId;
+        }
+
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // If no ad is loaded, show does nothing and sends no failure callback.
+                    // Exceptions from show are only printed.
+                    if (mInterstitialAd != null && mInterstitialAd.isAdLoaded()) {
+                        AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "16", "4.13.2", "Facebook", "1"));
+                        mInterstitialAd.show();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    @Override
+    public int getStatusCode(String ourBlockId) {
+        // A null id only skips the log line; the shared status is returned anyway.
+        if (ourBlockId != null) {
+            Log.v(TAG, "Facebook getStatusCode: " + ourBlockId + " " + statusCode);
+        }
+        return statusCode;
+    }
+}

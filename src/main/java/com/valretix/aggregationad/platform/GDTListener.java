@@ -1,0 +1,91 @@
+package com.valretix.aggregationad.platform;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.Log;
+
+import com.valretix.aggregationad.AnalysisBuilder;
+import com.valretix.aggregationad.InterstitalAggregationSDK;
+import com.valretix.aggregationad.listener.InterstitialAggregationAdEventListener;
+import com.qq.e.ads.interstitial.InterstitialADListener;
+
+/**
+ * Forwards GDT interstitial callbacks to the aggregation listener, posts reports, and writes the
+ * owning GDTInterstitial's statusCode.
+ */
+public class GDTListener implements InterstitialADListener {
+
+    private static final String TAG = "InterstitialAd_GDTListener";
+    private Context mContext;
+    private Activity mActivity;
+    private String mOurBlockId;
+    private InterstitialAggregationAdEventListener mInterstitialAggregationAdEventListener;
+    private GDTInterstitial mGdtInterstitial;
+
+    public GDTListener(Activity activity, String ourBlockId, InterstitialAggregationAdEventListener interstitialAggregationAdEventListener, GDTInterstitial gdtInterstitial) {
+        mActivity = activity;
+        mContext = mActivity.getApplicationContext();
+        // The activity, block id and listener are fixed here. Later ids stored by GDTInterstitial
+        // never reach these reports or callbacks.
+        mOurBlockId = ourBlockId;
+        mInterstitialAggregationAdEventListener = interstitialAggregationAdEventListener;
+        mGdtInterstitial = gdtInterstitial;
+    }
+
+    @Override
+    public void onADReceive() {
+        mGdtInterstitial.statusCode = 2;
+        AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "13", "4.9.542", "GDT", "1"));
+        if (mInterstitialAggregationAdEventListener != null) {
+            mInterstitialAggregationAdEventListener.onCacheReady(mActivity, mOurBlockId);
+        }
+    }
+
+    @Override
+    public void onNoAD(int errorCode) {
+        Log.e(TAG, "GDT errorcode： " + errorCode);
+        mGdtInterstitial.statusCode = 4;
+        if (mInterstitialAggregationAdEventListener != null) {
+            mInterstitialAggregationAdEventListener.onAdFailed(mActivity, mOurBlockId);
+        }
+    }
+
+    @Override
+    public void onADOpened() {
+        // Status 3 on open stays after close, so the next preload reloads instead of keeping the
+        // ad.
+        mGdtInterstitial.statusCode = 3;
+        if (mInterstitialAggregationAdEventListener != null) {
+            mInterstitialAggregationAdEventListener.onAdShow(mActivity, mOurBlockId);
+        }
+    }
+
+    @Override
+    public void onADExposure() {
+        // The impression report is posted here, separately from onAdShow, which is sent at open.
+        AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "8", "4.9.542", "GDT", "1"));
+    }
+
+    @Override
+    public void onADClicked() {
+        AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "10", "4.9.542", "GDT", "1"));
+        if (mInterstitialAggregationAdEventListener != null) {
+            mInterstitialAggregationAdEventListener.onAdClick(mActivity, mOurBlockId);
+        }
+    }
+
+    /**
+     * Leaving the application posts no report and forwards nothing.
+     */
+    @Override
+    public void onADLeftApplication() {
+    }
+
+    @Override
+    public void onADClosed() { // 广告关闭
+        AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "9", "4.9.542", "GDT", "1"));
+        if (mInterstitialAggregationAdEventListener != null) {
+            mInterstitialAggregationAdEventListener.onAdClose(mActivity, mOurBlockId);
+        }
+    }
+}

@@ -1,0 +1,97 @@
+package com.valretix.aggregationad.platform;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.Log;
+
+import com.valretix.aggregationad.AnalysisBuilder;
+import com.valretix.aggregationad.InterstitalAggregationSDK;
+import com.valretix.aggregationad.listener.InterstitialAggregationAdEventListener;
+import com.yumi.android.sdk.ads.publish.enumbean.LayerErrorCode;
+import com.yumi.android.sdk.ads.publish.listener.IYumiInterstititalListener;
+
+/**
+ * Yumi callback that writes statusCode straight into its YumiInterstitial. It reads the block id
+ * at event time, so events carry the id from the latest preload or show.
+ */
+public class YumiListener implements IYumiInterstititalListener {
+    private static final String TAG = "InterstitialAd_YumiListener";
+    private Context mContext = null;
+    private Activity mActivity = null;
+    private InterstitialAggregationAdEventListener mInterstitialAggregationAdEventListener = null;
+    private YumiInterstitial mYumiInterstitial = null;
+
+    /**
+     * The activity stored here is passed to every callback, even after show is called with another
+     * activity.
+     */
+    public YumiListener(Context pContext, Activity pActivity, InterstitialAggregationAdEventListener pInterstitialAggregationAdEventListener, YumiInterstitial pYumiInterstitial) {
+        mContext = pContext;
+        mActivity = pActivity;
+        mInterstitialAggregationAdEventListener = pInterstitialAggregationAdEventListener;
+        mYumiInterstitial = pYumiInterstitial;
+    }
+
+    @Override
+    public void onInterstitialClicked() {
+        Log.v(TAG, "onInterstitialClicked");
+        AnalysisBuilder.getInstance().postEvent(mContext,
+                InterstitalAggregationSDK.getInstance().generateReportInfoBean(mYumiInterstitial.getOurBlockId(), "10", "1.6.0", "Yumi", "1"));
+        if (mInterstitialAggregationAdEventListener != null) {
+            mInterstitialAggregationAdEventListener.onAdClick(mActivity, mYumiInterstitial.getOurBlockId());
+        }
+
+    }
+
+    @Override
+    public void onInterstitialPrepared() {
+        Log.v(TAG, "onInterstitialPrepared");
+        //缓存完毕
+        mYumiInterstitial.statusCode = 2;
+        //缓存成功上报
+        AnalysisBuilder.getInstance().postEvent(mContext,
+                InterstitalAggregationSDK.getInstance().generateReportInfoBean("", "13", "1.6.0", "Yumi", "1"));
+        if (mInterstitialAggregationAdEventListener != null) {
+            mInterstitialAggregationAdEventListener.onCacheReady(mActivity, mYumiInterstitial.getOurBlockId());
+        }
+    }
+
+    @Override
+    public void onInterstitialPreparedFailed(LayerErrorCode layerErrorCode) {
+        Log.v(TAG, "onInterstitialPreparedFailed: " + layerErrorCode.getCode() + " " + layerErrorCode.getMsg());
+        // On failure only the status and the callback change. No report is posted.
+        mYumiInterstitial.statusCode = 4;
+        if (mInterstitialAggregationAdEventListener != null) {
+            mInterstitialAggregationAdEventListener.onAdFailed(mActivity, mYumiInterstitial.getOurBlockId());
+        }
+
+    }
+
+    @Override
+    public void onInterstitialExposure() {
+        Log.v(TAG, "onInterstitialExposure");
+        //展示完毕
+        mYumiInterstitial.statusCode = 3;
+        //展示成功上报
+        AnalysisBuilder.getInstance().postEvent(mContext,
+                InterstitalAggregationSDK.getInstance().generateReportInfoBean(mYumiInterstitial.getOurBlockId(), "8", "1.6.0", "Yumi", "1"));
+        if (mInterstitialAggregationAdEventListener != null) {
+            mInterstitialAggregationAdEventListener.onAdShow(mActivity, mYumiInterstitial.getOurBlockId());
+        }
+    }
+
+    @Override
+    public void onInterstitialClosed() {
+        Log.v(TAG, "onInterstitialClosed");
+        // 广告关闭上报
+        AnalysisBuilder.getInstance().postEvent(mContext,
+                InterstitalAggregationSDK.getInstance().generateReportInfoBean(mYumiInterstitial.getOurBlockId(), "9", "1.6.0", "Yumi", "1"));
+        // 缓存请求上报
+        AnalysisBuilder.getInstance().postEvent(mContext,
+                InterstitalAggregationSDK.getInstance().generateReportInfoBean("", "14", "1.6.0", "Yumi", "1"));
+        if (mInterstitialAggregationAdEventListener != null) {
+            mInterstitialAggregationAdEventListener.onAdClose(mActivity, mYumiInterstitial.getOurBlockId());
+        }
+    }
+
+}

@@ -1,0 +1,22 @@
+package org.lorrilio.adcore.net.callback;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.net.URLConnection;
+
+public abstract class BitmapCallback extends NetCallback {
+    @Override
+    public final Object parseResponse(URLConnection connection) throws Exception {
+        this.connection = connection;
+        stream = connection.getInputStream();
+        Bitmap bitmap = BitmapFactory.decodeStream(stream);
+        return bitmap;
+    }
+
+    public BitmapCallback(Activity activity) {
+        super(activity);
+    }
+
+}
