@@ -165,9 +165,7 @@ public class InterstitalAggregationSDK {
         /**
          * Check pictrue directory
          */
-        if (mAppContext == null) {
-            checkYS();
-        }
+        checkYS();
 
         /**
          * Init analysis build
@@ -914,6 +912,11 @@ public class InterstitalAggregationSDK {
     }
 
     public void registerAliyun(Application app, Class<? extends Activity> startActivity, String appkey){
+        if (app == null || mIsAliyunInit == false) {
+            return;
+        }
+        mIsAliyunInit = false;
+        VideoAdControlSdk.registerAliyun(app, startActivity, appkey);
     }
 
     /**

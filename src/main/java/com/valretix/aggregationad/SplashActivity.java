@@ -528,10 +528,16 @@ public class SplashActivity extends Activity {
      * Afterwards a call launches only when ifActivityChangeToResume is already true (the activity
      * is resumed); otherwise it just sets the flag, and the next onResume performs the launch. So
      * an ad closing while this screen is paused (for example behind a page the ad opened) is
-     * deferred until the user comes back.
+     * deferred until the user comes back. Without a game activity class (meta-data missing) the
+     * splash only finishes.
      */
     private void openRealActivity(){
 
+        if(mGameActivity == null){
+            Log.e(TAG,"splashactivityname meta-data missing or its class not found");
+            finish();
+            return;
+        }
         if(!initFinished){
             startActivity(new Intent(this, mGameActivity));
             if(!isFinishing()){
@@ -552,6 +558,7 @@ public class SplashActivity extends Activity {
     private Handler handler =new Handler(Looper.getMainLooper());
 
     private void initDelayDialog(){
+        showDelayDialog(viewDelay);
     }
 
     private void showDelayDialog(String delay){

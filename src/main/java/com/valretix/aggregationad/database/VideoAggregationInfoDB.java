@@ -418,7 +418,7 @@ public class VideoAggregationInfoDB extends DatabaseHelper {
                         BlockConfig blockConfigBean = new BlockConfig();
                         blockConfigBean.blockId = cursor.getString(cursor.getColumnIndex("blockId"));
                         blockConfigBean.blockIdName = cursor.getString(cursor.getColumnIndex("blockIdName"));
-                        blockConfigBean.rate = cursor.getInt(cursor.getColumnIndex("rate"));
+                        blockConfigBean.rate = cursor.getDouble(cursor.getColumnIndex("rate"));
                         blockConfigBean.showLimit = cursor.getInt(cursor.getColumnIndex("showLimit"));
                         String configs = cursor.getString(cursor.getColumnIndex("configs"));
                         blockConfigBean.decodeConfigs(configs);
@@ -460,7 +460,6 @@ public class VideoAggregationInfoDB extends DatabaseHelper {
 
                 values.put("blockId", blockConfig.blockId);
                 values.put("blockIdName", blockConfig.blockIdName);
-                // rate is written as a Double but read back with getInt in queryBlockConfigConfig.
                 values.put("rate", Double.valueOf(blockConfig.rate));
                 values.put("showLimit", blockConfig.showLimit);
                 values.put("configs", blockConfig.encodeConfigs());

@@ -123,21 +123,17 @@ public class NativeDownloadManager {
                     case DOWNLOAD_ICON_FAILED:
                         Bundle iconFailedBuilder = msg.getData();
                         String iconFailedUrl = iconFailedBuilder.getString("iconUrl");
-                        String failed_iconName = iconFailedBuilder.getString("iconName");
-                        String failed_imageName = iconFailedBuilder.getString("imageName");
 
                         List<NativeAdBean> beanByIconUrl = getBeanByIconUrl(iconFailedUrl,mList);
                         if (null != beanByIconUrl) {
                             for (int i = 0; i < beanByIconUrl.size(); i++) {
                                 NativeAdBean tempBean=beanByIconUrl.get(i);
-                                if (localFileIsReady(failed_iconName, failed_imageName)) {
-                                    InterstitalDownloadListener listener = mListenerHashMap.get(tempBean.ourBlockId+tempBean.platformName);
-                                    if (null != listener) {
-                                        listener.onDownloadFailed(tempBean);
-                                    }
-                                    if (mList.contains(tempBean)) {
-                                        mList.remove(tempBean);
-                                    }
+                                InterstitalDownloadListener listener = mListenerHashMap.get(tempBean.ourBlockId+tempBean.platformName);
+                                if (null != listener) {
+                                    listener.onDownloadFailed(tempBean);
+                                }
+                                if (mList.contains(tempBean)) {
+                                    mList.remove(tempBean);
                                 }
                             }
                         }
@@ -175,21 +171,17 @@ public class NativeDownloadManager {
                     case DOWNLOAD_IMAGE_FAILED:
                         Bundle imageFailedBuilder = msg.getData();
                         String imageFailedUrl = imageFailedBuilder.getString("imageUrl");
-                        String image_failed_iconName = imageFailedBuilder.getString("iconName");
-                        String image_failed_imageName = imageFailedBuilder.getString("imageName");
 
                         List<NativeAdBean> beanByImageUrl1 = getBeanByImageUrl(imageFailedUrl,mList);
                         if (null != beanByImageUrl1) {
                             for (int i = 0; i < beanByImageUrl1.size(); i++) {
                                 NativeAdBean tempBean=beanByImageUrl1.get(i);
-                                if (localFileIsReady(image_failed_iconName, image_failed_imageName)) {
-                                    InterstitalDownloadListener listener = mListenerHashMap.get(tempBean.ourBlockId+tempBean.platformName);
-                                    if (null != listener) {
-                                        listener.onDownloadFailed(tempBean);
-                                    }
-                                    if (mList.contains(tempBean)) {
-                                        mList.remove(tempBean);
-                                    }
+                                InterstitalDownloadListener listener = mListenerHashMap.get(tempBean.ourBlockId+tempBean.platformName);
+                                if (null != listener) {
+                                    listener.onDownloadFailed(tempBean);
+                                }
+                                if (mList.contains(tempBean)) {
+                                    mList.remove(tempBean);
                                 }
                             }
 
@@ -226,12 +218,14 @@ public class NativeDownloadManager {
             if (null != listener) {
                 listener.onDownloadFailed(adBean);
             }
+            return;
         }
         // 检查icon和image 是否为空
         if (TextUtils.isEmpty(adBean.iconUrl) || TextUtils.isEmpty(adBean.imageUrl)) {
             if (null != listener) {
                 listener.onDownloadFailed(adBean);
             }
+            return;
         }
 
         /**用于处理多个资源位 对用同一个广告的Icon和Image**/
@@ -239,7 +233,7 @@ public class NativeDownloadManager {
             mList.remove(adBean);
         }
         // The bean stays in mList until a handler message or the ready-file branch below removes
-        // it. Beans whose files never both appear are never removed.
+        // it.
         mList.add(adBean);
 
         // Only the first listener for a block id and platform pair is kept. Later calls with the

@@ -25,7 +25,7 @@ import org.apache.http.params.HttpParams;
  */
 public class SplashDownloadManager {
 	/**
-	 * Process-wide singleton; mImageHashMap holds started tasks keyed by URL so the same image is
+	 * Process-wide singleton; mImageHashMap holds running tasks keyed by URL so the same image is
 	 * not started twice.
 	 */
 	private static final String TAG = "Interstitial_SplashDownloadManager";
@@ -110,6 +110,7 @@ public class SplashDownloadManager {
 							
 							@Override
 							public void onDownLoadSucceed(String path) {
+								mImageHashMap.remove(imageUrl);
 								if(splashDownloadListener != null){
 									splashDownloadListener.onDownloadSucceeded(path);
 								}
@@ -117,6 +118,7 @@ public class SplashDownloadManager {
 							
 							@Override
 							public void onDownLoadFailure() {
+								mImageHashMap.remove(imageUrl);
 								if(splashDownloadListener != null){
 									splashDownloadListener.onDownloadFailed();
 								}
@@ -132,8 +134,7 @@ public class SplashDownloadManager {
 				HttpConnectionParams.setSoTimeout(httpParams, timeoutInMillis);
 				DefaultHttpClient client = new DefaultHttpClient(httpParams);
 				splashImageDownloadTask.httpClient = client;
-                // The entry stays until a later call finds the final file; a finished task does
-                // not remove it here.
+                // The entry stays while the task runs; the task's callbacks remove it.
                 mImageHashMap.put(imageUrl,
                 		splashImageDownloadTask);
                 ThreadPoolExecutorManger.getInstance().getVideoExecutor()

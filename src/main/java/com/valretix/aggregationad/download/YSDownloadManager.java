@@ -74,6 +74,7 @@ public class YSDownloadManager {
 			if(null != interstitalDownloadListener){
 				interstitalDownloadListener.onDownloadFailed(nativeAdBean);
 			}
+			return;
 		}
 		
 		if(TextUtils.isEmpty(nativeAdBean.iconUrl) || TextUtils.isEmpty(nativeAdBean.imageUrl)){
@@ -190,7 +191,7 @@ public class YSDownloadManager {
 										if (localFileIsReady(temp)) {
 											InterstitalDownloadListener tempListener = mListenerHashMap.get(temp.ourBlockId);
 											if (tempListener != null) {
-												tempListener.onDownloadSucceeded(nativeBean);
+												tempListener.onDownloadSucceeded(temp);
 											}
 											// 删除存放的广告列表
 											if (mList.contains(temp)) {
@@ -218,15 +219,13 @@ public class YSDownloadManager {
 									for (int i = 0; i < list.size(); i++) {
 										NativeAdBean temp = list.get(i);
 
-										if (localFileIsReady(temp)) {
-											InterstitalDownloadListener tempListener = mListenerHashMap.get(temp.ourBlockId);
-											if (tempListener != null) {
-												tempListener.onDownloadFailed(nativeBean);
-											}
-											// 删除存放的广告列表
-											if (mList.contains(temp)) {
-												mList.remove(temp);
-											}
+										InterstitalDownloadListener tempListener = mListenerHashMap.get(temp.ourBlockId);
+										if (tempListener != null) {
+											tempListener.onDownloadFailed(temp);
+										}
+										// 删除存放的广告列表
+										if (mList.contains(temp)) {
+											mList.remove(temp);
 										}
 									}
 								}
@@ -275,7 +274,7 @@ public class YSDownloadManager {
 										if (localFileIsReady(temp)) {
 											InterstitalDownloadListener tempListener = mListenerHashMap.get(temp.ourBlockId);
 											if (tempListener != null) {
-												tempListener.onDownloadSucceeded(nativeBean);
+												tempListener.onDownloadSucceeded(temp);
 											}
 											// 删除存放的广告列表
 											if (mList.contains(temp)) {
@@ -301,15 +300,13 @@ public class YSDownloadManager {
 								if (null != list) {
 									for (int i = 0; i < list.size(); i++) {
 										NativeAdBean temp = list.get(i);
-										if (localFileIsReady(temp)) {
-											InterstitalDownloadListener tempListener = mListenerHashMap.get(temp.ourBlockId);
-											if (tempListener != null) {
-												tempListener.onDownloadFailed(nativeBean);
-											}
-											// 删除存放的广告列表
-											if (mList.contains(temp)) {
-												mList.remove(temp);
-											}
+										InterstitalDownloadListener tempListener = mListenerHashMap.get(temp.ourBlockId);
+										if (tempListener != null) {
+											tempListener.onDownloadFailed(temp);
+										}
+										// 删除存放的广告列表
+										if (mList.contains(temp)) {
+											mList.remove(temp);
 										}
 									}
 								}

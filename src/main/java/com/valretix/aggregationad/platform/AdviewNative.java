@@ -26,6 +26,7 @@ public class AdviewNative extends BaseNativePlatform {
     private static final String TAG = "InterstitialAd_Adview_Native";
 
     private Context mContext;
+    private Activity mActivity;
     private AdViewNative adViewNative;
     private NativeAdBean nativeAdBean;
     /**
@@ -61,8 +62,9 @@ public class AdviewNative extends BaseNativePlatform {
         }
 
         if (mContext == null) {
-            // Only the first activity's application context is stored, and it is used for every
-            // later event report.
+            // Only the first activity and its application context are stored: the context for every
+            // later event report, the activity for every listener call.
+            mActivity = activity;
             mContext = activity.getApplicationContext();
         }
 
@@ -117,12 +119,18 @@ public class AdviewNative extends BaseNativePlatform {
                                             .generateReportInfoBean(mOurBlockId, "44", "3.4.2", "Adview", "4"));
 
                                     NativeCacheManager.getInstance().putNativeBean(nativeBean);
+                                    if (mInterstitialAggregationAdEventListener != null) {
+                                        mInterstitialAggregationAdEventListener.onCacheReady(mActivity, mOurBlockId);
+                                    }
                                 }
 
                                 @Override
                                 public void onDownloadFailed(com.valretix.aggregationad.bean.NativeAdBean nativeAdBean) {
                                     Log.v(TAG, "onDownloadFailed");
                                     statusCode = 4;
+                                    if (mInterstitialAggregationAdEventListener != null) {
+                                        mInterstitialAggregationAdEventListener.onAdFailed(mActivity, mOurBlockId);
+                                    }
                                 }
                             });
                 }
@@ -131,6 +139,9 @@ public class AdviewNative extends BaseNativePlatform {
                 public void onNativeAdReceiveFailed(String arg0) {
                     Log.v(TAG, "onNativeAdReceiveFailed: " + arg0);
                     statusCode = 4;
+                    if (mInterstitialAggregationAdEventListener != null) {
+                        mInterstitialAggregationAdEventListener.onAdFailed(mActivity, mOurBlockId);
+                    }
                 }
 
                 @Override
@@ -195,6 +206,9 @@ public class AdviewNative extends BaseNativePlatform {
             // Clicks reach the SDK only after preload has created adViewNative; otherwise nothing
             // is reported.
             adViewNative.reportClick(nativeAdBean.adId);
+            if (mInterstitialAggregationAdEventListener != null) {
+                mInterstitialAggregationAdEventListener.onAdClick(mActivity, mOurBlockId);
+            }
         }
     }
 }

@@ -53,11 +53,11 @@ public class ApplovinInterstitial extends BasePlatform {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                mContext = activity.getApplicationContext();
                 AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "14", "6.2.4", "Applovin", "1"));
                 // Replaced on every preload, including with null, so a later null listener
                 // silences the callbacks.
                 mInterstitialAggregationAdEventListener = listener;
-                mContext = activity.getApplicationContext();
                 if (mAppLovinSdk == null) {
                     mAppLovinSdk = AppLovinSdk.getInstance(mContext);
                 }

@@ -144,7 +144,7 @@ public class MeizuInterstitial extends BasePlatform {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "9", "2.2.4", "Meizu", "1"));
+                    AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "16", "2.2.4", "Meizu", "1"));
                     mInterstitial.show();
                 }
             });

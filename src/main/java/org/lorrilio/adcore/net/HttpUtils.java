@@ -76,11 +76,11 @@ public class HttpUtils {
 
                 int responseCode = urlc.getResponseCode();
                 if (responseCode >= 400 && responseCode <= 599) {
-                    in = urlc.getInputStream();
+                    in = urlc.getErrorStream();
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     byte[] buf = new byte[1024];
                     int len;
-                    while ((len = in.read(buf)) != -1) baos.write(buf, 0, len);
+                    while (in != null && (len = in.read(buf)) != -1) baos.write(buf, 0, len);
                     String errStr = baos.toString("UTF-8");
                     baos.close();
                     if(callback != null) {

@@ -95,6 +95,7 @@ public class DownloadManager implements DownloadTaskListener {
         	registerPauseAndContinueReceiver();
         	registerMountReceiver();
         	registerApkIntsallReceiver();
+        	activeIntallNoticeManager(mContext);
         	// 尝试重新下载没下载完成的记录
         	clearUnexceptedDownload();
     	}
@@ -340,8 +341,7 @@ public class DownloadManager implements DownloadTaskListener {
             		// 存在于内存的下载列表中 但是不存在于数据库, 此项操作为增入下载数据库
             		AdInfoDB.updateDownloadLog(mContext, downloadApkBean.productId, downloadApkBean.jumpUrl, packagePath, downloadApkBean.packageName, 
             				downloadApkBean.productName, downloadApkBean.adId, downloadApkBean.originalityId, downloadApkBean.adUnitId, downloadApkBean.iconUrl, downloadApkBean.downloadType);
-            		AnalysisBuilder.getInstance().postEvent(mContext, downloadApkBean.requestId, downloadApkBean.adId, downloadApkBean.originalityId, downloadApkBean.adUnitId, "41");
-                	startTask(downloadApkBean.productId);
+            		task.showProgress = true;
             	}
             	
             } else {
@@ -450,7 +450,7 @@ public class DownloadManager implements DownloadTaskListener {
 			
 			NotificationControl.getInstance().makeNotification(notificationBean, "1", 100);
 		}
-		if (mPackageAnalysisMap.containsKey(task.databaseItem.packageName)) {
+		if (!mPackageAnalysisMap.containsKey(task.databaseItem.packageName)) {
 			// 处理打点分析
 			AnalysisBean analysisBean = new AnalysisBean();
 			analysisBean.packageName = task.databaseItem.packageName;

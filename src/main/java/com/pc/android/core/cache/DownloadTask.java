@@ -107,13 +107,13 @@ class DownloadTask extends AsyncTask<String, Integer, File> {
 				}
 				out.write(data, 0, count);
 				downloadLength += count;
-				int progress = downloadLength * 100 / totalLength;
+				int progress = (int) (downloadLength * 100L / totalLength);
 				publishProgress(progress);
 
 			}
 			if (!isCancelled()) {
 				// A second request without a range gives the full length. A temp file of matching
-				// size becomes the target; otherwise it is deleted.
+				// size becomes the target; otherwise it is deleted and the download fails.
 				HttpURLConnection conn2 = (HttpURLConnection) u.openConnection();
 				conn2.setReadTimeout(20000);
 				conn2.setConnectTimeout(20000);
@@ -122,6 +122,7 @@ class DownloadTask extends AsyncTask<String, Integer, File> {
 					tempFile.renameTo(targetFile);
 				} else {
 					tempFile.delete();
+					throw new IOException("size mismatch");
 				}
 			}
 

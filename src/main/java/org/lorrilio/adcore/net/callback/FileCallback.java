@@ -34,14 +34,14 @@ public abstract class FileCallback extends NetCallback {
     }
 
     /**
-     * Treats fileName as a path. If that file exists, onResult runs right here on the calling
-     * thread and no request is made. A null fileName throws, which is swallowed, so the download
-     * goes ahead.
+     * A bare fileName is looked up in AdUtils.cacheDirPath, where downloads are stored; a name with
+     * "/" is taken as a path. If that file exists, onResult runs right here on the calling thread
+     * and no request is made. A null fileName throws, which is swallowed, so the download goes ahead.
      */
     @Override
     public final boolean isCached() {
         try {
-            targetFile = new File(fileName);
+            targetFile = fileName.contains("/") ? new File(fileName) : new File(AdUtils.cacheDirPath, fileName);
             if(targetFile.exists()) {
                 onResult(targetFile);
                 return true;
@@ -68,7 +68,8 @@ public abstract class FileCallback extends NetCallback {
             Map<String, List<String>> headers = connection.getHeaderFields();
             if (headers.containsKey("Content-disposition")) {
                 String disposition = headers.get("Content-disposition").get(0);
-                fileName = disposition.split(";")[1];
+                int at = disposition.indexOf("filename=");
+                if (at >= 0) fileName = disposition.substring(at + 9).split(";")[0].trim().replace("\"", "");
             }
             if (TextUtils.isEmpty(fileName))
                 fileName = AdUtils.getFileName(connection.getURL().toString());

@@ -1,0 +1,109 @@
+package com.example.hostgame;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.valretix.aggregationad.AggregationAdConfiguration;
+
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.server.StandInAdServer;
+
+/**
+ * The host's side of the example under Robolectric: the stand-in ad server, the SDK's host settings
+ * pointed at it, storage mounted and the runtime permissions granted as a user grants them.
+ */
+public class Host {
+
+    public final StandInAdServer server;
+
+    private Host(StandInAdServer server) {
+        this.server = server;
+    }
+
+    /** Starts the stand-in server on the data folder of the property example.data (default stubs/data). */
+    public static Host start() throws Exception {
+        StandInAdServer server = StandInAdServer.start(0, new File(System.getProperty("example.data", "stubs/data")));
+        AggregationAdConfiguration.HOST = server.baseUrl();
+        AggregationAdConfiguration.POST_HOST = server.baseUrl();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.INTERNET);
+        return new Host(server);
+    }
+
+    /** Runs the main looper until the condition holds or the time is up. */
+    public static boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    /** How many statistics lines of this event type (field 5) the server received. */
+    public int stats(String eventType) {
+        int count = 0;
+        for (String line : server.statLines()) {
+            String[] fields = line.split("\\|", -1);
+            if (fields.length > 4 && fields[4].equals(eventType)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    public boolean waitForStat(String eventType, int count, long millis) {
+        return waitFor(() -> stats(eventType) >= count, millis);
+    }
+
+    public List<String> requests() {
+        return server.requests();
+    }
+
+    /** The Close button of the stand-in ad on screen, or null when no ad is shown. */
+    public static Button closeButton(View root) {
+        if (root instanceof Button && "Close".contentEquals(((Button) root).getText())) {
+            return (Button) root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                Button found = closeButton(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static void say(String text) {
+        System.out.println("[host] " + text);
+    }
+}

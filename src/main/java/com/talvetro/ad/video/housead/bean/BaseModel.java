@@ -1,0 +1,16 @@
+package com.talvetro.ad.video.housead.bean;
+
+import org.json.JSONObject;
+
+/**
+ * A bean that reads itself from and writes itself to JSON.
+ */
+public abstract class BaseModel {
+
+    public BaseModel() {
+    }
+
+    public abstract void decode(JSONObject o);
+
+    public abstract JSONObject encode(Object ext);
+}

@@ -1,0 +1,12 @@
+package talvetro.housead.listener;
+
+/**
+ * 广告图片下载回调
+ */
+public interface InterstitialHouseAdImageListener {
+    void onDownloadStart();
+
+    void onDownloadSuccess();
+
+    void onDownloadFailed(int errorcode);
+}

@@ -1,0 +1,23 @@
+/* STAND-IN for the Yezi ad SDK (com.afk.client.ads): only the listener its adapter implements. */
+package com.afk.client.ads;
+
+public interface AdEventListener {
+
+    void onNetRequestError(String error);
+
+    void onAdExist(boolean isAdExist, long code);
+
+    void onVideoCached(boolean isCached);
+
+    void onVideoError(String reason);
+
+    void onVideoStart();
+
+    void onDownloadStart();
+
+    void onLandingPageClose(boolean status);
+
+    void onVideoCompletion(boolean isLookBack);
+
+    void onVideoClose(int position);
+}

@@ -1,0 +1,6 @@
+/* STAND-IN for the AppLovin SDK (com.applovin): only the members this SDK calls; plain local behaviour. */
+package com.applovin.sdk;
+
+/** One loaded ad. */
+public interface AppLovinAd {
+}

@@ -1,0 +1,7 @@
+/* STAND-IN for the AppLovin SDK (com.applovin): only the members this SDK calls; plain local behaviour. */
+package com.applovin.sdk;
+
+public interface AppLovinAdService {
+
+    void loadNextAd(AppLovinAdSize size, AppLovinAdLoadListener listener);
+}

@@ -1,0 +1,11 @@
+/* STAND-IN for the Lenovo ad SDK (com.lestore.ad.sdk): only the members this SDK calls; plain local behaviour. */
+package com.lestore.ad.sdk.listener;
+
+public interface InterstitialListener {
+
+    void onInterstitialShowSuccess(String message);
+
+    void onInterstitialRequestFailed(String message);
+
+    void onInterstitialDismiss();
+}

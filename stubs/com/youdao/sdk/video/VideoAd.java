@@ -1,0 +1,15 @@
+/* STAND-IN for the YouDao ad SDK (com.youdao.sdk.video): one loaded video ad. */
+package com.youdao.sdk.video;
+
+public class VideoAd {
+
+    private final String mPosId;
+
+    VideoAd(String posId) {
+        mPosId = posId;
+    }
+
+    public String getPosId() {
+        return mPosId;
+    }
+}
