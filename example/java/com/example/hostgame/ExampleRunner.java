@@ -1,14 +1,21 @@
 package com.example.hostgame;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.Button;
 
+import com.valretix.aggregationad.BlockConfigManager;
 import com.valretix.aggregationad.InterstitalAggregationSDK;
+import com.valretix.aggregationad.bean.BlockConfigBean;
+import com.valretix.aggregationad.bean.ThirdPartyInfoBean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The example: hosts the SDK under Robolectric as an app does, against the stand-in ad server, and
@@ -28,6 +35,7 @@ public class ExampleRunner {
         if (picked(job, "J1")) {
             interstitial(appkey(job, "J1", "sample-interstitial"));
         }
+        Host.waitFor(() -> false, 500);
         host.server.stop();
     }
 
@@ -39,31 +47,53 @@ public class ExampleRunner {
         return name.equals(job) ? System.getProperty("example.appkey", sample) : sample;
     }
 
-    /** J1: init, wait for the configuration and the preloads, then getCacheReady, show and Close. */
+    /**
+     * J1: registerAliyun (as Application.onCreate does), init, then for each block of the sample
+     * configuration getCacheReady, show and the ad's Close; B2 allows one show a day.
+     */
     private void interstitial(String appkey) {
         Activity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
         InterstitalAggregationSDK sdk = InterstitalAggregationSDK.getInstance();
+        sdk.registerAliyun(activity.getApplication(), GameActivity.class, "aliyun-app-1");
         Host.say("J1 init(activity, " + appkey + ")");
         sdk.init(activity, appkey);
         boolean configured = host.waitForStat("12", 1, 10000);
         Host.say("J1 configuration done (event 12): " + configured);
-        String blockId = "B1";
-        Host.waitFor(() -> host.stats("13") > 0, configured ? 10000 : 0);
-        boolean ready = configured ? Host.waitFor(() -> sdk.getCacheReady(blockId), 10000) : sdk.getCacheReady(blockId);
-        Host.say("J1 getCacheReady(" + blockId + ") = " + ready);
-        if (!ready) {
+        if (!configured) {
+            Host.say("J1 getCacheReady(B1) = " + sdk.getCacheReady("B1"));
             return;
         }
-        sdk.show(activity, blockId);
-        Host.waitFor(() -> Host.closeButton(activity.getWindow().getDecorView()) != null, 5000);
-        Button close = Host.closeButton(activity.getWindow().getDecorView());
-        Host.say("J1 show(" + blockId + "): ad on screen = " + (close != null));
-        if (close != null) {
-            close.performClick();
-            Host.say("J1 Close pressed; ad gone = "
-                    + Host.waitFor(() -> Host.closeButton(activity.getWindow().getDecorView()) == null, 5000));
+        for (String blockId : new String[] {"B1", "B2", "B2", "B3"}) {
+            boolean ready = Host.waitFor(() -> sdk.getCacheReady(blockId), 10000);
+            Host.say("J1 getCacheReady(" + blockId + ") = " + ready);
+            Host.waitFor(() -> false, 300);
+            for (ThirdPartyInfoBean network : networks(blockId)) {
+                Host.say("J1   " + network.thirdPartyName + " status "
+                        + (network.basePlatform == null ? "-" : network.basePlatform.getStatusCode(blockId)));
+            }
+            int shown = host.stats("8");
+            sdk.show(activity, blockId);
+            Button close = null;
+            if (Host.waitFor(() -> host.stats("8") > shown, 3000)) {
+                close = Host.closeButton(activity.getWindow().getDecorView());
+            }
+            Host.say("J1 show(" + blockId + "): ad on screen = "
+                    + (close == null ? "none" : ((View) close.getParent()).getContentDescription()));
+            if (close != null) {
+                int preloads = host.stats("14");
+                close.performClick();
+                Host.say("J1 Close pressed; new preload = " + Host.waitFor(() -> host.stats("14") > preloads, 5000));
+            }
         }
-        Host.waitFor(() -> false, 1000);
         sdk.onDestory();
+    }
+
+    private static List<ThirdPartyInfoBean> networks(String blockId) {
+        for (BlockConfigBean block : BlockConfigManager.getInstance().getBlockConfigBeanList()) {
+            if (blockId.equals(block.blockId)) {
+                return block.configs;
+            }
+        }
+        return new ArrayList<>();
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.Button;
 
 import com.example.hostgame.GameActivity;
 import com.example.hostgame.Host;
@@ -20,9 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** J1's start: init fetches the served configuration, posts 15/11/12 and stores the blocks. */
+/** J1 against the stand-in server: init, getCacheReady, show and Close. */
 @RunWith(RobolectricTestRunner.class)
-public class InterstitialInitTest {
+public class InterstitialAggregationTest {
 
     private Host host;
 
@@ -37,17 +38,26 @@ public class InterstitialInitTest {
     }
 
     @Test
-    public void initFetchesConfigurationAndStoresBlocks() {
+    public void initPreloadsShowsAndPreloadsAgainAfterClose() {
         Activity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
-        InterstitalAggregationSDK.getInstance().init(activity, "sample-interstitial");
+        InterstitalAggregationSDK sdk = InterstitalAggregationSDK.getInstance();
+        sdk.init(activity, "sample-interstitial");
 
         assertTrue(host.waitForStat("12", 1, 10000));
-        assertTrue(host.stats("15") >= 1);
-        assertTrue(host.stats("11") >= 1);
+        assertTrue(host.stats("15") >= 1 && host.stats("11") >= 1);
         assertTrue(host.requests().stream().anyMatch(r -> r.startsWith("GET /VideoAds/getPicAdList")
                 && r.contains("appKey=sample-interstitial") && r.contains("adIntegrationType=1")));
-        List<BlockConfigBean> blocks = AdInfoDB.queryBlockConfig();
-        assertNotNull(blocks);
-        assertEquals("B1", blocks.get(0).blockId);
+        List<BlockConfigBean> stored = AdInfoDB.queryBlockConfig();
+        assertNotNull(stored);
+        assertEquals("B1", stored.get(0).blockId);
+
+        assertTrue(Host.waitFor(() -> sdk.getCacheReady("B1"), 10000));
+        sdk.show(activity, "B1");
+        assertTrue(host.waitForStat("8", 1, 5000));
+        Button close = Host.closeButton(activity.getWindow().getDecorView());
+        assertNotNull(close);
+        int preloads = host.stats("14");
+        close.performClick();
+        assertTrue(Host.waitFor(() -> host.stats("14") > preloads, 5000));
     }
 }

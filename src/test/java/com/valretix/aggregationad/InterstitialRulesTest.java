@@ -1,0 +1,117 @@
+package com.valretix.aggregationad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.valretix.aggregationad.bean.BlockConfigBean;
+import com.valretix.aggregationad.bean.ThirdPartyInfoBean;
+import com.valretix.aggregationad.database.AdInfoDB;
+import com.valretix.aggregationad.listener.InterstitialAggregationAdEventListener;
+import com.valretix.aggregationad.platform.BasePlatform;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/** The rules show() rests on: weighted choice among ready networks, the daily limit, the block rate. */
+@RunWith(RobolectricTestRunner.class)
+public class InterstitialRulesTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final BlockConfigManager manager = BlockConfigManager.getInstance();
+
+    @Test
+    public void choosesByWeightAmongReadyNetworksOnly() {
+        ThirdPartyInfoBean heavy = network("Heavy", "3", 2);
+        ThirdPartyInfoBean light = network("Light", "1", 2);
+        ThirdPartyInfoBean loading = network("Loading", "10", 1);
+        manager.setBlockConfigBeanList(new ArrayList<>(Arrays.asList(block("W", "1", "0", heavy, light, loading))));
+
+        int heavyPicks = 0;
+        for (int i = 0; i < 2000; i++) {
+            ThirdPartyInfoBean chosen = manager.choseLuckyPlatform("W");
+            assertNotEquals(loading, chosen);
+            if (chosen == heavy) {
+                heavyPicks++;
+            }
+        }
+        assertTrue("heavy picked " + heavyPicks, heavyPicks > 1300 && heavyPicks < 1700);
+    }
+
+    @Test
+    public void dailyLimitCountsShowsAndResetsOnANewDay() {
+        new AdInfoDB(new File(folder.getRoot(), "ad.db").getPath(), null, 4);
+        manager.setBlockConfigBeanList(new ArrayList<>(Arrays.asList(
+                block("L", "1", "1", network("A", "1", 2)), block("U", "1", "0", network("A", "1", 2)))));
+        AdInfoDB.insertShowLimitBean("L");
+        AdInfoDB.insertShowLimitBean("U");
+
+        assertTrue(manager.impressionLimit("L"));
+        AdInfoDB.updateShowLimitBean("L");
+        AdInfoDB.updateShowLimitBean("U");
+        assertFalse(manager.impressionLimit("L"));
+        assertTrue(manager.impressionLimit("U"));
+
+        AdInfoDB.databaseHandler.execSQL("UPDATE show_limit_table SET year = ? WHERE blockId = ?",
+                new Object[] {"2000", "L"});
+        assertTrue(manager.impressionLimit("L"));
+        assertEquals("0", AdInfoDB.queryShowLimit("L").impression);
+    }
+
+    @Test
+    public void blockRateGatesShows() {
+        manager.setBlockConfigBeanList(new ArrayList<>(Arrays.asList(block("Off", "0", "0"),
+                block("On", "1", "0"), block("Empty", "", "0"), block("Half", "0.5", "0"))));
+        int halfPassed = 0;
+        for (int i = 0; i < 1000; i++) {
+            assertFalse(manager.judgeBlockIsAllow("Off"));
+            assertTrue(manager.judgeBlockIsAllow("On"));
+            halfPassed += manager.judgeBlockIsAllow("Half") ? 1 : 0;
+        }
+        assertFalse(manager.judgeBlockIsAllow("Empty"));
+        assertTrue("half passed " + halfPassed, halfPassed > 400 && halfPassed < 600);
+    }
+
+    private static BlockConfigBean block(String id, String rate, String showLimit, ThirdPartyInfoBean... configs) {
+        BlockConfigBean block = new BlockConfigBean();
+        block.blockId = id;
+        block.rate = rate;
+        block.showLimit = showLimit;
+        block.configs = new ArrayList<>(Arrays.asList(configs));
+        return block;
+    }
+
+    private static ThirdPartyInfoBean network(String name, String rate, int status) {
+        ThirdPartyInfoBean bean = new ThirdPartyInfoBean();
+        bean.thirdPartyName = name;
+        bean.rate = rate;
+        bean.basePlatform = new BasePlatform() {
+            @Override
+            public void preload(Activity activity, String appKey, String blockId, String appSecret,
+                                String ourBlockId, InterstitialAggregationAdEventListener listener) {
+            }
+
+            @Override
+            public void show(Activity activity, String blockId, String ourBlockId) {
+            }
+
+            @Override
+            public int getStatusCode(String ourBlockId) {
+                return status;
+            }
+        };
+        return bean;
+    }
+}
