@@ -35,6 +35,27 @@ public class ExampleRunner {
         if (picked(job, "J1")) {
             interstitial(appkey(job, "J1", "sample-interstitial"));
         }
+        if (picked(job, "J2")) {
+            VideoJob.run(host, appkey(job, "J2", "sample-video"));
+        }
+        if (picked(job, "J3")) {
+            NativeJob.run(host, appkey(job, "J3", "sample-native"));
+        }
+        if (picked(job, "J4")) {
+            SplashJob.run(host, appkey(job, "J4", "sample-splash"));
+        }
+        if (picked(job, "J5")) {
+            UnityJob.run(host, appkey(job, "J5", "sample-video"));
+        }
+        if (picked(job, "J6")) {
+            HouseAdJob.run(host, appkey(job, "J6", "sample-housead"));
+        }
+        if (picked(job, "J7")) {
+            HttpJob.run(host, appkey(job, "J7", ""));
+        }
+        if (picked(job, "J8")) {
+            CacheJob.run(host, appkey(job, "J8", "sample-pingcoo"));
+        }
         Host.waitFor(() -> false, 500);
         host.server.stop();
     }
