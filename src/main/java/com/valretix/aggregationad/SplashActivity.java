@@ -609,7 +609,7 @@ public class SplashActivity extends Activity {
                     layoutParams1.gravity = Gravity.BOTTOM | Gravity.END;
                     mWindowManager.addView(mRelativeLayout,layoutParams1);
             }
-        },1000);
+        },Long.parseLong(delay));
     }
 
     /**

@@ -1,0 +1,173 @@
+package com.valretix.aggregationad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+
+import com.example.hostgame.GameActivity;
+import com.example.hostgame.Host;
+import com.valretix.aggregationad.download.SplashDownloadManager;
+import com.valretix.aggregationad.factory.SplashFactory;
+import com.valretix.aggregationad.listener.SplashDownloadListener;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.File;
+import java.time.Duration;
+
+import standin.server.StandInAdServer;
+
+/** The rules J4 rests on: the stored configuration's life, the choice by weight, the meta-data, the delayed close. */
+@RunWith(RobolectricTestRunner.class)
+public class SplashRulesTest {
+
+    private static final String GDT = "[{\"thirdPartyName\":\"GDT\",\"thirdPartyAppkey\":\"a\",\"thirdPartyBlockId\":\"b\",\"rate\":\"1\"}]";
+
+    private Host host;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        host = Host.start();
+    }
+
+    @After
+    public void tearDown() {
+        host.server.stop();
+    }
+
+    @Test
+    public void aStoredConfigurationShowsWithinItsLifeAndIsRefetchedAfterIt() {
+        // a life under a minute counts as ten minutes
+        store(GDT, "1000", System.currentTimeMillis() - 5000, "0", "3000");
+        Activity fresh = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertFalse(fresh.isFinishing());
+        assertNull(shadowOf(fresh).getNextStartedActivity());
+        assertTrue(host.waitForStat("33", 1, 5000));
+
+        long stale = System.currentTimeMillis() - 700000;
+        store(GDT, "600000", stale, "0", "3000");
+        Activity late = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertEquals(GameActivity.class.getName(), shadowOf(late).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(host.waitForStat("32", 1, 10000));
+        SharedPreferences prefs = app.getSharedPreferences("splashad", Context.MODE_PRIVATE);
+        assertTrue(Long.parseLong(prefs.getString("lastUpdateTimestamp", "0")) > stale);
+        assertTrue(prefs.getString("configs", "").contains("Innotech"));
+    }
+
+    @Test
+    public void choosesTheNetworkByWeight() {
+        store("[{\"thirdPartyName\":\"GDT\",\"thirdPartyAppkey\":\"a\",\"thirdPartyBlockId\":\"b\",\"rate\":\"3\"},"
+                + "{\"thirdPartyName\":\"Baidu\",\"thirdPartyAppkey\":\"a\",\"thirdPartyBlockId\":\"b\",\"rate\":\"1\"},"
+                + "{\"thirdPartyName\":\"Adview\",\"thirdPartyAppkey\":\"a\",\"thirdPartyBlockId\":\"b\",\"rate\":\"0\"}]",
+                "600000", System.currentTimeMillis(), "0", "3000");
+        int gdt = 0;
+        for (int i = 0; i < 60; i++) {
+            Robolectric.buildActivity(SplashActivity.class).create();
+            // each launch registers fresh adapters; only the chosen one is preloaded
+            assertEquals(0, SplashFactory.getPlatform("Adview").getStatusCode(""));
+            gdt += SplashFactory.getPlatform("GDT").getStatusCode("") == 2 ? 1 : 0;
+        }
+        assertTrue("GDT chosen " + gdt, gdt > 30 && gdt < 58);
+    }
+
+    @Test
+    public void aHostWithoutSplashMetaDataGoesStraightOn() throws Exception {
+        Bundle metaData = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData;
+        store(GDT, "600000", System.currentTimeMillis(), "0", "3000");
+        metaData.remove("splashappkey");
+        Activity noKey = Robolectric.buildActivity(SplashActivity.class).create().get();
+        assertTrue(noKey.isFinishing());
+        assertEquals(GameActivity.class.getName(), shadowOf(noKey).getNextStartedActivity().getComponent().getClassName());
+
+        metaData.putString("splashappkey", "sample-splash");
+        metaData.putString("splashactivityname", "com.example.hostgame.NoSuchActivity");
+        Activity noGame = Robolectric.buildActivity(SplashActivity.class).create().get();
+        assertTrue(noGame.isFinishing());
+        assertNull(shadowOf(noGame).getNextStartedActivity());
+        assertEquals(0, host.stats("33"));
+    }
+
+    @Test
+    public void theDelayedCloseButtonComesAfterViewDelayAndOpensTheGame() {
+        store(GDT, "600000", System.currentTimeMillis(), "1", "2000");
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertNull(alertWindow(splash));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        ((ViewGroup) alertWindow(splash)).getChildAt(0).performClick();
+        assertTrue(splash.isFinishing());
+        assertEquals(GameActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aSplashImageThatFailedOnceDownloadsOnALaterCall() throws Exception {
+        File data = new File("stubs/data");
+        StandInAdServer down = StandInAdServer.start(0, data);
+        int port = down.port();
+        down.stop();
+        String url = "http://127.0.0.1:" + port + "/files/splash.png";
+        String[] result = new String[1];
+        SplashDownloadListener listener = new SplashDownloadListener() {
+            @Override
+            public void onDownloadSucceeded(String path) {
+                result[0] = path;
+            }
+
+            @Override
+            public void onDownloadFailed() {
+                result[0] = "failed";
+            }
+        };
+        SplashDownloadManager.getInstance().download(app, url, listener);
+        assertTrue(Host.waitFor(() -> "failed".equals(result[0]), 15000));
+
+        StandInAdServer up = StandInAdServer.start(port, data);
+        try {
+            result[0] = null;
+            SplashDownloadManager.getInstance().download(app, url, listener);
+            assertTrue(Host.waitFor(() -> result[0] != null, 15000));
+            assertEquals(new File(data, "files/splash.png").length(), new File(result[0]).length());
+        } finally {
+            up.stop();
+        }
+    }
+
+    private View alertWindow(Activity activity) {
+        ShadowWindowManagerImpl windows = Shadow.extract(activity.getWindowManager());
+        for (View window : windows.getViews()) {
+            if (((WindowManager.LayoutParams) window.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_SYSTEM_ALERT) {
+                return window;
+            }
+        }
+        return null;
+    }
+
+    private void store(String configs, String lifeCycle, long timestamp, String isShowView, String viewDelay) {
+        app.getSharedPreferences("splashad", Context.MODE_PRIVATE).edit().putString("configs", configs)
+                .putString("blockId", "S1").putString("lifeCycle", lifeCycle)
+                .putString("lastUpdateTimestamp", String.valueOf(timestamp))
+                .putString("isShowView", isShowView).putString("viewDelay", viewDelay).commit();
+    }
+}
