@@ -6,8 +6,9 @@
  *        1 interstitial, 3 splash, 4 native); no such file: 404 with {"success":"false"}
  *   GET  /HouseAd/...?appKey=K   the house-ad configuration dataDir/housead/K.json (404 as above)
  *   POST /stat                   records each line of the body (a statistics event); answers 200
- *   GET  /files/NAME             dataDir/files/NAME (images, videos, APKs); "Range: bytes=N-" gives
- *                                206 with Content-Range; a missing file is 404
+ *   GET  /files/NAME             dataDir/files/NAME (images, videos, APKs), named in Content-Disposition
+ *                                (the JDK server spells it "Content-disposition"); "Range: bytes=N-"
+ *                                gives 206 with Content-Range; a missing file is 404
  *
  * In a stored JSON answer, "{server}" stands for baseUrl() (the port is only known at start), so a
  * house-ad creative can be written as "{server}files/housead.png".
@@ -192,6 +193,7 @@ public final class StandInAdServer {
             in.readFully(body);
         }
         exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+        exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + f.getName() + "\"");
         send(exchange, status, contentType(f.getName()), body);
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * Entry point of the Pingcoo core: init records the app's credentials and the user and channel
- * that the request parameters (ParamBuilder) carry.
+ * that the request parameters (ParamBuilder) carry; call it before ParamBuilder's first getInstance.
  */
 public class Pingcoo {
 
@@ -29,7 +29,8 @@ public class Pingcoo {
 	}
 
 	/**
-	 * @param userId  the app's id for its user, may be null
+	 * @param userId  the app's id for its user; null (as the video adapter passes) makes the app key
+	 *                the uid of the request parameters
 	 * @param channel the app's distribution channel, may be null
 	 */
 	public void init(Context context, String appKey, String appSecret, String userId, String channel) {
@@ -47,8 +48,9 @@ public class Pingcoo {
 		return appSecret;
 	}
 
+	/** @return the user id given to init, or else the app key */
 	public String getUserId() {
-		return userId;
+		return userId != null ? userId : appKey;
 	}
 
 	public String getChannel() {
