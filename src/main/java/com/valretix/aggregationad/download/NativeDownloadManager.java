@@ -89,14 +89,16 @@ public class NativeDownloadManager {
                     case DOWNLOAD_ICON_FINISHED:
                         Bundle iconSuccBuilder = msg.getData();
                         String iconUrl = iconSuccBuilder.getString("iconUrl");
-                        String succ_iconName = iconSuccBuilder.getString("iconName");
-                        String succ_imageName = iconSuccBuilder.getString("imageName");
 
                         /** 根据Url找出所有的NativeAdBean **/
                         List<NativeAdBean> listBeanByIconUrl = getBeanByIconUrl(iconUrl,mList);
                         if (null != listBeanByIconUrl) {
                             for (int i = 0; i < listBeanByIconUrl.size(); i++) {
                                 NativeAdBean tempBean=listBeanByIconUrl.get(i);
+                                // Each bean that shares this icon has its own image: its own file
+                                // names are checked and handed on.
+                                String succ_iconName = Utils.md5(tempBean.iconUrl);
+                                String succ_imageName = Utils.md5(tempBean.imageUrl);
                                 /** 如果本地文件已存在，那么就直接进行回调，并且从队列中删除 **/
                                 if (localFileIsReady(succ_iconName, succ_imageName)) {
                                     // The listener is found by the bean's ourBlockId plus
@@ -143,14 +145,14 @@ public class NativeDownloadManager {
                     case DOWNLOAD_IMAGE_FINISHED:
                         Bundle imageSuccBuilder = msg.getData();
                         String imageUrl = imageSuccBuilder.getString("imageUrl");
-                        String image_iconName = imageSuccBuilder.getString("iconName");
-                        String image_imageName = imageSuccBuilder.getString("imageName");
 
                         /** 根据Url找出所有的NativeAdBean **/
                         List<NativeAdBean> beanByImageUrl = getBeanByImageUrl(imageUrl,mList);
                         if (null != beanByImageUrl) {
                             for (int i = 0; i < beanByImageUrl.size(); i++) {
                                 NativeAdBean tempBean=beanByImageUrl.get(i);
+                                String image_iconName = Utils.md5(tempBean.iconUrl);
+                                String image_imageName = Utils.md5(tempBean.imageUrl);
                                 /** 如果本地文件已存在，那么就直接进行回调，并且从队列中删除 **/
                                 if (localFileIsReady(image_iconName, image_imageName)) {
                                     InterstitalDownloadListener listener = mListenerHashMap.get(tempBean.ourBlockId+tempBean.platformName);
@@ -322,8 +324,6 @@ public class NativeDownloadManager {
                                         mIconHashMap.remove(nativeBean.iconUrl);
                                     }
 
-                                    // The message carries both file names, so the handler can
-                                    // check both files and build local paths without the task.
                                     Message message = new Message();
                                     message.what = DOWNLOAD_ICON_FINISHED;
                                     Bundle bundle = new Bundle();

@@ -14,6 +14,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 
@@ -99,6 +100,12 @@ public class NativeDownloadTask implements Runnable {
 			}
 			onStart();
 			response = httpClient.execute(request);
+			// Only the file itself (200, or 206 to a Range request) is stored; an error answer
+			// fails the download.
+			int statusCode = response.getStatusLine().getStatusCode();
+			if (statusCode != HttpStatus.SC_OK && statusCode != HttpStatus.SC_PARTIAL_CONTENT) {
+				throw new IOException("status " + statusCode);
+			}
 			HttpEntity entity = response.getEntity();
 			if (entity == null) {
 				throw new IOException("entity is null");
