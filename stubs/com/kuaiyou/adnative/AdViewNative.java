@@ -14,8 +14,9 @@ import standin.StandInAd;
 
 /**
  * Adview native ads for one app key and position id. requestAd() reports one ad when both are
- * non-empty, onNativeAdReceiveFailed otherwise. The ad's texts and id come from the ids; its
- * pictures are the stand-in server's files/icon.png and files/image.png.
+ * non-empty, onNativeAdReceiveFailed otherwise. The ad's texts and id come from the ids; its icon
+ * is the stand-in server's files/icon.png and its image the server's file named after the position
+ * id, files/<posId>.png (a position whose file the server lacks gives an ad whose image is missing).
  */
 public class AdViewNative {
 
@@ -44,7 +45,7 @@ public class AdViewNative {
                 List<NativeAdBean> ads = new ArrayList<NativeAdBean>();
                 ads.add(new NativeAdBean(posId + "-" + requests, "Adview ad " + posId,
                         "Adview native ad for app " + appKey,
-                        StandInAd.serverUrl("files/icon.png"), StandInAd.serverUrl("files/image.png")));
+                        StandInAd.serverUrl("files/icon.png"), StandInAd.serverUrl("files/" + posId + ".png")));
                 callBack.onNativeAdReceived(ads);
             }
         });

@@ -1,0 +1,159 @@
+package com.valretix.aggregationad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.example.hostgame.Host;
+import com.valretix.aggregationad.bean.BlockNativeConfigBean;
+import com.valretix.aggregationad.bean.NativeAdBean;
+import com.valretix.aggregationad.bean.ThirdPartyNativeBean;
+import com.valretix.aggregationad.download.NativeDownloadManager;
+import com.valretix.aggregationad.listener.InterstitalDownloadListener;
+import com.valretix.aggregationad.listener.InterstitialAggregationAdEventListener;
+import com.valretix.aggregationad.nativead.NativeCacheManager;
+import com.valretix.aggregationad.platform.BaseNativePlatform;
+import com.valretix.aggregationad.utility.Utils;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import standin.StandInAd;
+
+/** The rules getNativeBean rests on: choice among ready networks and its cached bean; the picture download. */
+@RunWith(RobolectricTestRunner.class)
+public class NativeRulesTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void choosesByWeightAmongReadyNetworksAndHandsOutTheirBeanOnce() {
+        ThirdPartyNativeBean heavy = network("Heavy", "3", 2);
+        ThirdPartyNativeBean light = network("Light", "1", 2);
+        ThirdPartyNativeBean loading = network("Loading", "10", 1);
+        ThirdPartyNativeBean failed = network("Failed", "10", 4);
+        BlockNativeConfigBean block = new BlockNativeConfigBean();
+        block.blockId = "W";
+        block.rate = "1";
+        block.configs = new ArrayList<>(Arrays.asList(heavy, light, loading, failed));
+        BlockConfigManager.getInstance().setNativeBlockConfigBeanList(new ArrayList<>(Arrays.asList(block)));
+
+        int heavyPicks = 0;
+        for (int i = 0; i < 2000; i++) {
+            ThirdPartyNativeBean chosen = BlockConfigManager.getInstance().choseLuckyNativePlatform("W");
+            assertTrue(chosen == heavy || chosen == light);
+            heavyPicks += chosen == heavy ? 1 : 0;
+        }
+        assertTrue("heavy picked " + heavyPicks, heavyPicks > 1300 && heavyPicks < 1700);
+
+        NativeCacheManager cache = NativeCacheManager.getInstance();
+        cache.putNativeBean(bean("V", "Light"));
+        cache.putNativeBean(bean("W", "Heavy"));
+        cache.putNativeBean(bean("W", "Light"));
+        NativeAdBean got = cache.getNativeCache("W", light);
+        assertEquals("W Light", got.ourBlockId + " " + got.platformName);
+        assertNull(cache.getNativeCache("W", light));
+    }
+
+    @Test
+    public void downloadGivesEachBeanItsOwnPicturesAndReportsAMissingOne() throws Exception {
+        Host host = Host.start();
+        try {
+            AggregationAdConfiguration.AD_NATIVE_PICTURE_ROOT_PATH_REAL = folder.getRoot().getPath() + "/";
+            String icon = StandInAd.serverUrl("files/icon.png");
+            String image = StandInAd.serverUrl("files/image.png");
+            String otherImage = StandInAd.serverUrl("files/adview-native-1.png");
+            // both images are on disk already, so the shared icon is the only download
+            Files.write(new File(folder.getRoot(), Utils.md5(image)).toPath(), new byte[] {1});
+            Files.write(new File(folder.getRoot(), Utils.md5(otherImage)).toPath(), new byte[] {2});
+            Map<String, String> outcome = new HashMap<>();
+            NativeAdBean a = download(outcome, "A", icon, image);
+            NativeAdBean b = download(outcome, "B", icon, otherImage);
+            NativeAdBean missing = download(outcome, "C", icon, StandInAd.serverUrl("files/no-such-image.png"));
+            boolean reported = Host.waitFor(() -> outcome.size() == 3, 10000);
+            assertTrue(outcome.toString(), reported);
+
+            assertEquals("ok", outcome.get("A"));
+            assertEquals(folder.getRoot().getPath() + "/" + Utils.md5(image), a.imageUrl);
+            assertEquals("ok", outcome.get("B"));
+            assertEquals(folder.getRoot().getPath() + "/" + Utils.md5(otherImage), b.imageUrl);
+            assertTrue(new File(a.iconUrl).isFile() && a.iconUrl.equals(b.iconUrl));
+            assertEquals("failed", outcome.get("C"));
+            assertFalse(new File(folder.getRoot(), Utils.md5(missing.imageUrl)).exists());
+        } finally {
+            host.server.stop();
+        }
+    }
+
+    private static NativeAdBean download(Map<String, String> outcome, String blockId, String icon, String image) {
+        NativeAdBean bean = bean(blockId, "Net");
+        bean.iconUrl = icon;
+        bean.imageUrl = image;
+        NativeDownloadManager.getInstance().download(RuntimeEnvironment.getApplication(), blockId, bean,
+                new InterstitalDownloadListener() {
+                    @Override
+                    public void onDownloadSucceeded(NativeAdBean nativeAdBean) {
+                        outcome.put(blockId, "ok");
+                    }
+
+                    @Override
+                    public void onDownloadFailed(NativeAdBean nativeAdBean) {
+                        outcome.put(blockId, "failed");
+                    }
+                });
+        return bean;
+    }
+
+    private static NativeAdBean bean(String blockId, String platform) {
+        NativeAdBean bean = new NativeAdBean();
+        bean.ourBlockId = blockId;
+        bean.platformName = platform;
+        return bean;
+    }
+
+    private static ThirdPartyNativeBean network(String name, String rate, int status) {
+        ThirdPartyNativeBean bean = new ThirdPartyNativeBean();
+        bean.thirdPartyName = name;
+        bean.rate = rate;
+        bean.baseNativePlatform = new BaseNativePlatform() {
+            @Override
+            public void preload(Activity activity, String appKey, String blockId, String appSecret,
+                                String ourBlockId, InterstitialAggregationAdEventListener listener) {
+            }
+
+            @Override
+            public void show(Activity activity, String blockId, NativeAdBean nativeAdBean, View view) {
+            }
+
+            @Override
+            public int getStatusCode(String ourBlockId) {
+                return status;
+            }
+
+            @Override
+            public void click(View view, NativeAdBean nativeAdBean) {
+            }
+
+            @Override
+            public void unbindView(View view, NativeAdBean nativeAdBean) {
+            }
+        };
+        return bean;
+    }
+}
