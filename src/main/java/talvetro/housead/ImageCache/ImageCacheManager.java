@@ -179,6 +179,8 @@ public class ImageCacheManager {
                 Log.w(TAG, "image download error by code = " + code + " " + imageUrl);
                 return code;
             }
+            long contentLength = connection.getContentLengthLong();
+            long total = 0;
             InputStream in = connection.getInputStream();
             FileOutputStream out = new FileOutputStream(tmp);
             try {
@@ -186,10 +188,17 @@ public class ImageCacheManager {
                 int len;
                 while ((len = in.read(buffer)) != -1) {
                     out.write(buffer, 0, len);
+                    total += len;
                 }
             } finally {
                 out.close();
                 in.close();
+            }
+            // 连接提前断开时读到的内容不完整, 不算缓存成功
+            if (contentLength > 0 && total != contentLength) {
+                Log.w(TAG, "image incomplete " + total + "/" + contentLength + " " + imageUrl);
+                tmp.delete();
+                return -1;
             }
             if (!tmp.renameTo(new File(path))) {
                 return -1;

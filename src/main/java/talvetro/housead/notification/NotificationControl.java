@@ -93,7 +93,7 @@ public class NotificationControl {
                     flags |= PendingIntent.FLAG_IMMUTABLE;
                 }
                 builder.setContentIntent(PendingIntent.getActivity(mContext, id,
-                        ContextUtil.getInstallIntent(mContext, new File(notificationBean.packagePath)), flags));
+                        ContextUtil.getInstallIntent(new File(notificationBean.packagePath)), flags));
             }
         }
         try {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -85,19 +86,19 @@ public class ContextUtil {
      */
     public static void installPackage(Context context, File apk) {
         try {
-            context.startActivity(getInstallIntent(context, apk));
+            context.startActivity(getInstallIntent(apk));
         } catch (ActivityNotFoundException e) {
             Log.w(TAG, "no installer for " + apk);
         }
     }
 
     /**
-     * 安装apk的Intent
+     * 安装apk的Intent (与 DownloadManager.generateInstallIntent 相同)
      */
-    public static Intent getInstallIntent(Context context, File apk) {
+    public static Intent getInstallIntent(File apk) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        intent.setDataAndType(ApkFileProvider.getUri(context, apk), "application/vnd.android.package-archive");
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
         return intent;
     }
 

@@ -59,7 +59,7 @@ public class PushShortcutManager {
                 Bitmap bitmap = icon != null ? icon : loadIcon(iconUrl);
                 String label = !TextUtils.isEmpty(productName) ? productName
                         : !TextUtils.isEmpty(packageName) ? packageName : new File(packagePath).getName();
-                Intent installIntent = ContextUtil.getInstallIntent(mContext, new File(packagePath));
+                Intent installIntent = ContextUtil.getInstallIntent(new File(packagePath));
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         ShortcutManager shortcutManager = mContext.getSystemService(ShortcutManager.class);
