@@ -16,6 +16,8 @@ import com.valretix.aggregationad.AggregationAdConfiguration;
 
 import org.robolectric.shadows.ShadowEnvironment;
 
+import talvetro.housead.InterstitialHouseAdConfiguration;
+
 import java.io.File;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -39,6 +41,8 @@ public class Host {
         StandInAdServer server = StandInAdServer.start(0, new File(System.getProperty("example.data", "stubs/data")));
         AggregationAdConfiguration.HOST = server.baseUrl();
         AggregationAdConfiguration.POST_HOST = server.baseUrl();
+        InterstitialHouseAdConfiguration.HOST = server.baseUrl();
+        InterstitialHouseAdConfiguration.POST_HOST = server.baseUrl();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,

@@ -25,7 +25,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import talvetro.housead.BlockConfigManager;
-import talvetro.housead.InterstitialHouseAdConfiguration;
 import talvetro.housead.InterstitialHouseAdSDK;
 import talvetro.housead.apk.download.DownloadUtils;
 import talvetro.housead.listener.InterstitialHouseAdListener;
@@ -42,8 +41,6 @@ public class HouseAdJob {
     public static final String NO_IMAGE_APPKEY = "sample-housead-noimage";
 
     public static void run(Host host, String appkey) throws Exception {
-        InterstitialHouseAdConfiguration.HOST = host.server.baseUrl();
-        InterstitialHouseAdConfiguration.POST_HOST = host.server.baseUrl();
         Application app = RuntimeEnvironment.getApplication();
         Activity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
         InterstitialHouseAdSDK sdk = InterstitialHouseAdSDK.getInstance();

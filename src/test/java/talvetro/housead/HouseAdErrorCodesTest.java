@@ -35,8 +35,6 @@ public class HouseAdErrorCodesTest {
     @Before
     public void setUp() throws Exception {
         host = Host.start();
-        InterstitialHouseAdConfiguration.HOST = host.server.baseUrl();
-        InterstitialHouseAdConfiguration.POST_HOST = host.server.baseUrl();
     }
 
     @After

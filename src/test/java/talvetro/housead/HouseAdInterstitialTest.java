@@ -42,8 +42,6 @@ public class HouseAdInterstitialTest {
     @Before
     public void setUp() throws Exception {
         host = Host.start();
-        InterstitialHouseAdConfiguration.HOST = host.server.baseUrl();
-        InterstitialHouseAdConfiguration.POST_HOST = host.server.baseUrl();
     }
 
     @After
