@@ -1,0 +1,116 @@
+package com.valretix.aggregationad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.example.hostgame.GameActivity;
+import com.example.hostgame.Host;
+import com.valretix.aggregationad.bean.BlockConfig;
+import com.valretix.aggregationad.bean.ShowLimitHelper;
+import com.valretix.aggregationad.bean.ThirdPartyVideoPlatformInfo;
+import com.valretix.aggregationad.database.VideoAggregationInfoDB;
+import com.valretix.aggregationad.factory.VideoFactory;
+import com.valretix.aggregationad.utility.PreferenceUtil;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The rules VideoAdControlSdk.show rests on: weighted choice among ready networks, the daily limit, the block rate. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoRulesTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final BlockConfigManager manager = BlockConfigManager.getInstance();
+
+    @Test
+    public void choosesByWeightAmongReadyNetworksOnly() throws Exception {
+        Host host = Host.start();
+        Activity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        VideoFactory factory = VideoFactory.getInstance();
+        factory.createAdPlatform("Yumi").preload(activity, "yumi-slot", "", "", null);
+        factory.createAdPlatform("Domob").preload(activity, "domob-publisher", "domob-slot", "", null);
+        factory.createAdPlatform("Pingcoo").preload(activity, "pingcoo-app", "", "", null);
+        assertTrue(Host.waitFor(() -> factory.getCacheReady("Yumi") && factory.getCacheReady("Domob")
+                && factory.getPlatform("Pingcoo").getStatusCode() == 4, 5000));
+        manager.setBlockConfigs(new ArrayList<>(Arrays.asList(block("W", 1, 0,
+                "{thirdPartyName: Yumi, rate: 0.3}", "{thirdPartyName: Domob, rate: 0.1}",
+                "{thirdPartyName: Pingcoo, rate: 1}", "{thirdPartyName: Vungle, rate: 1}"))));
+
+        int yumiPicks = 0;
+        for (int i = 0; i < 2000; i++) {
+            String chosen = manager.choseLuckyVideoPlatform("W").thirdPartyName;
+            assertTrue(chosen, chosen.equals("Yumi") || chosen.equals("Domob"));
+            yumiPicks += chosen.equals("Yumi") ? 1 : 0;
+        }
+        assertTrue("Yumi picked " + yumiPicks, yumiPicks > 1300 && yumiPicks < 1700);
+        host.server.stop();
+    }
+
+    @Test
+    public void dailyLimitCountsShowsPerBlockAndRestartsOnANewDay() throws Exception {
+        PreferenceUtil.getInstance(RuntimeEnvironment.getApplication(), "rules.ad");
+        manager.setBlockConfigs(new ArrayList<>(Arrays.asList(block("L", 1, 1), block("U", 1, 0))));
+
+        assertTrue(manager.impressionVideoLimit("L"));
+        ShowLimitHelper.updateShowLimit("L");
+        ShowLimitHelper.updateShowLimit("U");
+        assertFalse(manager.impressionVideoLimit("L"));
+        assertTrue(manager.impressionVideoLimit("U"));
+
+        PreferenceUtil.putString("L", "{\"blockId\":\"L\",\"impression\":3,\"zero_point\":86400000}");
+        assertTrue(manager.impressionVideoLimit("L"));
+        ShowLimitHelper.updateShowLimit("L");
+        assertEquals(1, ShowLimitHelper.getShowLimit("L").getImpression());
+        assertFalse(manager.impressionVideoLimit("L"));
+    }
+
+    @Test
+    public void blockRateGatesShowsAlsoFromTheStoredConfiguration() throws Exception {
+        new VideoAggregationInfoDB(new File(folder.getRoot(), "video.db").getPath(), null, 4);
+        VideoAggregationInfoDB.insertOrUpdateBlockConfig(Arrays.asList(block("Off", 0, 0), block("On", 1, 0),
+                block("Half", 0.5, 0)));
+        List<BlockConfig> stored = VideoAggregationInfoDB.queryBlockConfigConfig();
+        stored.add(block("Missing", Double.NaN, 0));
+        manager.setBlockConfigs(stored);
+
+        int halfPassed = 0;
+        for (int i = 0; i < 1000; i++) {
+            assertFalse(manager.judgeVideoBlockIsAllow("Off"));
+            assertTrue(manager.judgeVideoBlockIsAllow("On"));
+            halfPassed += manager.judgeVideoBlockIsAllow("Half") ? 1 : 0;
+        }
+        assertFalse(manager.judgeVideoBlockIsAllow("Missing"));
+        assertFalse(manager.judgeVideoBlockIsAllow("Unknown"));
+        assertTrue("half passed " + halfPassed, halfPassed > 400 && halfPassed < 600);
+    }
+
+    private static BlockConfig block(String id, double rate, int showLimit, String... configs) throws Exception {
+        BlockConfig block = new BlockConfig();
+        block.blockId = id;
+        block.rate = rate;
+        block.showLimit = showLimit;
+        block.configs = new ArrayList<>();
+        for (String config : configs) {
+            ThirdPartyVideoPlatformInfo info = new ThirdPartyVideoPlatformInfo();
+            info.decode(new JSONObject(config));
+            block.configs.add(info);
+        }
+        return block;
+    }
+}
