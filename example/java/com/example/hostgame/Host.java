@@ -10,35 +10,39 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.valretix.aggregationad.AggregationAdConfiguration;
 
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import talvetro.housead.InterstitialHouseAdConfiguration;
-
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.server.StandInAdServer;
+import talvetro.housead.InterstitialHouseAdConfiguration;
 
 /**
  * The host's side of the example under Robolectric: the stand-in ad server, the SDK's host settings
- * pointed at it, storage mounted and the runtime permissions granted as a user grants them.
+ * pointed at it, storage mounted and the runtime permissions granted as a user grants them. Tests
+ * take it as a JUnit rule.
  */
-public class Host {
+public class Host extends ExternalResource {
 
-    public final StandInAdServer server;
-
-    private Host(StandInAdServer server) {
-        this.server = server;
-    }
+    public StandInAdServer server;
 
     /** Starts the stand-in server on the data folder of the property example.data (default stubs/data). */
     public static Host start() throws Exception {
-        StandInAdServer server = StandInAdServer.start(0, new File(System.getProperty("example.data", "stubs/data")));
+        Host host = new Host();
+        host.before();
+        return host;
+    }
+
+    @Override
+    protected void before() throws IOException {
+        server = StandInAdServer.start(0, new File(System.getProperty("example.data", "stubs/data")));
         AggregationAdConfiguration.HOST = server.baseUrl();
         AggregationAdConfiguration.POST_HOST = server.baseUrl();
         InterstitialHouseAdConfiguration.HOST = server.baseUrl();
@@ -48,7 +52,12 @@ public class Host {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.INTERNET);
-        return new Host(server);
+    }
+
+    /** As a JUnit rule the server stops after each test. */
+    @Override
+    protected void after() {
+        server.stop();
     }
 
     /** Runs the main looper until the condition holds or the time is up. */

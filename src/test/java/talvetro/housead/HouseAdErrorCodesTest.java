@@ -13,8 +13,7 @@ import com.example.hostgame.GameActivity;
 import com.example.hostgame.Host;
 import com.example.hostgame.HouseAdJob;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,17 +29,8 @@ import talvetro.housead.listener.InterstitialHouseAdListener;
 @RunWith(RobolectricTestRunner.class)
 public class HouseAdErrorCodesTest {
 
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = Host.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.server.stop();
-    }
+    @Rule
+    public final Host host = new Host();
 
     @Test
     public void failuresReportTheirCodes() {

@@ -17,8 +17,7 @@ import com.example.hostgame.GameActivity;
 import com.example.hostgame.Host;
 import com.example.hostgame.HouseAdJob;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,17 +36,8 @@ import talvetro.housead.listener.InterstitialHouseAdListener;
 @RunWith(RobolectricTestRunner.class)
 public class HouseAdInterstitialTest {
 
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = Host.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.server.stop();
-    }
+    @Rule
+    public final Host host = new Host();
 
     @Test
     public void initShowsClickDownloadsTheApkAndCloses() throws Exception {

@@ -12,8 +12,7 @@ import com.example.hostgame.Host;
 import com.valretix.aggregationad.bean.BlockConfigBean;
 import com.valretix.aggregationad.database.AdInfoDB;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,17 +24,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialAggregationTest {
 
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = Host.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.server.stop();
-    }
+    @Rule
+    public final Host host = new Host();
 
     @Test
     public void initPreloadsShowsAndPreloadsAgainAfterClose() {

@@ -11,8 +11,7 @@ import com.example.hostgame.Host;
 import com.valretix.aggregationad.bean.BlockConfigBean;
 import com.valretix.aggregationad.bean.ThirdPartyInfoBean;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,17 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialLimitTest {
 
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = Host.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.server.stop();
-    }
+    @Rule
+    public final Host host = new Host();
 
     @Test
     public void failingNetworkLeavesTheOthersAndTheDailyLimitRefusesASecondShow() {

@@ -12,8 +12,7 @@ import com.example.hostgame.Host;
 import com.valretix.aggregationad.bean.NativeAdBean;
 import com.valretix.aggregationad.listener.NativeAggregationAdEventListener;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,18 +27,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class NativeAggregationTest {
 
-    private Host host;
+    @Rule
+    public final Host host = new Host();
     private final List<String> heard = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        host = Host.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.server.stop();
-    }
 
     @Test
     public void preloadsEachNetworkHandsOutABeanWithFilesAndReportsShowAndClick() {

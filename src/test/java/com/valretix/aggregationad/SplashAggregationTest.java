@@ -15,8 +15,7 @@ import android.widget.Button;
 import com.example.hostgame.GameActivity;
 import com.example.hostgame.Host;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,17 +30,8 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class SplashAggregationTest {
 
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = Host.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.server.stop();
-    }
+    @Rule
+    public final Host host = new Host();
 
     @Test
     public void firstLaunchFetchesTheConfigurationSecondShowsAnAdThenOpensTheGame() throws Exception {

@@ -22,8 +22,7 @@ import com.valretix.aggregationad.download.SplashDownloadManager;
 import com.valretix.aggregationad.factory.SplashFactory;
 import com.valretix.aggregationad.listener.SplashDownloadListener;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,18 +42,9 @@ public class SplashRulesTest {
 
     private static final String GDT = "[{\"thirdPartyName\":\"GDT\",\"thirdPartyAppkey\":\"a\",\"thirdPartyBlockId\":\"b\",\"rate\":\"1\"}]";
 
-    private Host host;
+    @Rule
+    public final Host host = new Host();
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        host = Host.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.server.stop();
-    }
 
     @Test
     public void aStoredConfigurationShowsWithinItsLifeAndIsRefetchedAfterIt() {

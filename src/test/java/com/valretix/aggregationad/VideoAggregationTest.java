@@ -14,8 +14,7 @@ import com.valretix.aggregationad.factory.VideoFactory;
 import com.valretix.aggregationad.listener.VideoAggregationAdInitListener;
 import com.valretix.aggregationad.listener.VideoAggregationEventListener;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,17 +28,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class VideoAggregationTest {
 
     private final List<String> calls = new CopyOnWriteArrayList<>();
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = Host.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.server.stop();
-    }
+    @Rule
+    public final Host host = new Host();
 
     @Test
     public void preloadsShowsOneReadyNetworkClosesRewardedAndKeepsTheDailyLimit() {

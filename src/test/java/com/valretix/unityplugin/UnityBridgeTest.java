@@ -10,8 +10,7 @@ import com.example.hostgame.Host;
 import com.unity3d.player.UnityPlayer;
 import com.valretix.aggregationad.InterstitalAggregationSDK;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,17 +22,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class UnityBridgeTest {
 
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = Host.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.server.stop();
-    }
+    @Rule
+    public final Host host = new Host();
 
     @Test
     public void answersCacheReadyAndTheRewardedCloseThroughUnitySendMessage() {

@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.example.hostgame.Host;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.lorrilio.adcore.net.callback.ByteArrayCallback;
@@ -23,18 +22,9 @@ import java.util.concurrent.ConcurrentHashMap;
 @RunWith(RobolectricTestRunner.class)
 public class HttpLayerRulesTest {
 
-    private Host host;
+    @Rule
+    public final Host host = new Host();
     private final Map<String, Object> answers = new ConcurrentHashMap<>();
-
-    @Before
-    public void setUp() throws Exception {
-        host = Host.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.server.stop();
-    }
 
     @Test
     public void anErrorStatusGivesNoConnectionAndHandsTheErrorBodyToTheCallback() {

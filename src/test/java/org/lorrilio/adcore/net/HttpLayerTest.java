@@ -10,8 +10,7 @@ import com.example.hostgame.GameActivity;
 import com.example.hostgame.Host;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.lorrilio.adcore.ads.LorrilioController;
@@ -32,18 +31,9 @@ import java.util.concurrent.ConcurrentHashMap;
 @RunWith(RobolectricTestRunner.class)
 public class HttpLayerTest {
 
-    private Host host;
+    @Rule
+    public final Host host = new Host();
     private final Map<String, Object> answers = new ConcurrentHashMap<>();
-
-    @Before
-    public void setUp() throws Exception {
-        host = Host.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.server.stop();
-    }
 
     @Test
     public void fetchesJsonAndFilesAndAnswersAFileFromTheCache() throws Exception {

@@ -13,8 +13,7 @@ import com.example.hostgame.Host;
 import com.pc.android.core.api.Pingcoo;
 import com.pc.android.core.params.ParamBuilder;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,17 +26,8 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class ResourceCacheTest {
 
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = Host.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.server.stop();
-    }
+    @Rule
+    public final Host host = new Host();
 
     @Test
     public void downloadsOnceAndAnswersFromTheCacheThereafter() throws Exception {
