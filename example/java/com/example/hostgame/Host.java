@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import standin.server.StandInAdServer;
 import talvetro.housead.InterstitialHouseAdConfiguration;
@@ -101,13 +102,18 @@ public class Host extends ExternalResource {
 
     /** The Close button of the stand-in ad on screen, or null when no ad is shown. */
     public static Button closeButton(View root) {
-        if (root instanceof Button && "Close".contentEquals(((Button) root).getText())) {
-            return (Button) root;
+        return (Button) find(root, view -> view instanceof Button && "Close".contentEquals(((Button) view).getText()));
+    }
+
+    /** The first view of the tree (depth first) that matches, or null. */
+    public static View find(View root, Predicate<View> match) {
+        if (match.test(root)) {
+            return root;
         }
         if (root instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++) {
-                Button found = closeButton(group.getChildAt(i));
+                View found = find(group.getChildAt(i), match);
                 if (found != null) {
                     return found;
                 }

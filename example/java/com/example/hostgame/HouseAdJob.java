@@ -12,7 +12,6 @@ import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.valretix.aggregationad.InterstitalAggregationSDK;
 
@@ -199,18 +198,6 @@ public class HouseAdJob {
 
     /** The view with this content description, or null. */
     public static View find(View root, String description) {
-        if (description.contentEquals(String.valueOf(root.getContentDescription()))) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), description);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return Host.find(root, view -> description.contentEquals(String.valueOf(view.getContentDescription())));
     }
 }

@@ -12,7 +12,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 
@@ -182,19 +181,8 @@ public class SplashJob {
     }
 
     private static ImageView findImage(View root) {
-        if (root instanceof ImageView && ((ImageView) root).getDrawable() instanceof BitmapDrawable
-                && root.hasOnClickListeners()) {
-            return (ImageView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                ImageView found = findImage(((ViewGroup) root).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return (ImageView) Host.find(root, view -> view instanceof ImageView
+                && ((ImageView) view).getDrawable() instanceof BitmapDrawable && view.hasOnClickListeners());
     }
 
     /** Every window on screen: the activity's own and the overlays the adapters add. */
