@@ -1,8 +1,7 @@
 package com.example.hostgame;
 
 import android.app.Activity;
-import android.view.View;
-import android.widget.Button;
+import android.widget.TextView;
 
 import com.valretix.aggregationad.BlockConfigManager;
 import com.valretix.aggregationad.InterstitalAggregationSDK;
@@ -87,19 +86,20 @@ public class ExampleRunner {
         for (String blockId : new String[] {"B1", "B2", "B2", "B3"}) {
             boolean ready = Host.waitFor(() -> sdk.getCacheReady(blockId), 10000);
             Host.say("J1 getCacheReady(" + blockId + ") = " + ready);
-            Host.waitFor(() -> false, 300);
+            // the block's other networks end their loads (some start theirs after a delay)
+            Host.waitFor(() -> networks(blockId).stream().noneMatch(network -> network.basePlatform != null
+                    && network.basePlatform.getStatusCode(blockId) < 2), 5000);
             for (ThirdPartyInfoBean network : networks(blockId)) {
                 Host.say("J1   " + network.thirdPartyName + " status "
                         + (network.basePlatform == null ? "-" : network.basePlatform.getStatusCode(blockId)));
             }
             int shown = host.stats("8");
             sdk.show(activity, blockId);
-            Button close = null;
+            TextView close = null;
             if (Host.waitFor(() -> host.stats("8") > shown, 3000)) {
-                close = Host.closeButton(activity.getWindow().getDecorView());
+                close = Host.closeButton(activity);
             }
-            Host.say("J1 show(" + blockId + "): ad on screen = "
-                    + (close == null ? "none" : ((View) close.getParent()).getContentDescription()));
+            Host.say("J1 show(" + blockId + "): ad on screen = " + (close == null ? "none" : Host.adName(close)));
             if (close != null) {
                 int preloads = host.stats("14");
                 close.performClick();

@@ -3,21 +3,26 @@ package com.example.hostgame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
+import android.widget.TextView;
 
 import com.valretix.aggregationad.AggregationAdConfiguration;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -61,11 +66,17 @@ public class Host extends ExternalResource {
         server.stop();
     }
 
-    /** Runs the main looper until the condition holds or the time is up. */
+    /**
+     * Runs the main looper until the condition holds or the time is up. The looper's clock goes on
+     * as real time passes, so work the SDK posts with a delay runs as it would on a phone.
+     */
     public static boolean waitFor(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
+        long last = System.currentTimeMillis();
+        long end = last + millis;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -100,9 +111,40 @@ public class Host extends ExternalResource {
         return server.requests();
     }
 
-    /** The Close button of the stand-in ad on screen, or null when no ad is shown. */
-    public static Button closeButton(View root) {
-        return (Button) find(root, view -> view instanceof Button && "Close".contentEquals(((Button) view).getText()));
+    /**
+     * The close control of the ad on screen (a stand-in's Close button, the house ad's Close), wherever
+     * the SDK put it: the activity's views or a window it added through WindowManager; null when no
+     * ad is shown.
+     */
+    public static TextView closeButton(Activity activity) {
+        List<View> roots = windows(activity);
+        roots.add(0, activity.getWindow().getDecorView());
+        for (View root : roots) {
+            View close = find(root, view -> view instanceof TextView && "Close".contentEquals(((TextView) view).getText()));
+            if (close != null) {
+                return (TextView) close;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The name of the ad this close control belongs to: a stand-in's description ("Oppo ad"), the
+     * title that an SDK's own view shows (GDT_YS), or "house ad" (only an image and its Close).
+     */
+    public static CharSequence adName(View close) {
+        View ad = (View) close.getParent();
+        if (ad.getContentDescription() != null) {
+            return ad.getContentDescription();
+        }
+        View title = find(ad, view -> view != close && view instanceof TextView);
+        return title == null ? "house ad" : ((TextView) title).getText().toString().replace("\n", " / ");
+    }
+
+    /** Every window the activity's WindowManager holds: its own and the overlays the SDK adds. */
+    public static List<View> windows(Activity activity) {
+        ShadowWindowManagerImpl windowManager = Shadow.extract(activity.getWindowManager());
+        return new ArrayList<>(windowManager.getViews());
     }
 
     /** The first view of the tree (depth first) that matches, or null. */

@@ -12,20 +12,16 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Set;
 
 /**
@@ -109,9 +105,8 @@ public class SplashJob {
             if ("Inmobi".equals(network)) {
                 inmobi(host, controller);
             } else {
-                Button close = waitForClose(splash);
-                Host.say("J4   ad on screen: " + (close == null ? "none"
-                        : ((View) close.getParent()).getContentDescription()));
+                TextView close = waitForClose(splash);
+                Host.say("J4   ad on screen: " + (close == null ? "none" : Host.adName(close)));
                 if (close != null && click) {
                     int clicks = host.stats("36");
                     ((View) close.getParent()).performClick();
@@ -139,7 +134,7 @@ public class SplashJob {
         Activity splash = controller.get();
         ImageView[] found = new ImageView[1];
         Host.waitFor(() -> {
-            for (View window : windows(splash)) {
+            for (View window : Host.windows(splash)) {
                 found[0] = found[0] == null ? findImage(window) : found[0];
             }
             return found[0] != null;
@@ -166,29 +161,15 @@ public class SplashJob {
         }
     }
 
-    private static Button waitForClose(Activity splash) {
-        Button[] found = new Button[1];
-        Host.waitFor(() -> {
-            for (View window : windows(splash)) {
-                found[0] = Host.closeButton(window);
-                if (found[0] != null) {
-                    return true;
-                }
-            }
-            return false;
-        }, 3000);
+    private static TextView waitForClose(Activity splash) {
+        TextView[] found = new TextView[1];
+        Host.waitFor(() -> (found[0] = Host.closeButton(splash)) != null, 3000);
         return found[0];
     }
 
     private static ImageView findImage(View root) {
         return (ImageView) Host.find(root, view -> view instanceof ImageView
                 && ((ImageView) view).getDrawable() instanceof BitmapDrawable && view.hasOnClickListeners());
-    }
-
-    /** Every window on screen: the activity's own and the overlays the adapters add. */
-    private static List<View> windows(Activity activity) {
-        ShadowWindowManagerImpl windowManager = Shadow.extract(activity.getWindowManager());
-        return new ArrayList<>(windowManager.getViews());
     }
 
     private static Intent nextStarted(Activity splash) {

@@ -1,7 +1,6 @@
 package com.example.hostgame;
 
-import android.view.View;
-import android.widget.Button;
+import android.widget.TextView;
 
 import com.unity3d.player.UnityPlayer;
 import com.valretix.unityplugin.UntiyAndroidAdActivity;
@@ -61,11 +60,9 @@ public class UnityJob {
 
     /** Presses the Close of the ad on screen, if any, and prints the messages that follow. */
     private static void closeAd(UntiyAndroidAdActivity game) {
-        Button[] close = new Button[1];
-        Host.waitFor(() -> (close[0] = Host.closeButton(game.getWindow().getDecorView())) != null
-                || sent("onPlayFailed"), 3000);
-        Host.say("J5   ad on screen = "
-                + (close[0] == null ? "none" : ((View) close[0].getParent()).getContentDescription()));
+        TextView[] close = new TextView[1];
+        Host.waitFor(() -> (close[0] = Host.closeButton(game)) != null || sent("onPlayFailed"), 3000);
+        Host.say("J5   ad on screen = " + (close[0] == null ? "none" : Host.adName(close[0])));
         if (close[0] != null) {
             close[0].performClick();
             Host.say("J5   Close pressed");

@@ -1,10 +1,12 @@
 package com.example.hostgame;
 
 import android.app.Activity;
-import android.view.View;
-import android.widget.Button;
+import android.widget.TextView;
 
 import com.valretix.aggregationad.VideoAdControlSdk;
+import com.valretix.aggregationad.bean.BlockConfig;
+import com.valretix.aggregationad.bean.ThirdPartyVideoPlatformInfo;
+import com.valretix.aggregationad.database.VideoAggregationInfoDB;
 import com.valretix.aggregationad.factory.VideoFactory;
 import com.valretix.aggregationad.listener.VideoAggregationAdInitListener;
 import com.valretix.aggregationad.listener.VideoAggregationEventListener;
@@ -13,7 +15,9 @@ import com.valretix.aggregationad.platform.VideoBasePlatform;
 import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * J2 (rewarded video) in the example: registerAliyun (as Application.onCreate does), getInstance and
@@ -21,9 +25,6 @@ import java.util.List;
  * getCacheReady, show and the ad's Close; onDestroy at the end.
  */
 public class VideoJob {
-
-    /** The networks the sample configuration names. */
-    private static final String[] NETWORKS = {"Unity", "Vungle", "Pingcoo", "Yumi", "Domob"};
 
     /** Every callback the app received, in order, as printed. */
     private static final List<String> CALLBACKS = new ArrayList<>();
@@ -85,11 +86,10 @@ public class VideoJob {
         Host.say("J2 getCacheReady(activity, " + blockId + ") = " + sdk.getCacheReady(activity, blockId));
         int calls = CALLBACKS.size();
         sdk.show(activity, blockId);
-        Button[] close = new Button[1];
-        Host.waitFor(() -> (close[0] = Host.closeButton(activity.getWindow().getDecorView())) != null
-                || got(calls, "onPlayFailed"), 3000);
+        TextView[] close = new TextView[1];
+        Host.waitFor(() -> (close[0] = Host.closeButton(activity)) != null || got(calls, "onPlayFailed"), 3000);
         Host.say("J2 show(activity, " + blockId + "): ad on screen = "
-                + (close[0] == null ? "none" : ((View) close[0].getParent()).getContentDescription()));
+                + (close[0] == null ? "none" : Host.adName(close[0])));
         if (close[0] != null) {
             int preloads = host.stats("6");
             close[0].performClick();
@@ -99,10 +99,18 @@ public class VideoJob {
         }
     }
 
-    /** Each network's adapter status (2 ready, 1 loading, "-" not created). */
+    /** Each network of the served configuration and its adapter's status (2 ready, 1 loading, "-" not created). */
     static String statuses() {
+        Set<String> networks = new LinkedHashSet<>();
+        List<BlockConfig> blocks = VideoAggregationInfoDB.queryBlockConfigConfig();
+        for (BlockConfig block : blocks == null ? new ArrayList<BlockConfig>() : blocks) {
+            for (ThirdPartyVideoPlatformInfo network : block.configs == null
+                    ? new ArrayList<ThirdPartyVideoPlatformInfo>() : block.configs) {
+                networks.add(network.thirdPartyName);
+            }
+        }
         StringBuilder statuses = new StringBuilder();
-        for (String name : NETWORKS) {
+        for (String name : networks) {
             VideoBasePlatform platform = VideoFactory.getInstance().getPlatform(name);
             statuses.append(' ').append(name).append('=').append(platform == null ? "-" : platform.getStatusCode());
         }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.widget.Button;
+import android.widget.TextView;
 
 import com.example.hostgame.GameActivity;
 import com.example.hostgame.Host;
@@ -44,7 +44,7 @@ public class InterstitialAggregationTest {
         assertTrue(Host.waitFor(() -> sdk.getCacheReady("B1"), 10000));
         sdk.show(activity, "B1");
         assertTrue(host.waitForStat("8", 1, 5000));
-        Button close = Host.closeButton(activity.getWindow().getDecorView());
+        TextView close = Host.closeButton(activity);
         assertNotNull(close);
         int preloads = host.stats("14");
         close.performClick();

@@ -36,7 +36,7 @@ public class InterstitialLimitTest {
         int shows = host.stats("8");
         sdk.show(activity, "B2");
         assertTrue(host.waitForStat("8", shows + 1, 5000));
-        Host.closeButton(activity.getWindow().getDecorView()).performClick();
+        Host.closeButton(activity).performClick();
         assertTrue(Host.waitFor(() -> network("B2", "AdMob").basePlatform.getStatusCode("B2") == 2, 5000));
 
         assertFalse(sdk.getCacheReady("B2"));

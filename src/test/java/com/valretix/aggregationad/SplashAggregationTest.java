@@ -9,8 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.widget.Button;
+import android.widget.TextView;
 
 import com.example.hostgame.GameActivity;
 import com.example.hostgame.Host;
@@ -21,8 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 
@@ -45,11 +42,7 @@ public class SplashAggregationTest {
         Activity second = launch();
         assertTrue(host.waitForStat("35", 1, 10000));
         assertFalse(second.isFinishing());
-        Button close = null;
-        ShadowWindowManagerImpl windows = Shadow.extract(second.getWindowManager());
-        for (View window : windows.getViews()) {
-            close = close == null ? Host.closeButton(window) : close;
-        }
+        TextView close = Host.closeButton(second);
         if (close != null) {
             close.performClick();
         } else {

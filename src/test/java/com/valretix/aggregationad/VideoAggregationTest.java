@@ -5,8 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
-import android.widget.Button;
+import android.widget.TextView;
 
 import com.example.hostgame.GameActivity;
 import com.example.hostgame.Host;
@@ -75,9 +74,9 @@ public class VideoAggregationTest {
         assertTrue(Host.waitFor(() -> factory.getCacheReady("Yumi") || factory.getCacheReady("Domob"), 5000));
         assertTrue(sdk.getCacheReady(activity, "V2"));
         sdk.show(activity, "V2");
-        Button[] close = new Button[1];
-        assertTrue(Host.waitFor(() -> (close[0] = Host.closeButton(activity.getWindow().getDecorView())) != null, 5000));
-        String ad = String.valueOf(((View) close[0].getParent()).getContentDescription());
+        TextView[] close = new TextView[1];
+        assertTrue(Host.waitFor(() -> (close[0] = Host.closeButton(activity)) != null, 5000));
+        String ad = String.valueOf(Host.adName(close[0]));
         assertTrue(ad, ad.equals("Yumi video ad") || ad.equals("Domob video ad"));
         int preloads = host.stats("6");
         close[0].performClick();
@@ -87,6 +86,6 @@ public class VideoAggregationTest {
         assertFalse(sdk.getCacheReady(activity, "V2"));
         sdk.show(activity, "V2");
         assertTrue(Host.waitFor(() -> calls.contains("onPlayFailed"), 3000));
-        assertNull(Host.closeButton(activity.getWindow().getDecorView()));
+        assertNull(Host.closeButton(activity));
     }
 }

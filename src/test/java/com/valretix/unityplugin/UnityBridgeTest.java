@@ -4,7 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.Button;
+import android.widget.TextView;
 
 import com.example.hostgame.Host;
 import com.unity3d.player.UnityPlayer;
@@ -43,8 +43,8 @@ public class UnityBridgeTest {
         assertArrayEquals(new String[] {"AdManager", "onVideoCacheReady", "true"}, last());
 
         game.showVideoAd("V1");
-        Button[] close = new Button[1];
-        assertTrue(Host.waitFor(() -> (close[0] = Host.closeButton(game.getWindow().getDecorView())) != null, 5000));
+        TextView[] close = new TextView[1];
+        assertTrue(Host.waitFor(() -> (close[0] = Host.closeButton(game)) != null, 5000));
         close[0].performClick();
         assertTrue(Host.waitFor(() -> sent("onAdClose", "V1/true"), 5000));
     }
