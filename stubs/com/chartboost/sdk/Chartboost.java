@@ -92,7 +92,6 @@ public class Chartboost {
             @Override
             public void onClosed() {
                 if (sDelegate != null) {
-                    sDelegate.didCloseInterstitial(location);
                     sDelegate.didDismissInterstitial(location);
                 }
             }

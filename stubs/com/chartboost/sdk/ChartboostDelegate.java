@@ -18,9 +18,6 @@ public abstract class ChartboostDelegate {
     public void didClickInterstitial(String location) {
     }
 
-    public void didCloseInterstitial(String location) {
-    }
-
     public void didDismissInterstitial(String location) {
     }
 }

@@ -6,7 +6,7 @@ import android.content.Context;
 /** Process-wide InMobi set-up: the account id that every later ad request uses. */
 public class InMobiSdk {
 
-    public enum LogLevel { NONE, ERROR, DEBUG }
+    public enum LogLevel { ERROR }
 
     private static String sAccountId;
 

@@ -52,10 +52,6 @@ public class IndependentVideoManager {
         });
     }
 
-    public boolean isVideoReady() {
-        return mReady && !mDestroyed;
-    }
-
     /** Plays the loaded video: onVideoStart, onVideoClick on a click, onVideoComplete, onVideoClose. */
     public void showVideo(final Activity activity) {
         final IndependentVideoListener listener = mListener;

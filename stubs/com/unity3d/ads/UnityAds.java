@@ -16,7 +16,6 @@ public class UnityAds {
     }
 
     public enum FinishState {
-        ERROR,
         SKIPPED,
         COMPLETED
     }

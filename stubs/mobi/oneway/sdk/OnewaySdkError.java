@@ -2,6 +2,5 @@
 package mobi.oneway.sdk;
 
 public enum OnewaySdkError {
-    INVALID_ARGUMENT,
-    SHOW_ERROR
+    INVALID_ARGUMENT
 }

@@ -2,14 +2,4 @@
 package com.youdao.sdk.video;
 
 public class VideoAd {
-
-    private final String mPosId;
-
-    VideoAd(String posId) {
-        mPosId = posId;
-    }
-
-    public String getPosId() {
-        return mPosId;
-    }
 }

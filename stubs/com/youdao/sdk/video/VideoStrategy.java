@@ -3,13 +3,7 @@ package com.youdao.sdk.video;
 
 public class VideoStrategy {
 
-    private boolean mBackPlay;
-
+    /** The stand-in's video plays the same way either way. */
     public void setBackPlay(boolean backPlay) {
-        mBackPlay = backPlay;
-    }
-
-    public boolean isBackPlay() {
-        return mBackPlay;
     }
 }

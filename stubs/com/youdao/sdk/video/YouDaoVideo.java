@@ -74,7 +74,7 @@ public class YouDaoVideo {
                     }
                     return;
                 }
-                VideoAd videoAd = new VideoAd(mPosId);
+                VideoAd videoAd = new VideoAd();
                 if (mListener != null) {
                     mListener.onSuccess(videoAd);
                 }

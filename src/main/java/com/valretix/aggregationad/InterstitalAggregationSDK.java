@@ -139,6 +139,8 @@ public class InterstitalAggregationSDK {
             throw new IllegalArgumentException("Activity is expired!");
         }
         mActivity = activity;
+        // the picture directory is cleaned on the first init only: a later one keeps a ready ad's pictures
+        boolean firstInit = mAppContext == null;
         mAppContext = activity.getApplicationContext();
 
         if (TextUtils.isEmpty(appkey)) {
@@ -165,7 +167,9 @@ public class InterstitalAggregationSDK {
         /**
          * Check pictrue directory
          */
-        checkYS();
+        if (firstInit) {
+            checkYS();
+        }
 
         /**
          * Init analysis build

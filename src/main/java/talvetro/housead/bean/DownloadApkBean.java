@@ -18,9 +18,6 @@ public class DownloadApkBean implements Parcelable {
     public String iconUrl;
     public String downloadType;
 
-    public DownloadApkBean() {
-    }
-
     /**
      * 由广告内容生成
      */

@@ -15,8 +15,6 @@ import java.util.ArrayList;
  */
 public class AdInfoDB {
 
-    private static final String TAG = "InterstitialHouseAd_AdInfoDB";
-
     public static final String BLOCK_CONFIG_TABLE = "block_config_table";
     public static final String DOWNLOAD_LOG_TABLE = "download_log_table";
 

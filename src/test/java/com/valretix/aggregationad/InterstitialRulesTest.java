@@ -3,10 +3,18 @@ package com.valretix.aggregationad;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
 
+import com.example.hostgame.GameActivity;
+import com.example.hostgame.Host;
 import com.valretix.aggregationad.bean.BlockConfigBean;
 import com.valretix.aggregationad.bean.ThirdPartyInfoBean;
 import com.valretix.aggregationad.database.AdInfoDB;
@@ -17,18 +25,25 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** The rules show() rests on: weighted choice among ready networks, the daily limit, the block rate. */
+/**
+ * The rules show() rests on: weighted choice among ready networks, the daily limit, the block rate,
+ * and a ready GDT_YS ad that keeps its pictures through a second init.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialRulesTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+
+    @Rule
+    public final Host host = new Host();
 
     private final BlockConfigManager manager = BlockConfigManager.getInstance();
 
@@ -82,6 +97,42 @@ public class InterstitialRulesTest {
         }
         assertFalse(manager.judgeBlockIsAllow("Empty"));
         assertTrue("half passed " + halfPassed, halfPassed > 400 && halfPassed < 600);
+    }
+
+    @Test
+    public void aSecondInitKeepsTheReadyGdtYsAdsPictures() {
+        Activity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        InterstitalAggregationSDK sdk = InterstitalAggregationSDK.getInstance();
+        manager.setBlockConfigBeanList(null);
+        sdk.init(activity, "sample-interstitial");
+        assertTrue(Host.waitFor(() -> gdtYsStatus() == 2, 15000));
+
+        sdk.init(activity, "sample-interstitial");
+        // B1 keeps only GDT_YS, so show() puts up that ad
+        manager.getBlockConfigBeanList().get(0).configs.removeIf(config -> !"GDT_YS".equals(config.thirdPartyName));
+        sdk.show(activity, "B1");
+        assertTrue(Host.waitFor(() -> Host.closeButton(activity) != null, 5000));
+        View ad = (View) Host.closeButton(activity).getParent();
+        // the served picture, not a file deleted under the ready ad
+        Bitmap served = BitmapFactory.decodeFile("stubs/data/files/image.png");
+        assertNotNull(Host.find(ad, view -> view instanceof ImageView && sameSize(served,
+                ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap())));
+    }
+
+    private static boolean sameSize(Bitmap a, Bitmap b) {
+        return b != null && a.getWidth() == b.getWidth() && a.getHeight() == b.getHeight();
+    }
+
+    private int gdtYsStatus() {
+        if (manager.getBlockConfigBeanList() == null) {
+            return 0;
+        }
+        for (ThirdPartyInfoBean config : manager.getBlockConfigBeanList().get(0).configs) {
+            if ("GDT_YS".equals(config.thirdPartyName) && config.basePlatform != null) {
+                return config.basePlatform.getStatusCode("B1");
+            }
+        }
+        return 0;
     }
 
     private static BlockConfigBean block(String id, String rate, String showLimit, ThirdPartyInfoBean... configs) {

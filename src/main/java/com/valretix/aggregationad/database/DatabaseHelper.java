@@ -31,10 +31,6 @@ public abstract class DatabaseHelper {
 
     protected abstract void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion);
 
-    public String getPath() {
-        return mPath;
-    }
-
     /**
      * @return the open database, opened and created or upgraded on the first call, and again when
      *         its file has been deleted meanwhile
@@ -64,12 +60,5 @@ public abstract class DatabaseHelper {
         }
         mDatabase = db;
         return db;
-    }
-
-    public synchronized void close() {
-        if (mDatabase != null) {
-            mDatabase.close();
-            mDatabase = null;
-        }
     }
 }
