@@ -113,13 +113,11 @@ public class Host extends ExternalResource {
 
     /**
      * The close control of the ad on screen (a stand-in's Close button, the house ad's Close), wherever
-     * the SDK put it: the activity's views or a window it added through WindowManager; null when no
-     * ad is shown.
+     * the SDK put it: in any window of the activity's WindowManager, the activity's own or one the SDK
+     * added; null when no ad is shown.
      */
     public static TextView closeButton(Activity activity) {
-        List<View> roots = windows(activity);
-        roots.add(0, activity.getWindow().getDecorView());
-        for (View root : roots) {
+        for (View root : windows(activity)) {
             View close = find(root, view -> view instanceof TextView && "Close".contentEquals(((TextView) view).getText()));
             if (close != null) {
                 return (TextView) close;

@@ -45,7 +45,7 @@ public class InterstitialLimitTest {
         assertEquals(shows + 1, host.stats("8"));
     }
 
-    private static ThirdPartyInfoBean network(String blockId, String name) {
+    static ThirdPartyInfoBean network(String blockId, String name) {
         for (BlockConfigBean block : BlockConfigManager.getInstance().getBlockConfigBeanList()) {
             for (ThirdPartyInfoBean config : block.configs) {
                 if (blockId.equals(block.blockId) && name.equals(config.thirdPartyName)) {

@@ -124,15 +124,9 @@ public class InterstitialRulesTest {
     }
 
     private int gdtYsStatus() {
-        if (manager.getBlockConfigBeanList() == null) {
-            return 0;
-        }
-        for (ThirdPartyInfoBean config : manager.getBlockConfigBeanList().get(0).configs) {
-            if ("GDT_YS".equals(config.thirdPartyName) && config.basePlatform != null) {
-                return config.basePlatform.getStatusCode("B1");
-            }
-        }
-        return 0;
+        ThirdPartyInfoBean ys = manager.getBlockConfigBeanList() == null ? null
+                : InterstitialLimitTest.network("B1", "GDT_YS");
+        return ys == null || ys.basePlatform == null ? 0 : ys.basePlatform.getStatusCode("B1");
     }
 
     private static BlockConfigBean block(String id, String rate, String showLimit, ThirdPartyInfoBean... configs) {
