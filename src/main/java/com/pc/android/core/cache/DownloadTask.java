@@ -107,19 +107,27 @@ class DownloadTask extends AsyncTask<String, Integer, File> {
 				}
 				out.write(data, 0, count);
 				downloadLength += count;
-				int progress = (int) (downloadLength * 100L / totalLength);
-				publishProgress(progress);
+				// Without a Content-Length (a chunked answer gives -1) the total is unknown and no
+				// progress is published.
+				if (needDownloadLength > 0) {
+					int progress = (int) (downloadLength * 100L / totalLength);
+					publishProgress(progress);
+				}
 
 			}
 			if (!isCancelled()) {
 				// A second request without a range gives the full length. A temp file of matching
-				// size becomes the target; otherwise it is deleted and the download fails.
+				// size becomes the target; otherwise it is deleted and the download fails. With no
+				// length given (-1), only a file that holds this answer's whole body, one not resumed,
+				// counts as complete.
 				HttpURLConnection conn2 = (HttpURLConnection) u.openConnection();
 				conn2.setReadTimeout(20000);
 				conn2.setConnectTimeout(20000);
 				int requestAllLength = conn2.getContentLength();
-				if(requestAllLength == tempFile.length()) {
-					tempFile.renameTo(targetFile);
+				if(requestAllLength == tempFile.length() || (requestAllLength < 0 && alreadyDownloadLength == 0)) {
+					if (!tempFile.renameTo(targetFile)) {
+						throw new IOException("rename failed");
+					}
 				} else {
 					tempFile.delete();
 					throw new IOException("size mismatch");

@@ -28,8 +28,9 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
- * The rules J8's downloads rest on: resume with Range, a size mismatch, progress of a large file,
- * cancel. A plain server that ignores Range (as some servers do) serves the mismatch and the large file.
+ * The rules J8's downloads rest on: resume with Range, a size mismatch, progress of a large file, an
+ * answer without Content-Length, cancel. A plain server that ignores Range (as some servers do) serves
+ * the mismatch, the large file and the chunked answer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ResourceCacheRulesTest {
@@ -45,8 +46,10 @@ public class ResourceCacheRulesTest {
         Arrays.fill(large, (byte) 7);
         plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         plain.createContext("/", exchange -> {
-            byte[] body = exchange.getRequestURI().getPath().equals("/large") ? large : new byte[] {1, 2, 3, 4};
-            exchange.sendResponseHeaders(200, body.length);
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = path.equals("/large") ? large : new byte[] {1, 2, 3, 4};
+            // a length of 0 makes the answer chunked: no Content-Length
+            exchange.sendResponseHeaders(200, path.equals("/chunked") ? 0 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             } catch (Exception e) {
@@ -113,6 +116,24 @@ public class ResourceCacheRulesTest {
         assertEquals(large.length, r.file.length());
         assertTrue(r.progress.stream().allMatch(p -> p >= 0 && p <= 100));
         assertEquals(100, (int) r.progress.get(r.progress.size() - 1));
+    }
+
+    @Test
+    public void aChunkedAnswerIsCachedAndAPartialOneIsDroppedForAFreshStart() throws Exception {
+        String url = plainUrl("/chunked");
+        File part = partial(url, new byte[] {9});
+        Recorder resumed = new Recorder();
+        cache.fetch(url, resumed);
+        assertTrue(Host.waitFor(resumed::answered, 10000));
+        assertEquals("size mismatch", resumed.error.getMessage());
+        assertFalse(part.exists());
+
+        Recorder fresh = new Recorder();
+        cache.fetch(url, fresh);
+        assertTrue(Host.waitFor(fresh::answered, 10000));
+        assertNull(fresh.error);
+        assertArrayEquals(new byte[] {1, 2, 3, 4}, Files.readAllBytes(fresh.file.toPath()));
+        assertTrue(fresh.progress.stream().allMatch(p -> p >= 0 && p <= 100));
     }
 
     @Test
