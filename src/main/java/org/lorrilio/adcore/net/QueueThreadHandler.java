@@ -21,11 +21,14 @@ final class QueueThreadHandler extends Handler {
         }
         RequestQueue q = thread.owner;
         Runnable r = null;
-        if (!q.queue.isEmpty()) {
-            if (q.order == 1)
-                r = q.queue.removeFirst();
-            else if (q.order == 2)
-                r = q.queue.removeLast();
+        // enqueue adds under the same lock, on the caller's thread
+        synchronized (q) {
+            if (!q.queue.isEmpty()) {
+                if (q.order == 1)
+                    r = q.queue.removeFirst();
+                else if (q.order == 2)
+                    r = q.queue.removeLast();
+            }
         }
         q.currentTask = r;
         if (thread.owner.currentTask != null)

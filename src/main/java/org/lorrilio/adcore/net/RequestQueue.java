@@ -28,7 +28,7 @@ public class RequestQueue {
     Semaphore handlerReady = new Semaphore(0);
     private Thread dispatcher;
     private AtomicInteger typeCounter = new AtomicInteger(1);
-    private static RequestQueue instance;
+    private static volatile RequestQueue instance;
     private final static Object lock = new Object();
 
     private RequestQueue(int queueSize, int concurrentTasks) {

@@ -100,8 +100,9 @@ public abstract class FileCallback extends NetCallback {
                     fos.write(buf, 0, len);
                 }
                 fos.flush();
-                tempFile.renameTo(targetFile);
-                file = targetFile;
+                if (tempFile.renameTo(targetFile)) {
+                    file = targetFile;
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
