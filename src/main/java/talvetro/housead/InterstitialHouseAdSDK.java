@@ -147,6 +147,8 @@ public class InterstitialHouseAdSDK {
                 if (_interstitialHouseAdListener != null) {
                     _interstitialHouseAdListener.onAdFailed(mActivity, "", 110);
                 }
+                // the next init runs this block again
+                mServiceLauncher = null;
                 return;
             }
 
@@ -155,6 +157,8 @@ public class InterstitialHouseAdSDK {
                 if (_interstitialHouseAdListener != null) {
                     _interstitialHouseAdListener.onAdFailed(mActivity, "", 102);
                 }
+                // the next init runs this block again
+                mServiceLauncher = null;
                 return;
             }
             cleanImageCache();
