@@ -24,6 +24,7 @@ import talvetro.housead.service.ServiceLauncher;
 import talvetro.housead.utility.ContextUtil;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 
 /**
  * @description InterstitialHouseAdSDK类
@@ -48,7 +49,8 @@ public class InterstitialHouseAdSDK {
 
     private String mBlockId;
 
-    private Activity mActivity;
+    /** 弱引用: 单例不留住已销毁的Activity */
+    private WeakReference<Activity> mActivity = new WeakReference<Activity>(null);
 
     private Context mAppContext;
 
@@ -95,11 +97,11 @@ public class InterstitialHouseAdSDK {
                 Log.e(TAG, "activity error!!!");
             }
             if (_interstitialHouseAdListener != null) {
-                _interstitialHouseAdListener.onAdFailed(mActivity, "", 103);
+                _interstitialHouseAdListener.onAdFailed(mActivity.get(), "", 103);
             }
             return;
         }
-        mActivity = activity;
+        mActivity = new WeakReference<Activity>(activity);
         mAppContext = activity.getApplicationContext();
 
         if (TextUtils.isEmpty(blockId)) {
@@ -107,7 +109,7 @@ public class InterstitialHouseAdSDK {
                 Log.e(TAG, "blockId error!!!");
             }
             if (_interstitialHouseAdListener != null) {
-                _interstitialHouseAdListener.onAdFailed(mActivity, "", 108);
+                _interstitialHouseAdListener.onAdFailed(mActivity.get(), "", 108);
             }
             return;
         }
@@ -118,7 +120,7 @@ public class InterstitialHouseAdSDK {
                 Log.e(TAG, "appkey error!!!");
             }
             if (_interstitialHouseAdListener != null) {
-                _interstitialHouseAdListener.onAdFailed(mActivity, "", 109);
+                _interstitialHouseAdListener.onAdFailed(mActivity.get(), "", 109);
             }
             return;
         }
@@ -129,14 +131,14 @@ public class InterstitialHouseAdSDK {
                 Log.e(TAG, "Permission WRITE_EXTERNAL_STORAGE error!!!");
             }
             if (_interstitialHouseAdListener != null) {
-                _interstitialHouseAdListener.onAdFailed(mActivity, "", 111);
+                _interstitialHouseAdListener.onAdFailed(mActivity.get(), "", 111);
             }
             return;
         }
 
         if (mServiceLauncher == null) {
             mServiceLauncher = ServiceLauncher.getInstance();
-            mServiceLauncher.init(mActivity);
+            mServiceLauncher.init(mActivity.get());
 
             Log.i("PRODUCT INFO", "author:Developer email:developer@mail.example version:0.3.0 productName:InterstitalHouseAdSDK");
 
@@ -145,7 +147,7 @@ public class InterstitialHouseAdSDK {
             if (!checkExternalStoreReady()) {
                 Log.w(TAG, "SDcard is unmouted or is not writeable!");
                 if (_interstitialHouseAdListener != null) {
-                    _interstitialHouseAdListener.onAdFailed(mActivity, "", 110);
+                    _interstitialHouseAdListener.onAdFailed(mActivity.get(), "", 110);
                 }
                 // the next init runs this block again
                 mServiceLauncher = null;
@@ -155,7 +157,7 @@ public class InterstitialHouseAdSDK {
             if (!checkDatabase()) {
                 Log.w(TAG, "DB file don't exist!");
                 if (_interstitialHouseAdListener != null) {
-                    _interstitialHouseAdListener.onAdFailed(mActivity, "", 102);
+                    _interstitialHouseAdListener.onAdFailed(mActivity.get(), "", 102);
                 }
                 // the next init runs this block again
                 mServiceLauncher = null;
@@ -248,6 +250,8 @@ public class InterstitialHouseAdSDK {
                             if (_interstitialHouseAdListener != null) {
                                 _interstitialHouseAdListener.onAdClose(activity, "");
                             }
+                            // 关闭后不再留住view和它的Activity
+                            _houseAdInterstitialView = null;
                             syncConfig();
                         }
 
@@ -320,7 +324,7 @@ public class InterstitialHouseAdSDK {
                     Log.v(TAG, "config request failed");
                 }
                 if (_interstitialHouseAdListener != null) {
-                    _interstitialHouseAdListener.onAdFailed(mActivity, "", 101);
+                    _interstitialHouseAdListener.onAdFailed(mActivity.get(), "", 101);
                 }
             }
 
@@ -346,14 +350,14 @@ public class InterstitialHouseAdSDK {
             @Override
             public void onDownloadSuccess() {
                 if (_interstitialHouseAdListener != null) {
-                    _interstitialHouseAdListener.onAdLoaded(mActivity, "");
+                    _interstitialHouseAdListener.onAdLoaded(mActivity.get(), "");
                 }
             }
 
             @Override
             public void onDownloadFailed(int errorcode) {
                 if (_interstitialHouseAdListener != null) {
-                    _interstitialHouseAdListener.onAdFailed(mActivity, "", 104);
+                    _interstitialHouseAdListener.onAdFailed(mActivity.get(), "", 104);
                 }
             }
 

@@ -23,7 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -32,7 +34,10 @@ import java.util.List;
 import talvetro.housead.apk.download.DownloadUtils;
 import talvetro.housead.listener.InterstitialHouseAdListener;
 
-/** J6 against the stand-in server: init, show, the click that downloads the APK, Close. */
+/**
+ * J6 against the stand-in server: init, show, the click that downloads the APK, Close; an activity
+ * destroyed after its ad closed is let go.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HouseAdInterstitialTest {
 
@@ -78,5 +83,33 @@ public class HouseAdInterstitialTest {
         HouseAdJob.find(root, "Close").performClick();
         assertTrue(HouseAdJob.waitForStat(host, "07", 1, 5000) && calls.contains("close"));
         assertNull(HouseAdJob.find(root, "ad"));
+    }
+
+    @Test
+    public void anActivityDestroyedAfterItsAdClosedIsNotKeptBySdk() throws Exception {
+        WeakReference<Activity> destroyed = showCloseAndDestroy();
+        for (int i = 0; i < 20 && destroyed.get() != null; i++) {
+            System.gc();
+            Thread.sleep(50);
+        }
+        assertNull(destroyed.get());
+    }
+
+    private WeakReference<Activity> showCloseAndDestroy() {
+        ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).setup();
+        List<String> calls = new ArrayList<>();
+        InterstitialHouseAdSDK.getInstance().init(controller.get(), "sample-housead", "HB1", new InterstitialHouseAdListener() {
+            public void onAdLoaded(Activity a, String b) { calls.add("loaded"); }
+            public void onAdFailed(Activity a, String b, int code) { calls.add("failed " + code); }
+            public void onAdShow(Activity a, String b) { }
+            public void onAdClick(Activity a, String b) { }
+            public void onAdClose(Activity a, String b) { calls.add("close"); }
+        });
+        assertTrue(Host.waitFor(() -> calls.contains("loaded"), 10000));
+        InterstitialHouseAdSDK.getInstance().show(controller.get());
+        HouseAdJob.find(controller.get().getWindow().getDecorView(), "Close").performClick();
+        assertTrue(calls.contains("close"));
+        controller.pause().stop().destroy();
+        return new WeakReference<>(controller.get());
     }
 }
