@@ -30,7 +30,9 @@ import talvetro.housead.utility.ThreadPoolExecutorManager;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
@@ -44,8 +46,9 @@ public class DownloadManager implements DownloadTaskListener {
 	public static final String AD_DOWNLOAD_CONTINUE_ACTION = "ss_download_continue_action";
 	public static final String AD_DOWNLOAD_CANCEL = "ss_download_cancel";
 	
-	private HashMap<String, DownloadTask> mDownloadTasks = new HashMap<String, DownloadTask>();
-	private HashMap<String, AnalysisBean> mPackageAnalysisMap = new HashMap<String, AnalysisBean>();
+	// 下载线程的回调也读写这两个表
+	private Map<String, DownloadTask> mDownloadTasks = Collections.synchronizedMap(new HashMap<String, DownloadTask>());
+	private Map<String, AnalysisBean> mPackageAnalysisMap = Collections.synchronizedMap(new HashMap<String, AnalysisBean>());
     private static DownloadManager sInstance;
     private Context mContext;
     private static final int	TYPE_NOTIFY_PAUSE = 1;
@@ -111,13 +114,22 @@ public class DownloadManager implements DownloadTaskListener {
         Log.v(TAG, "unregisterReceiver");
     	if (mDownloadReceiver != null) {
     		mContext.unregisterReceiver(mDownloadReceiver);
+    		mDownloadReceiver = null;
     	}
     	if (mPauseAndContinueReceiver != null) {
     		mContext.unregisterReceiver(mPauseAndContinueReceiver);
+    		mPauseAndContinueReceiver = null;
     	}
     	if (mMountReceiver != null) {
     		mContext.unregisterReceiver(mMountReceiver);
+    		mMountReceiver = null;
     	}
+    	if (mApkIntsallReceiver != null) {
+    		mContext.unregisterReceiver(mApkIntsallReceiver);
+    		mApkIntsallReceiver = null;
+    	}
+    	// 之后的 active() 重新注册
+    	mActive = false;
     }
     
     private void activeIntallNoticeManager(Context context) {
@@ -266,9 +278,10 @@ public class DownloadManager implements DownloadTaskListener {
 			task.showProgress = true;
 		}
 		
-		ThreadPoolExecutorManager.getInstance().getGeneralExecutor().execute(task);
-		
+		// 先登记再执行: 很快失败的任务移除的是已登记的项
 		mDownloadTasks.put(taskId + "", task);
+		
+		ThreadPoolExecutorManager.getInstance().getGeneralExecutor().execute(task);
 	}
 	
     /**
