@@ -89,6 +89,7 @@ public class HttpUtils {
                 }else if(responseCode == 302 || responseCode == 301) {
                     // redirects are followed manually
                     String redir = urlc.getHeaderField("Location");
+                    urlc.disconnect();
                     // Each hop recurses with the original content, method and callback, so a chain
                     // ends only on a non-redirect status or an exception.
                     return requestConnection(redir, content, method, callback);
