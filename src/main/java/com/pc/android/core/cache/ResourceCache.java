@@ -26,7 +26,7 @@ public class ResourceCache {
 	DownloadListener listener;
 	private String cacheDir;
 	private final String suffix = ".cache";
-	private static ResourceCache instance;
+	private static volatile ResourceCache instance;
 
 	private ResourceCache(Context context) {
 		cacheDir = CacheDirProvider.getCacheDir(context).getAbsolutePath();
