@@ -288,10 +288,13 @@ public class BlockConfigManager {
                 allRateTemp = rates[i];
             }
 
+            // nextInt needs a positive bound: rates that sum to less than 0.01 (all "0", say)
+            // choose none. A null or non-numeric rate throws NumberFormatException or
+            // NullPointerException above.
+            if (allRateTemp <= 0) {
+                return null;
+            }
             Random ran = new Random();
-            // nextInt needs a positive bound. If the rates sum to less than 0.01, the bound is 0
-            // and IllegalArgumentException reaches the caller. A null or non-numeric rate throws
-            // NumberFormatException or NullPointerException at 244 in the same way.
             int temp = ran.nextInt(allRateTemp);//0-rate_value的随机数
 
             for (int i = 0; i < rates.length; i++) {

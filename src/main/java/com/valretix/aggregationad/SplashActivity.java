@@ -388,9 +388,9 @@ public class SplashActivity extends Activity {
         }
         ThirdPartyInfoBean choseConfig = BlockConfigManager.choseThirdPartyInfoBean(cacheThirdPartyConfig);
 
-        // If the chosen name has no platform in SplashFactory, the game opens at once and the
-        // config is resynced.
-        BaseSplashPlatform choseSplashPlatform = SplashFactory.createPlatform(choseConfig.thirdPartyName);
+        // If no network is chosen (rates all zero) or the chosen name has no platform in
+        // SplashFactory, the game opens at once and the config is resynced.
+        BaseSplashPlatform choseSplashPlatform = choseConfig == null ? null : SplashFactory.createPlatform(choseConfig.thirdPartyName);
         if (choseSplashPlatform == null) {
             Log.v(TAG, "Third party splash platform create failed!!!");
             openRealActivity();

@@ -79,6 +79,12 @@ public class SplashRulesTest {
             gdt += SplashFactory.getPlatform("GDT").getStatusCode("") == 2 ? 1 : 0;
         }
         assertTrue("GDT chosen " + gdt, gdt > 30 && gdt < 58);
+
+        // rates all zero choose no network: the game opens
+        store("[{\"thirdPartyName\":\"GDT\",\"rate\":\"0\"},{\"thirdPartyName\":\"Baidu\",\"rate\":\"0\"}]",
+                "600000", System.currentTimeMillis(), "0", "3000");
+        Activity none = Robolectric.buildActivity(SplashActivity.class).create().get();
+        assertEquals(GameActivity.class.getName(), shadowOf(none).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
