@@ -143,15 +143,13 @@ public class BlockConfigManager {
             }
             //不能小于5分钟
             try {
-                // A non-numeric lifeCycle is only logged here. Long.valueOf at 141 then throws
-                // again, and the outer catch swallows it. In that case no next fetch is scheduled,
-                // nothing is written to AdInfoDB and the listener is not called. The native save
-                // at 623 resets to the default instead.
+                // A non-numeric lifeCycle is reset to the default, as in the native save.
                 if (Long.valueOf(globalConfigBeanTemp.lifeCycle) < 300000L) {
                     globalConfigBeanTemp.lifeCycle = "1800000";
                 }
             } catch (NumberFormatException e) {
                 e.printStackTrace();
+                globalConfigBeanTemp.lifeCycle = "1800000";
             }
 
             // Runs on the main looper. Every successful save posts one more delayed fetch, so
@@ -1374,10 +1372,13 @@ public class BlockConfigManager {
 
 
     /**
-     * Only drops the static reference, so the next getInstance builds an empty manager. Fetches
-     * already posted to mHandler still run on this old instance.
+     * Drops the static reference, so the next getInstance builds an empty manager, and removes the
+     * fetches already posted to mHandler.
      */
     public void onDestory() {
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
         if (blockConfigManager != null) {
             blockConfigManager = null;
         }

@@ -85,15 +85,17 @@ public class ThirdPartyVideoPlatformInfo extends BaseModel {
 
 	@Override
 	public JSONObject encode(Object pExtObject) {
-		// A NaN rate makes put throw, and the catch then returns the object without rate,
-		// ourBlockId and extraInfos. Null string fields are left out.
+		// A NaN rate (decoded from an entry without one) is left out, as JSON has no NaN; decode
+		// turns the absent key back into NaN. Null string fields are left out.
 		JSONObject json = new JSONObject();
 		try {
 			json.put(KEY_THIRD_PARTY_NAME, this.thirdPartyName);
 			json.put(KEY_THIRD_PARTY_APPKEY, this.thirdPartyAppkey);
 			json.put(KEY_THIRD_PARTY_APPSECRET, this.thirdPartyAppsecret);
 			json.put(KEY_THIRD_PARTY_BLOCK_ID, this.thirdPartyBlockId);
-			json.put(KEY_RATE, this.rate);
+			if (!Double.isNaN(this.rate)) {
+				json.put(KEY_RATE, this.rate);
+			}
 			json.put(KEY_OUR_BLOCKID, this.ourBlockId);
 			// An empty list is omitted, and decode turns that back into null.
 			if (this.extraInfos != null && this.extraInfos.size() > 0) {

@@ -36,7 +36,7 @@ public class VideoFactory {
 
     private static final String TAG = "VideoAd_AdPlatformFactory";
 
-    private static VideoFactory sInstance;
+    private static volatile VideoFactory sInstance;
     /**
      * Keyed by the exact name passed to createAdPlatform. Only platforms that were actually
      * created are stored, so a failed name is tried again on the next call.
@@ -174,7 +174,7 @@ public class VideoFactory {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if ("Changxian".endsWith(thirdPartyName)) {
+            } else if ("Changxian".equals(thirdPartyName)) {
                 if (ChangXianSdk.isSupport()) {
                     if (ChangxianVideo.isCanShow()) {
                         try {
@@ -188,7 +188,7 @@ public class VideoFactory {
                     }
                 }
 
-            } else if ("Uniplay".endsWith(thirdPartyName)) {
+            } else if ("Uniplay".equals(thirdPartyName)) {
                 try {
                     Class<?> platformAdClass = Class.forName("com.uniplay.adsdk.VideoAd");
                     if (platformAdClass != null) {
@@ -198,7 +198,7 @@ public class VideoFactory {
                     e.printStackTrace();
                 }
 
-            } else if ("Unity".endsWith(thirdPartyName)) {
+            } else if ("Unity".equals(thirdPartyName)) {
                 try {
                     Class<?> platformAdClass = Class.forName("com.unity3d.ads.UnityAds");
                     if (platformAdClass != null) {

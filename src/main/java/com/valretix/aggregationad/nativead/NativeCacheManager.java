@@ -48,7 +48,7 @@ public class NativeCacheManager {
      * the original. Null data or an empty name returns null. A null adBlockId throws
      * NullPointerException.
      */
-    public NativeAdBean getNativeCache(String adBlockId, ThirdPartyNativeBean data) {
+    public synchronized NativeAdBean getNativeCache(String adBlockId, ThirdPartyNativeBean data) {
         NativeAdBean nativeAdBean = null;
         int removeIndex = -1;
         if (data != null) {
