@@ -31,7 +31,7 @@ public class NativeAdController {
 
     private static final String TAG = "InterstitialAd_NativeAdController";
 
-    private static Handler mHandler;
+    private Handler mHandler;
 
     private static final int CONFIG_CHECK = 1;
 

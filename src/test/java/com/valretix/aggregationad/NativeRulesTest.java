@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 
+import com.example.hostgame.GameActivity;
 import com.example.hostgame.Host;
 import com.valretix.aggregationad.bean.BlockNativeConfigBean;
 import com.valretix.aggregationad.bean.NativeAdBean;
@@ -23,6 +24,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,11 +33,15 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import standin.StandInAd;
 
-/** The rules getNativeBean rests on: choice among ready networks and its cached bean; the picture download. */
+/**
+ * The rules getNativeBean rests on: choice among ready networks and its cached bean; the picture download;
+ * the preload of controllers made before the configuration is ready.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NativeRulesTest {
 
@@ -96,6 +102,28 @@ public class NativeRulesTest {
             assertTrue(new File(a.iconUrl).isFile() && a.iconUrl.equals(b.iconUrl));
             assertEquals("failed", outcome.get("C"));
             assertFalse(new File(folder.getRoot(), Utils.md5(missing.imageUrl)).exists());
+        } finally {
+            host.server.stop();
+        }
+    }
+
+    @Test
+    public void controllersMadeBeforeTheConfigurationIsReadyEachPreloadTheirBlock() throws Exception {
+        Host host = Host.start();
+        try {
+            Activity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+            BlockConfigManager manager = BlockConfigManager.getInstance();
+            manager.setNativeBlockConfigBeanList(null);
+            NativeAggregationSDK.getInstance().init(activity, "sample-native");
+            assertTrue(host.waitForStat("42", 1, 10000));
+            List<BlockNativeConfigBean> served = manager.getNativeBlockConfigBeanList();
+            manager.setNativeBlockConfigBeanList(null);
+            new NativeAdController(activity, "N1", null);
+            new NativeAdController(activity, "N2", null);
+            manager.setNativeBlockConfigBeanList(served);
+            // N1 and N2 each get their networks' adapters and preloads
+            assertTrue(Host.waitFor(() -> served.stream().allMatch(block -> block.configs.stream()
+                    .allMatch(network -> network.baseNativePlatform != null)), 5000));
         } finally {
             host.server.stop();
         }
