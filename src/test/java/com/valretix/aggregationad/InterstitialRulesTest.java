@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -19,6 +20,8 @@ import com.valretix.aggregationad.bean.BlockConfigBean;
 import com.valretix.aggregationad.bean.ThirdPartyInfoBean;
 import com.valretix.aggregationad.database.AdInfoDB;
 import com.valretix.aggregationad.listener.InterstitialAggregationAdEventListener;
+import com.valretix.aggregationad.listener.RequestStateListener;
+import com.valretix.aggregationad.network.NetworkExecute;
 import com.valretix.aggregationad.platform.BasePlatform;
 
 import org.junit.Rule;
@@ -27,14 +30,22 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import standin.server.StandInAdServer;
 
 /**
  * The rules show() rests on: weighted choice among ready networks, the daily limit, the block rate,
- * and a ready GDT_YS ad that keeps its pictures through a second init.
+ * a ready GDT_YS ad that keeps its pictures through a second init, and config requests whose
+ * failures reach the listener.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialRulesTest {
@@ -117,6 +128,54 @@ public class InterstitialRulesTest {
         Bitmap served = BitmapFactory.decodeFile("stubs/data/files/image.png");
         assertNotNull(Host.find(ad, view -> view instanceof ImageView && sameSize(served,
                 ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap())));
+    }
+
+    @Test
+    public void configRequestsThatFailReachTheListener() throws Exception {
+        new AdInfoDB(new File(folder.getRoot(), "ad.db").getPath(), null, 4);
+        File config = folder.newFolder("data", "config");
+        for (String type : new String[] {"0", "1", "4"}) {
+            Files.write(new File(config, "refused_" + type + ".json").toPath(), "{\"success\": \"false\"}".getBytes());
+        }
+        StandInAdServer refusing = StandInAdServer.start(0, config.getParentFile());
+        List<String> heard = new CopyOnWriteArrayList<>();
+        RequestStateListener listener = new RequestStateListener() {
+            @Override
+            public void onRequestStart() {
+            }
+
+            @Override
+            public void onRequestSuccess() {
+            }
+
+            @Override
+            public void onRequestFailed(int statusCode) {
+                heard.add("failed " + statusCode);
+            }
+
+            @Override
+            public void onConfigRequestFinished(String appKey) {
+                heard.add("finished " + appKey);
+            }
+        };
+        Context app = RuntimeEnvironment.getApplication();
+        NetworkExecute network = NetworkExecute.getInstance();
+        // answers that are not successful: interstitial, native, video
+        AggregationAdConfiguration.HOST = refusing.baseUrl();
+        network.executorConfigRequest(app, "refused", "c", listener);
+        network.executorNativeConfigRequest(app, "refused", "c", listener);
+        network.executorVideoConfigRequest(app, "refused", "c", listener);
+        assertTrue(heard.toString(), Host.waitFor(() -> Collections.frequency(heard, "failed -1") == 2
+                && heard.contains("failed 116"), 5000));
+
+        // a request that fails after a served one saves the served configuration again
+        AggregationAdConfiguration.HOST = host.server.baseUrl();
+        network.executorConfigRequest(app, "sample-interstitial", "c", listener);
+        assertTrue(Host.waitFor(() -> heard.contains("finished sample-interstitial"), 5000));
+        refusing.stop();
+        AggregationAdConfiguration.HOST = refusing.baseUrl();
+        network.executorConfigRequest(app, "sample-interstitial", "c", listener);
+        assertTrue(heard.toString(), Host.waitFor(() -> Collections.frequency(heard, "finished sample-interstitial") == 2, 5000));
     }
 
     private static boolean sameSize(Bitmap a, Bitmap b) {

@@ -140,13 +140,17 @@ public class NetworkExecute {
 						    
 						}else{
 							Log.e(TAG, "syncConfig failed!!!");
+							requestStateListener.onRequestFailed(-1);
 						}
+					}else{
+						// config 返回不成功
+						requestStateListener.onRequestFailed(-1);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					// 网络异常 或者 返回码异常 或者本地过滤异常 保存上次请求结果
 					if(null != resultContent && !"".equals(resultContent)){
-						BlockConfigManager.getInstance().saveConfig(context, null, resultContent, ourAppkey,channelId, requestStateListener);
+						BlockConfigManager.getInstance().saveConfig(context, globalConfig, resultContent, ourAppkey,channelId, requestStateListener);
 					}else{
 						requestStateListener.onRequestFailed(-1);
 					}
@@ -360,6 +364,9 @@ public class NetworkExecute {
 							Log.e(TAG, "syncConfig failed!!!");
 							requestStateListener.onRequestFailed(116);
 						}
+					}else{
+						// config 返回不成功
+						requestStateListener.onRequestFailed(116);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -424,6 +431,9 @@ public class NetworkExecute {
 						BlockConfigManager.getInstance().saveVideoConfig(pContext, globalConfig, resultContent, pGameAppkey, channelId, pListener);
                     } else {
                         Log.v(TAG, "config request error");
+                        if (null != pListener) {
+                            pListener.onRequestFailed(-1);
+                        }
                     }
 				} catch (Exception e) {
 					e.printStackTrace();
