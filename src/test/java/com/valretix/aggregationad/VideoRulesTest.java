@@ -29,7 +29,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The rules VideoAdControlSdk.show rests on: weighted choice among ready networks, the daily limit, the block rate. */
+/**
+ * The rules VideoAdControlSdk.show rests on: weighted choice among ready networks, the daily limit, the
+ * block rate; a block configuration's encoding.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class VideoRulesTest {
 
@@ -98,6 +101,16 @@ public class VideoRulesTest {
         assertFalse(manager.judgeVideoBlockIsAllow("Missing"));
         assertFalse(manager.judgeVideoBlockIsAllow("Unknown"));
         assertTrue("half passed " + halfPassed, halfPassed > 400 && halfPassed < 600);
+    }
+
+    @Test
+    public void aBlockWithoutARateKeepsItsLimitAndNetworksThroughEncodeAndDecode() throws Exception {
+        BlockConfig block = block("R", Double.NaN, 2, "{thirdPartyName: Yumi, rate: 1}");
+        BlockConfig decoded = new BlockConfig();
+        decoded.decode(block.encode(null));
+        assertTrue(Double.isNaN(decoded.rate));
+        assertEquals(2, decoded.showLimit);
+        assertEquals("Yumi", decoded.configs.get(0).thirdPartyName);
     }
 
     private static BlockConfig block(String id, double rate, int showLimit, String... configs) throws Exception {

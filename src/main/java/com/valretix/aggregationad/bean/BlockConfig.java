@@ -58,18 +58,19 @@ public class BlockConfig extends BaseModel {
 			json = new JSONObject();
 			json.put(KEY_BLOCK_ID, this.blockId);
 			json.put(KEY_BLOCK_ID_NAME, this.blockIdName);
-			// A NaN rate makes put throw, and the catch then returns an object holding only
-			// blockId and blockIdName.
-			json.put(KEY_RATE, this.rate);
+			// A NaN rate (decoded from a block without one) is left out, as JSON has no NaN;
+			// decode turns the absent key back into NaN.
+			if (!Double.isNaN(this.rate)) {
+				json.put(KEY_RATE, this.rate);
+			}
 			json.put(KEY_SHOW_LIMIT, this.showLimit);
 			if (this.configs != null && this.configs.size() > 0) {
 				JSONArray array = new JSONArray();
 				for (ThirdPartyVideoPlatformInfo info : this.configs) {
 					array.put(info.encode(null));
 				}
-				// configs is stored as JSON text rather than a nested array, the same text
-				// encodeConfigs returns.
-				json.put(KEY_CONFIGS, array.toString());
+				// a nested array, which decode reads back
+				json.put(KEY_CONFIGS, array);
 			}
 		} catch (JSONException pE) {
 			pE.printStackTrace();
