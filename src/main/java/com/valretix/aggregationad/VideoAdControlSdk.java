@@ -120,7 +120,7 @@ public class VideoAdControlSdk {
         checkEnv(initListener);
 
         // 回调初始化完成
-        if (initListener != null) {
+        if (initListener != null && mInitFinish) {
             initListener.onInitFinished();
         }
 
@@ -678,6 +678,8 @@ public class VideoAdControlSdk {
         if (thirdPartyVideoPlatformInfoBean != null) {
             VideoFactory.getInstance().getPlatform(thirdPartyVideoPlatformInfoBean.thirdPartyName).show(activity,
                     thirdPartyVideoPlatformInfoBean.thirdPartyBlockId, blockId);
+        } else if (mVideoAggregationEventListener != null) {
+            mVideoAggregationEventListener.onPlayFailed();
         }
     }
 

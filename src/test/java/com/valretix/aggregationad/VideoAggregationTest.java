@@ -1,5 +1,6 @@
 package com.valretix.aggregationad;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,20 +10,28 @@ import android.widget.TextView;
 
 import com.example.hostgame.GameActivity;
 import com.example.hostgame.Host;
+import com.valretix.aggregationad.bean.BlockConfig;
 import com.valretix.aggregationad.factory.VideoFactory;
 import com.valretix.aggregationad.listener.VideoAggregationAdInitListener;
 import com.valretix.aggregationad.listener.VideoAggregationEventListener;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J2 against the stand-in server: init, getCacheReady, show, Close, and block V2's daily limit of one. */
+/**
+ * J2 against the stand-in server: init, getCacheReady, show, Close, block V2's daily limit of one, and a
+ * show with no ad ready.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class VideoAggregationTest {
 
@@ -31,7 +40,7 @@ public class VideoAggregationTest {
     public final Host host = new Host();
 
     @Test
-    public void preloadsShowsOneReadyNetworkClosesRewardedAndKeepsTheDailyLimit() {
+    public void preloadsShowsOneReadyNetworkClosesRewardedAndKeepsTheDailyLimit() throws Exception {
         Activity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
         VideoAdControlSdk sdk = VideoAdControlSdk.getInstance(activity, "sample-video", new VideoAggregationAdInitListener() {
             @Override
@@ -87,5 +96,13 @@ public class VideoAggregationTest {
         sdk.show(activity, "V2");
         assertTrue(Host.waitFor(() -> calls.contains("onPlayFailed"), 3000));
         assertNull(Host.closeButton(activity));
+
+        // a block whose networks have no ad ready fails its show too
+        BlockConfig none = new BlockConfig();
+        none.decode(new JSONObject("{blockId: E, rate: 1, configs: [{thirdPartyName: Oneway, rate: 1}]}"));
+        BlockConfigManager.getInstance().setBlockConfigs(new ArrayList<>(Arrays.asList(none)));
+        int failed = Collections.frequency(calls, "onPlayFailed");
+        sdk.show(activity, "E");
+        assertEquals(failed + 1, Collections.frequency(calls, "onPlayFailed"));
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Environment;
 
 import com.example.hostgame.GameActivity;
 import com.example.hostgame.Host;
@@ -13,6 +14,7 @@ import com.valretix.aggregationad.bean.ShowLimitHelper;
 import com.valretix.aggregationad.bean.ThirdPartyVideoPlatformInfo;
 import com.valretix.aggregationad.database.VideoAggregationInfoDB;
 import com.valretix.aggregationad.factory.VideoFactory;
+import com.valretix.aggregationad.listener.VideoAggregationAdInitListener;
 import com.valretix.aggregationad.utility.PreferenceUtil;
 
 import org.json.JSONObject;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -31,7 +34,7 @@ import java.util.List;
 
 /**
  * The rules VideoAdControlSdk.show rests on: weighted choice among ready networks, the daily limit, the
- * block rate; a block configuration's encoding.
+ * block rate; a block configuration's encoding; the first init's failure.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoRulesTest {
@@ -111,6 +114,25 @@ public class VideoRulesTest {
         assertTrue(Double.isNaN(decoded.rate));
         assertEquals(2, decoded.showLimit);
         assertEquals("Yumi", decoded.configs.get(0).thirdPartyName);
+    }
+
+    @Test
+    public void initWithStorageUnmountedReportsOnlyItsFailure() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        Activity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        List<String> heard = new ArrayList<>();
+        VideoAdControlSdk.getInstance(activity, "sample-video", new VideoAggregationAdInitListener() {
+            @Override
+            public void onInitFinished() {
+                heard.add("onInitFinished");
+            }
+
+            @Override
+            public void onInitFailed() {
+                heard.add("onInitFailed");
+            }
+        });
+        assertEquals(Arrays.asList("onInitFailed"), heard);
     }
 
     private static BlockConfig block(String id, double rate, int showLimit, String... configs) throws Exception {
