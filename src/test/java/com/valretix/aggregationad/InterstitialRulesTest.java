@@ -1,5 +1,6 @@
 package com.valretix.aggregationad;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -15,9 +16,12 @@ import android.widget.ImageView;
 
 import com.example.hostgame.GameActivity;
 import com.example.hostgame.Host;
+import com.sun.net.httpserver.HttpServer;
 import com.valretix.aggregationad.bean.BlockConfigBean;
+import com.valretix.aggregationad.bean.NativeAdBean;
 import com.valretix.aggregationad.bean.ThirdPartyInfoBean;
 import com.valretix.aggregationad.database.AdInfoDB;
+import com.valretix.aggregationad.download.YSDownloadManager;
 import com.valretix.aggregationad.listener.InterstitialAggregationAdEventListener;
 import com.valretix.aggregationad.platform.BasePlatform;
 
@@ -27,14 +31,18 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The rules show() rests on: weighted choice among ready networks, the daily limit, the block rate,
- * and a ready GDT_YS ad that keeps its pictures through a second init.
+ * a ready GDT_YS ad that keeps its pictures through a second init, and the GDT_YS picture download.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialRulesTest {
@@ -117,6 +125,43 @@ public class InterstitialRulesTest {
         Bitmap served = BitmapFactory.decodeFile("stubs/data/files/image.png");
         assertNotNull(Host.find(ad, view -> view instanceof ImageView && sameSize(served,
                 ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap())));
+    }
+
+    @Test
+    public void gdtYsPicturesFailOnAnErrorAnswerAndComeWholeFromAServerThatIgnoresRange() throws Exception {
+        String folder = AggregationAdConfiguration.AD_YS_PICTURE_ROOT_PATH;
+        new File(folder).mkdirs();
+        // the image is on disk already, so the icon is the only download
+        Files.write(new File(folder, "ys_rules_image.png").toPath(), new byte[] {1});
+        String image = "http://127.0.0.1/image.png?gdt=/0/ys_rules_image.png/0";
+        Map<String, String> outcome = new ConcurrentHashMap<>();
+        ysDownload(outcome, "Y404", host.server.baseUrl() + "files/no-such-icon.png?gdt=/0/ys_missing_icon.png/0", image);
+        assertTrue(Host.waitFor(() -> outcome.containsKey("Y404"), 10000));
+        assertEquals("failed", outcome.get("Y404"));
+        assertFalse(new File(folder, "ys_missing_icon.png").exists());
+
+        byte[] served = Files.readAllBytes(new File("stubs/data/files/icon.png").toPath());
+        HttpServer whole = NativeRulesTest.wholeFileServer(served);
+        try {
+            // an earlier run stopped after the first 50 bytes of the icon
+            Files.write(new File(folder, "ys_whole_icon.png.tmp").toPath(), Arrays.copyOf(served, 50));
+            ysDownload(outcome, "YWhole", "http://127.0.0.1:" + whole.getAddress().getPort() + "/icon.png?gdt=/0/ys_whole_icon.png/0", image);
+            assertTrue(Host.waitFor(() -> outcome.containsKey("YWhole"), 10000));
+            assertEquals("ok", outcome.get("YWhole"));
+            assertArrayEquals(served, Files.readAllBytes(new File(folder, "ys_whole_icon.png").toPath()));
+        } finally {
+            whole.stop(0);
+        }
+    }
+
+    private static void ysDownload(Map<String, String> outcome, String blockId, String icon, String image) {
+        NativeAdBean bean = new NativeAdBean();
+        bean.ourBlockId = blockId;
+        bean.platformName = "GDT_YS";
+        bean.iconUrl = icon;
+        bean.imageUrl = image;
+        YSDownloadManager.getInstance().download(RuntimeEnvironment.getApplication(), blockId, bean,
+                NativeRulesTest.listener(outcome, blockId));
     }
 
     private static boolean sameSize(Bitmap a, Bitmap b) {

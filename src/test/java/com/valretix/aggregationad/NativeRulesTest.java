@@ -1,5 +1,6 @@
 package com.valretix.aggregationad;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.view.View;
 
 import com.example.hostgame.Host;
+import com.sun.net.httpserver.HttpServer;
 import com.valretix.aggregationad.bean.BlockNativeConfigBean;
 import com.valretix.aggregationad.bean.NativeAdBean;
 import com.valretix.aggregationad.bean.ThirdPartyNativeBean;
@@ -27,6 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -101,23 +106,62 @@ public class NativeRulesTest {
         }
     }
 
+    @Test
+    public void aPictureLeftHalfDoneIsDownloadedWholeFromAServerThatIgnoresRange() throws Exception {
+        AggregationAdConfiguration.AD_NATIVE_PICTURE_ROOT_PATH_REAL = folder.getRoot().getPath() + "/";
+        byte[] served = Files.readAllBytes(new File("stubs/data/files/icon.png").toPath());
+        HttpServer server = wholeFileServer(served);
+        try {
+            String icon = "http://127.0.0.1:" + server.getAddress().getPort() + "/icon.png";
+            String image = "http://127.0.0.1:" + server.getAddress().getPort() + "/image.png";
+            Files.write(new File(folder.getRoot(), Utils.md5(image)).toPath(), new byte[] {1});
+            // an earlier run stopped after the first 50 bytes of the icon
+            Files.write(new File(folder.getRoot(), Utils.md5(icon) + ".tmp").toPath(), Arrays.copyOf(served, 50));
+            Map<String, String> outcome = new HashMap<>();
+            NativeAdBean bean = download(outcome, "Whole", icon, image);
+            assertTrue(Host.waitFor(() -> outcome.size() == 1, 10000));
+            assertEquals("ok", outcome.get("Whole"));
+            assertArrayEquals(served, Files.readAllBytes(new File(bean.iconUrl).toPath()));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** A server that answers every GET with the whole file, 200, whatever Range asks, as many servers do. */
+    static HttpServer wholeFileServer(byte[] body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return server;
+    }
+
     private static NativeAdBean download(Map<String, String> outcome, String blockId, String icon, String image) {
         NativeAdBean bean = bean(blockId, "Net");
         bean.iconUrl = icon;
         bean.imageUrl = image;
         NativeDownloadManager.getInstance().download(RuntimeEnvironment.getApplication(), blockId, bean,
-                new InterstitalDownloadListener() {
-                    @Override
-                    public void onDownloadSucceeded(NativeAdBean nativeAdBean) {
-                        outcome.put(blockId, "ok");
-                    }
-
-                    @Override
-                    public void onDownloadFailed(NativeAdBean nativeAdBean) {
-                        outcome.put(blockId, "failed");
-                    }
-                });
+                listener(outcome, blockId));
         return bean;
+    }
+
+    /** A download listener that puts "ok" or "failed" under the block id. */
+    static InterstitalDownloadListener listener(Map<String, String> outcome, String blockId) {
+        return new InterstitalDownloadListener() {
+            @Override
+            public void onDownloadSucceeded(NativeAdBean nativeAdBean) {
+                outcome.put(blockId, "ok");
+            }
+
+            @Override
+            public void onDownloadFailed(NativeAdBean nativeAdBean) {
+                outcome.put(blockId, "failed");
+            }
+        };
     }
 
     private static NativeAdBean bean(String blockId, String platform) {

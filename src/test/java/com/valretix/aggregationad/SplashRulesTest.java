@@ -1,5 +1,6 @@
 package com.valretix.aggregationad;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,9 +19,11 @@ import android.view.WindowManager;
 
 import com.example.hostgame.GameActivity;
 import com.example.hostgame.Host;
+import com.sun.net.httpserver.HttpServer;
 import com.valretix.aggregationad.download.SplashDownloadManager;
 import com.valretix.aggregationad.factory.SplashFactory;
 import com.valretix.aggregationad.listener.SplashDownloadListener;
+import com.valretix.aggregationad.utility.Utils;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,11 +35,13 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 
 import standin.server.StandInAdServer;
 
-/** The rules J4 rests on: the stored configuration's life, the choice by weight, the meta-data, the delayed close. */
+/** The rules J4 rests on: the stored configuration's life, the choice by weight, the meta-data, the delayed close, the picture download. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashRulesTest {
 
@@ -118,8 +123,43 @@ public class SplashRulesTest {
         int port = down.port();
         down.stop();
         String url = "http://127.0.0.1:" + port + "/files/splash.png";
+        assertEquals("failed", download(url));
+
+        StandInAdServer up = StandInAdServer.start(port, data);
+        try {
+            assertEquals(new File(data, "files/splash.png").length(), new File(download(url)).length());
+        } finally {
+            up.stop();
+        }
+    }
+
+    @Test
+    public void aSplashImageLeftHalfDoneIsCompletedAndAnErrorAnswerIsAFailure() throws Exception {
+        String missing = host.server.baseUrl() + "files/no-such-splash.png";
+        assertEquals("failed", download(missing));
+        assertFalse(new File(AggregationAdConfiguration.AD_SPLASH_PICTURE_ROOT_PATH + Utils.md5(missing)).exists());
+
+        byte[] served = Files.readAllBytes(new File("stubs/data/files/splash.png").toPath());
+        HttpServer whole = NativeRulesTest.wholeFileServer(served);
+        try {
+            // an earlier launch stopped halfway; the stand-in server sends the rest (206), the
+            // other server the whole file again (200)
+            for (String url : new String[] {host.server.baseUrl() + "files/splash.png",
+                    "http://127.0.0.1:" + whole.getAddress().getPort() + "/splash.png"}) {
+                File part = new File(AggregationAdConfiguration.AD_SPLASH_PICTURE_ROOT_PATH + Utils.md5(url) + ".tmp");
+                part.getParentFile().mkdirs();
+                Files.write(part.toPath(), Arrays.copyOf(served, served.length / 2));
+                assertArrayEquals(served, Files.readAllBytes(new File(download(url)).toPath()));
+            }
+        } finally {
+            whole.stop(0);
+        }
+    }
+
+    /** The splash download's answer: the picture's path, "failed", or null when none came. */
+    private String download(String url) {
         String[] result = new String[1];
-        SplashDownloadListener listener = new SplashDownloadListener() {
+        SplashDownloadManager.getInstance().download(app, url, new SplashDownloadListener() {
             @Override
             public void onDownloadSucceeded(String path) {
                 result[0] = path;
@@ -129,19 +169,9 @@ public class SplashRulesTest {
             public void onDownloadFailed() {
                 result[0] = "failed";
             }
-        };
-        SplashDownloadManager.getInstance().download(app, url, listener);
-        assertTrue(Host.waitFor(() -> "failed".equals(result[0]), 15000));
-
-        StandInAdServer up = StandInAdServer.start(port, data);
-        try {
-            result[0] = null;
-            SplashDownloadManager.getInstance().download(app, url, listener);
-            assertTrue(Host.waitFor(() -> result[0] != null, 15000));
-            assertEquals(new File(data, "files/splash.png").length(), new File(result[0]).length());
-        } finally {
-            up.stop();
-        }
+        });
+        Host.waitFor(() -> result[0] != null, 15000);
+        return result[0];
     }
 
     private View alertWindow(Activity activity) {

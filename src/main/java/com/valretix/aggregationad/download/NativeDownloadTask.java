@@ -120,9 +120,9 @@ public class NativeDownloadTask implements Runnable {
 				contentLength += (int) file.length();
 			}
 			Log.i(TAG, "content length is " + contentLength);
-			// Append mode keeps the bytes from earlier runs; opening without it would truncate the
-			// partial file and the resume offset would no longer match.
-			fileOutputStream = new FileOutputStream(mFilePath, true);
+			// A 206 answer holds the rest of the file and is appended to the bytes from earlier runs;
+			// a 200 answer holds the whole file and replaces them.
+			fileOutputStream = new FileOutputStream(mFilePath, statusCode == HttpStatus.SC_PARTIAL_CONTENT);
 			byte[] buffer = new byte[BUFFER];
 			int  len1= inputStream.read(buffer);
 			while (len1 != -1) {

@@ -99,9 +99,9 @@ public class SplashDownloadManager {
 				e.printStackTrace();
 			}
 			SplashDownloadTask imageTask = mImageHashMap.get(imageUrl);
-			// A leftover .tmp file, or a task already in the map, starts nothing, and this
-			// listener gets no callback.
-			if (imageFileTemp != null && imageFileTemp.exists()) {
+			// A .tmp file that a running task writes, or a task already in the map, starts nothing,
+			// and this listener gets no callback; a leftover .tmp file is resumed by a new task.
+			if (imageFileTemp != null && imageFileTemp.exists() && imageTask != null) {
 				Log.v(TAG, "image has been exist");
 			} else if (imageTask == null) {
 

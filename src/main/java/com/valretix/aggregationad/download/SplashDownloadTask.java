@@ -13,6 +13,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 
@@ -101,6 +102,12 @@ public class SplashDownloadTask implements Runnable {
 			}
 			onStart();
 			response = httpClient.execute(request);
+			// Only the file itself (200, or 206 to a Range request) is stored; an error answer
+			// fails the download.
+			int statusCode = response.getStatusLine().getStatusCode();
+			if (statusCode != HttpStatus.SC_OK && statusCode != HttpStatus.SC_PARTIAL_CONTENT) {
+				throw new IOException("status " + statusCode);
+			}
 			HttpEntity entity = response.getEntity();
 			if (entity == null) {
 				throw new IOException("entity is null");
@@ -115,8 +122,9 @@ public class SplashDownloadTask implements Runnable {
 				contentLength += (int) file.length();
 			}
 			Log.i(TAG, "content length is " + contentLength);
-			// Append mode keeps earlier bytes; without it the partial file would be truncated.
-			fileOutputStream = new FileOutputStream(mFilePath, true);
+			// A 206 answer holds the rest of the file and is appended to the earlier bytes; a 200
+			// answer holds the whole file and replaces them.
+			fileOutputStream = new FileOutputStream(mFilePath, statusCode == HttpStatus.SC_PARTIAL_CONTENT);
 			byte[] buffer = new byte[BUFFER];
 			int  len1= inputStream.read(buffer);
 			while (len1 != -1) {

@@ -14,6 +14,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 
@@ -108,6 +109,12 @@ public class YSDownloadTask implements Runnable {
 			// 下载回调
 			this.onStart();
 			HttpResponse httpResponse = httpClient.execute(httpGet);
+			// Only the file itself (200, or 206 to a Range request) is stored; an error answer
+			// fails the download.
+			int statusCode = httpResponse.getStatusLine().getStatusCode();
+			if (statusCode != HttpStatus.SC_OK && statusCode != HttpStatus.SC_PARTIAL_CONTENT) {
+				throw new IOException("status " + statusCode);
+			}
 
 			HttpEntity httpEntity = httpResponse.getEntity();
 			if (httpEntity == null) {
@@ -128,7 +135,9 @@ public class YSDownloadTask implements Runnable {
 
 			Log.i(TAG, "content length is " + contentLength);
 
-			outputStream = new FileOutputStream(mFilePath, true);
+			// A 206 answer holds the rest of the file and is appended; a 200 answer holds the whole
+			// file and replaces the bytes from earlier runs.
+			outputStream = new FileOutputStream(mFilePath, statusCode == HttpStatus.SC_PARTIAL_CONTENT);
 			byte[] buffer = new byte[BUFFER];
 			int len = inputStream.read(buffer);
 
