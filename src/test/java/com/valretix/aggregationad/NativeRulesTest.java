@@ -127,6 +127,21 @@ public class NativeRulesTest {
         }
     }
 
+    @Test
+    public void aLaterListenerOfTheSameBlockAndNetworkGetsTheAnswer() throws Exception {
+        // an adapter made anew for the block and network (after onDestory and a new configuration)
+        AggregationAdConfiguration.AD_NATIVE_PICTURE_ROOT_PATH_REAL = folder.getRoot().getPath() + "/";
+        String icon = "http://127.0.0.1/icon.png";
+        String image = "http://127.0.0.1/image.png";
+        Files.write(new File(folder.getRoot(), Utils.md5(icon)).toPath(), new byte[] {1});
+        Files.write(new File(folder.getRoot(), Utils.md5(image)).toPath(), new byte[] {2});
+        Map<String, String> first = new HashMap<>();
+        Map<String, String> later = new HashMap<>();
+        download(first, "Again", icon, image);
+        download(later, "Again", icon, image);
+        assertEquals("ok", later.get("Again"));
+    }
+
     /** A server that answers every GET with the whole file, 200, whatever Range asks, as many servers do. */
     static HttpServer wholeFileServer(byte[] body) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

@@ -238,11 +238,9 @@ public class NativeDownloadManager {
         // it.
         mList.add(adBean);
 
-        // Only the first listener for a block id and platform pair is kept. Later calls with the
-        // same pair do not replace it.
-        if(!mListenerHashMap.containsKey(ourBlockId+adBean.platformName)){
-            mListenerHashMap.put(ourBlockId+adBean.platformName,listener);
-        }
+        // The latest listener for a block id and platform pair replaces the earlier one, so an
+        // adapter made anew for the pair gets the answers.
+        mListenerHashMap.put(ourBlockId+adBean.platformName,listener);
 
         String iconUrl = adBean.iconUrl;
         String imageUrl = adBean.imageUrl;
