@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
@@ -50,8 +51,9 @@ public class NativeDownloadManager {
     private Context mContext;
 
     /**native下载队列**/
-    private HashMap<String,NativeDownloadTask> mIconHashMap=new HashMap<String,NativeDownloadTask>();
-    private HashMap<String,NativeDownloadTask> mImageHashMap=new HashMap<String,NativeDownloadTask>();
+    // Synchronized, because the tasks' callbacks remove their entries on pool threads.
+    private Map<String,NativeDownloadTask> mIconHashMap=Collections.synchronizedMap(new HashMap<String,NativeDownloadTask>());
+    private Map<String,NativeDownloadTask> mImageHashMap=Collections.synchronizedMap(new HashMap<String,NativeDownloadTask>());
 
     /**用于native广告回调**/
     private static HashMap<String, InterstitalDownloadListener> mListenerHashMap=new HashMap<String, InterstitalDownloadListener>();

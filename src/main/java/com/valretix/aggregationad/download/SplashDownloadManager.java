@@ -11,7 +11,9 @@ import com.valretix.aggregationad.utility.ThreadPoolExecutorManger;
 import com.valretix.aggregationad.utility.Utils;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
@@ -32,7 +34,8 @@ public class SplashDownloadManager {
 	private static SplashDownloadManager sInstance;
 
 	private Context mContext;
-	private HashMap<String, SplashDownloadTask>  mImageHashMap = new HashMap<String, SplashDownloadTask>();
+	// Synchronized, because the task's callbacks remove their entry on a pool thread.
+	private Map<String, SplashDownloadTask>  mImageHashMap = Collections.synchronizedMap(new HashMap<String, SplashDownloadTask>());
 
 	private SplashDownloadManager() {
 	}

@@ -13,8 +13,10 @@ import com.valretix.aggregationad.utility.ThreadPoolExecutorManger;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
@@ -33,8 +35,9 @@ public class YSDownloadManager {
 	/**
 	 * 开启线程集合
 	 */
-	private HashMap<String, YSDownloadTask> mIconHashMap = new HashMap<String, YSDownloadTask>();
-	private HashMap<String, YSDownloadTask> mImageHashMap = new HashMap<String, YSDownloadTask>();
+	// Synchronized, because the tasks' callbacks remove their entries on pool threads.
+	private Map<String, YSDownloadTask> mIconHashMap = Collections.synchronizedMap(new HashMap<String, YSDownloadTask>());
+	private Map<String, YSDownloadTask> mImageHashMap = Collections.synchronizedMap(new HashMap<String, YSDownloadTask>());
 	/**
 	 * 下载监听
 	 */
@@ -63,9 +66,9 @@ public class YSDownloadManager {
 	 * Both iconUrl and imageUrl must be non-empty, otherwise the listener gets onDownloadFailed
 	 * and nothing is queued.
 	 */
-	public void download(Context context, final String ourBlockId, final NativeAdBean nativeAdBean, InterstitalDownloadListener interstitalDownloadListener) {
-		// Only the first context is kept. Later ones are ignored, and this object is also the lock
-		// the task callbacks share.
+	public synchronized void download(Context context, final String ourBlockId, final NativeAdBean nativeAdBean, InterstitalDownloadListener interstitalDownloadListener) {
+		// Only the first context is kept. Later ones are ignored. The manager is the lock that
+		// this method and the task callbacks share.
 		if (mContext == null) {
 			mContext = context;
 		}
@@ -180,9 +183,9 @@ public class YSDownloadManager {
 								mIconHashMap.remove(nativeBean.iconUrl);
 							}
 							// Icon and image callbacks run on executor threads. Locking on the
-							// shared mContext keeps one callback's ready check and mList removal
-							// from interleaving with another's.
-							synchronized (mContext) {
+							// manager keeps one callback's ready check and mList removal from
+							// interleaving with another's or with download().
+							synchronized (YSDownloadManager.this) {
 								List<NativeAdBean> list = getBeanByIconUrl(nativeBean.iconUrl, mList);
 								if (null != list) {
 									for (int i = 0; i < list.size(); i++) {
@@ -213,7 +216,7 @@ public class YSDownloadManager {
 								mIconHashMap.remove(nativeBean.iconUrl);
 							}
 
-							synchronized (mContext) {
+							synchronized (YSDownloadManager.this) {
 								List<NativeAdBean> list = getBeanByIconUrl(nativeBean.iconUrl, mList);
 								if (null != list) {
 									for (int i = 0; i < list.size(); i++) {
@@ -265,7 +268,7 @@ public class YSDownloadManager {
 								mImageHashMap.remove(nativeBean.imageUrl);
 							}
 
-							synchronized (mContext) {
+							synchronized (YSDownloadManager.this) {
 								List<NativeAdBean> list = getBeanByImageUrl(nativeBean.imageUrl, mList);
 								if (null != list) {
 									for (int i = 0; i < list.size(); i++) {
@@ -295,7 +298,7 @@ public class YSDownloadManager {
 								mImageHashMap.remove(nativeBean.imageUrl);
 							}
 
-							synchronized (mContext) {
+							synchronized (YSDownloadManager.this) {
 								List<NativeAdBean> list = getBeanByImageUrl(nativeBean.imageUrl, mList);
 								if (null != list) {
 									for (int i = 0; i < list.size(); i++) {
