@@ -11,7 +11,9 @@ import com.valretix.aggregationad.utility.ThreadPoolExecutorManger;
 import com.valretix.aggregationad.utility.Utils;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
@@ -32,7 +34,8 @@ public class SplashDownloadManager {
 	private static SplashDownloadManager sInstance;
 
 	private Context mContext;
-	private HashMap<String, SplashDownloadTask>  mImageHashMap = new HashMap<String, SplashDownloadTask>();
+	// Synchronized, because the task's callbacks remove their entry on a pool thread.
+	private Map<String, SplashDownloadTask>  mImageHashMap = Collections.synchronizedMap(new HashMap<String, SplashDownloadTask>());
 
 	private SplashDownloadManager() {
 	}
@@ -99,9 +102,9 @@ public class SplashDownloadManager {
 				e.printStackTrace();
 			}
 			SplashDownloadTask imageTask = mImageHashMap.get(imageUrl);
-			// A leftover .tmp file, or a task already in the map, starts nothing, and this
-			// listener gets no callback.
-			if (imageFileTemp != null && imageFileTemp.exists()) {
+			// A .tmp file that a running task writes, or a task already in the map, starts nothing,
+			// and this listener gets no callback; a leftover .tmp file is resumed by a new task.
+			if (imageFileTemp != null && imageFileTemp.exists() && imageTask != null) {
 				Log.v(TAG, "image has been exist");
 			} else if (imageTask == null) {
 
