@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 
+import com.example.hostgame.GameActivity;
 import com.example.hostgame.Host;
+import com.inmobi.ads.InMobiNative;
+import com.kuaiyou.interfaces.NativeAdCallBack;
 import com.valretix.aggregationad.bean.BlockNativeConfigBean;
 import com.valretix.aggregationad.bean.NativeAdBean;
 import com.valretix.aggregationad.bean.ThirdPartyNativeBean;
@@ -16,26 +19,34 @@ import com.valretix.aggregationad.download.NativeDownloadManager;
 import com.valretix.aggregationad.listener.InterstitalDownloadListener;
 import com.valretix.aggregationad.listener.InterstitialAggregationAdEventListener;
 import com.valretix.aggregationad.nativead.NativeCacheManager;
+import com.valretix.aggregationad.platform.AdviewNative;
 import com.valretix.aggregationad.platform.BaseNativePlatform;
+import com.valretix.aggregationad.platform.InmobiNative;
 import com.valretix.aggregationad.utility.Utils;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import standin.StandInAd;
 
-/** The rules getNativeBean rests on: choice among ready networks and its cached bean; the picture download. */
+/**
+ * The rules getNativeBean rests on: choice among ready networks and its cached bean; the picture
+ * download; a network's answer without a usable ad.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NativeRulesTest {
 
@@ -99,6 +110,65 @@ public class NativeRulesTest {
         } finally {
             host.server.stop();
         }
+    }
+
+    @Test
+    public void anAnswerWithoutAUsableAdFailsTheLoad() throws Exception {
+        Host host = Host.start();
+        try {
+            Activity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+            List<String> failed = new ArrayList<>();
+            InterstitialAggregationAdEventListener listener = new InterstitialAggregationAdEventListener() {
+                @Override
+                public void onCacheReady(Activity a, String blockId) {
+                }
+
+                @Override
+                public void onAdFailed(Activity a, String blockId) {
+                    failed.add(blockId);
+                }
+
+                @Override
+                public void onAdShow(Activity a, String blockId) {
+                }
+
+                @Override
+                public void onAdClose(Activity a, String blockId) {
+                }
+
+                @Override
+                public void onAdClick(Activity a, String blockId) {
+                }
+            };
+
+            // Adview's first answer is an empty list
+            AdviewNative adview = new AdviewNative();
+            adview.preload(activity, "adview-key-1", "adview-native-1", "", "N1", listener);
+            ((NativeAdCallBack) field(field(adview, "adViewNative"), "callBack")).onNativeAdReceived(new ArrayList<>());
+            assertEquals(4, adview.getStatusCode("N1"));
+
+            // InMobi's ad has a title and no description or landing URL
+            InmobiNative inmobi = new InmobiNative();
+            inmobi.preload(activity, "inmobi-account-1", "1500000000001", "", "N1", listener);
+            InMobiNative.NativeAdListener inmobiListener = (InMobiNative.NativeAdListener) field(field(inmobi, "inMobiNative"), "listener");
+            inmobiListener.onAdLoadSucceeded(new InMobiNative(activity, 1500000000001L, null) {
+                @Override
+                public Object getAdContent() {
+                    return "{\"title\": \"InMobi ad\"}";
+                }
+            });
+            assertEquals(4, inmobi.getStatusCode("N1"));
+            assertEquals(Arrays.asList("N1", "N1"), failed);
+        } finally {
+            host.server.stop();
+        }
+    }
+
+    /** A private field of an adapter or of the stand-in it built, to reach the adapter's own callback. */
+    static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private static NativeAdBean download(Map<String, String> outcome, String blockId, String icon, String image) {

@@ -87,9 +87,16 @@ public class AdviewNative extends BaseNativePlatform {
                     Log.v(TAG, "onNativeAdReceived: " + arg0.size());
 
                     // Only the first ad of the list is used; an empty list leaves the earlier bean
-                    // in place.
+                    // in place, and fails the load when there is none yet.
                     if (arg0.size() > 0) {
                         nativeAdBean = (NativeAdBean) arg0.get(0);
+                    }
+                    if (nativeAdBean == null) {
+                        statusCode = 4;
+                        if (mInterstitialAggregationAdEventListener != null) {
+                            mInterstitialAggregationAdEventListener.onAdFailed(mActivity, mOurBlockId);
+                        }
+                        return;
                     }
 
                     com.valretix.aggregationad.bean.NativeAdBean nativeAdBeanTemp = new com.valretix.aggregationad.bean.NativeAdBean();

@@ -101,8 +101,7 @@ public class InmobiNative extends BaseNativePlatform {
                                 Log.v(TAG, "onAdLoadSucceeded: " + mOurBlockId);
                                 try {
                                     // title, description and landingURL are required. If any is
-                                    // missing, the outer catch only logs, no listener callback
-                                    // fires and statusCode stays at 1.
+                                    // missing, the outer catch fails the load.
                                     JSONObject ad = new JSONObject((String) inMobiNative.getAdContent());
                                     Log.v(TAG, "InMobiNative getAdContent： " + ad.toString());
                                     final NativeAdBean nativeAdBean = new NativeAdBean();
@@ -149,12 +148,16 @@ public class InmobiNative extends BaseNativePlatform {
                                             Log.v(TAG, "onDownloadFailed");
                                             statusCode = 4;
                                             if (mInterstitialAggregationAdEventListener != null) {
-                                                mInterstitialAggregationAdEventListener.onAdFailed(activity, ourBlockId);
+                                                mInterstitialAggregationAdEventListener.onAdFailed(activity, mOurBlockId);
                                             }
                                         }
                                     });
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    statusCode = 4;
+                                    if (mInterstitialAggregationAdEventListener != null) {
+                                        mInterstitialAggregationAdEventListener.onAdFailed(activity, mOurBlockId);
+                                    }
                                 }
                             }
 
@@ -163,7 +166,7 @@ public class InmobiNative extends BaseNativePlatform {
                                 Log.v(TAG, "onAdLoadFailed: " + inMobiAdRequestStatus.getMessage() + " " + inMobiAdRequestStatus.getStatusCode());
                                 statusCode = 4;
                                 if (mInterstitialAggregationAdEventListener != null) {
-                                    mInterstitialAggregationAdEventListener.onAdFailed(activity, ourBlockId);
+                                    mInterstitialAggregationAdEventListener.onAdFailed(activity, mOurBlockId);
                                 }
                             }
 
