@@ -36,7 +36,10 @@ import java.time.Duration;
 
 import standin.server.StandInAdServer;
 
-/** The rules J4 rests on: the stored configuration's life, the choice by weight, the meta-data, the delayed close. */
+/**
+ * The rules J4 rests on: the stored configuration's life, the choice by weight, the meta-data, the
+ * delayed close; a splash adapter's close and an image that arrives after the splash is gone.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SplashRulesTest {
 
@@ -142,6 +145,27 @@ public class SplashRulesTest {
         } finally {
             up.stop();
         }
+    }
+
+    @Test
+    public void aClosedInnotechSplashTakesItsLayoutOffTheActivity() {
+        store("[{\"thirdPartyName\":\"Innotech\",\"thirdPartyAppkey\":\"a\",\"thirdPartyBlockId\":\"b\",\"rate\":\"1\"}]",
+                "600000", System.currentTimeMillis(), "0", "3000");
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertTrue(Host.waitFor(() -> Host.closeButton(splash) != null, 5000));
+        Host.closeButton(splash).performClick();
+        assertEquals(0, ((ViewGroup) splash.findViewById(android.R.id.content)).getChildCount());
+    }
+
+    @Test
+    public void anInmobiSplashImageThatArrivesAfterTheSplashIsGoneIsNoFailure() {
+        store("[{\"thirdPartyName\":\"Inmobi\",\"thirdPartyAppkey\":\"inmobi-account-1\",\"thirdPartyBlockId\":\"1500000000002\",\"rate\":\"1\"}]",
+                "600000", System.currentTimeMillis(), "0", "3000");
+        Robolectric.buildActivity(SplashActivity.class).create().destroy();
+        // the ad loads and its image downloads after the splash is destroyed
+        assertTrue(host.waitForStat("34", 1, 10000));
+        Host.waitFor(() -> false, 500);
+        assertEquals(2, SplashFactory.getPlatform("Inmobi").getStatusCode(""));
     }
 
     private View alertWindow(Activity activity) {

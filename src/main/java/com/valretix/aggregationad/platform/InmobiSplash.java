@@ -122,12 +122,15 @@ public class InmobiSplash extends BaseSplashPlatform {
                             AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "34", "6.1.1", "Inmobi", "3"));
                             // The file path is handed to mHandler so the ImageView is updated on
                             // the main looper, whatever thread the download listener runs on.
+                            // After onDestory there is no handler and the image is dropped.
                             Message ready = new Message();
                             ready.what = READY;
                             Bundle bundle = new Bundle();
                             bundle.putString("path", path);
                             ready.setData(bundle);
-                            mHandler.sendMessage(ready);
+                            if (mHandler != null) {
+                                mHandler.sendMessage(ready);
+                            }
                         }
 
                         @Override

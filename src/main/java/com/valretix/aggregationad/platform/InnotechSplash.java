@@ -102,8 +102,6 @@ public class InnotechSplash extends BaseSplashPlatform {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Must run before any callback can reach removeView(), which uses
-                    // mWindowManager.
                     initWindowManager(activity);
                     // Must precede the LorrilioSplashView constructor, because getView() returns
                     // the layout built here and would be null otherwise.
@@ -290,10 +288,11 @@ public class InnotechSplash extends BaseSplashPlatform {
     private void removeView() {
         // Only acts once initView has run.
         if (null != mRelativeLayout) {
-            // Removal failures are caught and printed, so the listener callbacks after this call
-            // still run.
+            // The layout is the activity's content, not a window of its own. Removal failures
+            // (a second removal finds no parent) are caught and printed, so the listener callbacks
+            // after this call still run.
             try {
-                mWindowManager.removeViewImmediate(mRelativeLayout);
+                ((ViewGroup) mRelativeLayout.getParent()).removeView(mRelativeLayout);
             } catch (Exception e) {
                 e.printStackTrace();
             }
