@@ -192,7 +192,11 @@ public class BaiduSplash extends BaseSplashPlatform {
     }
     @Override
     public void onDestory(){
-
+        // The overlay is a window of the splash activity and must not outlive it. Once removed
+        // (the ad closed or failed) it has no parent.
+        if (mRelativeLayout != null && mRelativeLayout.getParent() != null) {
+            removeView();
+        }
     }
 
 

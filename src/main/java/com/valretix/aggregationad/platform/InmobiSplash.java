@@ -223,6 +223,11 @@ public class InmobiSplash extends BaseSplashPlatform {
         if (mRelativeLayout != null && inMobiNative != null) {
             InMobiNative.unbind(mImageView);
         }
+        // The overlay is a window of the splash activity and must not outlive it. Once removed
+        // (the ad closed or failed) it has no parent.
+        if (mRelativeLayout != null && mRelativeLayout.getParent() != null) {
+            removeView();
+        }
         // With the field cleared, the next preload builds a fresh handler bound to its own
         // activity.
         if (mHandler != null) {
