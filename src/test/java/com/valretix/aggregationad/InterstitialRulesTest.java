@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -14,12 +15,19 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.example.hostgame.GameActivity;
+import com.dianjoy.video.InterstitialAdListener;
 import com.example.hostgame.Host;
 import com.valretix.aggregationad.bean.BlockConfigBean;
 import com.valretix.aggregationad.bean.ThirdPartyInfoBean;
 import com.valretix.aggregationad.database.AdInfoDB;
 import com.valretix.aggregationad.listener.InterstitialAggregationAdEventListener;
+import com.valretix.aggregationad.platform.ApplovinInterstitial;
 import com.valretix.aggregationad.platform.BasePlatform;
+import com.valretix.aggregationad.platform.DianviewInterstitial;
+import com.valretix.aggregationad.platform.FacebookInterstitial;
+import com.valretix.aggregationad.platform.GDTInterstitial;
+import com.valretix.aggregationad.platform.OppoInterstitial;
+import com.valretix.aggregationad.platform.UniplayInterstitial;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,14 +35,17 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * The rules show() rests on: weighted choice among ready networks, the daily limit, the block rate,
- * and a ready GDT_YS ad that keeps its pictures through a second init.
+ * a ready GDT_YS ad that keeps its pictures through a second init; and what the adapters hand back:
+ * the preload's block id and listener, an ad shown on a live activity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialRulesTest {
@@ -117,6 +128,88 @@ public class InterstitialRulesTest {
         Bitmap served = BitmapFactory.decodeFile("stubs/data/files/image.png");
         assertNotNull(Host.find(ad, view -> view instanceof ImageView && sameSize(served,
                 ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap())));
+    }
+
+    @Test
+    public void preloadsBlockIdReachesTheCallbacks() throws Exception {
+        Activity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        List<String> heard = new ArrayList<>();
+
+        // Dianview's first load fails
+        DianviewInterstitial dianview = new DianviewInterstitial();
+        dianview.preload(activity, "dianview-app-1", "dianview-slot-1", "", "B7", recorder(heard));
+        ((InterstitialAdListener) NativeRulesTest.field(dianview, "mDianviewListener")).onAdFailed("no ad");
+
+        new UniplayInterstitial().preload(activity, "uniplay-app-1", "", "", "B7", recorder(heard));
+        assertTrue(Host.waitFor(() -> heard.size() == 2, 5000));
+        assertEquals(Arrays.asList("failed B7", "ready B7"), heard);
+    }
+
+    @Test
+    public void aLaterPreloadsListenerAndBlockIdHearTheCallbacks() {
+        Activity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        List<String> first = new ArrayList<>();
+        List<String> later = new ArrayList<>();
+
+        // the first load of AppLovin answers after a second preload gave a listener
+        ApplovinInterstitial applovin = new ApplovinInterstitial();
+        applovin.preload(activity, "", "", "", "B7", null);
+        applovin.preload(activity, "", "", "", "B7", recorder(later));
+        assertTrue(Host.waitFor(() -> later.size() == 2, 5000));
+        assertEquals(Arrays.asList("ready B7", "ready B7"), later);
+
+        // GDT (empty app id) and Facebook (empty placement id) fail, and are preloaded again
+        later.clear();
+        GDTInterstitial gdt = new GDTInterstitial();
+        FacebookInterstitial facebook = new FacebookInterstitial();
+        gdt.preload(activity, "", "gdt-inter-1", "", "B7", recorder(first));
+        facebook.preload(activity, "fb-app-1", "", "", "B7", recorder(first));
+        assertTrue(Host.waitFor(() -> first.size() == 2, 5000));
+        gdt.preload(activity, "", "gdt-inter-1", "", "B8", recorder(later));
+        facebook.preload(activity, "fb-app-1", "", "", "B8", recorder(later));
+        assertTrue(Host.waitFor(() -> later.size() == 2, 5000));
+        assertEquals(Arrays.asList("failed B8", "failed B8"), later);
+        assertEquals(2, first.size());
+    }
+
+    @Test
+    public void anOppoAdReadyOnAnActivityThatIsGoneShowsOnTheNewOne() {
+        ActivityController<GameActivity> gone = Robolectric.buildActivity(GameActivity.class).setup();
+        OppoInterstitial oppo = new OppoInterstitial();
+        oppo.preload(gone.get(), "oppo-app-1", "oppo-slot-1", "", "B7", null);
+        assertTrue(Host.waitFor(() -> oppo.getStatusCode("B7") == 2, 5000));
+        gone.pause().stop().destroy();
+
+        Activity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        oppo.show(activity, "oppo-slot-1", "B7");
+        assertTrue(Host.waitFor(() -> Host.closeButton(activity) != null, 5000));
+        assertSame(activity, Host.closeButton(activity).getContext());
+    }
+
+    private static InterstitialAggregationAdEventListener recorder(List<String> heard) {
+        return new InterstitialAggregationAdEventListener() {
+            @Override
+            public void onCacheReady(Activity activity, String blockId) {
+                heard.add("ready " + blockId);
+            }
+
+            @Override
+            public void onAdFailed(Activity activity, String blockId) {
+                heard.add("failed " + blockId);
+            }
+
+            @Override
+            public void onAdShow(Activity activity, String blockId) {
+            }
+
+            @Override
+            public void onAdClose(Activity activity, String blockId) {
+            }
+
+            @Override
+            public void onAdClick(Activity activity, String blockId) {
+            }
+        };
     }
 
     private static boolean sameSize(Bitmap a, Bitmap b) {

@@ -111,7 +111,7 @@ public class ApplovinInterstitial extends BasePlatform {
                         mAppLovinAd = appLovinAd;
                         AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "13", "6.2.4", "Applovin", "1"));
                         if (mInterstitialAggregationAdEventListener != null) {
-                            listener.onCacheReady(activity, mOurBlockId);
+                            mInterstitialAggregationAdEventListener.onCacheReady(activity, mOurBlockId);
                         }
                     }
 

@@ -82,6 +82,7 @@ public class DianviewInterstitial extends BasePlatform {
         }
         //给mAdEventListener指定广告状态回调监听器
         mAdEventListener = interstitialAggregationAdEventListener;
+        mOurBlockId = ourBlockId;
         mStatusCode = 1;
         //上报聚合广告事件 平台广告请求
         AnalysisBuilder.getInstance()

@@ -32,6 +32,8 @@ public class FacebookInterstitial extends BasePlatform {
      * Callbacks read it when they fire, so they report the latest id.
      */
     private String mOurBlockId = "";
+    private Activity mActivity;
+    private InterstitialAggregationAdEventListener mInterstitialAggregationAdEventListener;
 
     @Override
     public void preload(final Activity activity, String appKey,
@@ -60,6 +62,8 @@ public class FacebookInterstitial extends BasePlatform {
         if (!TextUtils.isEmpty(ourBlockId)) {
             mOurBlockId = ourBlockId;
         }
+        mActivity = activity;
+        mInterstitialAggregationAdEventListener = interstitialAggregationAdEventListener;
 
         Log.v(TAG, "Facebook preload: " + activity + " " + blockId + " " + ourBlockId);
 
@@ -71,8 +75,8 @@ public class FacebookInterstitial extends BasePlatform {
             @Override
             public void run() {
 
-                // The ad and its listener are built only once. The listener keeps the activity and
-                // event listener of this first preload, so later calls cannot redirect callbacks.
+                // The ad and its listener are built only once. The listener reads the activity and
+                // event listener of the latest preload when it fires.
                 if (mInterstitialAd == null) {
                     mInterstitialAd = new InterstitialAd(mContext, blockId);
                     mInterstitialAd.setAdListener(new InterstitialAdListener() {
@@ -82,8 +86,8 @@ public class FacebookInterstitial extends BasePlatform {
                             Log.v(TAG, "onInterstitialDisplayed: " + ad);
                             statusCode = 3;
                             AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "8", "4.13.2", "Facebook", "1"));
-                            if (interstitialAggregationAdEventListener != null) {
-                                interstitialAggregationAdEventListener.onAdShow(activity, mOurBlockId);
+                            if (mInterstitialAggregationAdEventListener != null) {
+                                mInterstitialAggregationAdEventListener.onAdShow(mActivity, mOurBlockId);
                             }
                         }
 
@@ -98,8 +102,8 @@ public class FacebookInterstitial extends BasePlatform {
                             } else {
                                 statusCode = 3;
                             }
-                            if (interstitialAggregationAdEventListener != null) {
-                                interstitialAggregationAdEventListener.onAdClose(activity, mOurBlockId);
+                            if (mInterstitialAggregationAdEventListener != null) {
+                                mInterstitialAggregationAdEventListener.onAdClose(mActivity, mOurBlockId);
                             }
                         }
 
@@ -107,8 +111,8 @@ public class FacebookInterstitial extends BasePlatform {
                         public void onError(Ad ad, AdError adError) {
                             Log.v(TAG, "onError: " + ad.getPlacementId() + " " + adError.getErrorMessage());
                             statusCode = 4;
-                            if (interstitialAggregationAdEventListener != null) {
-                                interstitialAggregationAdEventListener.onAdFailed(activity, mOurBlockId);
+                            if (mInterstitialAggregationAdEventListener != null) {
+                                mInterstitialAggregationAdEventListener.onAdFailed(mActivity, mOurBlockId);
                             }
                         }
 
@@ -117,8 +121,8 @@ public class FacebookInterstitial extends BasePlatform {
                             Log.v(TAG, "onAdLoaded: " + ad);
                             statusCode = 2;
                             AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "13", "4.13.2", "Facebook", "1"));
-                            if (interstitialAggregationAdEventListener != null) {
-                                interstitialAggregationAdEventListener.onCacheReady(activity, mOurBlockId);
+                            if (mInterstitialAggregationAdEventListener != null) {
+                                mInterstitialAggregationAdEventListener.onCacheReady(mActivity, mOurBlockId);
                             }
                         }
 
@@ -126,8 +130,8 @@ public class FacebookInterstitial extends BasePlatform {
                         public void onAdClicked(Ad ad) {
                             Log.v(TAG, "onAdClicked: " + ad);
                             AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "10", "4.13.2", "Facebook", "1"));
-                            if (interstitialAggregationAdEventListener != null) {
-                                interstitialAggregationAdEventListener.onAdClick(activity, mOurBlockId);
+                            if (mInterstitialAggregationAdEventListener != null) {
+                                mInterstitialAggregationAdEventListener.onAdClick(mActivity, mOurBlockId);
                             }
                         }
                     });

@@ -87,9 +87,12 @@ public class GDTInterstitial extends BasePlatform {
             @Override
             public void run() {
                 try {
-                    // Later preloads post the reload to the main handler. It is skipped while
-                    // status is 2, so a cached ad is kept. States 0, 1, 3 and 4 all reload.
+                    // Later preloads give the ad a listener with this call's activity, block id
+                    // and event listener, then post the reload to the main handler. It is skipped
+                    // while status is 2, so a cached ad is kept. States 0, 1, 3 and 4 all reload.
                     if (gdtBuildInstance != null) {
+                        gdtListener = new GDTListener(activity, mOurBlockId, mInterstitialAggregationAdEventListener, GDTInterstitial.this);
+                        mInterstitialAD.getDeclaredMethod("setADListener", interstitialADListener).invoke(gdtBuildInstance, gdtListener);
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -111,16 +114,14 @@ public class GDTInterstitial extends BasePlatform {
                         });
                     } else {
                         // The first preload builds the ad by reflection from (Activity, appKey,
-                        // blockId). That activity and blockId stay bound for every later load and
-                        // show.
+                        // blockId). That activity and blockId stay bound to the ad for every later
+                        // load and show.
                         mInterstitialAD = Class.forName("com.qq.e.ads.interstitial.InterstitialAD");
                         Constructor interAdC = mInterstitialAD.getConstructor(Activity.class, String.class, String.class);
                         gdtBuildInstance = interAdC.newInstance(activity, appKey, blockId);
                         interstitialADListener = Class.forName("com.qq.e.ads.interstitial.InterstitialADListener");
-                        // The listener gets this call's raw ourBlockId, which may be empty, rather
-                        // than mOurBlockId. Its reports keep that id.
                         if (gdtListener == null) {
-                            gdtListener = new GDTListener(activity, ourBlockId, mInterstitialAggregationAdEventListener, GDTInterstitial.this);
+                            gdtListener = new GDTListener(activity, mOurBlockId, mInterstitialAggregationAdEventListener, GDTInterstitial.this);
                         }
                         Method setADListenerMethod = mInterstitialAD.getDeclaredMethod("setADListener", interstitialADListener);
                         setADListenerMethod.invoke(gdtBuildInstance, gdtListener);
@@ -133,8 +134,9 @@ public class GDTInterstitial extends BasePlatform {
                     }
 
                 } catch (Exception e) {
-                    // Any failure while building or loading the first time marks the status 4.
-                    // Errors in the posted reload only print.
+                    // Any failure while building or loading the first time, or while giving the
+                    // ad its new listener, marks the status 4. Errors in the posted reload only
+                    // print.
                     statusCode = 4;
                     e.printStackTrace();
                 }

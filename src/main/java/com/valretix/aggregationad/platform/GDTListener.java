@@ -25,8 +25,8 @@ public class GDTListener implements InterstitialADListener {
     public GDTListener(Activity activity, String ourBlockId, InterstitialAggregationAdEventListener interstitialAggregationAdEventListener, GDTInterstitial gdtInterstitial) {
         mActivity = activity;
         mContext = mActivity.getApplicationContext();
-        // The activity, block id and listener are fixed here. Later ids stored by GDTInterstitial
-        // never reach these reports or callbacks.
+        // The activity, block id and listener are fixed here. GDTInterstitial gives the ad a new
+        // GDTListener on each later preload.
         mOurBlockId = ourBlockId;
         mInterstitialAggregationAdEventListener = interstitialAggregationAdEventListener;
         mGdtInterstitial = gdtInterstitial;

@@ -90,13 +90,15 @@ public class OppoInterstitial extends BasePlatform {
 
         // 使用代码WindowMangage 展示插屏广告
         if (mWindowManager == null) {
-            // The overlay and window manager are built once and reused by every later preload and
-            // show.
+            // The overlay and window manager are built once and reused by every later preload, and
+            // by every show on the same activity.
             initView();
         }
 
         AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "14", "1.1.3", "Oppo", "1"));
 
+        // Loading from here on, so a preload before the first ad exists does not create a second.
+        statusCode = 1;
         activity.runOnUiThread(new Runnable() {
 
             @Override
@@ -219,7 +221,7 @@ public class OppoInterstitial extends BasePlatform {
      * the UI thread. Nothing is shown unless the ad has reported ready.
      */
     @Override
-    public void show(Activity activity, String blockId, String ourBlockId) {
+    public void show(final Activity activity, String blockId, String ourBlockId) {
 
         Log.v(TAG, "Oppo show:  " + ourBlockId);
         try {
@@ -228,8 +230,13 @@ public class OppoInterstitial extends BasePlatform {
                 public void run() {
                     if (mInterstitialAd != null && statusCode == 2) {
                         AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "16", "1.1.3", "Oppo", "1"));
-                        // The overlay must be attached before showAd, because it is passed in as
-                        // the ad's container.
+                        // The overlay is built again for an activity other than the one it
+                        // belongs to, whose window may be gone. It must be attached before showAd,
+                        // because it is passed in as the ad's container.
+                        if (mRelativeLayout.getContext() != activity) {
+                            mActivity = activity;
+                            initView();
+                        }
                         showView();
                         mInterstitialAd.showAd(mRelativeLayout);
                     }

@@ -81,6 +81,10 @@ public class UniplayInterstitial extends BasePlatform {
             mAppkey = appKey;
         }
 
+        if (!TextUtils.isEmpty(ourBlockId)) {
+            mOurBlockId = ourBlockId;
+        }
+
         // 触发上报
         AnalysisBuilder.getInstance().postEvent(
                 mContext,
