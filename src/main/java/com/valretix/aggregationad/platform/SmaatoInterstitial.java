@@ -80,6 +80,7 @@ public class SmaatoInterstitial extends BasePlatform {
                 } catch (NumberFormatException ex) {
                     ex.printStackTrace();
                     statusCode = 4;
+                    return;
                 }
             }
         }
@@ -95,6 +96,7 @@ public class SmaatoInterstitial extends BasePlatform {
                 } catch (NumberFormatException ex) {
                     ex.printStackTrace();
                     statusCode = 4;
+                    return;
                 }
             }
         }

@@ -93,8 +93,10 @@ public class YumiInterstitial extends BasePlatform {
 
                 } catch (Exception e) {
                     // Any failure during construction, listener setup or the request sets the
-                    // status to 4. The cache request report has already been posted by then.
+                    // status to 4 and drops the instance, so a later preload builds it again. The
+                    // cache request report has already been posted by then.
                     statusCode = 4;
+                    yumiInterstitialInstance = null;
                     e.printStackTrace();
                 }
 
