@@ -186,7 +186,8 @@ public class InterstitialRulesTest {
         assertSame(activity, Host.closeButton(activity).getContext());
     }
 
-    private static InterstitialAggregationAdEventListener recorder(List<String> heard) {
+    /** An adapter listener that notes each ready ("ready B7") and failure ("failed B7") with its block id. */
+    static InterstitialAggregationAdEventListener recorder(List<String> heard) {
         return new InterstitialAggregationAdEventListener() {
             @Override
             public void onCacheReady(Activity activity, String blockId) {

@@ -117,29 +117,8 @@ public class NativeRulesTest {
         Host host = Host.start();
         try {
             Activity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
-            List<String> failed = new ArrayList<>();
-            InterstitialAggregationAdEventListener listener = new InterstitialAggregationAdEventListener() {
-                @Override
-                public void onCacheReady(Activity a, String blockId) {
-                }
-
-                @Override
-                public void onAdFailed(Activity a, String blockId) {
-                    failed.add(blockId);
-                }
-
-                @Override
-                public void onAdShow(Activity a, String blockId) {
-                }
-
-                @Override
-                public void onAdClose(Activity a, String blockId) {
-                }
-
-                @Override
-                public void onAdClick(Activity a, String blockId) {
-                }
-            };
+            List<String> heard = new ArrayList<>();
+            InterstitialAggregationAdEventListener listener = InterstitialRulesTest.recorder(heard);
 
             // Adview's first answer is an empty list
             AdviewNative adview = new AdviewNative();
@@ -158,7 +137,7 @@ public class NativeRulesTest {
                 }
             });
             assertEquals(4, inmobi.getStatusCode("N1"));
-            assertEquals(Arrays.asList("N1", "N1"), failed);
+            assertEquals(Arrays.asList("failed N1", "failed N1"), heard);
         } finally {
             host.server.stop();
         }
