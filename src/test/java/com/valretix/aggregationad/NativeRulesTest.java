@@ -11,6 +11,8 @@ import android.view.View;
 
 import com.example.hostgame.GameActivity;
 import com.example.hostgame.Host;
+import com.inmobi.ads.InMobiNative;
+import com.kuaiyou.interfaces.NativeAdCallBack;
 import com.sun.net.httpserver.HttpServer;
 import com.valretix.aggregationad.bean.BlockNativeConfigBean;
 import com.valretix.aggregationad.bean.NativeAdBean;
@@ -19,7 +21,9 @@ import com.valretix.aggregationad.download.NativeDownloadManager;
 import com.valretix.aggregationad.listener.InterstitalDownloadListener;
 import com.valretix.aggregationad.listener.InterstitialAggregationAdEventListener;
 import com.valretix.aggregationad.nativead.NativeCacheManager;
+import com.valretix.aggregationad.platform.AdviewNative;
 import com.valretix.aggregationad.platform.BaseNativePlatform;
+import com.valretix.aggregationad.platform.InmobiNative;
 import com.valretix.aggregationad.utility.Utils;
 
 import org.junit.Rule;
@@ -33,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -44,8 +49,9 @@ import java.util.Map;
 import standin.StandInAd;
 
 /**
- * The rules getNativeBean rests on: choice among ready networks and its cached bean; the picture download;
- * the preload of controllers made before the configuration is ready.
+ * The rules getNativeBean rests on: choice among ready networks and its cached bean; the picture
+ * download; the preload of controllers made before the configuration is ready; a network's answer
+ * without a usable ad.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NativeRulesTest {
@@ -135,6 +141,37 @@ public class NativeRulesTest {
     }
 
     @Test
+    public void anAnswerWithoutAUsableAdFailsTheLoad() throws Exception {
+        Host host = Host.start();
+        try {
+            Activity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+            List<String> heard = new ArrayList<>();
+            InterstitialAggregationAdEventListener listener = InterstitialRulesTest.recorder(heard);
+
+            // Adview's first answer is an empty list
+            AdviewNative adview = new AdviewNative();
+            adview.preload(activity, "adview-key-1", "adview-native-1", "", "N1", listener);
+            ((NativeAdCallBack) field(field(adview, "adViewNative"), "callBack")).onNativeAdReceived(new ArrayList<>());
+            assertEquals(4, adview.getStatusCode("N1"));
+
+            // InMobi's ad has a title and no description or landing URL
+            InmobiNative inmobi = new InmobiNative();
+            inmobi.preload(activity, "inmobi-account-1", "1500000000001", "", "N1", listener);
+            InMobiNative.NativeAdListener inmobiListener = (InMobiNative.NativeAdListener) field(field(inmobi, "inMobiNative"), "listener");
+            inmobiListener.onAdLoadSucceeded(new InMobiNative(activity, 1500000000001L, null) {
+                @Override
+                public Object getAdContent() {
+                    return "{\"title\": \"InMobi ad\"}";
+                }
+            });
+            assertEquals(4, inmobi.getStatusCode("N1"));
+            assertEquals(Arrays.asList("failed N1", "failed N1"), heard);
+        } finally {
+            host.server.stop();
+        }
+    }
+
+    @Test
     public void aPictureLeftHalfDoneIsDownloadedWholeFromAServerThatIgnoresRange() throws Exception {
         AggregationAdConfiguration.AD_NATIVE_PICTURE_ROOT_PATH_REAL = folder.getRoot().getPath() + "/";
         byte[] served = Files.readAllBytes(new File("stubs/data/files/icon.png").toPath());
@@ -181,6 +218,13 @@ public class NativeRulesTest {
         });
         server.start();
         return server;
+    }
+
+    /** A private field of an adapter or of the stand-in it built, to reach the adapter's own callback. */
+    static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private static NativeAdBean download(Map<String, String> outcome, String blockId, String icon, String image) {

@@ -122,12 +122,15 @@ public class InmobiSplash extends BaseSplashPlatform {
                             AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "34", "6.1.1", "Inmobi", "3"));
                             // The file path is handed to mHandler so the ImageView is updated on
                             // the main looper, whatever thread the download listener runs on.
+                            // After onDestory there is no handler and the image is dropped.
                             Message ready = new Message();
                             ready.what = READY;
                             Bundle bundle = new Bundle();
                             bundle.putString("path", path);
                             ready.setData(bundle);
-                            mHandler.sendMessage(ready);
+                            if (mHandler != null) {
+                                mHandler.sendMessage(ready);
+                            }
                         }
 
                         @Override
@@ -219,6 +222,11 @@ public class InmobiSplash extends BaseSplashPlatform {
     public void onDestory() {
         if (mRelativeLayout != null && inMobiNative != null) {
             InMobiNative.unbind(mImageView);
+        }
+        // The overlay is a window of the splash activity and must not outlive it. Once removed
+        // (the ad closed or failed) it has no parent.
+        if (mRelativeLayout != null && mRelativeLayout.getParent() != null) {
+            removeView();
         }
         // With the field cleared, the next preload builds a fresh handler bound to its own
         // activity.
