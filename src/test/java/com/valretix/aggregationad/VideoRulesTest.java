@@ -5,14 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.TextView;
 
+import com.afk.client.ads.AdEventListener;
+import com.centrixlink.SDK.CentrixlinkVideoADListener;
 import com.example.hostgame.GameActivity;
 import com.example.hostgame.Host;
+import com.hy.changxianandroidsdk.listener.CXSdkListener;
+import com.kuaiyou.video.AdViewVideoInterface;
 import com.valretix.aggregationad.bean.BlockConfig;
 import com.valretix.aggregationad.bean.ShowLimitHelper;
 import com.valretix.aggregationad.bean.ThirdPartyVideoPlatformInfo;
 import com.valretix.aggregationad.database.VideoAggregationInfoDB;
 import com.valretix.aggregationad.factory.VideoFactory;
+import com.valretix.aggregationad.listener.VideoEventListener;
+import com.valretix.aggregationad.platform.AdviewVideo;
+import com.valretix.aggregationad.platform.CentrixLinkVideo;
+import com.valretix.aggregationad.platform.ChangxianVideo;
+import com.valretix.aggregationad.platform.LenovoVideo;
+import com.valretix.aggregationad.platform.YeziVideo;
 import com.valretix.aggregationad.utility.PreferenceUtil;
 
 import org.json.JSONObject;
@@ -23,13 +34,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The rules VideoAdControlSdk.show rests on: weighted choice among ready networks, the daily limit, the block rate. */
+/**
+ * The rules VideoAdControlSdk.show rests on: weighted choice among ready networks, the daily limit, the block
+ * rate, and what the network adapters report (start, reward, close, failures).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class VideoRulesTest {
 
@@ -98,6 +118,45 @@ public class VideoRulesTest {
         assertFalse(manager.judgeVideoBlockIsAllow("Missing"));
         assertFalse(manager.judgeVideoBlockIsAllow("Unknown"));
         assertTrue("half passed " + halfPassed, halfPassed > 400 && halfPassed < 600);
+    }
+
+    @Test
+    public void adviewReportsTheStartWhenPlayBeginsAndRewardsOnlyAVideoPlayedToItsEnd() throws Exception {
+        Host host = Host.start();
+        Activity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        List<String> calls = new CopyOnWriteArrayList<>();
+        AdviewVideo adview = new AdviewVideo();
+        adview.preload(activity, "adview-app", "adview-position", "", recorder(calls));
+        assertTrue(Host.waitFor(() -> adview.getStatusCode() == 2, 5000));
+        adview.show(activity, "adview-position", "R");
+        TextView[] close = new TextView[1];
+        assertTrue(Host.waitFor(() -> (close[0] = Host.closeButton(activity)) != null, 5000));
+        assertTrue(Host.waitFor(() -> calls.contains("onVideoStarted"), 3000));
+        close[0].performClick();
+        assertTrue(Host.waitFor(() -> calls.contains("onVideoFinished true"), 5000));
+
+        AdViewVideoInterface sdkListener = field(adview, "mAdViewListener");
+        sdkListener.onVideoStartPlayed();
+        sdkListener.onVideoClosed();
+        assertEquals("onVideoFinished false", calls.get(calls.size() - 1));
+        host.server.stop();
+    }
+
+    /** Records each call of an adapter's listener by name; onVideoFinished with its reward flag. */
+    private static VideoEventListener recorder(List<String> calls) {
+        return (VideoEventListener) Proxy.newProxyInstance(VideoEventListener.class.getClassLoader(),
+                new Class<?>[] {VideoEventListener.class}, (proxy, method, args) -> {
+                    calls.add(method.getName() + (args != null && args.length > 2 ? " " + args[2] : ""));
+                    return null;
+                });
+    }
+
+    /** The network SDK's listener that an adapter keeps in a private field, to call as its SDK would. */
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object adapter, String name) throws Exception {
+        Field field = adapter.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(adapter);
     }
 
     private static BlockConfig block(String id, double rate, int showLimit, String... configs) throws Exception {

@@ -32,6 +32,7 @@ public class AdviewVideo extends VideoBasePlatform {
      */
     private int mStatusCode = 0;
     private String mGameBlockId;
+    private boolean isReward;
 
     @Override
     public String getPlatformName() {
@@ -156,6 +157,14 @@ public class AdviewVideo extends VideoBasePlatform {
         public void onVideoStartPlayed() {
             Log.d(TAG, "onVideoStartPlayed");
             mStatusCode = 3;
+
+            AnalysisBuilder.getInstance().postEvent(mContext,
+                InterstitalAggregationSDK.getInstance()
+                    .generateReportInfoBean(mGameBlockId, "1", "Adview", "Adview", "0"));
+
+            if (mVideoEventListener != null) {
+                mVideoEventListener.onVideoStarted(mActivity, mGameBlockId);
+            }
         }
 
         @Override
@@ -164,17 +173,14 @@ public class AdviewVideo extends VideoBasePlatform {
             // Finishing keeps status 3, so show cannot play again until a new preload reaches
             // onVideoReady.
             mStatusCode = 3;
-
-            AnalysisBuilder.getInstance().postEvent(mContext,
-                InterstitalAggregationSDK.getInstance()
-                    .generateReportInfoBean(mGameBlockId, "1", "Adview", "Adview", "0"));
+            isReward = true;
 
             AnalysisBuilder.getInstance().postEvent(mContext,
                 InterstitalAggregationSDK.getInstance()
                     .generateReportInfoBean(mGameBlockId, "3", "Adview", "Adview", "0"));
 
             if (mVideoEventListener != null) {
-                mVideoEventListener.onVideoStarted(mActivity, mGameBlockId);
+                mVideoEventListener.onVideoReward(mActivity, mGameBlockId);
             }
         }
 
@@ -186,11 +192,12 @@ public class AdviewVideo extends VideoBasePlatform {
                 InterstitalAggregationSDK.getInstance()
                     .generateReportInfoBean(mGameBlockId, "2", "3.4.2", "Adview", "0"));
 
-            // Closing always reports the video as finished with true, whether or not it played to
-            // the end.
+            // Only a video that played to its end is reported as rewarded; the flag is then
+            // cleared for the next one.
             if (mVideoEventListener != null) {
-                mVideoEventListener.onVideoFinished(mActivity, mGameBlockId, true);
+                mVideoEventListener.onVideoFinished(mActivity, mGameBlockId, isReward);
             }
+            isReward = false;
         }
 
         @Override
