@@ -12,7 +12,7 @@ public class LestoreAD {
         sContext = context;
     }
 
-    /** True once init has run; read by the video ad, which is given no id of its own. */
+    /** True once init has run; read by the video ad before it loads. */
     static boolean isInitialized() {
         return sContext != null;
     }

@@ -8,23 +8,25 @@ import com.lestore.ad.sdk.listener.VideoAdvertListener;
 import standin.StandInAd;
 
 /**
- * A rewarded video; callbacks come on the main looper. The app passes no position id (it gives
- * "" here), so a load succeeds once LestoreAD.init has run and fails before. Playing reports
+ * A rewarded video for one position id; callbacks come on the main looper. A load succeeds for a
+ * non-empty position id once LestoreAD.init has run, and fails otherwise. Playing reports
  * onVideoShowSuccess when the video is on screen and onVideoDismiss when it is closed.
  */
 public class VideoAdvert {
 
     private final Activity mActivity;
+    private final String mPosId;
     private VideoAdvertListener mListener;
     private boolean mLoaded;
 
     public VideoAdvert(Activity activity, String posId, VideoAdvertListener listener) {
         mActivity = activity;
+        mPosId = posId;
         mListener = listener;
     }
 
     public void loadVideoAd() {
-        final boolean ok = LestoreAD.isInitialized();
+        final boolean ok = LestoreAD.isInitialized() && StandInAd.hasIds(mPosId);
         StandInAd.post(new Runnable() {
             @Override
             public void run() {
@@ -35,7 +37,7 @@ public class VideoAdvert {
                     mLoaded = true;
                     mListener.onVideoRequestSuccess();
                 } else {
-                    mListener.onVideoRequestFailed("LestoreAD not initialized");
+                    mListener.onVideoRequestFailed("LestoreAD not initialized or empty position id");
                 }
             }
         });

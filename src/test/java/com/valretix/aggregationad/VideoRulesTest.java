@@ -142,6 +142,20 @@ public class VideoRulesTest {
         host.server.stop();
     }
 
+    @Test
+    public void lenovoLoadsTheGivenPositionAndReportsAFailedLoadAsAFailedPreload() throws Exception {
+        Activity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        List<String> calls = new CopyOnWriteArrayList<>();
+        LenovoVideo lenovo = new LenovoVideo();
+        lenovo.preload(activity, "lenovo-app", "lenovo-position", "", recorder(calls));
+        assertTrue(Host.waitFor(() -> lenovo.getStatusCode() == 2, 5000));
+
+        LenovoVideo withoutPosition = new LenovoVideo();
+        withoutPosition.preload(activity, "lenovo-app", "", "", recorder(calls));
+        assertTrue(Host.waitFor(() -> withoutPosition.getStatusCode() == 4, 5000));
+        assertEquals(Arrays.asList("onVideoFailed"), calls);
+    }
+
     /** Records each call of an adapter's listener by name; onVideoFinished with its reward flag. */
     private static VideoEventListener recorder(List<String> calls) {
         return (VideoEventListener) Proxy.newProxyInstance(VideoEventListener.class.getClassLoader(),

@@ -46,7 +46,7 @@ public class LenovoVideo extends VideoBasePlatform {
     }
 
     @Override
-    public void preload(Activity pActivity, String pAppkey, String pBlockId, String pAppSecret, VideoEventListener pVideoEventListener) {
+    public void preload(Activity pActivity, String pAppkey, final String pBlockId, String pAppSecret, VideoEventListener pVideoEventListener) {
         try {
             // Class.forName throws when the SDK class is absent. The catch below swallows it, so
             // preload returns before any SDK call.
@@ -77,7 +77,7 @@ public class LenovoVideo extends VideoBasePlatform {
                 public void run() {
                     LestoreAD.init(mContext);
                     mLenovoListener = new LenovoListener();
-                    mVideoAdvert = new VideoAdvert(mActivity, "", mLenovoListener);
+                    mVideoAdvert = new VideoAdvert(mActivity, pBlockId, mLenovoListener);
                     mVideoAdvert.loadVideoAd();
                 }
             });
@@ -127,7 +127,7 @@ public class LenovoVideo extends VideoBasePlatform {
             Log.d(TAG, "onVideoRequestFailed-->" + s);
             mStatusCode = 4;
             if (null != mVideoEventListener)
-                mVideoEventListener.onPlayFailed(mActivity, mAppBlockId);
+                mVideoEventListener.onVideoFailed(mActivity, mAppBlockId);
             isReward = false;
         }
 
