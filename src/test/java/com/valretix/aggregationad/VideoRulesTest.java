@@ -156,6 +156,24 @@ public class VideoRulesTest {
         assertEquals(Arrays.asList("onVideoFailed"), calls);
     }
 
+    @Test
+    public void yeziReportsACloseWithoutLandingPageAndAFailedCache() throws Exception {
+        Activity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        List<String> calls = new CopyOnWriteArrayList<>();
+        YeziVideo yezi = new YeziVideo();
+        yezi.preload(activity, "yezi-app", "yezi-block", "", recorder(calls));
+        assertTrue(Host.waitFor(() -> yezi.getStatusCode() == 2, 5000));
+
+        AdEventListener sdkListener = field(yezi, "mListener");
+        sdkListener.onVideoStart();
+        sdkListener.onVideoCompletion(false);
+        sdkListener.onVideoClose(0);
+        assertEquals("onVideoFinished true", calls.get(calls.size() - 1));
+        sdkListener.onVideoCached(false);
+        assertEquals(4, yezi.getStatusCode());
+        assertEquals("onVideoFailed", calls.get(calls.size() - 1));
+    }
+
     /** Records each call of an adapter's listener by name; onVideoFinished with its reward flag. */
     private static VideoEventListener recorder(List<String> calls) {
         return (VideoEventListener) Proxy.newProxyInstance(VideoEventListener.class.getClassLoader(),

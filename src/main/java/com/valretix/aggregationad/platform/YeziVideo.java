@@ -136,7 +136,7 @@ public class YeziVideo extends VideoBasePlatform {
 
         @Override
         public void onVideoCached(boolean isCached) {
-            // A failed cache is only logged, leaving status at 1.
+            // A failed cache is a failed preload, like a network error.
             if(isCached){
                 Log.d(TAG,"Yezi video cache sucess");
                 AnalysisBuilder.getInstance().postEvent(mContext,
@@ -150,6 +150,10 @@ public class YeziVideo extends VideoBasePlatform {
                 }
             }else{
                 Log.d(TAG,"Yezi video cache failure");
+                mStatusCode = 4; // 预缓存失败
+                if (mVideoEventListener != null) {
+                    mVideoEventListener.onVideoFailed(mActivity, mOurBlockId);
+                }
             }
         }
 
@@ -186,18 +190,6 @@ public class YeziVideo extends VideoBasePlatform {
         @Override
         public void onLandingPageClose(boolean status) {
             Log.d(TAG, "Yezi onLandingPageClose-->"+status);
-            // Event 3 and the reward flag are reported here, once the landing page closes. The
-            // flag is then cleared for the next ad.
-            if (isReward) {
-                Log.v(TAG, "Analysis TYPE_REWARD");
-                AnalysisBuilder.getInstance().postEvent(mContext,
-                        InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,"3",
-                                VERSION,NAME,"0"));
-            }
-            if(mVideoEventListener != null){
-                mVideoEventListener.onVideoFinished(mActivity, mOurBlockId, isReward);
-            }
-            isReward = false;
         }
 
         @Override
@@ -216,10 +208,19 @@ public class YeziVideo extends VideoBasePlatform {
 
         @Override
         public void onVideoClose(int position) {
-            // Clears the reward flag without calling onVideoFinished. If this runs before
-            // onLandingPageClose, that callback reports no reward.
-            isReward = false;
             Log.d(TAG, "Yezi onVideoClose-->"+position);
+            // Event 3 and the reward flag are reported here, when the ad closes, whether or not a
+            // landing page was opened. The flag is then cleared for the next ad.
+            if (isReward) {
+                Log.v(TAG, "Analysis TYPE_REWARD");
+                AnalysisBuilder.getInstance().postEvent(mContext,
+                        InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,"3",
+                                VERSION,NAME,"0"));
+            }
+            if(mVideoEventListener != null){
+                mVideoEventListener.onVideoFinished(mActivity, mOurBlockId, isReward);
+            }
+            isReward = false;
         }
     }
 
