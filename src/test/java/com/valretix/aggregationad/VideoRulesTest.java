@@ -174,6 +174,32 @@ public class VideoRulesTest {
         assertEquals("onVideoFailed", calls.get(calls.size() - 1));
     }
 
+    @Test
+    public void centrixLinkPlaysOnTheShowsActivityReportsAFailedShowAndAnswersAgainAfterOnDestroy() throws Exception {
+        Host host = Host.start();
+        ActivityController<GameActivity> preloading = Robolectric.buildActivity(GameActivity.class).setup();
+        Activity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        List<String> calls = new CopyOnWriteArrayList<>();
+        CentrixLinkVideo centrixLink = new CentrixLinkVideo();
+        centrixLink.preload(preloading.get(), "centrixlink-app", "", "centrixlink-secret", recorder(calls));
+        assertTrue(Host.waitFor(() -> centrixLink.getStatusCode() == 2, 5000));
+        preloading.pause().stop().destroy();
+        centrixLink.show(activity, "", "R");
+        TextView[] close = new TextView[1];
+        assertTrue(Host.waitFor(() -> (close[0] = Host.closeButton(activity)) != null, 5000));
+        close[0].performClick();
+        assertTrue(Host.waitFor(() -> calls.contains("onVideoFinished true"), 5000));
+
+        centrixLink.onDestroy();
+        List<String> again = new CopyOnWriteArrayList<>();
+        centrixLink.preload(activity, "centrixlink-app", "", "centrixlink-secret", recorder(again));
+        assertTrue(Host.waitFor(() -> again.contains("onVideoReady"), 5000));
+        CentrixlinkVideoADListener sdkListener = field(centrixLink, "mCentrixLinkListener");
+        sdkListener.centrixLinkVideoADShowFail(new HashMap<String, Object>());
+        assertEquals("onPlayFailed", again.get(again.size() - 1));
+        host.server.stop();
+    }
+
     /** Records each call of an adapter's listener by name; onVideoFinished with its reward flag. */
     private static VideoEventListener recorder(List<String> calls) {
         return (VideoEventListener) Proxy.newProxyInstance(VideoEventListener.class.getClassLoader(),

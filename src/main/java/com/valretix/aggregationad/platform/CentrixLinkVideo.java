@@ -38,7 +38,7 @@ public class CentrixLinkVideo extends VideoBasePlatform {
 
     /**
      * Removes the listener registered in preload and clears the debug callback on the shared SDK
-     * instance.
+     * instance. The next preload starts the SDK and registers the listener again.
      */
     public void onDestroy() {
         Centrixlink cl = Centrixlink.sharedInstance();
@@ -46,6 +46,7 @@ public class CentrixLinkVideo extends VideoBasePlatform {
             cl.removeEventListeners(mCentrixLinkListener);
         }
         cl.setDebugCallBack(null);
+        mCentrixlink = null;
     }
 
     @Override
@@ -83,8 +84,8 @@ public class CentrixLinkVideo extends VideoBasePlatform {
             mContext = pActivity.getApplicationContext();
         }
         AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean("", "6", "2.3.0", "CentrixLink", "0"));
-        // SDK start-up and listener registration happen once per instance; the SDK object is the
-        // shared singleton.
+        // SDK start-up and listener registration happen once per instance, and again after
+        // onDestroy; the SDK object is the shared singleton.
         if (mCentrixlink == null) {
             mCentrixlink = Centrixlink.sharedInstance();
             mCentrixLinkListener = new CentrixLinkListener();
@@ -115,8 +116,7 @@ public class CentrixLinkVideo extends VideoBasePlatform {
         if (mStatusCode == 2) {
             AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "16", "2.3.0", "CentrixLink", "0"));
             if (mCentrixlink != null && mCentrixlink.isAdPlayable()) {
-                // Plays on the activity saved by preload, not on the one passed to show.
-                mCentrixlink.playAD(mActivity);
+                mCentrixlink.playAD(pActivity);
             }
         }
     }
@@ -184,7 +184,7 @@ public class CentrixLinkVideo extends VideoBasePlatform {
             Log.d(TAG, "centrixLinkVideoADShowFail-->");
             if (mVideoEventListener != null) {
                 mStatusCode = 4;
-                mVideoEventListener.onVideoFailed(mActivity, mOurBlockId);
+                mVideoEventListener.onPlayFailed(mActivity, mOurBlockId);
             }
         }
 
