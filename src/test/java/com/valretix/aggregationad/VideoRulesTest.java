@@ -200,6 +200,26 @@ public class VideoRulesTest {
         host.server.stop();
     }
 
+    @Test
+    public void changxianRewardsOnlyTheShowWatchedPastTwentySeconds() throws Exception {
+        PreferenceUtil.getInstance(RuntimeEnvironment.getApplication(), "rules.ad");
+        Activity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        List<String> calls = new CopyOnWriteArrayList<>();
+        ChangxianVideo changxian = new ChangxianVideo();
+        changxian.preload(activity, "changxian-app", "changxian-position", "", recorder(calls));
+        Constructor<?> listener = Class.forName(ChangxianVideo.class.getName() + "$ChangxianListener")
+                .getDeclaredConstructor(ChangxianVideo.class);
+        listener.setAccessible(true);
+        CXSdkListener sdkListener = (CXSdkListener) listener.newInstance(changxian);
+        for (long watched : new long[] {25000, 5000}) {
+            sdkListener.onStart();
+            sdkListener.onPause(watched);
+            sdkListener.onStop();
+        }
+        assertEquals(Arrays.asList("onVideoStarted", "onVideoFinished true", "onVideoStarted", "onVideoFinished false"),
+                calls);
+    }
+
     /** Records each call of an adapter's listener by name; onVideoFinished with its reward flag. */
     private static VideoEventListener recorder(List<String> calls) {
         return (VideoEventListener) Proxy.newProxyInstance(VideoEventListener.class.getClassLoader(),

@@ -155,6 +155,7 @@ public class ChangxianVideo extends VideoBasePlatform {
                     });
                 }
             }, 60, TimeUnit.SECONDS);
+            pool.shutdown();
         }else{
             // Later preloads only re-run the speed test, calling initSdk first if the delayed init
             // did not report success.
@@ -187,7 +188,7 @@ public class ChangxianVideo extends VideoBasePlatform {
                     mListener = new ChangxianListener();
                 }
                 AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "16", VERSION, NAME, "0"));
-                ChangXianSdk.launch(mActivity, mListener, mAppkey, mBlockId);
+                ChangXianSdk.launch(pActivity, mListener, mAppkey, mBlockId);
             }
         }
     }
@@ -205,8 +206,7 @@ public class ChangxianVideo extends VideoBasePlatform {
 
         public void onPause(long pTimeSpent) {
             Log.d(TAG, "Changxian onPause duration-->" + pTimeSpent);
-            // Crossing 20000 marks the show as rewarded; nothing here resets isReward, so it stays
-            // true for later shows of this instance.
+            // Crossing 20000 marks the show as rewarded; onStop clears the flag for the next show.
             if (pTimeSpent > 20000) {
                 isReward = true;
             }
@@ -224,6 +224,7 @@ public class ChangxianVideo extends VideoBasePlatform {
             if (mVideoEventListener != null) {
                 mVideoEventListener.onVideoFinished(mActivity, mOurBlockId, isReward);
             }
+            isReward = false;
         }
 
         public void onDownloadClick() {
