@@ -244,18 +244,11 @@ public class AliyunVideo extends VideoBasePlatform {
                  */
                 @Override
                 public boolean onCloseAd() {
-                    // Start, finish and reward events are all posted at close, in the order "1",
-                    // "2", then "3" only when onCompletedAd fired. onVideoStarted is therefore
-                    // delivered just before onVideoFinished. After every close isReward is false
-                    // again, because the reward branch clears it and the other branch only runs
-                    // when it is already false. Always returns false.
+                    // Finish and reward events are posted at close, "2", then "3" only when
+                    // onCompletedAd fired. After every close isReward is false again, because the
+                    // reward branch clears it and the other branch only runs when it is already
+                    // false. Always returns false.
                     Log.v(TAG, "onCloseAd");
-                    AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,
-                            "1", "2.0.2", "Aliyun", "0"));
-                    if (mVideoEventListener != null) {
-                        mVideoEventListener.onVideoStarted(activity, mOurBlockId);
-                    }
-
                     AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,
                             "2", "2.0.2", "Aliyun", "0"));
                     if (isReward) {
@@ -311,6 +304,11 @@ public class AliyunVideo extends VideoBasePlatform {
                 @Override
                 public void onShowAd() {
                     Log.v(TAG, "onShowAd");
+                    AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,
+                            "1", "2.0.2", "Aliyun", "0"));
+                    if (mVideoEventListener != null) {
+                        mVideoEventListener.onVideoStarted(activity, mOurBlockId);
+                    }
                 }
             };
         }

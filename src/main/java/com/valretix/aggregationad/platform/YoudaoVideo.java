@@ -145,12 +145,14 @@ public class YoudaoVideo extends VideoBasePlatform {
     }
 
     /**
-     * Clearing the reference makes the next preload build a new YouDaoVideo.
+     * Clearing the reference makes the next preload build a new YouDaoVideo; until then the status
+     * is 0 again, as before the first preload.
      */
     public void onDestroy() {
         if (mYouDaoVideo != null) {
             mYouDaoVideo.destroy();
             mYouDaoVideo = null;
+            mStatusCode = 0;
         }
     }
 
