@@ -221,10 +221,11 @@ public class NativeRulesTest {
     }
 
     /** A private field of an adapter or of the stand-in it built, to reach the adapter's own callback. */
-    static Object field(Object owner, String name) throws Exception {
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object owner, String name) throws Exception {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(owner);
+        return (T) field.get(owner);
     }
 
     private static NativeAdBean download(Map<String, String> outcome, String blockId, String icon, String image) {
