@@ -95,7 +95,7 @@ public class NativeJob {
         // N2: its failed network is not left loading; the next take asks it again and it fails again.
         int requests = host.stats("43");
         Host.say("J3 getNativeBean(N2) = " + n2.getNativeBean("N2"));
-        Host.waitFor(() -> count("onAdFailed(N2)") >= 2, 10000);
+        Host.waitFor(() -> count("onAdFailed(N2)") >= 2 && host.stats("43") > requests, 10000);
         Host.say("J3   N2 asked again: " + (host.stats("43") > requests) + ", onAdFailed(N2) "
                 + count("onAdFailed(N2)") + "x, N2 network status:" + statuses("N2"));
     }

@@ -930,6 +930,10 @@ public class BlockConfigManager {
                 allRateTemp = rates[i];
             }
 
+            // nextInt needs a positive bound: rates that sum to less than 0.01 choose none.
+            if (allRateTemp <= 0) {
+                return null;
+            }
             Random ran = new Random();
             int temp = ran.nextInt(allRateTemp);//0-rate_value的随机数
 

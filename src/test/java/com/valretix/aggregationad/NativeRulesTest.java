@@ -78,6 +78,10 @@ public class NativeRulesTest {
             heavyPicks += chosen == heavy ? 1 : 0;
         }
         assertTrue("heavy picked " + heavyPicks, heavyPicks > 1300 && heavyPicks < 1700);
+        // ready networks whose rates sum to under 0.01 are preloaded but none is chosen
+        heavy.rate = "0.004";
+        light.rate = "0.004";
+        assertNull(BlockConfigManager.getInstance().choseLuckyNativePlatform("W"));
 
         NativeCacheManager cache = NativeCacheManager.getInstance();
         cache.putNativeBean(bean("V", "Light"));
