@@ -103,8 +103,8 @@ public class HttpUtils {
                 // exception.
                 try {
                     ((HttpURLConnection)connection).disconnect();
-                }catch (Exception e1) {
-                    e1.printStackTrace();
+                }catch (Exception disconnectError) {
+                    disconnectError.printStackTrace();
                 }
                 if(callback != null) {
                     callback.onError(e);

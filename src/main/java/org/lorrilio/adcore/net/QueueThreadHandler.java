@@ -6,8 +6,8 @@ import android.os.Message;
 final class QueueThreadHandler extends Handler {
 
     private QueueThread thread;
-    QueueThreadHandler(QueueThread o) {
-        this.thread = o;
+    QueueThreadHandler(QueueThread thread) {
+        this.thread = thread;
     }
 
     /**

@@ -374,11 +374,11 @@ public class DownloadManager implements DownloadTaskListener {
 					}
 
 					//已经下载存在， 则检测安装包是否可用
-					String packagePath2 = item.packagePath;
+					String downloadedPackagePath = item.packagePath;
 					
-					boolean valid = ContextUtil.verifyApkAvailability(mContext, packagePath2);
+					boolean valid = ContextUtil.verifyApkAvailability(mContext, downloadedPackagePath);
 					if (valid) {
-						ContextUtil.installPackage(mContext, new File(packagePath2));
+						ContextUtil.installPackage(mContext, new File(downloadedPackagePath));
 						AnalysisBuilder.getInstance().postEvent(mContext, item.productId, item.adId, item.originalityId, item.adUnitId, "43");
 		        		mPackageAnalysisMap.put(downloadApkBean.packageName, analysisBean);
 						return;

@@ -120,10 +120,10 @@ class DownloadTask extends AsyncTask<String, Integer, File> {
 				// size becomes the target; otherwise it is deleted and the download fails. With no
 				// length given (-1), only a file that holds this answer's whole body, one not resumed,
 				// counts as complete.
-				HttpURLConnection conn2 = (HttpURLConnection) u.openConnection();
-				conn2.setReadTimeout(20000);
-				conn2.setConnectTimeout(20000);
-				int requestAllLength = conn2.getContentLength();
+				HttpURLConnection fullLengthConnection = (HttpURLConnection) u.openConnection();
+				fullLengthConnection.setReadTimeout(20000);
+				fullLengthConnection.setConnectTimeout(20000);
+				int requestAllLength = fullLengthConnection.getContentLength();
 				if(requestAllLength == tempFile.length() || (requestAllLength < 0 && alreadyDownloadLength == 0)) {
 					if (!tempFile.renameTo(targetFile)) {
 						throw new IOException("rename failed");

@@ -46,7 +46,7 @@ public abstract class FileCallback extends NetCallback {
                 onResult(targetFile);
                 return true;
             }
-        } catch (Exception e1) {
+        } catch (Exception e) {
         }
         return super.isCached();
     }
@@ -114,7 +114,7 @@ public abstract class FileCallback extends NetCallback {
                     stream.close();
                     stream = null;
                 }
-            } catch (IOException e1) {
+            } catch (IOException e) {
             }
             if (fos != null) {
                 try {

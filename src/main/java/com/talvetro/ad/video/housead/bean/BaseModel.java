@@ -10,7 +10,7 @@ public abstract class BaseModel {
     public BaseModel() {
     }
 
-    public abstract void decode(JSONObject o);
+    public abstract void decode(JSONObject jsonObject);
 
     public abstract JSONObject encode(Object ext);
 }
