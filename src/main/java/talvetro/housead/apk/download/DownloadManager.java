@@ -100,7 +100,7 @@ public class DownloadManager implements DownloadTaskListener {
         	registerApkIntsallReceiver();
         	activeIntallNoticeManager(mContext);
         	// 尝试重新下载没下载完成的记录
-        	clearUnexceptedDownload();
+        	restartUnexpectedDownload();
     	}
     }
     
@@ -142,7 +142,7 @@ public class DownloadManager implements DownloadTaskListener {
     /**
      * 重新开始上次下载异常的下载任务
      */
-    private void clearUnexceptedDownload() { 
+    private void restartUnexpectedDownload() { 
     	ArrayList<AdInfoDB.Item> items = AdInfoDB.queryUnExpectedItems();
     	if (items != null && items.size() > 0) {
     		for (AdInfoDB.Item item : items) {
