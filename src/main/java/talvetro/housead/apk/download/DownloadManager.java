@@ -170,7 +170,7 @@ public class DownloadManager implements DownloadTaskListener {
     		boolean isWIFI = networkInfo.getType() == ConnectivityManager.TYPE_WIFI;
     		if (isWIFI) {
     			// 检查是否有没下载完成的
-    			ArrayList<AdInfoDB.Item> items = AdInfoDB.queryExceptionDownload(2);
+    			ArrayList<AdInfoDB.Item> items = AdInfoDB.queryExceptionDownload(AdInfoDB.STATUS_EXCEPTION);
     			if (items != null && items.size() > 0) {
 					for (AdInfoDB.Item item : items) {
 						boolean installed = ContextUtil.isApplicationInstalled(mContext, item.packageName);
@@ -320,7 +320,7 @@ public class DownloadManager implements DownloadTaskListener {
 						AnalysisBuilder.getInstance().postEvent(mContext, downloadApkBean.productId, downloadApkBean.adId, 
 								downloadApkBean.originalityId, downloadApkBean.adUnitId, "43");
 						
-						PushShortcutManager.getDefault(mContext).createShortcut(2, null,
+						PushShortcutManager.getDefault(mContext).createShortcut(PushShortcutManager.TYPE_INSTALL, null,
 								downloadApkBean.productName, downloadApkBean.iconUrl,
 								downloadApkBean.packageName, packagePath);
 						
@@ -332,7 +332,7 @@ public class DownloadManager implements DownloadTaskListener {
 						notificationBean.productName = downloadApkBean.productName;
 						notificationBean.packagePath = packagePath;
 						
-						NotificationControl.getInstance().makeNotification(notificationBean, "1", 100);
+						NotificationControl.getInstance().makeNotification(notificationBean, NotificationControl.TYPE_COMPLETED, 100);
 					}
 					// 对分析数据做备份
 	        		mPackageAnalysisMap.put(downloadApkBean.packageName, analysisBean);
@@ -461,7 +461,7 @@ public class DownloadManager implements DownloadTaskListener {
 			notificationBean.productName = task.databaseItem.productName;
 			notificationBean.packagePath = task.databaseItem.packagePath;
 			
-			NotificationControl.getInstance().makeNotification(notificationBean, "1", 100);
+			NotificationControl.getInstance().makeNotification(notificationBean, NotificationControl.TYPE_COMPLETED, 100);
 		}
 		if (!mPackageAnalysisMap.containsKey(task.databaseItem.packageName)) {
 			// 处理打点分析
@@ -497,7 +497,7 @@ public class DownloadManager implements DownloadTaskListener {
 	            	ContextUtil.installPackage(mContext, new File(task.databaseItem.packagePath));
 	            	AnalysisBuilder.getInstance().postEvent(mContext, task.taskID, task.databaseItem.adId, task.databaseItem.originalityId, task.databaseItem.adUnitId, "43");
 				}
-	            	PushShortcutManager.getDefault(mContext).createShortcut(2, null,
+	            	PushShortcutManager.getDefault(mContext).createShortcut(PushShortcutManager.TYPE_INSTALL, null,
 						task.databaseItem.productName, task.databaseItem.iconUrl,
 						task.databaseItem.packageName, task.databaseItem.packagePath);
 	            	
@@ -552,7 +552,7 @@ public class DownloadManager implements DownloadTaskListener {
 							notificationBean.productName = task.databaseItem.productName;
 							notificationBean.packagePath = task.databaseItem.packagePath;
 							
-							NotificationControl.getInstance().makeNotification(notificationBean, "0", process);
+							NotificationControl.getInstance().makeNotification(notificationBean, NotificationControl.TYPE_PROGRESS, process);
 							time = System.currentTimeMillis();
 						}
 				}

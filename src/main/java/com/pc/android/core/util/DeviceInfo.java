@@ -74,7 +74,7 @@ public class DeviceInfo {
 			if (tm == null) {
 				return null;
 			}
-			return Build.VERSION.SDK_INT >= 26 ? tm.getImei() : tm.getDeviceId();
+			return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? tm.getImei() : tm.getDeviceId();
 		} catch (Exception e) {
 			return null;
 		}
