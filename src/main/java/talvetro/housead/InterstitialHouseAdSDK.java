@@ -181,8 +181,7 @@ public class InterstitialHouseAdSDK {
     }
 
     private static boolean checkDatabase() {
-        DatabaseManager databaseManager = new DatabaseManager();
-        return databaseManager.checkDatabase();
+        return new DatabaseManager().checkDatabase();
     }
 
     private static boolean checkPermission(Context context) {

@@ -46,7 +46,7 @@ public class HouseAdInterstitialView {
     private void show() {
         String imagePath = ImageCacheManager.getInstance().getImagePath(mAdConfigBean);
         Bitmap bitmap = imagePath == null ? null : BitmapFactory.decodeFile(imagePath);
-        ViewGroup content = (ViewGroup) mActivity.findViewById(android.R.id.content);
+        ViewGroup content = mActivity.findViewById(android.R.id.content);
         if (bitmap == null || content == null) {
             Log.w(TAG, "ad image can't be shown: " + imagePath);
             if (mListener != null) {

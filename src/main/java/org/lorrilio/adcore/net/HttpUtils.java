@@ -43,8 +43,7 @@ public class HttpUtils {
             URLConnection connection = null;
             InputStream in = null;
             try {
-                URL url = new URL(address);
-                connection = url.openConnection();
+                connection = new URL(address).openConnection();
                 HttpURLConnection urlc = (HttpURLConnection) connection;
                 // Automatic redirects are off so the 301/302 branch below can re-issue the request
                 // with the same method, body and callback.
@@ -62,7 +61,7 @@ public class HttpUtils {
                 if(!TextUtils.isEmpty(content)) {
                     // Content-Length is the UTF-8 byte count, not the char count: "é" is one char
                     // but two bytes.
-                    byte[] postData = content.toString().getBytes("UTF-8");
+                    byte[] postData = content.getBytes("UTF-8");
                     urlc.setRequestProperty("Content-Length", String.valueOf(postData.length));
                     urlc.getOutputStream().write(postData);
                 }

@@ -155,10 +155,8 @@ public class DownloadManager implements DownloadTaskListener {
     
     public void download(Intent intent) {
         DownloadApkBean downloadApkBean = intent.getParcelableExtra("downloadApkBean");
-        String productName = downloadApkBean.productName;
-        String jumpUrl = downloadApkBean.jumpUrl;
-        if(productName==null){
-        	downloadApkBean.productName = DownloadUtils.getAPkName(jumpUrl);
+        if(downloadApkBean.productName==null){
+        	downloadApkBean.productName = DownloadUtils.getAPkName(downloadApkBean.jumpUrl);
         }
         startDownload(downloadApkBean);
     }
@@ -230,16 +228,14 @@ public class DownloadManager implements DownloadTaskListener {
 					if (AD_DOWNLOAD_PAUSE_ACTION.equals(action)) {
 						AdInfoDB.FunConfig config = mFunConfig;
 						if (config != null && config.allow_download_pause) {
-							Uri uri = intent.getData();
-							String fragment = uri.getFragment();
+							String fragment = intent.getData().getFragment();
 							if (fragment != null && !"".endsWith(fragment)) {
 								float process = intent.getFloatExtra("process", 0);
 								cancelDownload(fragment, process,true);
 							}
 						}
 					} else if (AD_DOWNLOAD_CONTINUE_ACTION.equals(action)) {
-						Uri uri = intent.getData();
-						String fragment = uri.getFragment();
+						String fragment = intent.getData().getFragment();
 						if (fragment != null && !"".endsWith(fragment)) {
 							if (ContextUtil.isServerReachable(mContext)) {
 								startTask(fragment);
@@ -268,9 +264,7 @@ public class DownloadManager implements DownloadTaskListener {
 		HttpParams httpParams = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
 		HttpConnectionParams.setSoTimeout(httpParams, 10000);
-		DefaultHttpClient client = new DefaultHttpClient(httpParams);
-		
-		task.httpClient = client;
+		task.httpClient = new DefaultHttpClient(httpParams);
 		task.taskListener = this;
 		
 		AdInfoDB.Item item = AdInfoDB.queryDownloadItem(taskId);

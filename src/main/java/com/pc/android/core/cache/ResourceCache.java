@@ -45,8 +45,7 @@ public class ResourceCache {
 
 	void ensureFile(File targetFile) throws IOException {
 		if (!targetFile.exists()) {
-			File dir = targetFile.getParentFile();
-			dir.mkdirs();
+			targetFile.getParentFile().mkdirs();
 			targetFile.createNewFile();
 		}
 	}
@@ -80,8 +79,7 @@ public class ResourceCache {
 		String fileName = HashUtils.digest("MD5", url);
 		File targetFile = new File(cacheDir, fileName);
 		File incompleteFile = new File(cacheDir, fileName + suffix);
-		DownloadTask task = new DownloadTask(this, url, targetFile, incompleteFile);
-		task.execute();
+		new DownloadTask(this, url, targetFile, incompleteFile).execute();
 	}
 
 	public boolean isCached(String url) {

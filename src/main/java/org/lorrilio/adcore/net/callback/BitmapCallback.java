@@ -1,7 +1,6 @@
 package org.lorrilio.adcore.net.callback;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.net.URLConnection;
@@ -11,8 +10,7 @@ public abstract class BitmapCallback extends NetCallback {
     public final Object parseResponse(URLConnection connection) throws Exception {
         this.connection = connection;
         stream = connection.getInputStream();
-        Bitmap bitmap = BitmapFactory.decodeStream(stream);
-        return bitmap;
+        return BitmapFactory.decodeStream(stream);
     }
 
     public BitmapCallback(Activity activity) {
