@@ -64,11 +64,11 @@ public final class StandInAd {
 
     /** The same, inside a container that the app hands its SDK (a splash or banner slot). */
     public static View show(ViewGroup container, String network, final boolean video, final Listener listener) {
-        android.content.Context activity = container.getContext();
-        final FrameLayout ad = new FrameLayout(activity);
+        android.content.Context context = container.getContext();
+        final FrameLayout ad = new FrameLayout(context);
         ad.setBackgroundColor(video ? Color.rgb(20, 60, 120) : Color.rgb(30, 110, 60));
         ad.setContentDescription(network + (video ? " video ad" : " ad"));
-        TextView label = new TextView(activity);
+        TextView label = new TextView(context);
         label.setText(network + (video ? " video ad" : " ad"));
         label.setTextColor(Color.WHITE);
         label.setTextSize(24);
@@ -81,7 +81,7 @@ public final class StandInAd {
                 listener.onClicked();
             }
         });
-        Button close = new Button(activity);
+        Button close = new Button(context);
         close.setText("Close");
         close.setTextColor(Color.BLACK);
         close.setBackgroundColor(Color.rgb(230, 230, 230));

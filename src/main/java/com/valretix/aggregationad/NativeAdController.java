@@ -46,15 +46,15 @@ public class NativeAdController {
 
     private NativeAggregationAdEventListener mNativeAggregationAdEventListener;
 
-    public NativeAdController(Activity context, String ourBlockId, NativeAggregationAdEventListener listener) {
+    public NativeAdController(Activity activity, String ourBlockId, NativeAggregationAdEventListener listener) {
         Log.v(TAG, "NativeAdController");
         if (NativeAggregationSDK.getInstance().getAppContext() == null) {
             throw new IllegalArgumentException("Please init sdk first!!!");
         }
-        if (context == null) {
+        if (activity == null) {
             throw new IllegalArgumentException("Activity param is error!");
         }
-        mActivity = context;
+        mActivity = activity;
         mAppContext = mActivity.getApplicationContext();
         if (TextUtils.isEmpty(ourBlockId)) {
             throw new IllegalArgumentException("BlockId param is error!");

@@ -13,7 +13,7 @@ public interface VideoEventListener {
 
     public void onVideoStarted(Activity activity, String adBlockId);
 
-    public void onVideoFinished(Activity activity, String adBlockId, boolean isVideoClick);
+    public void onVideoFinished(Activity activity, String adBlockId, boolean rewarded);
 
     public void onVideoClick(Activity activity, String adBlockId);
 
