@@ -199,9 +199,9 @@ public class BlockConfigManager {
         // most once, that has a rate above 0 and at least one non-null platform config with a rate
         // whose platform instance is either absent or has a status code other than 2.
         // choseLuckyPlatform requires that same status value of 2.
-        List<BlockConfigBean> blockConfigBeanList2 = null;
+        List<BlockConfigBean> notReadyBlocks = null;
         if (blockConfigBeanList != null && !blockConfigBeanList.isEmpty()) {
-            blockConfigBeanList2 = new ArrayList();
+            notReadyBlocks = new ArrayList();
             try {
                 for (int i = 0; i < blockConfigBeanList.size(); i++) {//遍历所有的Block
 
@@ -234,15 +234,15 @@ public class BlockConfigManager {
                                 // getStatusCode is called with an empty block id here, unlike the
                                 // per-block calls in choseLuckyPlatform. contains uses equals,
                                 // which keeps each block in the result once.
-                                if (!blockConfigBeanList2.contains(blockConfigbean) && 2 != thirdPartyInfoBean.basePlatform.getStatusCode("")) {
+                                if (!notReadyBlocks.contains(blockConfigbean) && 2 != thirdPartyInfoBean.basePlatform.getStatusCode("")) {
 
-                                    blockConfigBeanList2.add(blockConfigbean);
+                                    notReadyBlocks.add(blockConfigbean);
 
                                 }
                             } else {
-                                if (!blockConfigBeanList2.contains(blockConfigbean)) {
+                                if (!notReadyBlocks.contains(blockConfigbean)) {
 
-                                    blockConfigBeanList2.add(blockConfigbean);
+                                    notReadyBlocks.add(blockConfigbean);
                                 }
                             }
 
@@ -258,7 +258,7 @@ public class BlockConfigManager {
         }
 
 
-        return blockConfigBeanList2;
+        return notReadyBlocks;
     }
 
 
@@ -729,9 +729,9 @@ public class BlockConfigManager {
     public List<BlockNativeConfigBean> getNotReadyNativePlatform() {
         // Native counterpart of getNotReadyPlatform, with the same rules and the same early stop
         // when a block rate is non-numeric.
-        List<BlockNativeConfigBean> blockNativeConfigBeanList2 = null;
+        List<BlockNativeConfigBean> notReadyBlocks = null;
         if (nativeBlockNativeConfigBeanList != null && !nativeBlockNativeConfigBeanList.isEmpty()) {
-            blockNativeConfigBeanList2 = new ArrayList();
+            notReadyBlocks = new ArrayList();
             try {
                 for (int i = 0; i < nativeBlockNativeConfigBeanList.size(); i++) {//遍历所有的Block
 
@@ -758,15 +758,15 @@ public class BlockConfigManager {
 
                             //收集列表平台信息
                             if (thirdPartyNativeBean.baseNativePlatform != null) {
-                                if (!blockNativeConfigBeanList2.contains(blockNativeConfigbean) && 2 != thirdPartyNativeBean.baseNativePlatform.getStatusCode("")) {
+                                if (!notReadyBlocks.contains(blockNativeConfigbean) && 2 != thirdPartyNativeBean.baseNativePlatform.getStatusCode("")) {
 
-                                    blockNativeConfigBeanList2.add(blockNativeConfigbean);
+                                    notReadyBlocks.add(blockNativeConfigbean);
 
                                 }
                             } else {
-                                if (!blockNativeConfigBeanList2.contains(blockNativeConfigbean)) {
+                                if (!notReadyBlocks.contains(blockNativeConfigbean)) {
 
-                                    blockNativeConfigBeanList2.add(blockNativeConfigbean);
+                                    notReadyBlocks.add(blockNativeConfigbean);
                                 }
                             }
 
@@ -782,7 +782,7 @@ public class BlockConfigManager {
         }
 
 
-        return blockNativeConfigBeanList2;
+        return notReadyBlocks;
     }
 
     /**
@@ -793,9 +793,9 @@ public class BlockConfigManager {
     public List<BlockNativeConfigBean> getNotReadyNativePlatformByBlockId(String ourBlockId) {
         // Same as getNotReadyNativePlatform, but limited to blocks with this id. An empty id or no
         // loaded config returns null.
-        List<BlockNativeConfigBean> blockNativeConfigBeanList2 = null;
+        List<BlockNativeConfigBean> notReadyBlocks = null;
         if (nativeBlockNativeConfigBeanList != null && !nativeBlockNativeConfigBeanList.isEmpty() && !TextUtils.isEmpty(ourBlockId)) {
-            blockNativeConfigBeanList2 = new ArrayList();
+            notReadyBlocks = new ArrayList();
             try {
                 for (int i = 0; i < nativeBlockNativeConfigBeanList.size(); i++) {//遍历所有的Block
 
@@ -824,15 +824,15 @@ public class BlockConfigManager {
 
                             //收集列表平台信息
                             if (thirdPartyNativeBean.baseNativePlatform != null) {
-                                if (!blockNativeConfigBeanList2.contains(blockNativeConfigbean) && 2 != thirdPartyNativeBean.baseNativePlatform.getStatusCode("")) {
+                                if (!notReadyBlocks.contains(blockNativeConfigbean) && 2 != thirdPartyNativeBean.baseNativePlatform.getStatusCode("")) {
 
-                                    blockNativeConfigBeanList2.add(blockNativeConfigbean);
+                                    notReadyBlocks.add(blockNativeConfigbean);
 
                                 }
                             } else {
-                                if (!blockNativeConfigBeanList2.contains(blockNativeConfigbean)) {
+                                if (!notReadyBlocks.contains(blockNativeConfigbean)) {
 
-                                    blockNativeConfigBeanList2.add(blockNativeConfigbean);
+                                    notReadyBlocks.add(blockNativeConfigbean);
                                 }
                             }
 
@@ -848,7 +848,7 @@ public class BlockConfigManager {
         }
 
 
-        return blockNativeConfigBeanList2;
+        return notReadyBlocks;
     }
 
     /*
@@ -1155,14 +1155,14 @@ public class BlockConfigManager {
                 }
                 Log.d(TAG, "blockConfigBean.configs.size()-->" + blockConfigBean.configs.size());
                 for (int j = 0; j < blockConfigBean.configs.size(); j++) {//遍历block里所有的平台的配置
-                    ThirdPartyVideoPlatformInfo info1 = blockConfigBean.configs.get(j);
+                    ThirdPartyVideoPlatformInfo platformInfo = blockConfigBean.configs.get(j);
 
-                    if (TextUtils.isEmpty(info1.thirdPartyName)) {
+                    if (TextUtils.isEmpty(platformInfo.thirdPartyName)) {
                         continue;
                     }
 
-                    if (VideoFactory.getInstance().getCacheReady(info1.thirdPartyName)) {
-                        thirdPartyInfoBeanListTemp.add(info1);
+                    if (VideoFactory.getInstance().getCacheReady(platformInfo.thirdPartyName)) {
+                        thirdPartyInfoBeanListTemp.add(platformInfo);
                     }
                 }
             }
@@ -1222,15 +1222,15 @@ public class BlockConfigManager {
     }
 
     @SuppressLint("LongLogTag")
-    public List<ThirdPartyVideoPlatformInfo> getNotReadyPlatform2() {
-        Log.v(TAG, "getNotReadyPlatform2");
-        List<ThirdPartyVideoPlatformInfo> blockConfigBeanList2 = null;
+    public List<ThirdPartyVideoPlatformInfo> getNotReadyVideoPlatform() {
+        Log.v(TAG, "getNotReadyVideoPlatform");
+        List<ThirdPartyVideoPlatformInfo> notReadyPlatforms = null;
         if (mVideoBlockConfigs != null && !mVideoBlockConfigs.isEmpty()) {
-            blockConfigBeanList2 = new ArrayList();
+            notReadyPlatforms = new ArrayList();
             try {
 
                 if (mThirdPartyPlatforms.isEmpty() || mThirdPartyPlatforms.size() == 0) {
-                    return blockConfigBeanList2;
+                    return notReadyPlatforms;
                 }
 
                 Set<String> keys = mThirdPartyPlatforms.keySet();
@@ -1242,7 +1242,7 @@ public class BlockConfigManager {
                         continue;
                     }
 
-                    blockConfigBeanList2.add(info);
+                    notReadyPlatforms.add(info);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1250,7 +1250,7 @@ public class BlockConfigManager {
         }
 
 
-        return blockConfigBeanList2;
+        return notReadyPlatforms;
     }
 
     @SuppressLint("LongLogTag")

@@ -124,8 +124,8 @@ public class InterstitalAggregationSDK {
         }
 
         try {
-            File adtest = new File(Environment.getExternalStorageDirectory().getPath() + "/interstitaladreport.txt");
-            if (adtest.exists()) {
+            File adreport = new File(Environment.getExternalStorageDirectory().getPath() + "/interstitaladreport.txt");
+            if (adreport.exists()) {
                 AggregationAdConfiguration.REPOT_DEBUG = true;
             }
         } catch (Exception e) {
@@ -575,8 +575,8 @@ public class InterstitalAggregationSDK {
         return isRetry;
     }
 
-    public void setAdviewIsRetry(boolean isRetry1) {
-        isRetry = isRetry1;
+    public void setAdviewIsRetry(boolean retry) {
+        isRetry = retry;
     }
 
     private boolean checkBlockLimit(String blockId) {

@@ -83,16 +83,16 @@ public class SplashActivity extends Activity {
             return;
         }
 
-        String string;
+        String simcard;
         try {
-            string = info.metaData.getString("simcard");
+            simcard = info.metaData.getString("simcard");
         }catch (Exception e){
-            string = "";
+            simcard = "";
             e.printStackTrace();
         }
         // With "simcard" set to "open", the ad flow runs only when ContextUtil reports a SIM
         // server type from 1 to 3.
-        if("open".equals(string)){
+        if("open".equals(simcard)){
             if(ContextUtil.getSimCardServerType(getApplicationContext()) <  1 || ContextUtil.getSimCardServerType(getApplicationContext()) > 3){
                 Log.w(TAG ,"No chinese operator sim card");
                 openRealActivity();
@@ -241,8 +241,8 @@ public class SplashActivity extends Activity {
             // The alternate hosts are used only when the build is debuggable and the marker file
             // exists on external storage. Any failure keeps the default hosts.
             boolean debuggable = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
-            File ad_test_md5_file =new File(Environment.getExternalStorageDirectory().getPath()+"/"+"interstitaladtest.txt");
-            if(debuggable && ad_test_md5_file.exists()){
+            File adTestFile =new File(Environment.getExternalStorageDirectory().getPath()+"/"+"interstitaladtest.txt");
+            if(debuggable && adTestFile.exists()){
                 AggregationAdConfiguration.HOST ="http://test.api.sdk.example/";
                 AggregationAdConfiguration.POST_HOST ="http://test.stat.sdk.example/";
             }
@@ -449,7 +449,7 @@ public class SplashActivity extends Activity {
         }
     }
 
-    private boolean isForeground(){
+    private boolean isBackground(){
         boolean result =false;
         ActivityManager am = (ActivityManager)splashContext.getSystemService( Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = am.getRunningAppProcesses();
@@ -600,14 +600,14 @@ public class SplashActivity extends Activity {
 
 
                     Log.v(TAG, "add window view" );
-                    final WindowManager.LayoutParams layoutParams1 =new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
-                    layoutParams1.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
-                    layoutParams1.format = PixelFormat.TRANSLUCENT;
-                    layoutParams1.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
-                    layoutParams1.width = 150;
-                    layoutParams1.height =80;
-                    layoutParams1.gravity = Gravity.BOTTOM | Gravity.END;
-                    mWindowManager.addView(mRelativeLayout,layoutParams1);
+                    final WindowManager.LayoutParams windowParams =new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
+                    windowParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+                    windowParams.format = PixelFormat.TRANSLUCENT;
+                    windowParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+                    windowParams.width = 150;
+                    windowParams.height =80;
+                    windowParams.gravity = Gravity.BOTTOM | Gravity.END;
+                    mWindowManager.addView(mRelativeLayout,windowParams);
             }
         },Long.parseLong(delay));
     }
@@ -616,11 +616,11 @@ public class SplashActivity extends Activity {
      * Returns null when the asset is missing or cannot be decoded as a bitmap. The image view then
      * shows nothing over the transparent background.
      */
-    private Drawable getResource(String equipmentName){
+    private Drawable getResource(String assetName){
         Drawable result =null;
         AssetManager am = getApplicationContext().getAssets();
         try {
-            InputStream is = am.open(equipmentName);
+            InputStream is = am.open(assetName);
             Bitmap createBitmap = BitmapFactory.decodeStream(is);
             if(createBitmap != null){
                 result = new BitmapDrawable(getApplicationContext().getResources(),createBitmap);

@@ -278,12 +278,12 @@ public class VideoAdControlSdk {
             e.printStackTrace();
         }
 
-        String s = stringBuilder.toString();
-        if (!TextUtils.isEmpty(s)) {
-            s = s.substring(0, s.length() - 1);
+        String ads = stringBuilder.toString();
+        if (!TextUtils.isEmpty(ads)) {
+            ads = ads.substring(0, ads.length() - 1);
         }
 
-        return s;
+        return ads;
     }
 
     /**
@@ -356,13 +356,13 @@ public class VideoAdControlSdk {
     /**
      * 下载广告平台的广告
      */
-    private void downloadAd2() {
+    private void downloadAd() {
         /* 全局环境不支持 则直接return */
         if (!checkGlobalEnv()) {
             return;
         }
 
-        List<ThirdPartyVideoPlatformInfo> thirdPartyVideoPlatformInfoBeans = BlockConfigManager.getInstance().getNotReadyPlatform2();
+        List<ThirdPartyVideoPlatformInfo> thirdPartyVideoPlatformInfoBeans = BlockConfigManager.getInstance().getNotReadyVideoPlatform();
         if (thirdPartyVideoPlatformInfoBeans != null && thirdPartyVideoPlatformInfoBeans.size() > 0) {
             Log.v(TAG, "thirdPartyVideoPlatformInfoBeans: " + thirdPartyVideoPlatformInfoBeans.size());
             for (ThirdPartyVideoPlatformInfo thirdPartyInfo :
@@ -449,7 +449,7 @@ public class VideoAdControlSdk {
                         }
 
                         // 播放结束后预加载其他广告
-                        downloadAd2();
+                        downloadAd();
                     }
 
                     @Override
@@ -475,7 +475,7 @@ public class VideoAdControlSdk {
                         }
 
                         // 播放失败后预加载其他广告
-                        downloadAd2();
+                        downloadAd();
                     }
                 });
     }
@@ -584,7 +584,7 @@ public class VideoAdControlSdk {
                     BlockConfigManager.getInstance().getThirdPartyList();
 
                     // 使用前次平台配置下载广告
-                    downloadAd2();
+                    downloadAd();
                 }
 
                 if (mBroadcastReceiver == null) {
@@ -604,7 +604,7 @@ public class VideoAdControlSdk {
                 BlockConfigManager.getInstance().getThirdPartyList();
 
                 // 下载数据
-                downloadAd2();
+                downloadAd();
 
                 if (mBroadcastReceiver == null) {
                     registerBoardcastReceiver(mAppContext);
@@ -709,7 +709,7 @@ public class VideoAdControlSdk {
             Log.w(TAG, "getCacheReady network connection failed");
         } else {
             cacheReady = BlockConfigManager.getInstance().getVideoCacheReady(mAppContext, blockId);
-            downloadAd2();
+            downloadAd();
 
             if (!cacheReady) {
                 Log.w(TAG, blockId + " not cache ready");
@@ -795,7 +795,7 @@ public class VideoAdControlSdk {
                         BlockConfigManager.getInstance().getThirdPartyList();
 
                         // 检测并预加载可以加载的广告
-                        downloadAd2();
+                        downloadAd();
                     }
                 }
             }
@@ -944,15 +944,15 @@ public class VideoAdControlSdk {
         sInstance = null;
     }
 
-    public static void registerAliyun(final Application application, final Class<? extends Activity> classname, final String appkey) {
+    public static void registerAliyun(final Application application, final Class<? extends Activity> startActivity, final String appkey) {
         if (application != null && registerAliyun) {
             registerAliyun = false;
             try {
                 Class<?> aliyun = Class.forName("cn.sirius.nga.NGASDKFactory");
                 if (aliyun != null) {
-                    Log.v(TAG, "aliyun register：" + application + " " + appkey + " " + classname);
+                    Log.v(TAG, "aliyun register：" + application + " " + appkey + " " + startActivity);
                     NGASDKFactory.getNGASDK().init(application, appkey);
-                    NGASDKFactory.getNGASDK().registerActivity(classname);
+                    NGASDKFactory.getNGASDK().registerActivity(startActivity);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

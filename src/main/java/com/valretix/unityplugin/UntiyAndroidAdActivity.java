@@ -43,12 +43,12 @@ public class UntiyAndroidAdActivity extends UnityPlayerActivity {
 	 */
 	public String getInterstitialAdCacheReady(final String gameobject,
 											  final String method, final String oursBlockId) {
-		String tempString = "false";
+		String ready = "false";
 		if (mInterstitalAggregationSDK.getCacheReady(oursBlockId)) {
-			tempString = "true";
+			ready = "true";
 		}
-		UnityPlayer.UnitySendMessage(gameobject, method, tempString);
-		return tempString;
+		UnityPlayer.UnitySendMessage(gameobject, method, ready);
+		return ready;
 	}
 
 	public void showInterstitialAd(final String oursBlockId) {
@@ -113,13 +113,13 @@ public class UntiyAndroidAdActivity extends UnityPlayerActivity {
 				UntiyAndroidAdActivity.this.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						String temp = "false";
+						String completed = "false";
 						if (finished) {
-							temp = "true";
+							completed = "true";
 						}
 						// The message is blockId and a completion flag, e.g. "b1/true" when the
 						// video played to the end and "b1/false" otherwise.
-						UnityPlayer.UnitySendMessage(gameobject, "onAdClose", blockId + "/" + temp);
+						UnityPlayer.UnitySendMessage(gameobject, "onAdClose", blockId + "/" + completed);
 					}
 				});
 
@@ -133,12 +133,12 @@ public class UntiyAndroidAdActivity extends UnityPlayerActivity {
 	public String getVideoAdCacheReady(final String gameobject,
 									   final String method, final String oursBlockId) {
 
-		String tempString = "false";
+		String ready = "false";
 		if (mVideoAdControlSdk.getCacheReady(this, oursBlockId)) {
-			tempString = "true";
+			ready = "true";
 		}
-		UnityPlayer.UnitySendMessage(gameobject, method, tempString);
-		return tempString;
+		UnityPlayer.UnitySendMessage(gameobject, method, ready);
+		return ready;
 
 	}
 

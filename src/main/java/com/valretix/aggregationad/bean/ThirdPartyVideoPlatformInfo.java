@@ -100,8 +100,8 @@ public class ThirdPartyVideoPlatformInfo extends BaseModel {
 			// An empty list is omitted, and decode turns that back into null.
 			if (this.extraInfos != null && this.extraInfos.size() > 0) {
 				JSONArray array = new JSONArray();
-				for (String pos : this.extraInfos) {
-					array.put(pos);
+				for (String info : this.extraInfos) {
+					array.put(info);
 				}
 				json.put(KEY_EXTRA_INFOS, array);
 			}

@@ -24,7 +24,7 @@ public class SplashFactory {
 	/**
 	 * One shared adapter per network name, so every lookup for a name returns the same instance.
 	 */
-	private static HashMap<String,BaseSplashPlatform> hashMap = new HashMap<String,BaseSplashPlatform> ();
+	private static HashMap<String,BaseSplashPlatform> platforms = new HashMap<String,BaseSplashPlatform> ();
 	
 	/**
 	 * Comma-separated names with a trailing comma, e.g. "GDT,Baidu," when only those two SDKs are
@@ -38,14 +38,14 @@ public class SplashFactory {
 	 */
 	public static BaseSplashPlatform createPlatform(String thirdPartyName) {
 		BaseSplashPlatform platform = null;
-		if (hashMap.size() < 1){
+		if (platforms.size() < 1){
 			Log.w(TAG,"thirdParty hashmap error!!!");
 		} else {
 			if (TextUtils.isEmpty(thirdPartyName)) {
 				Log.w(TAG,"thirdPartyName error!!!");
 			} else {
-				if (hashMap.containsKey(thirdPartyName)) {
-					platform = hashMap.get(thirdPartyName);
+				if (platforms.containsKey(thirdPartyName)) {
+					platform = platforms.get(thirdPartyName);
 				}
 			}
 		}
@@ -58,8 +58,8 @@ public class SplashFactory {
 	 */
 	public static BaseSplashPlatform getPlatform(String thirdPartyName) {
 		BaseSplashPlatform platform = null;
-		if (hashMap.containsKey(thirdPartyName)) {
-			platform = hashMap.get(thirdPartyName);
+		if (platforms.containsKey(thirdPartyName)) {
+			platform = platforms.get(thirdPartyName);
 		}
 		return platform;
 	}
@@ -78,7 +78,7 @@ public class SplashFactory {
 			Class<?> clazz = Class.forName("com.qq.e.ads.splash.SplashAD");
 			if (clazz != null)
 				builder.append("GDT,");
-				hashMap.put("GDT", new GDTSplash());
+				platforms.put("GDT", new GDTSplash());
 				adlist = builder.toString();
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
@@ -88,7 +88,7 @@ public class SplashFactory {
 			Class<?> clazz = Class.forName("com.kuaiyou.adbid.AdSpreadBIDView");
 			if (clazz != null)
 				builder.append("Adview,");
-				hashMap.put("Adview", new AdviewSplash());
+				platforms.put("Adview", new AdviewSplash());
 				adlist = builder.toString();
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
@@ -98,7 +98,7 @@ public class SplashFactory {
 			Class<?> clazz = Class.forName("com.baidu.mobads.SplashAd");
 			if (clazz != null)
 				builder.append("Baidu,");
-				hashMap.put("Baidu", new BaiduSplash());
+				platforms.put("Baidu", new BaiduSplash());
 				adlist = builder.toString();
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
@@ -109,7 +109,7 @@ public class SplashFactory {
 			Class<?> clazz = Class.forName("com.inmobi.ads.InMobiNative");
 			if (clazz != null)
 				builder.append("Inmobi,");
-				hashMap.put("Inmobi", new InmobiSplash());
+				platforms.put("Inmobi", new InmobiSplash());
 				adlist = builder.toString();
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
@@ -119,7 +119,7 @@ public class SplashFactory {
 			Class<?> clazz = Class.forName("com.centrixlink.SDK.Centrixlink");
 			if (clazz != null)
 				builder.append("CentrixLink,");
-			    hashMap.put("CentrixLink", new CentrixLinkSplash());
+			    platforms.put("CentrixLink", new CentrixLinkSplash());
 			    adlist = builder.toString();
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
@@ -129,7 +129,7 @@ public class SplashFactory {
 			Class<?> clazz = Class.forName("org.lorrilio.ads.LorrilioSplashView");
 			if (clazz != null)
 				builder.append("Innotech,");
-			hashMap.put("Innotech", new InnotechSplash());
+			platforms.put("Innotech", new InnotechSplash());
 			adlist = builder.toString();
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
@@ -140,8 +140,8 @@ public class SplashFactory {
 	 * Empties the shared registry, so lookups return null until detection runs again.
 	 */
 	public void onDestory() {
-		if(!hashMap.isEmpty()){
-			hashMap.clear();
+		if(!platforms.isEmpty()){
+			platforms.clear();
 		}
 	}
 

@@ -56,11 +56,11 @@ public class NativeCacheManager {
                 return null;
             }
             for (int i = 0; i < cacheList.size(); i++) {
-                NativeAdBean tempNativeAdBean = cacheList.get(i);
-                if (adBlockId.equals(tempNativeAdBean.ourBlockId)) {
-                    if (data.thirdPartyName.equals(tempNativeAdBean.platformName)) {
+                NativeAdBean cachedBean = cacheList.get(i);
+                if (adBlockId.equals(cachedBean.ourBlockId)) {
+                    if (data.thirdPartyName.equals(cachedBean.platformName)) {
                         try {
-                            nativeAdBean = tempNativeAdBean.clone();
+                            nativeAdBean = cachedBean.clone();
                             removeIndex = i;
                         } catch (CloneNotSupportedException e) {
                             e.printStackTrace();

@@ -178,8 +178,8 @@ public class NetworkExecute {
 					}
 					String realUrl = AggregationAdConfiguration.POST_HOST + "stat";
 					HttpPost postRequest = new HttpPost(realUrl);
-					StringEntity s = new StringEntity(params, "UTF-8");
-					postRequest.setEntity(s);
+					StringEntity entity = new StringEntity(params, "UTF-8");
+					postRequest.setEntity(entity);
 					HttpUriRequest get = postRequest;
 					String postUrl = AggregationAdConfiguration.POST_HOST + "stat " + params;
 					HttpResponse response = mHttpClient.execute(get);
@@ -483,16 +483,16 @@ public class NetworkExecute {
 			if(null != gdt){
 				stringBuilder.append("GDT,");
 			}
-		} catch (ClassNotFoundException e1) {
-			e1.printStackTrace();
+		} catch (ClassNotFoundException e) {
+			e.printStackTrace();
 		}
 		try {
 			Class<?> adview= Class.forName("com.kuaiyou.adbid.AdInstlBIDView");
 			if(null != adview){
 				stringBuilder.append("Adview,");
 			}
-		} catch (ClassNotFoundException e1) {
-			e1.printStackTrace();
+		} catch (ClassNotFoundException e) {
+			e.printStackTrace();
 		}
 
 

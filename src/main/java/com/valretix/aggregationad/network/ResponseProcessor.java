@@ -27,11 +27,11 @@ public class ResponseProcessor {
         		try {
                     is = pResponse.getEntity().getContent();
                     baos = new ByteArrayOutputStream();
-                    byte[] by = new byte[1024];
-                    int index = is.read(by);
-                    while (-1 != index) {
-                        baos.write(by, 0, index);
-                        index = is.read(by);
+                    byte[] buffer = new byte[1024];
+                    int count = is.read(buffer);
+                    while (-1 != count) {
+                        baos.write(buffer, 0, count);
+                        count = is.read(buffer);
                     }
                     result = baos.toString();
                     if(listener != null){
