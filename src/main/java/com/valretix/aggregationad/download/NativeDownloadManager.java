@@ -363,7 +363,7 @@ public class NativeDownloadManager {
                     // URL finds it and does not start a second one.
                     mIconHashMap.put(adBean.iconUrl, iconDownloadTask);
                     // 执行下载
-                    ThreadPoolExecutorManger.getInstance().getVideoExecutor().execute(iconDownloadTask);
+                    ThreadPoolExecutorManger.getInstance().getDownloadExecutor().execute(iconDownloadTask);
                 }else{
                     Log.v(TAG, "iconTask have been exist");
                 }
@@ -420,7 +420,7 @@ public class NativeDownloadManager {
                     imageDownloadTask.httpClient=defaultHttpClient;
                     mImageHashMap.put(adBean.imageUrl, imageDownloadTask);
                     // 执行下载
-                    ThreadPoolExecutorManger.getInstance().getVideoExecutor().execute(imageDownloadTask);
+                    ThreadPoolExecutorManger.getInstance().getDownloadExecutor().execute(imageDownloadTask);
                 }else{
                     Log.v(TAG, "imageTask have been exist");
                 }

@@ -140,7 +140,7 @@ public class SplashDownloadManager {
                 // The entry stays while the task runs; the task's callbacks remove it.
                 mImageHashMap.put(imageUrl,
                 		splashImageDownloadTask);
-                ThreadPoolExecutorManger.getInstance().getVideoExecutor()
+                ThreadPoolExecutorManger.getInstance().getDownloadExecutor()
                         .execute(splashImageDownloadTask);
 
 			}

@@ -246,7 +246,7 @@ public class YSDownloadManager {
 					// The task is stored before it runs, so a later download() for the same URL
 					// reuses it instead of starting a second one.
 					mIconHashMap.put(nativeAdBean.iconUrl, iconYSDownloadTask);
-					ThreadPoolExecutorManger.getInstance().getVideoExecutor().execute(iconYSDownloadTask);
+					ThreadPoolExecutorManger.getInstance().getDownloadExecutor().execute(iconYSDownloadTask);
 				}
 			}
 
@@ -324,7 +324,7 @@ public class YSDownloadManager {
 
 					imageYSDownloadTask.httpClient = imageHttpClient;
 					mImageHashMap.put(nativeAdBean.imageUrl, imageYSDownloadTask);
-					ThreadPoolExecutorManger.getInstance().getVideoExecutor().execute(imageYSDownloadTask);
+					ThreadPoolExecutorManger.getInstance().getDownloadExecutor().execute(imageYSDownloadTask);
 				}
 			}
 		}

@@ -14,16 +14,16 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class ThreadPoolExecutorManger {
 
 	private static final int GENERAL_THREADS = 4;
-	private static final int VIDEO_THREADS = 3;
+	private static final int DOWNLOAD_THREADS = 3;
 
 	private static ThreadPoolExecutorManger sInstance;
 
 	private final ExecutorService mGeneralExecutor;
-	private final ExecutorService mVideoExecutor;
+	private final ExecutorService mDownloadExecutor;
 
 	private ThreadPoolExecutorManger() {
 		mGeneralExecutor = newPool(GENERAL_THREADS, "aggregation-general-");
-		mVideoExecutor = newPool(VIDEO_THREADS, "aggregation-download-");
+		mDownloadExecutor = newPool(DOWNLOAD_THREADS, "aggregation-download-");
 	}
 
 	public static synchronized ThreadPoolExecutorManger getInstance() {
@@ -37,8 +37,8 @@ public class ThreadPoolExecutorManger {
 		return mGeneralExecutor;
 	}
 
-	public ExecutorService getVideoExecutor() {
-		return mVideoExecutor;
+	public ExecutorService getDownloadExecutor() {
+		return mDownloadExecutor;
 	}
 
 	private static ExecutorService newPool(int threads, final String prefix) {
