@@ -234,7 +234,7 @@ public class BlockConfigManager {
                                 // getStatusCode is called with an empty block id here, unlike the
                                 // per-block calls in choseLuckyPlatform. contains uses equals,
                                 // which keeps each block in the result once.
-                                if (!notReadyBlocks.contains(blockConfigbean) && 2 != thirdPartyInfoBean.basePlatform.getStatusCode("")) {
+                                if (!notReadyBlocks.contains(blockConfigbean) && AggregationAdConfiguration.STATUS_CODE_READY != thirdPartyInfoBean.basePlatform.getStatusCode("")) {
 
                                     notReadyBlocks.add(blockConfigbean);
 
@@ -444,7 +444,7 @@ public class BlockConfigManager {
                     }
 
                     final BasePlatform basePlatform = thirdPartyInfoBeanTemp.basePlatform;
-                    if (basePlatform.getStatusCode(ourBlockId) == 2) {
+                    if (basePlatform.getStatusCode(ourBlockId) == AggregationAdConfiguration.STATUS_CODE_READY) {
                         thirdPartyInfoBeanListTemp.add(thirdPartyInfoBeanTemp);
                     }
                 }
@@ -506,7 +506,7 @@ public class BlockConfigManager {
                     final BasePlatform basePlatform = thirdPartyInfoBeanTemp.basePlatform;
                     // Only the first platform with status code 2 counts. Whether the result is
                     // true or false then depends on the impression limit alone.
-                    if (basePlatform.getStatusCode(ourBlockId) == 2) {
+                    if (basePlatform.getStatusCode(ourBlockId) == AggregationAdConfiguration.STATUS_CODE_READY) {
 
                         //频次限制
                         if (impressionLimit(ourBlockId)) {
@@ -758,7 +758,7 @@ public class BlockConfigManager {
 
                             //收集列表平台信息
                             if (thirdPartyNativeBean.baseNativePlatform != null) {
-                                if (!notReadyBlocks.contains(blockNativeConfigbean) && 2 != thirdPartyNativeBean.baseNativePlatform.getStatusCode("")) {
+                                if (!notReadyBlocks.contains(blockNativeConfigbean) && AggregationAdConfiguration.STATUS_CODE_READY != thirdPartyNativeBean.baseNativePlatform.getStatusCode("")) {
 
                                     notReadyBlocks.add(blockNativeConfigbean);
 
@@ -824,7 +824,7 @@ public class BlockConfigManager {
 
                             //收集列表平台信息
                             if (thirdPartyNativeBean.baseNativePlatform != null) {
-                                if (!notReadyBlocks.contains(blockNativeConfigbean) && 2 != thirdPartyNativeBean.baseNativePlatform.getStatusCode("")) {
+                                if (!notReadyBlocks.contains(blockNativeConfigbean) && AggregationAdConfiguration.STATUS_CODE_READY != thirdPartyNativeBean.baseNativePlatform.getStatusCode("")) {
 
                                     notReadyBlocks.add(blockNativeConfigbean);
 
@@ -893,7 +893,7 @@ public class BlockConfigManager {
                     }
 
                     final BaseNativePlatform basePlatform = thirdPartyInfoBeanTemp.baseNativePlatform;
-                    if (basePlatform.getStatusCode(ourBlockId) == 2) {
+                    if (basePlatform.getStatusCode(ourBlockId) == AggregationAdConfiguration.STATUS_CODE_READY) {
                         thirdPartyInfoBeanListTemp.add(thirdPartyInfoBeanTemp);
                     }
                 }
@@ -1238,7 +1238,7 @@ public class BlockConfigManager {
                     ThirdPartyVideoPlatformInfo info = mThirdPartyPlatforms.get(key);
                     VideoBasePlatform basePlatform = VideoFactory.getInstance().getPlatform(info.thirdPartyName);
                     if (basePlatform == null
-                            || VideoFactory.getInstance().getPlatform(info.thirdPartyName).getStatusCode() == 2) {
+                            || VideoFactory.getInstance().getPlatform(info.thirdPartyName).getStatusCode() == AggregationAdConfiguration.STATUS_CODE_READY) {
                         continue;
                     }
 

@@ -526,10 +526,10 @@ public class InterstitalAggregationSDK {
         // Per the logs, 1 means loading and 2 means ready; any other status falls through to a new
         // preload.
         int status = thirdPartyInfoBean.basePlatform.getStatusCode(blockId);
-        if (status == 1) {
+        if (status == AggregationAdConfiguration.STATUS_CODE_LOADING) {
             Log.v(TAG, thirdPartyInfoBean.thirdPartyName + "  loading，skip");
             return;
-        } else if (status == 2) {
+        } else if (status == AggregationAdConfiguration.STATUS_CODE_READY) {
             Log.v(TAG, thirdPartyInfoBean.thirdPartyName + "  ready，skip");
             return;
         }

@@ -242,10 +242,10 @@ public class NativeAdController {
 
         // 1: 加载中，2: 已就绪
         int state = thirdPartyNativeBean.baseNativePlatform.getStatusCode(ourBlockId);
-        if (state == 1) {
+        if (state == AggregationAdConfiguration.STATUS_CODE_LOADING) {
             Log.v(TAG, thirdPartyNativeBean.thirdPartyName + "  loading，skip");
             return;
-        } else if (state == 2) {
+        } else if (state == AggregationAdConfiguration.STATUS_CODE_READY) {
             Log.v(TAG, thirdPartyNativeBean.thirdPartyName + "  ready，skip");
             return;
         } else {

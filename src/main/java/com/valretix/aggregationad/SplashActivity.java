@@ -437,7 +437,7 @@ public class SplashActivity extends Activity {
                     });
             // Only status 2 leads to showing the ad over the base image. Any other status skips
             // straight to the game activity.
-            if (choseSplashPlatform.getStatusCode("") == 2) {
+            if (choseSplashPlatform.getStatusCode("") == AggregationAdConfiguration.STATUS_CODE_READY) {
                 setBaseImageView();
                 choseSplashPlatform.show(this, choseConfig.thirdPartyBlockId, blockId);
                 if("1".equals(isShowView)) {
@@ -455,7 +455,7 @@ public class SplashActivity extends Activity {
         List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = am.getRunningAppProcesses();
         for(ActivityManager.RunningAppProcessInfo ai : runningAppProcesses){
             if(ai.processName.equals(splashContext.getPackageName())){
-                if(ai.importance == 400){
+                if(ai.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND){
                     Log.i("后台",ai.processName);
                     result =true;
                 }else{

@@ -393,12 +393,12 @@ public class VideoAdControlSdk {
         }
 
         int statusCode = VideoFactory.getInstance().getPlatform(adPlatform.thirdPartyName).getStatusCode();
-        if (statusCode == 1) {
+        if (statusCode == AggregationAdConfiguration.STATUS_CODE_LOADING) {
             Log.v(TAG, adPlatform.thirdPartyName + "  loading，skip");
             return;
         }
 
-        if (statusCode == 2) {
+        if (statusCode == AggregationAdConfiguration.STATUS_CODE_READY) {
             Log.v(TAG, adPlatform.thirdPartyName + "  ready，skip");
             return;
         }

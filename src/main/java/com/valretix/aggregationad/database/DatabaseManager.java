@@ -67,10 +67,10 @@ public class DatabaseManager {
         try {
             // The file name is appended with no separator, so the root path must already end with
             // one.
-            databaseFile = new File(AggregationAdConfiguration.AD_PICTURE_DATABASE_ROOT_PATH + "interstital_aggregation_ad.db");
+            databaseFile = new File(AggregationAdConfiguration.AD_PICTURE_DATABASE_ROOT_PATH + AggregationAdConfiguration.AD_DATABASE_NAME);
             // The helper is built only on the first call per manager. The result depends only on
             // whether the file exists afterwards.
-            createInterstitialDatabase(AggregationAdConfiguration.AD_PICTURE_DATABASE_ROOT_PATH, "interstital_aggregation_ad.db");
+            createInterstitialDatabase(AggregationAdConfiguration.AD_PICTURE_DATABASE_ROOT_PATH, AggregationAdConfiguration.AD_DATABASE_NAME);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -115,8 +115,8 @@ public class DatabaseManager {
 
         File videoDatabaseFile = null;
         try {
-            videoDatabaseFile = new File(AggregationAdConfiguration.AD_VIDEO_DATABASE_ROOT_PATH + "video_aggregation_database.db");
-            createVideoDatabase(AggregationAdConfiguration.AD_VIDEO_DATABASE_ROOT_PATH, "video_aggregation_database.db");
+            videoDatabaseFile = new File(AggregationAdConfiguration.AD_VIDEO_DATABASE_ROOT_PATH + AggregationAdConfiguration.VIDEO_AGGREGATION_DATABASE);
+            createVideoDatabase(AggregationAdConfiguration.AD_VIDEO_DATABASE_ROOT_PATH, AggregationAdConfiguration.VIDEO_AGGREGATION_DATABASE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -140,7 +140,7 @@ public class DatabaseManager {
      */
     private void createInterstitialDatabase(String databasePath, String databaseName) {
         if (adInfoDB == null) {
-            adInfoDB = new AdInfoDB(databasePath + databaseName, null, 4);
+            adInfoDB = new AdInfoDB(databasePath + databaseName, null, AggregationAdConfiguration.DATABASE_VERSION);
         }
     }
 
@@ -153,7 +153,7 @@ public class DatabaseManager {
         if(videoAggregationInfoDB == null){
             // onUpgrade drops all four tables whenever the old and new versions differ, so
             // changing this number discards stored configs.
-            videoAggregationInfoDB = new VideoAggregationInfoDB(databasePath+databaseName, null, 4);
+            videoAggregationInfoDB = new VideoAggregationInfoDB(databasePath+databaseName, null, AggregationAdConfiguration.DATABASE_VERSION);
         }
     }
 

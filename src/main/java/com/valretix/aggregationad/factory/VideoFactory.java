@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.hy.changxianandroidsdk.ChangXianSdk;
+import com.valretix.aggregationad.AggregationAdConfiguration;
 import com.valretix.aggregationad.VideoAdControlSdk;
 import com.valretix.aggregationad.platform.AdviewVideo;
 import com.valretix.aggregationad.platform.AliyunVideo;
@@ -75,7 +76,7 @@ public class VideoFactory {
         }
 
         // status code 2 means the video is cached
-        return mPlatforms.get(thirdPartyName).getStatusCode() == 2;
+        return mPlatforms.get(thirdPartyName).getStatusCode() == AggregationAdConfiguration.STATUS_CODE_READY;
     }
 
     /**

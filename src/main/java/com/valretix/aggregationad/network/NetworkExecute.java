@@ -105,16 +105,16 @@ public class NetworkExecute {
 					if("wifi".equals(ContextUtil.getSimpleNetwork(context))){
 						networktype ="5" ;
 					}else{
-						if( -1 == ContextUtil.getSimCardType(context)){
+						if( ContextUtil.SIM_UNKNOWN == ContextUtil.getSimCardType(context)){
 							networktype = "4";
 						}else{
 							networktype = String.valueOf(ContextUtil.getSimCardType(context));
 						}
 					}
-					String configUrl = AggregationAdConfiguration.HOST + "VideoAds/getPicAdList" + 
+					String configUrl = AggregationAdConfiguration.HOST + AggregationAdConfiguration.GET_API + 
 					"?appKey=" + ourAppkey + 
 					"&adIntegrationType=" + "1" +
-					"&sdkVersion=" + "2.0.0" +
+					"&sdkVersion=" + AggregationAdConfiguration.sdk_version +
 					"&platform=" + "1" +
 					// 可供选择的第三方平台列表
 					"&adsList=" + InterstitalAggregationSDK.getInstance().adsList +
@@ -176,7 +176,7 @@ public class NetworkExecute {
 					if(AggregationAdConfiguration.REPOT_DEBUG){
 				         Log.v(TAG, "postUrl： " + AggregationAdConfiguration.POST_HOST + "stat " + params);
 					}
-					String realUrl = AggregationAdConfiguration.POST_HOST + "stat";
+					String realUrl = AggregationAdConfiguration.POST_HOST + AggregationAdConfiguration.POST_API;
 					HttpPost postRequest = new HttpPost(realUrl);
 					StringEntity entity = new StringEntity(params, "UTF-8");
 					postRequest.setEntity(entity);
@@ -247,16 +247,16 @@ public class NetworkExecute {
 					if("wifi".equals(ContextUtil.getSimpleNetwork(context))){
 						networktype ="5" ;
 					}else{
-						if( -1 == ContextUtil.getSimCardType(context)){
+						if( ContextUtil.SIM_UNKNOWN == ContextUtil.getSimCardType(context)){
 							networktype = "4";
 						}else{
 							networktype = String.valueOf(ContextUtil.getSimCardType(context));
 						}
 					}
-					String splashConfigUrl = AggregationAdConfiguration.HOST + "VideoAds/getPicAdList" + 
+					String splashConfigUrl = AggregationAdConfiguration.HOST + AggregationAdConfiguration.GET_API + 
 					"?appKey=" + ourAppkey + 
 					"&adIntegrationType=" + "3" +
-					"&sdkVersion=" + "2.0.0" +
+					"&sdkVersion=" + AggregationAdConfiguration.sdk_version +
 					"&platform=" + "1" +
 					// 我方请求开屏服务中，可供选择的第三方平台
 					"&adsList=" + SplashFactory.getAdList() +
@@ -326,16 +326,16 @@ public class NetworkExecute {
 					if("wifi".equals(ContextUtil.getSimpleNetwork(context))){
 						networktype ="5" ;
 					}else{
-						if( -1 == ContextUtil.getSimCardType(context)){
+						if( ContextUtil.SIM_UNKNOWN == ContextUtil.getSimCardType(context)){
 							networktype = "4";
 						}else{
 							networktype = String.valueOf(ContextUtil.getSimCardType(context));
 						}
 					}
-					String configUrl = AggregationAdConfiguration.HOST + "VideoAds/getPicAdList" + 
+					String configUrl = AggregationAdConfiguration.HOST + AggregationAdConfiguration.GET_API + 
 					"?appKey=" + ourAppkey + 
 					"&adIntegrationType=" + "4" +
-					"&sdkVersion=" + "2.0.0" +
+					"&sdkVersion=" + AggregationAdConfiguration.sdk_version +
 					"&platform=" + "1" +
 					// 可供选择的第三方平台列表
 					"&adsList=" + NativeAggregationSDK.getInstance().getAdList() +					
@@ -402,13 +402,13 @@ public class NetworkExecute {
 					
 					keyValues.put("appKey", pGameAppkey);
 					keyValues.put("adIntegrationType", "0");
-					keyValues.put("sdkVersion", "2.0.0");
+					keyValues.put("sdkVersion", AggregationAdConfiguration.sdk_version);
 					keyValues.put("platform", "1");
 					keyValues.put("adsList", VideoAdControlSdk.getPlatformList());
 					keyValues.put("channelId", channelId);
 					keyValues.put("gameVersion", ContextUtil.getVersionName(pContext));
 					keyValues.put("userId", ContextUtil.getIMEI(pContext));
-					String configUrl = AggregationAdConfiguration.HOST + "VideoAds/getPicAdList";
+					String configUrl = AggregationAdConfiguration.HOST + AggregationAdConfiguration.GET_API;
                     String url = genUrl(configUrl, keyValues);
                     Log.i(TAG, "get ad config =>" + url);
 					
