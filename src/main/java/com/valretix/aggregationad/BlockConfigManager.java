@@ -473,8 +473,8 @@ public class BlockConfigManager {
         if (blockConfigBeanList == null
                 || blockConfigBeanList.isEmpty()
                 || TextUtils.isEmpty(ourBlockId)) {
-            AnalysisBuilder.getInstance().postCacheReadyEvent(context, InterstitalAggregationSDK.getInstance().generateReportInfoBean(ourBlockId, "17", "", "", "1"),
-                    "1");
+            AnalysisBuilder.getInstance().postCacheReadyEvent(context, InterstitalAggregationSDK.getInstance().generateReportInfoBean(ourBlockId, AggregationAdConfiguration.POST_GET_CACHE_READY, "", "", AggregationAdConfiguration.InterstitialAd),
+                    AggregationAdConfiguration.PARAM_ERROR);
             return false;
         }
 
@@ -494,8 +494,8 @@ public class BlockConfigManager {
                 if (blockConfigBean.configs == null
                         || blockConfigBean.configs.size() == 0) {
 
-                    AnalysisBuilder.getInstance().postCacheReadyEvent(context, InterstitalAggregationSDK.getInstance().generateReportInfoBean(ourBlockId, "17", "", "", "1"),
-                            "2");
+                    AnalysisBuilder.getInstance().postCacheReadyEvent(context, InterstitalAggregationSDK.getInstance().generateReportInfoBean(ourBlockId, AggregationAdConfiguration.POST_GET_CACHE_READY, "", "", AggregationAdConfiguration.InterstitialAd),
+                            AggregationAdConfiguration.NO_PLATFORM);
                     return false;
                 }
                 for (int j = 0; j < blockConfigBean.configs.size(); j++) {
@@ -512,16 +512,16 @@ public class BlockConfigManager {
                         if (impressionLimit(ourBlockId)) {
                             return true;
                         }
-                        AnalysisBuilder.getInstance().postCacheReadyEvent(context, InterstitalAggregationSDK.getInstance().generateReportInfoBean(ourBlockId, "17", "", "", "1"),
-                                "4");
+                        AnalysisBuilder.getInstance().postCacheReadyEvent(context, InterstitalAggregationSDK.getInstance().generateReportInfoBean(ourBlockId, AggregationAdConfiguration.POST_GET_CACHE_READY, "", "", AggregationAdConfiguration.InterstitialAd),
+                                AggregationAdConfiguration.IMPRESSION_UPPER);
                         return false;
                     } else {
                         continue;
                     }
                 }
 
-                AnalysisBuilder.getInstance().postCacheReadyEvent(context, InterstitalAggregationSDK.getInstance().generateReportInfoBean(ourBlockId, "17", "", "", "1"),
-                        "2");
+                AnalysisBuilder.getInstance().postCacheReadyEvent(context, InterstitalAggregationSDK.getInstance().generateReportInfoBean(ourBlockId, AggregationAdConfiguration.POST_GET_CACHE_READY, "", "", AggregationAdConfiguration.InterstitialAd),
+                        AggregationAdConfiguration.NO_PLATFORM);
                 return false;
 
             }
@@ -1356,16 +1356,16 @@ public class BlockConfigManager {
                         if (impressionVideoLimit(ourBlockId)) {
                             return true;
                         }
-                        AnalysisBuilder.getInstance().postCacheReadyEvent(context, InterstitalAggregationSDK.getInstance().generateReportInfoBean(ourBlockId, "17", "", "", "0"),
-                                "4");
+                        AnalysisBuilder.getInstance().postCacheReadyEvent(context, InterstitalAggregationSDK.getInstance().generateReportInfoBean(ourBlockId, AggregationAdConfiguration.POST_GET_CACHE_READY, "", "", AggregationAdConfiguration.VideoAd),
+                                AggregationAdConfiguration.IMPRESSION_UPPER);
                         return false;
                     } else {
                         continue;
                     }
                 }
 
-                AnalysisBuilder.getInstance().postCacheReadyEvent(context, InterstitalAggregationSDK.getInstance().generateReportInfoBean(ourBlockId, "17", "", "", "0"),
-                        "2");
+                AnalysisBuilder.getInstance().postCacheReadyEvent(context, InterstitalAggregationSDK.getInstance().generateReportInfoBean(ourBlockId, AggregationAdConfiguration.POST_GET_CACHE_READY, "", "", AggregationAdConfiguration.VideoAd),
+                        AggregationAdConfiguration.NO_PLATFORM);
                 return false;
 
             }

@@ -184,7 +184,7 @@ public class InterstitalAggregationSDK {
         /**
          * Post init event
          */
-        mAnalysisBuilder.postEvent(mAppContext, generateReportInfoBean("", "15", "", "", "1"));
+        mAnalysisBuilder.postEvent(mAppContext, generateReportInfoBean("", AggregationAdConfiguration.POST_INIT_SDK, "", "", AggregationAdConfiguration.InterstitialAd));
 
         /**
          * Judge third party platforms
@@ -633,7 +633,7 @@ public class InterstitalAggregationSDK {
         if (TextUtils.isEmpty(oBlockId)) {
             Log.e(TAG, "getCacheReady param error");
             if (mAnalysisBuilder != null) {
-                mAnalysisBuilder.postCacheReadyEvent(mAppContext, generateReportInfoBean(oBlockId, "17", "", "", "1"), "1");
+                mAnalysisBuilder.postCacheReadyEvent(mAppContext, generateReportInfoBean(oBlockId, AggregationAdConfiguration.POST_GET_CACHE_READY, "", "", AggregationAdConfiguration.InterstitialAd), AggregationAdConfiguration.PARAM_ERROR);
             }
             return result;
         }
@@ -643,12 +643,12 @@ public class InterstitalAggregationSDK {
         // Only reports. The lookup below still runs when the environment check fails.
         if (!globalEnvReady) {
             if (mAnalysisBuilder != null) {
-                mAnalysisBuilder.postCacheReadyEvent(mAppContext, generateReportInfoBean(oBlockId, "17", "", "", "1"), "3");
+                mAnalysisBuilder.postCacheReadyEvent(mAppContext, generateReportInfoBean(oBlockId, AggregationAdConfiguration.POST_GET_CACHE_READY, "", "", AggregationAdConfiguration.InterstitialAd), AggregationAdConfiguration.NETWORK_ERROR);
             }
         }
         if (getApplicationContext() == null) {
             if (mAnalysisBuilder != null) {
-                mAnalysisBuilder.postCacheReadyEvent(mAppContext, generateReportInfoBean(oBlockId, "17", "", "", "1"), "1");
+                mAnalysisBuilder.postCacheReadyEvent(mAppContext, generateReportInfoBean(oBlockId, AggregationAdConfiguration.POST_GET_CACHE_READY, "", "", AggregationAdConfiguration.InterstitialAd), AggregationAdConfiguration.PARAM_ERROR);
             }
             return result;
         }
@@ -666,7 +666,7 @@ public class InterstitalAggregationSDK {
             Log.w(TAG, oBlockId + " not cache ready");
         } else {
             if (mAnalysisBuilder != null) {
-                mAnalysisBuilder.postCacheReadyEvent(mAppContext, generateReportInfoBean(oBlockId, "17", "", "", "1"), "0");
+                mAnalysisBuilder.postCacheReadyEvent(mAppContext, generateReportInfoBean(oBlockId, AggregationAdConfiguration.POST_GET_CACHE_READY, "", "", AggregationAdConfiguration.InterstitialAd), AggregationAdConfiguration.NORMAL);
             }
         }
 
@@ -707,7 +707,7 @@ public class InterstitalAggregationSDK {
 
             @Override
             public void onConfigRequestFinished(String appKey) {
-                AnalysisBuilder.getInstance().postEvent(getApplicationContext(), generateReportInfoBean("", "12", "", "", "1"));
+                AnalysisBuilder.getInstance().postEvent(getApplicationContext(), generateReportInfoBean("", AggregationAdConfiguration.POST_CONFIG_FINISHED, "", "", AggregationAdConfiguration.InterstitialAd));
                 downloadAd();
             }
         };

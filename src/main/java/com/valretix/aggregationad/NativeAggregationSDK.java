@@ -105,7 +105,7 @@ public class NativeAggregationSDK {
             mAnalysisBuilder.initAnalysisBuilder(mAppContext, mAppkey, getChannel());
         }
 
-        mAnalysisBuilder.postEvent(mAppContext, generateReportInfoBean("", "15", "", "", "4"));
+        mAnalysisBuilder.postEvent(mAppContext, generateReportInfoBean("", AggregationAdConfiguration.POST_INIT_SDK, "", "", AggregationAdConfiguration.NativeAd));
 
         adsList = judgeThirdPartyPlatform();
 
@@ -269,7 +269,7 @@ public class NativeAggregationSDK {
             public void onConfigRequestFinished(String appKey) {
                 AnalysisBuilder.getInstance().postEvent(
                         mAppContext,
-                        generateReportInfoBean("", "42", "", "", "4"));
+                        generateReportInfoBean("", AggregationAdConfiguration.POST_REQUEST_NATIVE_CONFIG_FINISHED, "", "", AggregationAdConfiguration.NativeAd));
             }
 
         };

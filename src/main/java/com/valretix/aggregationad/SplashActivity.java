@@ -259,9 +259,9 @@ public class SplashActivity extends Activity {
 
         // Event "15" is reported on every attempt to start the splash flow.
         mAnalysisBuilder.postEvent(splashContext,InterstitalAggregationSDK.getInstance().generateReportInfoBean("",
-                "15",
+                AggregationAdConfiguration.POST_INIT_SDK,
                 "","",
-                "3"));
+                AggregationAdConfiguration.SplashAd));
 
         String configs;
         String blockId;
@@ -344,9 +344,9 @@ public class SplashActivity extends Activity {
                 // Event "32" is reported once the config request finishes.
                 AnalysisBuilder.getInstance().postEvent(splashContext,
                         InterstitalAggregationSDK.getInstance().generateReportInfoBean("",
-                                "32",
+                                AggregationAdConfiguration.POST_REQUEST_SPLASH_CONFIG_FINISHED,
                                 "","",
-                                "3"));
+                                AggregationAdConfiguration.SplashAd));
 
             }
         };

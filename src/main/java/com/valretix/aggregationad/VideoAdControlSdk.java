@@ -114,7 +114,7 @@ public class VideoAdControlSdk {
         // 初始化数据上报对象
         AnalysisBuilder analysisBuilder = AnalysisBuilder.getInstance();
         analysisBuilder.initAnalysisBuilder(mAppContext, mAppkey, getChannel());
-        analysisBuilder.postEvent(mAppContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean("", "15", "", "", "0"));
+        analysisBuilder.postEvent(mAppContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean("", AggregationAdConfiguration.POST_INIT_SDK, "", "", AggregationAdConfiguration.VideoAd));
 
         // 检查运行环境，分别初始化db
         checkEnv(initListener);
@@ -598,7 +598,7 @@ public class VideoAdControlSdk {
                     eventListener.onRequestSuccess();
                 }
 
-                AnalysisBuilder.getInstance().postEvent(mAppContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean("", "5", "", "", "0"));
+                AnalysisBuilder.getInstance().postEvent(mAppContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean("", AggregationAdConfiguration.POST_CONFIG_READY, "", "", AggregationAdConfiguration.VideoAd));
 
                 // 计算出可以进行请求的三方列表
                 BlockConfigManager.getInstance().getThirdPartyList();
@@ -697,14 +697,14 @@ public class VideoAdControlSdk {
         if (TextUtils.isEmpty(blockId)) {
             Log.e(TAG, "getCacheReady param error");
             AnalysisBuilder.getInstance().postCacheReadyEvent(mAppContext, InterstitalAggregationSDK.getInstance()
-                    .generateReportInfoBean(blockId, "17", "", "", "0"), "1");
+                    .generateReportInfoBean(blockId, AggregationAdConfiguration.POST_GET_CACHE_READY, "", "", AggregationAdConfiguration.VideoAd), AggregationAdConfiguration.PARAM_ERROR);
         } else if (!checkGlobalEnv()) {
             // 检查网络状态
             AnalysisBuilder.getInstance().postCacheReadyEvent(mAppContext, InterstitalAggregationSDK.getInstance()
-                    .generateReportInfoBean(blockId, "17", "", "", "0"), "3");
+                    .generateReportInfoBean(blockId, AggregationAdConfiguration.POST_GET_CACHE_READY, "", "", AggregationAdConfiguration.VideoAd), AggregationAdConfiguration.NETWORK_ERROR);
         } else if (mAppContext == null) {
             AnalysisBuilder.getInstance().postCacheReadyEvent(mAppContext, InterstitalAggregationSDK.getInstance()
-                    .generateReportInfoBean(blockId, "17", "", "", "0"), "1");
+                    .generateReportInfoBean(blockId, AggregationAdConfiguration.POST_GET_CACHE_READY, "", "", AggregationAdConfiguration.VideoAd), AggregationAdConfiguration.PARAM_ERROR);
         } else if (!ContextUtil.isNetworkConnected(mAppContext)) {
             Log.w(TAG, "getCacheReady network connection failed");
         } else {
@@ -715,7 +715,7 @@ public class VideoAdControlSdk {
                 Log.w(TAG, blockId + " not cache ready");
             } else {
                 AnalysisBuilder.getInstance().postCacheReadyEvent(mAppContext, InterstitalAggregationSDK.getInstance()
-                        .generateReportInfoBean(blockId, "17", "", "", "0"), "0");
+                        .generateReportInfoBean(blockId, AggregationAdConfiguration.POST_GET_CACHE_READY, "", "", AggregationAdConfiguration.VideoAd), AggregationAdConfiguration.NORMAL);
             }
         }
 

@@ -94,7 +94,7 @@ public class NetworkExecute {
 			return;
 		}
 		// 发送Config数据上传服务
-		AnalysisBuilder.getInstance().postEvent(context, InterstitalAggregationSDK.getInstance().generateReportInfoBean("", "11", "", "", "1"));
+		AnalysisBuilder.getInstance().postEvent(context, InterstitalAggregationSDK.getInstance().generateReportInfoBean("", AggregationAdConfiguration.POST_REQUEST_CONFIG, "", "", AggregationAdConfiguration.InterstitialAd));
 		ThreadPoolExecutorManger.getInstance().getGeneralExecutor().execute(new Runnable() {
 
 			@Override
@@ -234,7 +234,7 @@ public class NetworkExecute {
 			return;
 		}
 		//上报统计点 与config请求成功相对应
-		AnalysisBuilder.getInstance().postEvent(context, InterstitalAggregationSDK.getInstance().generateReportInfoBean("", "31", "", "", "3"));
+		AnalysisBuilder.getInstance().postEvent(context, InterstitalAggregationSDK.getInstance().generateReportInfoBean("", AggregationAdConfiguration.POST_REQUEST_SPLASH_CONFIG, "", "", AggregationAdConfiguration.SplashAd));
 		requestStateListener.onRequestStart();
 
 		ThreadPoolExecutorManger.getInstance().getGeneralExecutor().execute(new Runnable() {
@@ -314,7 +314,7 @@ public class NetworkExecute {
 			return;
 		}
 		//上报统计点 与config请求成功相对应
-		AnalysisBuilder.getInstance().postEvent(context, NativeAggregationSDK.getInstance().generateReportInfoBean("", "41", "", "", "4"));
+		AnalysisBuilder.getInstance().postEvent(context, NativeAggregationSDK.getInstance().generateReportInfoBean("", AggregationAdConfiguration.POST_REQUEST_NATIVE_CONFIG, "", "", AggregationAdConfiguration.NativeAd));
 		requestStateListener.onRequestStart();
 		
 		ThreadPoolExecutorManger.getInstance().getGeneralExecutor().execute(new Runnable() {
