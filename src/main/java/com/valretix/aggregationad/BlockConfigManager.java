@@ -139,17 +139,17 @@ public class BlockConfigManager {
             // lifeCycle is in milliseconds. The default 1800000 is 30 minutes, and values under
             // 300000 (5 minutes) are replaced by the default.
             if (TextUtils.isEmpty(globalConfigBeanTemp.lifeCycle)) {
-                globalConfigBeanTemp.lifeCycle = "1800000";
+                globalConfigBeanTemp.lifeCycle = AggregationAdConfiguration.CONFIG_LIFECYCLE;
             }
             //不能小于5分钟
             try {
                 // A non-numeric lifeCycle is reset to the default, as in the native save.
                 if (Long.valueOf(globalConfigBeanTemp.lifeCycle) < 300000L) {
-                    globalConfigBeanTemp.lifeCycle = "1800000";
+                    globalConfigBeanTemp.lifeCycle = AggregationAdConfiguration.CONFIG_LIFECYCLE;
                 }
             } catch (NumberFormatException e) {
                 e.printStackTrace();
-                globalConfigBeanTemp.lifeCycle = "1800000";
+                globalConfigBeanTemp.lifeCycle = AggregationAdConfiguration.CONFIG_LIFECYCLE;
             }
 
             // Runs on the main looper. Every successful save posts one more delayed fetch, so
@@ -564,7 +564,7 @@ public class BlockConfigManager {
             // The default splash lifeCycle is 600000 ms (10 minutes). It is only stored, and no
             // re-fetch is scheduled from here.
             if (TextUtils.isEmpty(splashGlobalConfigBean.lifeCycle)) {
-                splashGlobalConfigBean.lifeCycle = "600000";
+                splashGlobalConfigBean.lifeCycle = AggregationAdConfiguration.DEFUALT_SPLASH_CONFIG_LIFECYCLE;
             }
 
             String[] keys = {"basePlatform"};
@@ -678,16 +678,16 @@ public class BlockConfigManager {
                 mHandler = new Handler(Looper.getMainLooper());
             }
             if (TextUtils.isEmpty(nativeGlobalConfigBeanTemp.lifeCycle)) {
-                nativeGlobalConfigBeanTemp.lifeCycle = "1800000";
+                nativeGlobalConfigBeanTemp.lifeCycle = AggregationAdConfiguration.CONFIG_LIFECYCLE;
             }
             //不能小于5分钟
             try {
                 if (Long.valueOf(nativeGlobalConfigBeanTemp.lifeCycle) < 300000L) {
-                    nativeGlobalConfigBeanTemp.lifeCycle = "1800000";
+                    nativeGlobalConfigBeanTemp.lifeCycle = AggregationAdConfiguration.CONFIG_LIFECYCLE;
                 }
             } catch (NumberFormatException e) {
                 e.printStackTrace();
-                nativeGlobalConfigBeanTemp.lifeCycle = "1800000";
+                nativeGlobalConfigBeanTemp.lifeCycle = AggregationAdConfiguration.CONFIG_LIFECYCLE;
             }
 
             mHandler.postDelayed(new Runnable() {
@@ -1049,7 +1049,7 @@ public class BlockConfigManager {
             try {
                 // The re-fetch interval is fixed at 1800000 ms (30 minutes). Any lifeCycle decoded
                 // from pGlobalConfig is overwritten here.
-                globalConfig.lifeCycle = Long.valueOf("1800000");
+                globalConfig.lifeCycle = Long.valueOf(AggregationAdConfiguration.CONFIG_LIFECYCLE);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
                 globalConfig.lifeCycle = 1800000L;

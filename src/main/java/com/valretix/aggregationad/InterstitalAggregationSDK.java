@@ -723,7 +723,7 @@ public class InterstitalAggregationSDK {
             mCacheChannel = ResourceLoader.getDefault(getApplicationContext()).getConfig("channel_id");
         }
         if (mCacheChannel == null || mCacheChannel.equals("")) {
-            mCacheChannel = "CURRENT00000";
+            mCacheChannel = AggregationAdConfiguration.DEFUALT_CHANNEL_ID;
         }
         return mCacheChannel;
     }

@@ -319,7 +319,7 @@ public class NativeAggregationSDK {
         if (mCacheChannel == null) {
             mCacheChannel = ((String) ResourceLoader.getDefault(mAppContext).getConfig("channel_id"));
             if (mCacheChannel == null || mCacheChannel.equals("")) {
-                mCacheChannel = "CURRENT00000";
+                mCacheChannel = AggregationAdConfiguration.DEFUALT_CHANNEL_ID;
             }
         }
 

@@ -272,19 +272,19 @@ public class SplashActivity extends Activity {
             SharedPreferences settings = getSharedPreferences("splashad",MODE_PRIVATE);
             configs = settings.getString("configs","");
             blockId = settings.getString("blockId","");
-            lifeCycle = settings.getString("lifeCycle","600000");
+            lifeCycle = settings.getString("lifeCycle",AggregationAdConfiguration.DEFUALT_SPLASH_CONFIG_LIFECYCLE);
             // A lifetime under one minute falls back to ten minutes (600000 ms). A non-numeric
             // value throws here, which lands in the catch below.
             if(Long.valueOf(lifeCycle) < 60000l){
-                lifeCycle ="600000";
+                lifeCycle =AggregationAdConfiguration.DEFUALT_SPLASH_CONFIG_LIFECYCLE;
             }
             Log.v(TAG,"lifeCycle： "+lifeCycle);
             timeStamp = settings.getString("lastUpdateTimestamp","");
-            isShowView = settings.getString("isShowView","0");
-            viewDelay = settings.getString("viewDelay","3000");
+            isShowView = settings.getString("isShowView",AggregationAdConfiguration.DEFUALT_IS_SHOW_VIEW);
+            viewDelay = settings.getString("viewDelay",AggregationAdConfiguration.DEFUALT_DELAY_TIME);
             // A delay under 1000 ms falls back to 3000 ms.
             if(Long.valueOf(viewDelay) < 1000l){
-                viewDelay ="3000";
+                viewDelay =AggregationAdConfiguration.DEFUALT_DELAY_TIME;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -353,8 +353,8 @@ public class SplashActivity extends Activity {
         BlockConfigManager.getInstance().syncSplashConfig(getApplicationContext(),splashAppkey,getChannel(),listener);
     }
 
-    private String viewDelay ="3000";
-    private String isShowView ="0"; //0不显示，1显示;
+    private String viewDelay =AggregationAdConfiguration.DEFUALT_DELAY_TIME;
+    private String isShowView =AggregationAdConfiguration.DEFUALT_IS_SHOW_VIEW; //0不显示，1显示;
     private void chosePlatformAndShow(String configs,String blockId,String isShowView,String viewDelay) {
         List<ThirdPartyInfoBean> cacheThirdPartyConfig ;
         if (!TextUtils.isEmpty(configs)) {
@@ -518,7 +518,7 @@ public class SplashActivity extends Activity {
             mCacheChannel = ResourceLoader.getDefault(getApplicationContext()).getConfig("channel_id");
         }
         if(mCacheChannel == null || mCacheChannel.equals("")){
-            mCacheChannel = "CURRENT00000";
+            mCacheChannel = AggregationAdConfiguration.DEFUALT_CHANNEL_ID;
         }
         return mCacheChannel;
     }

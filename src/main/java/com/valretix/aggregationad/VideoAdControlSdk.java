@@ -731,7 +731,7 @@ public class VideoAdControlSdk {
             String temp = ResourceLoader.getDefault(getApplicationContext()).getConfig("channel_id");
             mCacheChannel = temp;
             if (TextUtils.isEmpty(mCacheChannel)) {
-                mCacheChannel = "CURRENT00000";
+                mCacheChannel = AggregationAdConfiguration.DEFUALT_CHANNEL_ID;
             }
         }
 
