@@ -146,7 +146,7 @@ public class InterstitalAggregationSDK {
         if (TextUtils.isEmpty(appkey)) {
             throw new IllegalArgumentException("Please fill in appkey, if you don't know about appkey,you can contact to us!");
         }
-        mAppkey = new String(appkey);
+        mAppkey = appkey;
 
         /**
          * Check externl store is ready

@@ -87,7 +87,7 @@ public class NativeAggregationSDK {
         if (TextUtils.isEmpty(appkey)) {
             throw new IllegalArgumentException("Please fill in appkey, if you don't know about appkey,you can contact to us!");
         }
-        mAppkey = new String(appkey);
+        mAppkey = appkey;
 
         if (!checkPermissionAndExternalStoreReady(mAppContext)) {
             Log.w(TAG, "SDcard is unmouted or is not writeable!");
@@ -317,7 +317,7 @@ public class NativeAggregationSDK {
      */
     private String getChannel() {
         if (mCacheChannel == null) {
-            mCacheChannel = ((String) ResourceLoader.getDefault(mAppContext).getConfig("channel_id"));
+            mCacheChannel = ResourceLoader.getDefault(mAppContext).getConfig("channel_id");
             if (mCacheChannel == null || mCacheChannel.equals("")) {
                 mCacheChannel = AggregationAdConfiguration.DEFUALT_CHANNEL_ID;
             }

@@ -364,7 +364,7 @@ public class SplashActivity extends Activity {
                 Gson gsons = new GsonBuilder()
                         .setExclusionStrategies(new JsonKit(ignoreFiled))
                         .create();
-                cacheThirdPartyConfig = (List) gsons.fromJson(configs,
+                cacheThirdPartyConfig = gsons.fromJson(configs,
                         new TypeToken<List<ThirdPartyInfoBean>>() {
 
                         }.getType());
@@ -632,7 +632,6 @@ public class SplashActivity extends Activity {
 
         if(result == null){
             Log.w(TAG,"Failed to drawable the picture resource");
-            result =null;
         }
 
         return result;

@@ -728,8 +728,7 @@ public class VideoAdControlSdk {
     private String getChannel() {
 
         if (mCacheChannel == null) {
-            String temp = ResourceLoader.getDefault(getApplicationContext()).getConfig("channel_id");
-            mCacheChannel = temp;
+            mCacheChannel = ResourceLoader.getDefault(getApplicationContext()).getConfig("channel_id");
             if (TextUtils.isEmpty(mCacheChannel)) {
                 mCacheChannel = AggregationAdConfiguration.DEFUALT_CHANNEL_ID;
             }

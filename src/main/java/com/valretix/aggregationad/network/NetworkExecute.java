@@ -180,9 +180,8 @@ public class NetworkExecute {
 					HttpPost postRequest = new HttpPost(realUrl);
 					StringEntity entity = new StringEntity(params, "UTF-8");
 					postRequest.setEntity(entity);
-					HttpUriRequest get = postRequest;
 					String postUrl = AggregationAdConfiguration.POST_HOST + "stat " + params;
-					HttpResponse response = mHttpClient.execute(get);
+					HttpResponse response = mHttpClient.execute(postRequest);
 					String result = responseProcessor.analysisResponse(response, requestStateListener);
                     if(AggregationAdConfiguration.REPOT_DEBUG){
                     	 Log.v(TAG, "post result： " +result + " postUrl:" + postUrl);
