@@ -223,7 +223,7 @@ public class BlockConfigManager {
                                 continue;
                             }
                             // The block's own rate is tested inside the platform loop. A
-                            // non-numeric block rate throws, the catch at 220 ends the whole scan,
+                            // non-numeric block rate throws, the catch below ends the whole scan,
                             // and the list gathered so far is returned.
                             if (TextUtils.isEmpty(thirdPartyInfoBean.rate) || Float.valueOf(blockConfigbean.rate) <= 0) {//开关 不允许，跳过
                                 continue;
@@ -550,7 +550,7 @@ public class BlockConfigManager {
                                  final String ourAppkey, final String channelId, final RequestStateListener requestStateListener) {
 
         // Unlike saveConfig, a null global is not rejected here. Gson returns null for a null
-        // string, and the NullPointerException at 505 is caught and reported as
+        // string, and the NullPointerException on setting its appkey is caught and reported as
         // onRequestFailed(-1). After the listener check, every failure path reports -1.
         if (null == result || requestStateListener == null) {
             return;
