@@ -278,25 +278,25 @@ public class BlockConfigManager {
             thirdPartyInfoBean = thirdPartyInfoBeanList.get(0);
         } else if (thirdPartyInfoBeanList.size() > 1) {
             float allRate = 0f;
-            int allRateTemp = 0;
+            int allRatePercent = 0;
             final int[] rates = new int[thirdPartyInfoBeanList.size()];
             for (int i = 0; i < thirdPartyInfoBeanList.size(); i++) {
                 allRate += Float.valueOf(thirdPartyInfoBeanList.get(i).rate);
                 rates[i] = (int) (allRate * 100f);
-                allRateTemp = rates[i];
+                allRatePercent = rates[i];
             }
 
             // nextInt needs a positive bound: rates that sum to less than 0.01 (all "0", say)
             // choose none. A null or non-numeric rate throws NumberFormatException or
             // NullPointerException above.
-            if (allRateTemp <= 0) {
+            if (allRatePercent <= 0) {
                 return null;
             }
             Random ran = new Random();
-            int temp = ran.nextInt(allRateTemp);//0-rate_value的随机数
+            int draw = ran.nextInt(allRatePercent);//0-rate_value的随机数
 
             for (int i = 0; i < rates.length; i++) {
-                if (temp < rates[i]) {
+                if (draw < rates[i]) {
                     thirdPartyInfoBean = thirdPartyInfoBeanList.get(i);
                     break;
                 }
@@ -392,8 +392,8 @@ public class BlockConfigManager {
         int range = (int) (rate * 100.0f);
         Random randomValue = new Random();
 
-        int temp = randomValue.nextInt(100);
-        if (temp >= range) {
+        int draw = randomValue.nextInt(100);
+        if (draw >= range) {
             result = false;
         } else {
             result = true;
@@ -922,23 +922,23 @@ public class BlockConfigManager {
             thirdPartyNativeBean = thirdPartyInfoBeanList.get(0);
         } else if (thirdPartyInfoBeanList.size() > 1) {
             float allRate = 0f;
-            int allRateTemp = 0;
+            int allRatePercent = 0;
             final int[] rates = new int[thirdPartyInfoBeanList.size()];
             for (int i = 0; i < thirdPartyInfoBeanList.size(); i++) {
                 allRate += Float.valueOf(thirdPartyInfoBeanList.get(i).rate);
                 rates[i] = (int) (allRate * 100f);
-                allRateTemp = rates[i];
+                allRatePercent = rates[i];
             }
 
             // nextInt needs a positive bound: rates that sum to less than 0.01 choose none.
-            if (allRateTemp <= 0) {
+            if (allRatePercent <= 0) {
                 return null;
             }
             Random ran = new Random();
-            int temp = ran.nextInt(allRateTemp);//0-rate_value的随机数
+            int draw = ran.nextInt(allRatePercent);//0-rate_value的随机数
 
             for (int i = 0; i < rates.length; i++) {
-                if (temp < rates[i]) {
+                if (draw < rates[i]) {
                     thirdPartyNativeBean = thirdPartyInfoBeanList.get(i);
                     break;
                 }
@@ -1196,19 +1196,19 @@ public class BlockConfigManager {
             try {
                 if (null != thirdPartyInfoBeanList && thirdPartyInfoBeanList.size() > 1) {
                     float allRate = 0f;
-                    int allRateTemp = 0;
+                    int allRatePercent = 0;
                     final int[] rates = new int[thirdPartyInfoBeanList.size()];
                     for (int i = 0; i < thirdPartyInfoBeanList.size(); i++) {
                         allRate += (float) thirdPartyInfoBeanList.get(i).rate;
                         rates[i] = (int) (allRate * 100f);
-                        allRateTemp = rates[i];
+                        allRatePercent = rates[i];
                     }
 
                     Random ran = new Random();
-                    int temp = ran.nextInt(allRateTemp);//0-rate_value的随机数
+                    int draw = ran.nextInt(allRatePercent);//0-rate_value的随机数
 
                     for (int i = 0; i < rates.length; i++) {
-                        if (temp < rates[i]) {
+                        if (draw < rates[i]) {
                             thirdPartyInfoBean = thirdPartyInfoBeanList.get(i);
                             break;
                         }
