@@ -139,17 +139,17 @@ public class BlockConfigManager {
             // lifeCycle is in milliseconds. The default 1800000 is 30 minutes, and values under
             // 300000 (5 minutes) are replaced by the default.
             if (TextUtils.isEmpty(globalConfigBeanTemp.lifeCycle)) {
-                globalConfigBeanTemp.lifeCycle = "1800000";
+                globalConfigBeanTemp.lifeCycle = AggregationAdConfiguration.CONFIG_LIFECYCLE;
             }
             //不能小于5分钟
             try {
                 // A non-numeric lifeCycle is reset to the default, as in the native save.
                 if (Long.valueOf(globalConfigBeanTemp.lifeCycle) < 300000L) {
-                    globalConfigBeanTemp.lifeCycle = "1800000";
+                    globalConfigBeanTemp.lifeCycle = AggregationAdConfiguration.CONFIG_LIFECYCLE;
                 }
             } catch (NumberFormatException e) {
                 e.printStackTrace();
-                globalConfigBeanTemp.lifeCycle = "1800000";
+                globalConfigBeanTemp.lifeCycle = AggregationAdConfiguration.CONFIG_LIFECYCLE;
             }
 
             // Runs on the main looper. Every successful save posts one more delayed fetch, so
@@ -199,9 +199,9 @@ public class BlockConfigManager {
         // most once, that has a rate above 0 and at least one non-null platform config with a rate
         // whose platform instance is either absent or has a status code other than 2.
         // choseLuckyPlatform requires that same status value of 2.
-        List<BlockConfigBean> blockConfigBeanList2 = null;
+        List<BlockConfigBean> notReadyBlocks = null;
         if (blockConfigBeanList != null && !blockConfigBeanList.isEmpty()) {
-            blockConfigBeanList2 = new ArrayList();
+            notReadyBlocks = new ArrayList();
             try {
                 for (int i = 0; i < blockConfigBeanList.size(); i++) {//遍历所有的Block
 
@@ -223,7 +223,7 @@ public class BlockConfigManager {
                                 continue;
                             }
                             // The block's own rate is tested inside the platform loop. A
-                            // non-numeric block rate throws, the catch at 220 ends the whole scan,
+                            // non-numeric block rate throws, the catch below ends the whole scan,
                             // and the list gathered so far is returned.
                             if (TextUtils.isEmpty(thirdPartyInfoBean.rate) || Float.valueOf(blockConfigbean.rate) <= 0) {//开关 不允许，跳过
                                 continue;
@@ -234,15 +234,15 @@ public class BlockConfigManager {
                                 // getStatusCode is called with an empty block id here, unlike the
                                 // per-block calls in choseLuckyPlatform. contains uses equals,
                                 // which keeps each block in the result once.
-                                if (!blockConfigBeanList2.contains(blockConfigbean) && 2 != thirdPartyInfoBean.basePlatform.getStatusCode("")) {
+                                if (!notReadyBlocks.contains(blockConfigbean) && AggregationAdConfiguration.STATUS_CODE_READY != thirdPartyInfoBean.basePlatform.getStatusCode("")) {
 
-                                    blockConfigBeanList2.add(blockConfigbean);
+                                    notReadyBlocks.add(blockConfigbean);
 
                                 }
                             } else {
-                                if (!blockConfigBeanList2.contains(blockConfigbean)) {
+                                if (!notReadyBlocks.contains(blockConfigbean)) {
 
-                                    blockConfigBeanList2.add(blockConfigbean);
+                                    notReadyBlocks.add(blockConfigbean);
                                 }
                             }
 
@@ -258,7 +258,7 @@ public class BlockConfigManager {
         }
 
 
-        return blockConfigBeanList2;
+        return notReadyBlocks;
     }
 
 
@@ -278,25 +278,25 @@ public class BlockConfigManager {
             thirdPartyInfoBean = thirdPartyInfoBeanList.get(0);
         } else if (thirdPartyInfoBeanList.size() > 1) {
             float allRate = 0f;
-            int allRateTemp = 0;
+            int allRatePercent = 0;
             final int[] rates = new int[thirdPartyInfoBeanList.size()];
             for (int i = 0; i < thirdPartyInfoBeanList.size(); i++) {
                 allRate += Float.valueOf(thirdPartyInfoBeanList.get(i).rate);
                 rates[i] = (int) (allRate * 100f);
-                allRateTemp = rates[i];
+                allRatePercent = rates[i];
             }
 
             // nextInt needs a positive bound: rates that sum to less than 0.01 (all "0", say)
             // choose none. A null or non-numeric rate throws NumberFormatException or
             // NullPointerException above.
-            if (allRateTemp <= 0) {
+            if (allRatePercent <= 0) {
                 return null;
             }
             Random ran = new Random();
-            int temp = ran.nextInt(allRateTemp);//0-rate_value的随机数
+            int draw = ran.nextInt(allRatePercent);//0-rate_value的随机数
 
             for (int i = 0; i < rates.length; i++) {
-                if (temp < rates[i]) {
+                if (draw < rates[i]) {
                     thirdPartyInfoBean = thirdPartyInfoBeanList.get(i);
                     break;
                 }
@@ -392,8 +392,8 @@ public class BlockConfigManager {
         int range = (int) (rate * 100.0f);
         Random randomValue = new Random();
 
-        int temp = randomValue.nextInt(100);
-        if (temp >= range) {
+        int draw = randomValue.nextInt(100);
+        if (draw >= range) {
             result = false;
         } else {
             result = true;
@@ -444,7 +444,7 @@ public class BlockConfigManager {
                     }
 
                     final BasePlatform basePlatform = thirdPartyInfoBeanTemp.basePlatform;
-                    if (basePlatform.getStatusCode(ourBlockId) == 2) {
+                    if (basePlatform.getStatusCode(ourBlockId) == AggregationAdConfiguration.STATUS_CODE_READY) {
                         thirdPartyInfoBeanListTemp.add(thirdPartyInfoBeanTemp);
                     }
                 }
@@ -473,8 +473,8 @@ public class BlockConfigManager {
         if (blockConfigBeanList == null
                 || blockConfigBeanList.isEmpty()
                 || TextUtils.isEmpty(ourBlockId)) {
-            AnalysisBuilder.getInstance().postCacheReadyEvent(context, InterstitalAggregationSDK.getInstance().generateReportInfoBean(ourBlockId, "17", "", "", "1"),
-                    "1");
+            AnalysisBuilder.getInstance().postCacheReadyEvent(context, InterstitalAggregationSDK.getInstance().generateReportInfoBean(ourBlockId, AggregationAdConfiguration.POST_GET_CACHE_READY, "", "", AggregationAdConfiguration.InterstitialAd),
+                    AggregationAdConfiguration.PARAM_ERROR);
             return false;
         }
 
@@ -494,8 +494,8 @@ public class BlockConfigManager {
                 if (blockConfigBean.configs == null
                         || blockConfigBean.configs.size() == 0) {
 
-                    AnalysisBuilder.getInstance().postCacheReadyEvent(context, InterstitalAggregationSDK.getInstance().generateReportInfoBean(ourBlockId, "17", "", "", "1"),
-                            "2");
+                    AnalysisBuilder.getInstance().postCacheReadyEvent(context, InterstitalAggregationSDK.getInstance().generateReportInfoBean(ourBlockId, AggregationAdConfiguration.POST_GET_CACHE_READY, "", "", AggregationAdConfiguration.InterstitialAd),
+                            AggregationAdConfiguration.NO_PLATFORM);
                     return false;
                 }
                 for (int j = 0; j < blockConfigBean.configs.size(); j++) {
@@ -506,22 +506,22 @@ public class BlockConfigManager {
                     final BasePlatform basePlatform = thirdPartyInfoBeanTemp.basePlatform;
                     // Only the first platform with status code 2 counts. Whether the result is
                     // true or false then depends on the impression limit alone.
-                    if (basePlatform.getStatusCode(ourBlockId) == 2) {
+                    if (basePlatform.getStatusCode(ourBlockId) == AggregationAdConfiguration.STATUS_CODE_READY) {
 
                         //频次限制
                         if (impressionLimit(ourBlockId)) {
                             return true;
                         }
-                        AnalysisBuilder.getInstance().postCacheReadyEvent(context, InterstitalAggregationSDK.getInstance().generateReportInfoBean(ourBlockId, "17", "", "", "1"),
-                                "4");
+                        AnalysisBuilder.getInstance().postCacheReadyEvent(context, InterstitalAggregationSDK.getInstance().generateReportInfoBean(ourBlockId, AggregationAdConfiguration.POST_GET_CACHE_READY, "", "", AggregationAdConfiguration.InterstitialAd),
+                                AggregationAdConfiguration.IMPRESSION_UPPER);
                         return false;
                     } else {
                         continue;
                     }
                 }
 
-                AnalysisBuilder.getInstance().postCacheReadyEvent(context, InterstitalAggregationSDK.getInstance().generateReportInfoBean(ourBlockId, "17", "", "", "1"),
-                        "2");
+                AnalysisBuilder.getInstance().postCacheReadyEvent(context, InterstitalAggregationSDK.getInstance().generateReportInfoBean(ourBlockId, AggregationAdConfiguration.POST_GET_CACHE_READY, "", "", AggregationAdConfiguration.InterstitialAd),
+                        AggregationAdConfiguration.NO_PLATFORM);
                 return false;
 
             }
@@ -550,7 +550,7 @@ public class BlockConfigManager {
                                  final String ourAppkey, final String channelId, final RequestStateListener requestStateListener) {
 
         // Unlike saveConfig, a null global is not rejected here. Gson returns null for a null
-        // string, and the NullPointerException at 505 is caught and reported as
+        // string, and the NullPointerException on setting its appkey is caught and reported as
         // onRequestFailed(-1). After the listener check, every failure path reports -1.
         if (null == result || requestStateListener == null) {
             return;
@@ -564,7 +564,7 @@ public class BlockConfigManager {
             // The default splash lifeCycle is 600000 ms (10 minutes). It is only stored, and no
             // re-fetch is scheduled from here.
             if (TextUtils.isEmpty(splashGlobalConfigBean.lifeCycle)) {
-                splashGlobalConfigBean.lifeCycle = "600000";
+                splashGlobalConfigBean.lifeCycle = AggregationAdConfiguration.DEFUALT_SPLASH_CONFIG_LIFECYCLE;
             }
 
             String[] keys = {"basePlatform"};
@@ -678,16 +678,16 @@ public class BlockConfigManager {
                 mHandler = new Handler(Looper.getMainLooper());
             }
             if (TextUtils.isEmpty(nativeGlobalConfigBeanTemp.lifeCycle)) {
-                nativeGlobalConfigBeanTemp.lifeCycle = "1800000";
+                nativeGlobalConfigBeanTemp.lifeCycle = AggregationAdConfiguration.CONFIG_LIFECYCLE;
             }
             //不能小于5分钟
             try {
                 if (Long.valueOf(nativeGlobalConfigBeanTemp.lifeCycle) < 300000L) {
-                    nativeGlobalConfigBeanTemp.lifeCycle = "1800000";
+                    nativeGlobalConfigBeanTemp.lifeCycle = AggregationAdConfiguration.CONFIG_LIFECYCLE;
                 }
             } catch (NumberFormatException e) {
                 e.printStackTrace();
-                nativeGlobalConfigBeanTemp.lifeCycle = "1800000";
+                nativeGlobalConfigBeanTemp.lifeCycle = AggregationAdConfiguration.CONFIG_LIFECYCLE;
             }
 
             mHandler.postDelayed(new Runnable() {
@@ -729,9 +729,9 @@ public class BlockConfigManager {
     public List<BlockNativeConfigBean> getNotReadyNativePlatform() {
         // Native counterpart of getNotReadyPlatform, with the same rules and the same early stop
         // when a block rate is non-numeric.
-        List<BlockNativeConfigBean> blockNativeConfigBeanList2 = null;
+        List<BlockNativeConfigBean> notReadyBlocks = null;
         if (nativeBlockNativeConfigBeanList != null && !nativeBlockNativeConfigBeanList.isEmpty()) {
-            blockNativeConfigBeanList2 = new ArrayList();
+            notReadyBlocks = new ArrayList();
             try {
                 for (int i = 0; i < nativeBlockNativeConfigBeanList.size(); i++) {//遍历所有的Block
 
@@ -758,15 +758,15 @@ public class BlockConfigManager {
 
                             //收集列表平台信息
                             if (thirdPartyNativeBean.baseNativePlatform != null) {
-                                if (!blockNativeConfigBeanList2.contains(blockNativeConfigbean) && 2 != thirdPartyNativeBean.baseNativePlatform.getStatusCode("")) {
+                                if (!notReadyBlocks.contains(blockNativeConfigbean) && AggregationAdConfiguration.STATUS_CODE_READY != thirdPartyNativeBean.baseNativePlatform.getStatusCode("")) {
 
-                                    blockNativeConfigBeanList2.add(blockNativeConfigbean);
+                                    notReadyBlocks.add(blockNativeConfigbean);
 
                                 }
                             } else {
-                                if (!blockNativeConfigBeanList2.contains(blockNativeConfigbean)) {
+                                if (!notReadyBlocks.contains(blockNativeConfigbean)) {
 
-                                    blockNativeConfigBeanList2.add(blockNativeConfigbean);
+                                    notReadyBlocks.add(blockNativeConfigbean);
                                 }
                             }
 
@@ -782,7 +782,7 @@ public class BlockConfigManager {
         }
 
 
-        return blockNativeConfigBeanList2;
+        return notReadyBlocks;
     }
 
     /**
@@ -793,9 +793,9 @@ public class BlockConfigManager {
     public List<BlockNativeConfigBean> getNotReadyNativePlatformByBlockId(String ourBlockId) {
         // Same as getNotReadyNativePlatform, but limited to blocks with this id. An empty id or no
         // loaded config returns null.
-        List<BlockNativeConfigBean> blockNativeConfigBeanList2 = null;
+        List<BlockNativeConfigBean> notReadyBlocks = null;
         if (nativeBlockNativeConfigBeanList != null && !nativeBlockNativeConfigBeanList.isEmpty() && !TextUtils.isEmpty(ourBlockId)) {
-            blockNativeConfigBeanList2 = new ArrayList();
+            notReadyBlocks = new ArrayList();
             try {
                 for (int i = 0; i < nativeBlockNativeConfigBeanList.size(); i++) {//遍历所有的Block
 
@@ -824,15 +824,15 @@ public class BlockConfigManager {
 
                             //收集列表平台信息
                             if (thirdPartyNativeBean.baseNativePlatform != null) {
-                                if (!blockNativeConfigBeanList2.contains(blockNativeConfigbean) && 2 != thirdPartyNativeBean.baseNativePlatform.getStatusCode("")) {
+                                if (!notReadyBlocks.contains(blockNativeConfigbean) && AggregationAdConfiguration.STATUS_CODE_READY != thirdPartyNativeBean.baseNativePlatform.getStatusCode("")) {
 
-                                    blockNativeConfigBeanList2.add(blockNativeConfigbean);
+                                    notReadyBlocks.add(blockNativeConfigbean);
 
                                 }
                             } else {
-                                if (!blockNativeConfigBeanList2.contains(blockNativeConfigbean)) {
+                                if (!notReadyBlocks.contains(blockNativeConfigbean)) {
 
-                                    blockNativeConfigBeanList2.add(blockNativeConfigbean);
+                                    notReadyBlocks.add(blockNativeConfigbean);
                                 }
                             }
 
@@ -848,7 +848,7 @@ public class BlockConfigManager {
         }
 
 
-        return blockNativeConfigBeanList2;
+        return notReadyBlocks;
     }
 
     /*
@@ -893,7 +893,7 @@ public class BlockConfigManager {
                     }
 
                     final BaseNativePlatform basePlatform = thirdPartyInfoBeanTemp.baseNativePlatform;
-                    if (basePlatform.getStatusCode(ourBlockId) == 2) {
+                    if (basePlatform.getStatusCode(ourBlockId) == AggregationAdConfiguration.STATUS_CODE_READY) {
                         thirdPartyInfoBeanListTemp.add(thirdPartyInfoBeanTemp);
                     }
                 }
@@ -922,23 +922,23 @@ public class BlockConfigManager {
             thirdPartyNativeBean = thirdPartyInfoBeanList.get(0);
         } else if (thirdPartyInfoBeanList.size() > 1) {
             float allRate = 0f;
-            int allRateTemp = 0;
+            int allRatePercent = 0;
             final int[] rates = new int[thirdPartyInfoBeanList.size()];
             for (int i = 0; i < thirdPartyInfoBeanList.size(); i++) {
                 allRate += Float.valueOf(thirdPartyInfoBeanList.get(i).rate);
                 rates[i] = (int) (allRate * 100f);
-                allRateTemp = rates[i];
+                allRatePercent = rates[i];
             }
 
             // nextInt needs a positive bound: rates that sum to less than 0.01 choose none.
-            if (allRateTemp <= 0) {
+            if (allRatePercent <= 0) {
                 return null;
             }
             Random ran = new Random();
-            int temp = ran.nextInt(allRateTemp);//0-rate_value的随机数
+            int draw = ran.nextInt(allRatePercent);//0-rate_value的随机数
 
             for (int i = 0; i < rates.length; i++) {
-                if (temp < rates[i]) {
+                if (draw < rates[i]) {
                     thirdPartyNativeBean = thirdPartyInfoBeanList.get(i);
                     break;
                 }
@@ -1049,7 +1049,7 @@ public class BlockConfigManager {
             try {
                 // The re-fetch interval is fixed at 1800000 ms (30 minutes). Any lifeCycle decoded
                 // from pGlobalConfig is overwritten here.
-                globalConfig.lifeCycle = Long.valueOf("1800000");
+                globalConfig.lifeCycle = Long.valueOf(AggregationAdConfiguration.CONFIG_LIFECYCLE);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
                 globalConfig.lifeCycle = 1800000L;
@@ -1155,14 +1155,14 @@ public class BlockConfigManager {
                 }
                 Log.d(TAG, "blockConfigBean.configs.size()-->" + blockConfigBean.configs.size());
                 for (int j = 0; j < blockConfigBean.configs.size(); j++) {//遍历block里所有的平台的配置
-                    ThirdPartyVideoPlatformInfo info1 = blockConfigBean.configs.get(j);
+                    ThirdPartyVideoPlatformInfo platformInfo = blockConfigBean.configs.get(j);
 
-                    if (TextUtils.isEmpty(info1.thirdPartyName)) {
+                    if (TextUtils.isEmpty(platformInfo.thirdPartyName)) {
                         continue;
                     }
 
-                    if (VideoFactory.getInstance().getCacheReady(info1.thirdPartyName)) {
-                        thirdPartyInfoBeanListTemp.add(info1);
+                    if (VideoFactory.getInstance().getCacheReady(platformInfo.thirdPartyName)) {
+                        thirdPartyInfoBeanListTemp.add(platformInfo);
                     }
                 }
             }
@@ -1196,19 +1196,19 @@ public class BlockConfigManager {
             try {
                 if (null != thirdPartyInfoBeanList && thirdPartyInfoBeanList.size() > 1) {
                     float allRate = 0f;
-                    int allRateTemp = 0;
+                    int allRatePercent = 0;
                     final int[] rates = new int[thirdPartyInfoBeanList.size()];
                     for (int i = 0; i < thirdPartyInfoBeanList.size(); i++) {
                         allRate += (float) thirdPartyInfoBeanList.get(i).rate;
                         rates[i] = (int) (allRate * 100f);
-                        allRateTemp = rates[i];
+                        allRatePercent = rates[i];
                     }
 
                     Random ran = new Random();
-                    int temp = ran.nextInt(allRateTemp);//0-rate_value的随机数
+                    int draw = ran.nextInt(allRatePercent);//0-rate_value的随机数
 
                     for (int i = 0; i < rates.length; i++) {
-                        if (temp < rates[i]) {
+                        if (draw < rates[i]) {
                             thirdPartyInfoBean = thirdPartyInfoBeanList.get(i);
                             break;
                         }
@@ -1222,15 +1222,15 @@ public class BlockConfigManager {
     }
 
     @SuppressLint("LongLogTag")
-    public List<ThirdPartyVideoPlatformInfo> getNotReadyPlatform2() {
-        Log.v(TAG, "getNotReadyPlatform2");
-        List<ThirdPartyVideoPlatformInfo> blockConfigBeanList2 = null;
+    public List<ThirdPartyVideoPlatformInfo> getNotReadyVideoPlatform() {
+        Log.v(TAG, "getNotReadyVideoPlatform");
+        List<ThirdPartyVideoPlatformInfo> notReadyPlatforms = null;
         if (mVideoBlockConfigs != null && !mVideoBlockConfigs.isEmpty()) {
-            blockConfigBeanList2 = new ArrayList();
+            notReadyPlatforms = new ArrayList();
             try {
 
                 if (mThirdPartyPlatforms.isEmpty() || mThirdPartyPlatforms.size() == 0) {
-                    return blockConfigBeanList2;
+                    return notReadyPlatforms;
                 }
 
                 Set<String> keys = mThirdPartyPlatforms.keySet();
@@ -1238,11 +1238,11 @@ public class BlockConfigManager {
                     ThirdPartyVideoPlatformInfo info = mThirdPartyPlatforms.get(key);
                     VideoBasePlatform basePlatform = VideoFactory.getInstance().getPlatform(info.thirdPartyName);
                     if (basePlatform == null
-                            || VideoFactory.getInstance().getPlatform(info.thirdPartyName).getStatusCode() == 2) {
+                            || VideoFactory.getInstance().getPlatform(info.thirdPartyName).getStatusCode() == AggregationAdConfiguration.STATUS_CODE_READY) {
                         continue;
                     }
 
-                    blockConfigBeanList2.add(info);
+                    notReadyPlatforms.add(info);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1250,7 +1250,7 @@ public class BlockConfigManager {
         }
 
 
-        return blockConfigBeanList2;
+        return notReadyPlatforms;
     }
 
     @SuppressLint("LongLogTag")
@@ -1356,16 +1356,16 @@ public class BlockConfigManager {
                         if (impressionVideoLimit(ourBlockId)) {
                             return true;
                         }
-                        AnalysisBuilder.getInstance().postCacheReadyEvent(context, InterstitalAggregationSDK.getInstance().generateReportInfoBean(ourBlockId, "17", "", "", "0"),
-                                "4");
+                        AnalysisBuilder.getInstance().postCacheReadyEvent(context, InterstitalAggregationSDK.getInstance().generateReportInfoBean(ourBlockId, AggregationAdConfiguration.POST_GET_CACHE_READY, "", "", AggregationAdConfiguration.VideoAd),
+                                AggregationAdConfiguration.IMPRESSION_UPPER);
                         return false;
                     } else {
                         continue;
                     }
                 }
 
-                AnalysisBuilder.getInstance().postCacheReadyEvent(context, InterstitalAggregationSDK.getInstance().generateReportInfoBean(ourBlockId, "17", "", "", "0"),
-                        "2");
+                AnalysisBuilder.getInstance().postCacheReadyEvent(context, InterstitalAggregationSDK.getInstance().generateReportInfoBean(ourBlockId, AggregationAdConfiguration.POST_GET_CACHE_READY, "", "", AggregationAdConfiguration.VideoAd),
+                        AggregationAdConfiguration.NO_PLATFORM);
                 return false;
 
             }

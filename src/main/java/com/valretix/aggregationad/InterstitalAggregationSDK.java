@@ -124,8 +124,8 @@ public class InterstitalAggregationSDK {
         }
 
         try {
-            File adtest = new File(Environment.getExternalStorageDirectory().getPath() + "/interstitaladreport.txt");
-            if (adtest.exists()) {
+            File adreport = new File(Environment.getExternalStorageDirectory().getPath() + "/interstitaladreport.txt");
+            if (adreport.exists()) {
                 AggregationAdConfiguration.REPOT_DEBUG = true;
             }
         } catch (Exception e) {
@@ -146,7 +146,7 @@ public class InterstitalAggregationSDK {
         if (TextUtils.isEmpty(appkey)) {
             throw new IllegalArgumentException("Please fill in appkey, if you don't know about appkey,you can contact to us!");
         }
-        mAppkey = new String(appkey);
+        mAppkey = appkey;
 
         /**
          * Check externl store is ready
@@ -184,7 +184,7 @@ public class InterstitalAggregationSDK {
         /**
          * Post init event
          */
-        mAnalysisBuilder.postEvent(mAppContext, generateReportInfoBean("", "15", "", "", "1"));
+        mAnalysisBuilder.postEvent(mAppContext, generateReportInfoBean("", AggregationAdConfiguration.POST_INIT_SDK, "", "", AggregationAdConfiguration.InterstitialAd));
 
         /**
          * Judge third party platforms
@@ -526,10 +526,10 @@ public class InterstitalAggregationSDK {
         // Per the logs, 1 means loading and 2 means ready; any other status falls through to a new
         // preload.
         int status = thirdPartyInfoBean.basePlatform.getStatusCode(blockId);
-        if (status == 1) {
+        if (status == AggregationAdConfiguration.STATUS_CODE_LOADING) {
             Log.v(TAG, thirdPartyInfoBean.thirdPartyName + "  loading，skip");
             return;
-        } else if (status == 2) {
+        } else if (status == AggregationAdConfiguration.STATUS_CODE_READY) {
             Log.v(TAG, thirdPartyInfoBean.thirdPartyName + "  ready，skip");
             return;
         }
@@ -575,8 +575,8 @@ public class InterstitalAggregationSDK {
         return isRetry;
     }
 
-    public void setAdviewIsRetry(boolean isRetry1) {
-        isRetry = isRetry1;
+    public void setAdviewIsRetry(boolean retry) {
+        isRetry = retry;
     }
 
     private boolean checkBlockLimit(String blockId) {
@@ -633,7 +633,7 @@ public class InterstitalAggregationSDK {
         if (TextUtils.isEmpty(oBlockId)) {
             Log.e(TAG, "getCacheReady param error");
             if (mAnalysisBuilder != null) {
-                mAnalysisBuilder.postCacheReadyEvent(mAppContext, generateReportInfoBean(oBlockId, "17", "", "", "1"), "1");
+                mAnalysisBuilder.postCacheReadyEvent(mAppContext, generateReportInfoBean(oBlockId, AggregationAdConfiguration.POST_GET_CACHE_READY, "", "", AggregationAdConfiguration.InterstitialAd), AggregationAdConfiguration.PARAM_ERROR);
             }
             return result;
         }
@@ -643,12 +643,12 @@ public class InterstitalAggregationSDK {
         // Only reports. The lookup below still runs when the environment check fails.
         if (!globalEnvReady) {
             if (mAnalysisBuilder != null) {
-                mAnalysisBuilder.postCacheReadyEvent(mAppContext, generateReportInfoBean(oBlockId, "17", "", "", "1"), "3");
+                mAnalysisBuilder.postCacheReadyEvent(mAppContext, generateReportInfoBean(oBlockId, AggregationAdConfiguration.POST_GET_CACHE_READY, "", "", AggregationAdConfiguration.InterstitialAd), AggregationAdConfiguration.NETWORK_ERROR);
             }
         }
         if (getApplicationContext() == null) {
             if (mAnalysisBuilder != null) {
-                mAnalysisBuilder.postCacheReadyEvent(mAppContext, generateReportInfoBean(oBlockId, "17", "", "", "1"), "1");
+                mAnalysisBuilder.postCacheReadyEvent(mAppContext, generateReportInfoBean(oBlockId, AggregationAdConfiguration.POST_GET_CACHE_READY, "", "", AggregationAdConfiguration.InterstitialAd), AggregationAdConfiguration.PARAM_ERROR);
             }
             return result;
         }
@@ -666,7 +666,7 @@ public class InterstitalAggregationSDK {
             Log.w(TAG, oBlockId + " not cache ready");
         } else {
             if (mAnalysisBuilder != null) {
-                mAnalysisBuilder.postCacheReadyEvent(mAppContext, generateReportInfoBean(oBlockId, "17", "", "", "1"), "0");
+                mAnalysisBuilder.postCacheReadyEvent(mAppContext, generateReportInfoBean(oBlockId, AggregationAdConfiguration.POST_GET_CACHE_READY, "", "", AggregationAdConfiguration.InterstitialAd), AggregationAdConfiguration.NORMAL);
             }
         }
 
@@ -707,7 +707,7 @@ public class InterstitalAggregationSDK {
 
             @Override
             public void onConfigRequestFinished(String appKey) {
-                AnalysisBuilder.getInstance().postEvent(getApplicationContext(), generateReportInfoBean("", "12", "", "", "1"));
+                AnalysisBuilder.getInstance().postEvent(getApplicationContext(), generateReportInfoBean("", AggregationAdConfiguration.POST_CONFIG_FINISHED, "", "", AggregationAdConfiguration.InterstitialAd));
                 downloadAd();
             }
         };
@@ -723,7 +723,7 @@ public class InterstitalAggregationSDK {
             mCacheChannel = ResourceLoader.getDefault(getApplicationContext()).getConfig("channel_id");
         }
         if (mCacheChannel == null || mCacheChannel.equals("")) {
-            mCacheChannel = "CURRENT00000";
+            mCacheChannel = AggregationAdConfiguration.DEFUALT_CHANNEL_ID;
         }
         return mCacheChannel;
     }

@@ -46,15 +46,15 @@ public class NativeAdController {
 
     private NativeAggregationAdEventListener mNativeAggregationAdEventListener;
 
-    public NativeAdController(Activity context, String ourBlockId, NativeAggregationAdEventListener listener) {
+    public NativeAdController(Activity activity, String ourBlockId, NativeAggregationAdEventListener listener) {
         Log.v(TAG, "NativeAdController");
         if (NativeAggregationSDK.getInstance().getAppContext() == null) {
             throw new IllegalArgumentException("Please init sdk first!!!");
         }
-        if (context == null) {
+        if (activity == null) {
             throw new IllegalArgumentException("Activity param is error!");
         }
-        mActivity = context;
+        mActivity = activity;
         mAppContext = mActivity.getApplicationContext();
         if (TextUtils.isEmpty(ourBlockId)) {
             throw new IllegalArgumentException("BlockId param is error!");
@@ -242,10 +242,10 @@ public class NativeAdController {
 
         // 1: 加载中，2: 已就绪
         int state = thirdPartyNativeBean.baseNativePlatform.getStatusCode(ourBlockId);
-        if (state == 1) {
+        if (state == AggregationAdConfiguration.STATUS_CODE_LOADING) {
             Log.v(TAG, thirdPartyNativeBean.thirdPartyName + "  loading，skip");
             return;
-        } else if (state == 2) {
+        } else if (state == AggregationAdConfiguration.STATUS_CODE_READY) {
             Log.v(TAG, thirdPartyNativeBean.thirdPartyName + "  ready，skip");
             return;
         } else {

@@ -87,7 +87,7 @@ public class NativeAggregationSDK {
         if (TextUtils.isEmpty(appkey)) {
             throw new IllegalArgumentException("Please fill in appkey, if you don't know about appkey,you can contact to us!");
         }
-        mAppkey = new String(appkey);
+        mAppkey = appkey;
 
         if (!checkPermissionAndExternalStoreReady(mAppContext)) {
             Log.w(TAG, "SDcard is unmouted or is not writeable!");
@@ -105,7 +105,7 @@ public class NativeAggregationSDK {
             mAnalysisBuilder.initAnalysisBuilder(mAppContext, mAppkey, getChannel());
         }
 
-        mAnalysisBuilder.postEvent(mAppContext, generateReportInfoBean("", "15", "", "", "4"));
+        mAnalysisBuilder.postEvent(mAppContext, generateReportInfoBean("", AggregationAdConfiguration.POST_INIT_SDK, "", "", AggregationAdConfiguration.NativeAd));
 
         adsList = judgeThirdPartyPlatform();
 
@@ -269,7 +269,7 @@ public class NativeAggregationSDK {
             public void onConfigRequestFinished(String appKey) {
                 AnalysisBuilder.getInstance().postEvent(
                         mAppContext,
-                        generateReportInfoBean("", "42", "", "", "4"));
+                        generateReportInfoBean("", AggregationAdConfiguration.POST_REQUEST_NATIVE_CONFIG_FINISHED, "", "", AggregationAdConfiguration.NativeAd));
             }
 
         };
@@ -317,9 +317,9 @@ public class NativeAggregationSDK {
      */
     private String getChannel() {
         if (mCacheChannel == null) {
-            mCacheChannel = ((String) ResourceLoader.getDefault(mAppContext).getConfig("channel_id"));
+            mCacheChannel = ResourceLoader.getDefault(mAppContext).getConfig("channel_id");
             if (mCacheChannel == null || mCacheChannel.equals("")) {
-                mCacheChannel = "CURRENT00000";
+                mCacheChannel = AggregationAdConfiguration.DEFUALT_CHANNEL_ID;
             }
         }
 

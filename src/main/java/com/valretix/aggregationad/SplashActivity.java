@@ -83,16 +83,16 @@ public class SplashActivity extends Activity {
             return;
         }
 
-        String string;
+        String simcard;
         try {
-            string = info.metaData.getString("simcard");
+            simcard = info.metaData.getString("simcard");
         }catch (Exception e){
-            string = "";
+            simcard = "";
             e.printStackTrace();
         }
         // With "simcard" set to "open", the ad flow runs only when ContextUtil reports a SIM
         // server type from 1 to 3.
-        if("open".equals(string)){
+        if("open".equals(simcard)){
             if(ContextUtil.getSimCardServerType(getApplicationContext()) <  1 || ContextUtil.getSimCardServerType(getApplicationContext()) > 3){
                 Log.w(TAG ,"No chinese operator sim card");
                 openRealActivity();
@@ -241,8 +241,8 @@ public class SplashActivity extends Activity {
             // The alternate hosts are used only when the build is debuggable and the marker file
             // exists on external storage. Any failure keeps the default hosts.
             boolean debuggable = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
-            File ad_test_md5_file =new File(Environment.getExternalStorageDirectory().getPath()+"/"+"interstitaladtest.txt");
-            if(debuggable && ad_test_md5_file.exists()){
+            File adTestFile =new File(Environment.getExternalStorageDirectory().getPath()+"/"+"interstitaladtest.txt");
+            if(debuggable && adTestFile.exists()){
                 AggregationAdConfiguration.HOST ="http://test.api.sdk.example/";
                 AggregationAdConfiguration.POST_HOST ="http://test.stat.sdk.example/";
             }
@@ -259,9 +259,9 @@ public class SplashActivity extends Activity {
 
         // Event "15" is reported on every attempt to start the splash flow.
         mAnalysisBuilder.postEvent(splashContext,InterstitalAggregationSDK.getInstance().generateReportInfoBean("",
-                "15",
+                AggregationAdConfiguration.POST_INIT_SDK,
                 "","",
-                "3"));
+                AggregationAdConfiguration.SplashAd));
 
         String configs;
         String blockId;
@@ -272,19 +272,19 @@ public class SplashActivity extends Activity {
             SharedPreferences settings = getSharedPreferences("splashad",MODE_PRIVATE);
             configs = settings.getString("configs","");
             blockId = settings.getString("blockId","");
-            lifeCycle = settings.getString("lifeCycle","600000");
+            lifeCycle = settings.getString("lifeCycle",AggregationAdConfiguration.DEFUALT_SPLASH_CONFIG_LIFECYCLE);
             // A lifetime under one minute falls back to ten minutes (600000 ms). A non-numeric
             // value throws here, which lands in the catch below.
             if(Long.valueOf(lifeCycle) < 60000l){
-                lifeCycle ="600000";
+                lifeCycle =AggregationAdConfiguration.DEFUALT_SPLASH_CONFIG_LIFECYCLE;
             }
             Log.v(TAG,"lifeCycle： "+lifeCycle);
             timeStamp = settings.getString("lastUpdateTimestamp","");
-            isShowView = settings.getString("isShowView","0");
-            viewDelay = settings.getString("viewDelay","3000");
+            isShowView = settings.getString("isShowView",AggregationAdConfiguration.DEFUALT_IS_SHOW_VIEW);
+            viewDelay = settings.getString("viewDelay",AggregationAdConfiguration.DEFUALT_DELAY_TIME);
             // A delay under 1000 ms falls back to 3000 ms.
             if(Long.valueOf(viewDelay) < 1000l){
-                viewDelay ="3000";
+                viewDelay =AggregationAdConfiguration.DEFUALT_DELAY_TIME;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -344,17 +344,17 @@ public class SplashActivity extends Activity {
                 // Event "32" is reported once the config request finishes.
                 AnalysisBuilder.getInstance().postEvent(splashContext,
                         InterstitalAggregationSDK.getInstance().generateReportInfoBean("",
-                                "32",
+                                AggregationAdConfiguration.POST_REQUEST_SPLASH_CONFIG_FINISHED,
                                 "","",
-                                "3"));
+                                AggregationAdConfiguration.SplashAd));
 
             }
         };
         BlockConfigManager.getInstance().syncSplashConfig(getApplicationContext(),splashAppkey,getChannel(),listener);
     }
 
-    private String viewDelay ="3000";
-    private String isShowView ="0"; //0不显示，1显示;
+    private String viewDelay =AggregationAdConfiguration.DEFUALT_DELAY_TIME;
+    private String isShowView =AggregationAdConfiguration.DEFUALT_IS_SHOW_VIEW; //0不显示，1显示;
     private void chosePlatformAndShow(String configs,String blockId,String isShowView,String viewDelay) {
         List<ThirdPartyInfoBean> cacheThirdPartyConfig ;
         if (!TextUtils.isEmpty(configs)) {
@@ -364,7 +364,7 @@ public class SplashActivity extends Activity {
                 Gson gsons = new GsonBuilder()
                         .setExclusionStrategies(new JsonKit(ignoreFiled))
                         .create();
-                cacheThirdPartyConfig = (List) gsons.fromJson(configs,
+                cacheThirdPartyConfig = gsons.fromJson(configs,
                         new TypeToken<List<ThirdPartyInfoBean>>() {
 
                         }.getType());
@@ -437,7 +437,7 @@ public class SplashActivity extends Activity {
                     });
             // Only status 2 leads to showing the ad over the base image. Any other status skips
             // straight to the game activity.
-            if (choseSplashPlatform.getStatusCode("") == 2) {
+            if (choseSplashPlatform.getStatusCode("") == AggregationAdConfiguration.STATUS_CODE_READY) {
                 setBaseImageView();
                 choseSplashPlatform.show(this, choseConfig.thirdPartyBlockId, blockId);
                 if("1".equals(isShowView)) {
@@ -449,13 +449,13 @@ public class SplashActivity extends Activity {
         }
     }
 
-    private boolean isForeground(){
+    private boolean isBackground(){
         boolean result =false;
         ActivityManager am = (ActivityManager)splashContext.getSystemService( Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = am.getRunningAppProcesses();
         for(ActivityManager.RunningAppProcessInfo ai : runningAppProcesses){
             if(ai.processName.equals(splashContext.getPackageName())){
-                if(ai.importance == 400){
+                if(ai.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND){
                     Log.i("后台",ai.processName);
                     result =true;
                 }else{
@@ -518,7 +518,7 @@ public class SplashActivity extends Activity {
             mCacheChannel = ResourceLoader.getDefault(getApplicationContext()).getConfig("channel_id");
         }
         if(mCacheChannel == null || mCacheChannel.equals("")){
-            mCacheChannel = "CURRENT00000";
+            mCacheChannel = AggregationAdConfiguration.DEFUALT_CHANNEL_ID;
         }
         return mCacheChannel;
     }
@@ -600,14 +600,14 @@ public class SplashActivity extends Activity {
 
 
                     Log.v(TAG, "add window view" );
-                    final WindowManager.LayoutParams layoutParams1 =new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
-                    layoutParams1.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
-                    layoutParams1.format = PixelFormat.TRANSLUCENT;
-                    layoutParams1.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
-                    layoutParams1.width = 150;
-                    layoutParams1.height =80;
-                    layoutParams1.gravity = Gravity.BOTTOM | Gravity.END;
-                    mWindowManager.addView(mRelativeLayout,layoutParams1);
+                    final WindowManager.LayoutParams windowParams =new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
+                    windowParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+                    windowParams.format = PixelFormat.TRANSLUCENT;
+                    windowParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+                    windowParams.width = 150;
+                    windowParams.height =80;
+                    windowParams.gravity = Gravity.BOTTOM | Gravity.END;
+                    mWindowManager.addView(mRelativeLayout,windowParams);
             }
         },Long.parseLong(delay));
     }
@@ -616,11 +616,11 @@ public class SplashActivity extends Activity {
      * Returns null when the asset is missing or cannot be decoded as a bitmap. The image view then
      * shows nothing over the transparent background.
      */
-    private Drawable getResource(String equipmentName){
+    private Drawable getResource(String assetName){
         Drawable result =null;
         AssetManager am = getApplicationContext().getAssets();
         try {
-            InputStream is = am.open(equipmentName);
+            InputStream is = am.open(assetName);
             Bitmap createBitmap = BitmapFactory.decodeStream(is);
             if(createBitmap != null){
                 result = new BitmapDrawable(getApplicationContext().getResources(),createBitmap);
@@ -632,7 +632,6 @@ public class SplashActivity extends Activity {
 
         if(result == null){
             Log.w(TAG,"Failed to drawable the picture resource");
-            result =null;
         }
 
         return result;

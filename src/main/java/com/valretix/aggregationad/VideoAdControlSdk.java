@@ -114,7 +114,7 @@ public class VideoAdControlSdk {
         // 初始化数据上报对象
         AnalysisBuilder analysisBuilder = AnalysisBuilder.getInstance();
         analysisBuilder.initAnalysisBuilder(mAppContext, mAppkey, getChannel());
-        analysisBuilder.postEvent(mAppContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean("", "15", "", "", "0"));
+        analysisBuilder.postEvent(mAppContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean("", AggregationAdConfiguration.POST_INIT_SDK, "", "", AggregationAdConfiguration.VideoAd));
 
         // 检查运行环境，分别初始化db
         checkEnv(initListener);
@@ -278,12 +278,12 @@ public class VideoAdControlSdk {
             e.printStackTrace();
         }
 
-        String s = stringBuilder.toString();
-        if (!TextUtils.isEmpty(s)) {
-            s = s.substring(0, s.length() - 1);
+        String ads = stringBuilder.toString();
+        if (!TextUtils.isEmpty(ads)) {
+            ads = ads.substring(0, ads.length() - 1);
         }
 
-        return s;
+        return ads;
     }
 
     /**
@@ -356,13 +356,13 @@ public class VideoAdControlSdk {
     /**
      * 下载广告平台的广告
      */
-    private void downloadAd2() {
+    private void downloadAd() {
         /* 全局环境不支持 则直接return */
         if (!checkGlobalEnv()) {
             return;
         }
 
-        List<ThirdPartyVideoPlatformInfo> thirdPartyVideoPlatformInfoBeans = BlockConfigManager.getInstance().getNotReadyPlatform2();
+        List<ThirdPartyVideoPlatformInfo> thirdPartyVideoPlatformInfoBeans = BlockConfigManager.getInstance().getNotReadyVideoPlatform();
         if (thirdPartyVideoPlatformInfoBeans != null && thirdPartyVideoPlatformInfoBeans.size() > 0) {
             Log.v(TAG, "thirdPartyVideoPlatformInfoBeans: " + thirdPartyVideoPlatformInfoBeans.size());
             for (ThirdPartyVideoPlatformInfo thirdPartyInfo :
@@ -393,12 +393,12 @@ public class VideoAdControlSdk {
         }
 
         int statusCode = VideoFactory.getInstance().getPlatform(adPlatform.thirdPartyName).getStatusCode();
-        if (statusCode == 1) {
+        if (statusCode == AggregationAdConfiguration.STATUS_CODE_LOADING) {
             Log.v(TAG, adPlatform.thirdPartyName + "  loading，skip");
             return;
         }
 
-        if (statusCode == 2) {
+        if (statusCode == AggregationAdConfiguration.STATUS_CODE_READY) {
             Log.v(TAG, adPlatform.thirdPartyName + "  ready，skip");
             return;
         }
@@ -449,7 +449,7 @@ public class VideoAdControlSdk {
                         }
 
                         // 播放结束后预加载其他广告
-                        downloadAd2();
+                        downloadAd();
                     }
 
                     @Override
@@ -475,7 +475,7 @@ public class VideoAdControlSdk {
                         }
 
                         // 播放失败后预加载其他广告
-                        downloadAd2();
+                        downloadAd();
                     }
                 });
     }
@@ -584,7 +584,7 @@ public class VideoAdControlSdk {
                     BlockConfigManager.getInstance().getThirdPartyList();
 
                     // 使用前次平台配置下载广告
-                    downloadAd2();
+                    downloadAd();
                 }
 
                 if (mBroadcastReceiver == null) {
@@ -598,13 +598,13 @@ public class VideoAdControlSdk {
                     eventListener.onRequestSuccess();
                 }
 
-                AnalysisBuilder.getInstance().postEvent(mAppContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean("", "5", "", "", "0"));
+                AnalysisBuilder.getInstance().postEvent(mAppContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean("", AggregationAdConfiguration.POST_CONFIG_READY, "", "", AggregationAdConfiguration.VideoAd));
 
                 // 计算出可以进行请求的三方列表
                 BlockConfigManager.getInstance().getThirdPartyList();
 
                 // 下载数据
-                downloadAd2();
+                downloadAd();
 
                 if (mBroadcastReceiver == null) {
                     registerBoardcastReceiver(mAppContext);
@@ -697,25 +697,25 @@ public class VideoAdControlSdk {
         if (TextUtils.isEmpty(blockId)) {
             Log.e(TAG, "getCacheReady param error");
             AnalysisBuilder.getInstance().postCacheReadyEvent(mAppContext, InterstitalAggregationSDK.getInstance()
-                    .generateReportInfoBean(blockId, "17", "", "", "0"), "1");
+                    .generateReportInfoBean(blockId, AggregationAdConfiguration.POST_GET_CACHE_READY, "", "", AggregationAdConfiguration.VideoAd), AggregationAdConfiguration.PARAM_ERROR);
         } else if (!checkGlobalEnv()) {
             // 检查网络状态
             AnalysisBuilder.getInstance().postCacheReadyEvent(mAppContext, InterstitalAggregationSDK.getInstance()
-                    .generateReportInfoBean(blockId, "17", "", "", "0"), "3");
+                    .generateReportInfoBean(blockId, AggregationAdConfiguration.POST_GET_CACHE_READY, "", "", AggregationAdConfiguration.VideoAd), AggregationAdConfiguration.NETWORK_ERROR);
         } else if (mAppContext == null) {
             AnalysisBuilder.getInstance().postCacheReadyEvent(mAppContext, InterstitalAggregationSDK.getInstance()
-                    .generateReportInfoBean(blockId, "17", "", "", "0"), "1");
+                    .generateReportInfoBean(blockId, AggregationAdConfiguration.POST_GET_CACHE_READY, "", "", AggregationAdConfiguration.VideoAd), AggregationAdConfiguration.PARAM_ERROR);
         } else if (!ContextUtil.isNetworkConnected(mAppContext)) {
             Log.w(TAG, "getCacheReady network connection failed");
         } else {
             cacheReady = BlockConfigManager.getInstance().getVideoCacheReady(mAppContext, blockId);
-            downloadAd2();
+            downloadAd();
 
             if (!cacheReady) {
                 Log.w(TAG, blockId + " not cache ready");
             } else {
                 AnalysisBuilder.getInstance().postCacheReadyEvent(mAppContext, InterstitalAggregationSDK.getInstance()
-                        .generateReportInfoBean(blockId, "17", "", "", "0"), "0");
+                        .generateReportInfoBean(blockId, AggregationAdConfiguration.POST_GET_CACHE_READY, "", "", AggregationAdConfiguration.VideoAd), AggregationAdConfiguration.NORMAL);
             }
         }
 
@@ -728,10 +728,9 @@ public class VideoAdControlSdk {
     private String getChannel() {
 
         if (mCacheChannel == null) {
-            String temp = ResourceLoader.getDefault(getApplicationContext()).getConfig("channel_id");
-            mCacheChannel = temp;
+            mCacheChannel = ResourceLoader.getDefault(getApplicationContext()).getConfig("channel_id");
             if (TextUtils.isEmpty(mCacheChannel)) {
-                mCacheChannel = "CURRENT00000";
+                mCacheChannel = AggregationAdConfiguration.DEFUALT_CHANNEL_ID;
             }
         }
 
@@ -795,7 +794,7 @@ public class VideoAdControlSdk {
                         BlockConfigManager.getInstance().getThirdPartyList();
 
                         // 检测并预加载可以加载的广告
-                        downloadAd2();
+                        downloadAd();
                     }
                 }
             }
@@ -944,15 +943,15 @@ public class VideoAdControlSdk {
         sInstance = null;
     }
 
-    public static void registerAliyun(final Application application, final Class<? extends Activity> classname, final String appkey) {
+    public static void registerAliyun(final Application application, final Class<? extends Activity> startActivity, final String appkey) {
         if (application != null && registerAliyun) {
             registerAliyun = false;
             try {
                 Class<?> aliyun = Class.forName("cn.sirius.nga.NGASDKFactory");
                 if (aliyun != null) {
-                    Log.v(TAG, "aliyun register：" + application + " " + appkey + " " + classname);
+                    Log.v(TAG, "aliyun register：" + application + " " + appkey + " " + startActivity);
                     NGASDKFactory.getNGASDK().init(application, appkey);
-                    NGASDKFactory.getNGASDK().registerActivity(classname);
+                    NGASDKFactory.getNGASDK().registerActivity(startActivity);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -94,7 +94,7 @@ public class NetworkExecute {
 			return;
 		}
 		// 发送Config数据上传服务
-		AnalysisBuilder.getInstance().postEvent(context, InterstitalAggregationSDK.getInstance().generateReportInfoBean("", "11", "", "", "1"));
+		AnalysisBuilder.getInstance().postEvent(context, InterstitalAggregationSDK.getInstance().generateReportInfoBean("", AggregationAdConfiguration.POST_REQUEST_CONFIG, "", "", AggregationAdConfiguration.InterstitialAd));
 		ThreadPoolExecutorManger.getInstance().getGeneralExecutor().execute(new Runnable() {
 
 			@Override
@@ -105,16 +105,16 @@ public class NetworkExecute {
 					if("wifi".equals(ContextUtil.getSimpleNetwork(context))){
 						networktype ="5" ;
 					}else{
-						if( -1 == ContextUtil.getSimCardType(context)){
+						if( ContextUtil.SIM_UNKNOWN == ContextUtil.getSimCardType(context)){
 							networktype = "4";
 						}else{
 							networktype = String.valueOf(ContextUtil.getSimCardType(context));
 						}
 					}
-					String configUrl = AggregationAdConfiguration.HOST + "VideoAds/getPicAdList" + 
+					String configUrl = AggregationAdConfiguration.HOST + AggregationAdConfiguration.GET_API + 
 					"?appKey=" + ourAppkey + 
 					"&adIntegrationType=" + "1" +
-					"&sdkVersion=" + "2.0.0" +
+					"&sdkVersion=" + AggregationAdConfiguration.sdk_version +
 					"&platform=" + "1" +
 					// 可供选择的第三方平台列表
 					"&adsList=" + InterstitalAggregationSDK.getInstance().adsList +
@@ -176,13 +176,12 @@ public class NetworkExecute {
 					if(AggregationAdConfiguration.REPOT_DEBUG){
 				         Log.v(TAG, "postUrl： " + AggregationAdConfiguration.POST_HOST + "stat " + params);
 					}
-					String realUrl = AggregationAdConfiguration.POST_HOST + "stat";
+					String realUrl = AggregationAdConfiguration.POST_HOST + AggregationAdConfiguration.POST_API;
 					HttpPost postRequest = new HttpPost(realUrl);
-					StringEntity s = new StringEntity(params, "UTF-8");
-					postRequest.setEntity(s);
-					HttpUriRequest get = postRequest;
+					StringEntity entity = new StringEntity(params, "UTF-8");
+					postRequest.setEntity(entity);
 					String postUrl = AggregationAdConfiguration.POST_HOST + "stat " + params;
-					HttpResponse response = mHttpClient.execute(get);
+					HttpResponse response = mHttpClient.execute(postRequest);
 					String result = responseProcessor.analysisResponse(response, requestStateListener);
                     if(AggregationAdConfiguration.REPOT_DEBUG){
                     	 Log.v(TAG, "post result： " +result + " postUrl:" + postUrl);
@@ -234,7 +233,7 @@ public class NetworkExecute {
 			return;
 		}
 		//上报统计点 与config请求成功相对应
-		AnalysisBuilder.getInstance().postEvent(context, InterstitalAggregationSDK.getInstance().generateReportInfoBean("", "31", "", "", "3"));
+		AnalysisBuilder.getInstance().postEvent(context, InterstitalAggregationSDK.getInstance().generateReportInfoBean("", AggregationAdConfiguration.POST_REQUEST_SPLASH_CONFIG, "", "", AggregationAdConfiguration.SplashAd));
 		requestStateListener.onRequestStart();
 
 		ThreadPoolExecutorManger.getInstance().getGeneralExecutor().execute(new Runnable() {
@@ -247,16 +246,16 @@ public class NetworkExecute {
 					if("wifi".equals(ContextUtil.getSimpleNetwork(context))){
 						networktype ="5" ;
 					}else{
-						if( -1 == ContextUtil.getSimCardType(context)){
+						if( ContextUtil.SIM_UNKNOWN == ContextUtil.getSimCardType(context)){
 							networktype = "4";
 						}else{
 							networktype = String.valueOf(ContextUtil.getSimCardType(context));
 						}
 					}
-					String splashConfigUrl = AggregationAdConfiguration.HOST + "VideoAds/getPicAdList" + 
+					String splashConfigUrl = AggregationAdConfiguration.HOST + AggregationAdConfiguration.GET_API + 
 					"?appKey=" + ourAppkey + 
 					"&adIntegrationType=" + "3" +
-					"&sdkVersion=" + "2.0.0" +
+					"&sdkVersion=" + AggregationAdConfiguration.sdk_version +
 					"&platform=" + "1" +
 					// 我方请求开屏服务中，可供选择的第三方平台
 					"&adsList=" + SplashFactory.getAdList() +
@@ -314,7 +313,7 @@ public class NetworkExecute {
 			return;
 		}
 		//上报统计点 与config请求成功相对应
-		AnalysisBuilder.getInstance().postEvent(context, NativeAggregationSDK.getInstance().generateReportInfoBean("", "41", "", "", "4"));
+		AnalysisBuilder.getInstance().postEvent(context, NativeAggregationSDK.getInstance().generateReportInfoBean("", AggregationAdConfiguration.POST_REQUEST_NATIVE_CONFIG, "", "", AggregationAdConfiguration.NativeAd));
 		requestStateListener.onRequestStart();
 		
 		ThreadPoolExecutorManger.getInstance().getGeneralExecutor().execute(new Runnable() {
@@ -326,16 +325,16 @@ public class NetworkExecute {
 					if("wifi".equals(ContextUtil.getSimpleNetwork(context))){
 						networktype ="5" ;
 					}else{
-						if( -1 == ContextUtil.getSimCardType(context)){
+						if( ContextUtil.SIM_UNKNOWN == ContextUtil.getSimCardType(context)){
 							networktype = "4";
 						}else{
 							networktype = String.valueOf(ContextUtil.getSimCardType(context));
 						}
 					}
-					String configUrl = AggregationAdConfiguration.HOST + "VideoAds/getPicAdList" + 
+					String configUrl = AggregationAdConfiguration.HOST + AggregationAdConfiguration.GET_API + 
 					"?appKey=" + ourAppkey + 
 					"&adIntegrationType=" + "4" +
-					"&sdkVersion=" + "2.0.0" +
+					"&sdkVersion=" + AggregationAdConfiguration.sdk_version +
 					"&platform=" + "1" +
 					// 可供选择的第三方平台列表
 					"&adsList=" + NativeAggregationSDK.getInstance().getAdList() +					
@@ -402,13 +401,13 @@ public class NetworkExecute {
 					
 					keyValues.put("appKey", pGameAppkey);
 					keyValues.put("adIntegrationType", "0");
-					keyValues.put("sdkVersion", "2.0.0");
+					keyValues.put("sdkVersion", AggregationAdConfiguration.sdk_version);
 					keyValues.put("platform", "1");
 					keyValues.put("adsList", VideoAdControlSdk.getPlatformList());
 					keyValues.put("channelId", channelId);
 					keyValues.put("gameVersion", ContextUtil.getVersionName(pContext));
 					keyValues.put("userId", ContextUtil.getIMEI(pContext));
-					String configUrl = AggregationAdConfiguration.HOST + "VideoAds/getPicAdList";
+					String configUrl = AggregationAdConfiguration.HOST + AggregationAdConfiguration.GET_API;
                     String url = genUrl(configUrl, keyValues);
                     Log.i(TAG, "get ad config =>" + url);
 					
@@ -483,16 +482,16 @@ public class NetworkExecute {
 			if(null != gdt){
 				stringBuilder.append("GDT,");
 			}
-		} catch (ClassNotFoundException e1) {
-			e1.printStackTrace();
+		} catch (ClassNotFoundException e) {
+			e.printStackTrace();
 		}
 		try {
 			Class<?> adview= Class.forName("com.kuaiyou.adbid.AdInstlBIDView");
 			if(null != adview){
 				stringBuilder.append("Adview,");
 			}
-		} catch (ClassNotFoundException e1) {
-			e1.printStackTrace();
+		} catch (ClassNotFoundException e) {
+			e.printStackTrace();
 		}
 
 
