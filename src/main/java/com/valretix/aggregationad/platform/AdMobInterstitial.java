@@ -31,8 +31,8 @@ public class AdMobInterstitial extends BasePlatform {
     private Context mContext;
 
     @Override
-    public void preload(final Activity mActivity, String mAppKey, final String mBlockid, String mSdkParamsJson,
-                        String mOurBlockID, final InterstitialAggregationAdEventListener interstitialAggregationAdEventListener) {
+    public void preload(final Activity activity, String appKey, final String blockId, String appSecret,
+                        String ourBlockId, final InterstitialAggregationAdEventListener interstitialAggregationAdEventListener) {
         try {
             // Checks for the AdMob class first, so preload returns without doing anything when
             // that SDK is not on the classpath.
@@ -45,21 +45,21 @@ public class AdMobInterstitial extends BasePlatform {
             return;
         }
         if (mContext == null) {
-            mContext = mActivity.getApplicationContext();
+            mContext = activity.getApplicationContext();
         }
-        if (!TextUtils.isEmpty(mOurBlockID)) {
-            mOurBlockId = mOurBlockID;
+        if (!TextUtils.isEmpty(ourBlockId)) {
+            mOurBlockId = ourBlockId;
         }
         // Clears the counter only when it sits at the cap of 3, so a fresh preload gets a new
         // round of retries. A count below 3 is left running.
         if (!(!mHashMap.containsKey("AdMob") || mHashMap.get("AdMob") != 3)) {
             mHashMap.clear();
         }
-        Log.v(TAG, "AdMob preload: " + mActivity + " " + mBlockid + " " + mOurBlockID);
+        Log.v(TAG, "AdMob preload: " + activity + " " + blockId + " " + ourBlockId);
         AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK
                 .getInstance().generateReportInfoBean(mOurBlockId, "14", "10.2.1", "AdMob", "1"));
         // The InterstitialAd is created, given its listener and loaded on the UI thread.
-        mActivity.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Later preloads reuse the first instance and listener, so callbacks keep going to
@@ -68,8 +68,8 @@ public class AdMobInterstitial extends BasePlatform {
                     Log.v(TAG, "AdMob preload again：" + " " + mInterstitialAd.isLoading() + "    " + mInterstitialAd.isLoaded() + "   " + statusCode);
                     loadAd();
                 } else {
-                    mInterstitialAd = new InterstitialAd(mActivity);
-                    mInterstitialAd.setAdUnitId(mBlockid);
+                    mInterstitialAd = new InterstitialAd(activity);
+                    mInterstitialAd.setAdUnitId(blockId);
                     mInterstitialAd.setAdListener(new AdListener() {
                         @Override
                         public void onAdClosed() {
@@ -78,7 +78,7 @@ public class AdMobInterstitial extends BasePlatform {
                             AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK
                                     .getInstance().generateReportInfoBean(mOurBlockId, "9", "10.2.1", "AdMob", "1"));
                             if (interstitialAggregationAdEventListener != null) {
-                                interstitialAggregationAdEventListener.onAdClose(mActivity, mOurBlockId);
+                                interstitialAggregationAdEventListener.onAdClose(activity, mOurBlockId);
                             }
                         }
 
@@ -88,7 +88,7 @@ public class AdMobInterstitial extends BasePlatform {
                             Log.v(TAG, "onAdFailedToLoad: " + i);
                             statusCode = 4;
                             if (interstitialAggregationAdEventListener != null) {
-                                interstitialAggregationAdEventListener.onAdFailed(mActivity, mOurBlockId);
+                                interstitialAggregationAdEventListener.onAdFailed(activity, mOurBlockId);
                             }
                             // The first failure stores 1 and later ones add 1 while below 3, each
                             // followed by a reload. Failures one to three trigger reloads and the
@@ -113,7 +113,7 @@ public class AdMobInterstitial extends BasePlatform {
                             AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK
                                     .getInstance().generateReportInfoBean(mOurBlockId, "10", "10.2.1", "AdMob", "1"));
                             if (interstitialAggregationAdEventListener != null) {
-                                interstitialAggregationAdEventListener.onAdClick(mActivity, mOurBlockId);
+                                interstitialAggregationAdEventListener.onAdClick(activity, mOurBlockId);
                             }
                         }
 
@@ -125,7 +125,7 @@ public class AdMobInterstitial extends BasePlatform {
                             AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK
                                     .getInstance().generateReportInfoBean(mOurBlockId, "8", "10.2.1", "AdMob", "1"));
                             if (interstitialAggregationAdEventListener != null) {
-                                interstitialAggregationAdEventListener.onAdShow(mActivity, mOurBlockId);
+                                interstitialAggregationAdEventListener.onAdShow(activity, mOurBlockId);
                             }
                         }
 
@@ -137,7 +137,7 @@ public class AdMobInterstitial extends BasePlatform {
                             AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK
                                     .getInstance().generateReportInfoBean(mOurBlockId, "13", "10.2.1", "AdMob", "1"));
                             if (interstitialAggregationAdEventListener != null) {
-                                interstitialAggregationAdEventListener.onCacheReady(mActivity, mOurBlockId);
+                                interstitialAggregationAdEventListener.onCacheReady(activity, mOurBlockId);
                             }
                             // A successful load resets the retry count.
                             if (mHashMap.containsKey("AdMob")) {
@@ -156,12 +156,12 @@ public class AdMobInterstitial extends BasePlatform {
     }
 
     @Override
-    public void show(final Activity mActivity, String mSdkParamsJson, String mOurBlockID) {
-        Log.v(TAG, "AdMob show: " + mActivity + " " + mSdkParamsJson + " " + mOurBlockID);
-        if (!TextUtils.isEmpty(mOurBlockID)) {
-            mOurBlockId = mOurBlockID;
+    public void show(final Activity activity, String blockId, String ourBlockId) {
+        Log.v(TAG, "AdMob show: " + activity + " " + blockId + " " + ourBlockId);
+        if (!TextUtils.isEmpty(ourBlockId)) {
+            mOurBlockId = ourBlockId;
         }
-        mActivity.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Does nothing, and reports nothing, when no ad has loaded yet.
@@ -175,9 +175,9 @@ public class AdMobInterstitial extends BasePlatform {
     }
 
     @Override
-    public int getStatusCode(String mAppKey) {
-        if (mAppKey != null) {
-            Log.v(TAG, "AdMob getStatusCode: " + mAppKey + " " + statusCode);
+    public int getStatusCode(String ourBlockId) {
+        if (ourBlockId != null) {
+            Log.v(TAG, "AdMob getStatusCode: " + ourBlockId + " " + statusCode);
         }
         return statusCode;
     }

@@ -28,18 +28,16 @@ public class AdviewInterstitial extends BasePlatform {
     private AdviewListener mAdviewListener = null;
 
     @Override
-    public void preload(final Activity mContext, final String mAppKey, String mSdkParamsJson, String mAdspotId, String mOurBlockID, final InterstitialAggregationAdEventListener interstitialAggregationAdEventListener) {
-        Log.v(TAG, "AdView prelaod: " + mAppKey + " " + mOurBlockID);
-        if (!TextUtils.isEmpty(mOurBlockID)) {
-            mOurBlockId = mOurBlockID;
+    public void preload(final Activity activity, final String appKey, String blockId, String appSecret, String ourBlockId, final InterstitialAggregationAdEventListener interstitialAggregationAdEventListener) {
+        Log.v(TAG, "AdView prelaod: " + appKey + " " + ourBlockId);
+        if (!TextUtils.isEmpty(ourBlockId)) {
+            mOurBlockId = ourBlockId;
         }
-        mContext.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Inside this runnable the parameter mContext is the Activity. The field, reached
-                // through AdviewInterstitial.this, holds the application context.
-                if(AdviewInterstitial.this.mContext == null) {
-                    AdviewInterstitial.this.mContext = mContext.getApplicationContext();
+                if(mContext == null) {
+                    mContext = activity.getApplicationContext();
                 }
 
                 // The retry flag is cleared before the view is built, so later preloads only log
@@ -47,25 +45,25 @@ public class AdviewInterstitial extends BasePlatform {
                 if (InterstitalAggregationSDK.getInstance().getAdviewIsRetry()) {
                     // 重新初始化一次
                     InterstitalAggregationSDK.getInstance().setAdviewIsRetry(false);
-                    AnalysisBuilder.getInstance().postEvent(AdviewInterstitial.this.mContext, InterstitalAggregationSDK
+                    AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK
                             .getInstance().generateReportInfoBean("", "14", "3.4.2", "Adview", "1"));
                     // Skips rebuilding while an ad is loaded and not yet shown.
                     if (statusCode != 2) {
                         try {
                             adInstlBIDView = Class.forName("com.kuaiyou.adbid.AdInstlBIDView");
                             Constructor<?> con = adInstlBIDView.getConstructor(Context.class, String.class, boolean.class);
-                            mAdInstlBIDViewInstance = con.newInstance(mContext, mAppKey, true);
+                            mAdInstlBIDViewInstance = con.newInstance(activity, appKey, true);
                             onAdViewListener = Class.forName("com.kuaiyou.interfaces.OnAdViewListener");
                             // The listener is made once and keeps the activity and event listener
                             // from that first call.
                             if (mAdviewListener == null) {
-                                mAdviewListener = new AdviewListener(mContext, interstitialAggregationAdEventListener, AdviewInterstitial.this);
+                                mAdviewListener = new AdviewListener(activity, interstitialAggregationAdEventListener, AdviewInterstitial.this);
                             }
                             // Status becomes 1 before the listener is registered. If registration
                             // throws, the exception is only printed and the status stays 1.
                             statusCode = 1;
-                            Method mSetOnAdInstlListenerMethod = adInstlBIDView.getMethod("setOnAdInstlListener", onAdViewListener);
-                            mSetOnAdInstlListenerMethod.invoke(mAdInstlBIDViewInstance, mAdviewListener);
+                            Method setOnAdInstlListenerMethod = adInstlBIDView.getMethod("setOnAdInstlListener", onAdViewListener);
+                            setOnAdInstlListenerMethod.invoke(mAdInstlBIDViewInstance, mAdviewListener);
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -80,23 +78,23 @@ public class AdviewInterstitial extends BasePlatform {
     }
 
     @Override
-    public void show(final Activity mContext, String mSdkParamsJson, String mOurBlockID) {
-        Log.v(TAG, "AdView show: " + mOurBlockID);
-        if (!TextUtils.isEmpty(mOurBlockID)) {
-            mOurBlockId = mOurBlockID;
+    public void show(final Activity activity, String blockId, String ourBlockId) {
+        Log.v(TAG, "AdView show: " + ourBlockId);
+        if (!TextUtils.isEmpty(ourBlockId)) {
+            mOurBlockId = ourBlockId;
         }
-        mContext.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
                     // Shows whenever an instance exists, without checking that an ad has loaded.
                     if (mAdInstlBIDViewInstance != null) {
-                        AnalysisBuilder.getInstance().postEvent(AdviewInterstitial.this.mContext, InterstitalAggregationSDK
+                        AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK
                                 .getInstance().generateReportInfoBean(mOurBlockId, "16", "3.4.2", "Adview", "1"));
                         // getDeclaredMethod finds only methods declared on AdInstlBIDView itself,
                         // not inherited ones.
-                        Method mShowInstl = adInstlBIDView.getDeclaredMethod("showInstl", Activity.class);
-                        mShowInstl.invoke(mAdInstlBIDViewInstance, mContext);
+                        Method showInstlMethod = adInstlBIDView.getDeclaredMethod("showInstl", Activity.class);
+                        showInstlMethod.invoke(mAdInstlBIDViewInstance, activity);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -107,7 +105,7 @@ public class AdviewInterstitial extends BasePlatform {
     }
 
     @Override
-    public int getStatusCode(String mAppKey) {
+    public int getStatusCode(String ourBlockId) {
         Log.v(TAG, "Adview getStatusCode: " + statusCode);
         return statusCode;
     }

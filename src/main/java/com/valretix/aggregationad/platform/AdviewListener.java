@@ -28,9 +28,9 @@ public class AdviewListener implements OnAdViewListener {
      * The activity must be non-null. Its application context is kept for reports, and the activity
      * itself is passed to the event listener.
      */
-    public AdviewListener(Activity Activity, InterstitialAggregationAdEventListener interstitialAggregationAdEventListener, AdviewInterstitial adviewInterstitial) {
-        mContext = Activity.getApplicationContext();
-        mActivity = Activity;
+    public AdviewListener(Activity activity, InterstitialAggregationAdEventListener interstitialAggregationAdEventListener, AdviewInterstitial adviewInterstitial) {
+        mContext = activity.getApplicationContext();
+        mActivity = activity;
         mInterstitialAggregationAdEventListener = interstitialAggregationAdEventListener;
         mAdviewInterstitial = adviewInterstitial;
     }
@@ -56,8 +56,8 @@ public class AdviewListener implements OnAdViewListener {
         // printed, and the close is still reported.
         try {
             if (mAdviewInterstitial.adInstlBIDView != null && mAdviewInterstitial.mAdInstlBIDViewInstance != null) {
-                Method mRemoveViewMethod = mAdviewInterstitial.adInstlBIDView.getMethod("removeView", View.class);
-                mRemoveViewMethod.invoke(mAdviewInterstitial.mAdInstlBIDViewInstance, view);
+                Method removeViewMethod = mAdviewInterstitial.adInstlBIDView.getMethod("removeView", View.class);
+                removeViewMethod.invoke(mAdviewInterstitial.mAdInstlBIDViewInstance, view);
             }
         } catch (NoSuchMethodException e) {
             e.printStackTrace();

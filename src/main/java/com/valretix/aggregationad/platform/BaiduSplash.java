@@ -178,7 +178,7 @@ public class BaiduSplash extends BaseSplashPlatform {
      * Returns 0 until preload runs and 2 from then on.
      */
     @Override
-    public int getStatusCode(String blockId) {
+    public int getStatusCode(String ourBlockId) {
         return statusCode;
     }
 

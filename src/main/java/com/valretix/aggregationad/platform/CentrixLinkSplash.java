@@ -191,7 +191,7 @@ public class CentrixLinkSplash extends BaseSplashPlatform {
      * Returns 0 until preload runs and 2 from then on.
      */
     @Override
-    public int getStatusCode(String blockId) {
+    public int getStatusCode(String ourBlockId) {
         return statusCode;
     }
 

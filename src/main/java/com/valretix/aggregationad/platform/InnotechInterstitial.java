@@ -31,9 +31,9 @@ public class InnotechInterstitial extends BasePlatform {
     private LorrilioInterstitialView mLorrilioInterstitialView;
 
     @Override
-    public void preload(final Activity context, String appId, String slotId, String channelKey, String subSlotId,
+    public void preload(final Activity context, String appId, String slotId, String channelKey, String ourBlockId,
                         InterstitialAggregationAdEventListener listener) {
-        Log.v(TAG, "Innotech preload: "+ mBlockId + " " +subSlotId);
+        Log.v(TAG, "Innotech preload: "+ mBlockId + " " +ourBlockId);
 
         // A null listener keeps the one from an earlier preload, so callbacks still have a
         // receiver.
@@ -50,8 +50,8 @@ public class InnotechInterstitial extends BasePlatform {
             mAppkey = appId;
         }
 
-        if (!TextUtils.isEmpty(subSlotId)) {
-            mOurBlockId = subSlotId;
+        if (!TextUtils.isEmpty(ourBlockId)) {
+            mOurBlockId = ourBlockId;
         }
 
         // An empty slotId skips loading and leaves statusCode unchanged, but the failure is still
@@ -166,8 +166,8 @@ public class InnotechInterstitial extends BasePlatform {
     }
 
     @Override
-    public void show(final Activity context, String subSlotId, String showCodeId) {
-        Log.v(TAG, "Innotech show: "+showCodeId);
+    public void show(final Activity context, String blockId, String ourBlockId) {
+        Log.v(TAG, "Innotech show: "+ourBlockId);
 
         // The view is touched only on the UI thread.
         context.runOnUiThread(new Runnable() {
@@ -185,7 +185,7 @@ public class InnotechInterstitial extends BasePlatform {
     }
 
     @Override
-    public int getStatusCode(String subSlotId) {
+    public int getStatusCode(String ourBlockId) {
         Log.v(TAG, "Innotech getStatusCode: "+ statusCode);
         return statusCode;
     }

@@ -64,7 +64,7 @@ public class InnotechSplash extends BaseSplashPlatform {
     }
 
     @Override
-    public void preload(Activity context, String appId, String slotId, String channelKey, String subSlotId, InterstitialAggregationAdEventListener listener) {
+    public void preload(Activity context, String appId, String slotId, String channelKey, String ourBlockId, InterstitialAggregationAdEventListener listener) {
         Log.v(TAG, "Innotech_Splash preload");
 
         if (mContext == null) {
@@ -78,8 +78,8 @@ public class InnotechSplash extends BaseSplashPlatform {
             mBlockId = slotId;
         }
 
-        if (!TextUtils.isEmpty(subSlotId)) {
-            mOurBlockId = subSlotId;
+        if (!TextUtils.isEmpty(ourBlockId)) {
+            mOurBlockId = ourBlockId;
         }
 
         if (null != listener) {
@@ -94,8 +94,8 @@ public class InnotechSplash extends BaseSplashPlatform {
     }
 
     @Override
-    public void show(final Activity activity, String subSlotId, String showCodeId) {
-        Log.v(TAG, "Innotech_Splash show: " + mAppkey + " " + mBlockId + " " + showCodeId);
+    public void show(final Activity activity, String blockId, String ourBlockId) {
+        Log.v(TAG, "Innotech_Splash show: " + mAppkey + " " + mBlockId + " " + ourBlockId);
 
         // A null activity returns silently, with no callback to the listener.
         if (activity != null) {
@@ -202,7 +202,7 @@ public class InnotechSplash extends BaseSplashPlatform {
     }
 
     @Override
-    public int getStatusCode(String subSlotId) {
+    public int getStatusCode(String ourBlockId) {
         Log.v(TAG, "getStatusCode: "+statusCode);
         return statusCode;
     }

@@ -185,7 +185,7 @@ public class JinliInterstitial extends BasePlatform {
 	}
 
 	@Override
-	public int getStatusCode(String blockId) {
+	public int getStatusCode(String ourBlockId) {
 		Log.v(TAG, "getStatusCode: " + statusCode);
 		return statusCode;
 	}

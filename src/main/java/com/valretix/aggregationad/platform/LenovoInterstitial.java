@@ -150,7 +150,7 @@ public class LenovoInterstitial extends BasePlatform {
 	}
 
 	@Override
-	public int getStatusCode(String blockId) {
+	public int getStatusCode(String ourBlockId) {
 		Log.v(TAG, "Lenovo getStatusCode: " + statusCode);
 		return statusCode;
 	}
