@@ -83,13 +83,13 @@ public class AdviewNative extends BaseNativePlatform {
         if (adViewNative == null) {
             adViewNative = new AdViewNative(activity, appKey, blockId, new NativeAdCallBack() {
                 @Override
-                public void onNativeAdReceived(List arg0) {
-                    Log.v(TAG, "onNativeAdReceived: " + arg0.size());
+                public void onNativeAdReceived(List ads) {
+                    Log.v(TAG, "onNativeAdReceived: " + ads.size());
 
                     // Only the first ad of the list is used; an empty list leaves the earlier bean
                     // in place, and fails the load when there is none yet.
-                    if (arg0.size() > 0) {
-                        nativeAdBean = (NativeAdBean) arg0.get(0);
+                    if (ads.size() > 0) {
+                        nativeAdBean = (NativeAdBean) ads.get(0);
                     }
                     if (nativeAdBean == null) {
                         statusCode = 4;
@@ -143,8 +143,8 @@ public class AdviewNative extends BaseNativePlatform {
                 }
 
                 @Override
-                public void onNativeAdReceiveFailed(String arg0) {
-                    Log.v(TAG, "onNativeAdReceiveFailed: " + arg0);
+                public void onNativeAdReceiveFailed(String error) {
+                    Log.v(TAG, "onNativeAdReceiveFailed: " + error);
                     statusCode = 4;
                     if (mInterstitialAggregationAdEventListener != null) {
                         mInterstitialAggregationAdEventListener.onAdFailed(mActivity, mOurBlockId);
@@ -152,8 +152,8 @@ public class AdviewNative extends BaseNativePlatform {
                 }
 
                 @Override
-                public void onDownloadStatusChange(int arg0) {
-                    Log.v(TAG, "onDownloadStatusChange: " + arg0);
+                public void onDownloadStatusChange(int status) {
+                    Log.v(TAG, "onDownloadStatusChange: " + status);
                 }
             });
 

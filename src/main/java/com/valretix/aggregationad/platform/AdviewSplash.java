@@ -120,7 +120,7 @@ public class AdviewSplash extends BaseSplashPlatform {
                     mAdSpreadBIDView.setSpreadNotifyType(1);
                     mAdSpreadBIDView.setOnAdSpreadListener(new OnAdViewListener() {
                         @Override
-                        public void onAdClicked(View arg0) {
+                        public void onAdClicked(View view) {
                             Log.v(TAG, "onAdClicked");
 
                             AnalysisBuilder.getInstance().postEvent(mContext,
@@ -129,7 +129,7 @@ public class AdviewSplash extends BaseSplashPlatform {
                         }
 
                         @Override
-                        public void onAdDisplayed(View arg0) {
+                        public void onAdDisplayed(View view) {
                             Log.v(TAG, "onAdDisplayed");
 
                             AnalysisBuilder.getInstance().postEvent(mContext,
@@ -138,7 +138,7 @@ public class AdviewSplash extends BaseSplashPlatform {
                         }
 
                         @Override
-                        public void onAdRecieved(View arg0) {
+                        public void onAdRecieved(View view) {
                             Log.v(TAG, "onAdRecieved");
 
                             AnalysisBuilder.getInstance().postEvent(mContext,
@@ -153,8 +153,8 @@ public class AdviewSplash extends BaseSplashPlatform {
                         }
 
                         @Override
-                        public void onAdRecieveFailed(View arg0, String arg1) {
-                            Log.v(TAG, "onAdRecieveFailed: " + arg1);
+                        public void onAdRecieveFailed(View view, String error) {
+                            Log.v(TAG, "onAdRecieveFailed: " + error);
                             // The overlay is removed on failure so the empty full-screen window
                             // does not keep covering the activity.
                             removeView();
@@ -165,7 +165,7 @@ public class AdviewSplash extends BaseSplashPlatform {
                         }
 
                         @Override
-                        public void onAdClosedAd(View arg0) {
+                        public void onAdClosedAd(View view) {
                             Log.v(TAG, "onAdClosedAd");
 
                             AnalysisBuilder.getInstance().postEvent(mContext,
@@ -233,11 +233,11 @@ public class AdviewSplash extends BaseSplashPlatform {
      */
     private void initWindowManager(Activity activity) {
         mWindowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
-        DisplayMetrics mDisplayMetrics = new DisplayMetrics();
-        mWindowManager.getDefaultDisplay().getMetrics(mDisplayMetrics);
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        mWindowManager.getDefaultDisplay().getMetrics(displayMetrics);
 
-        height = mDisplayMetrics.heightPixels;
-        width = mDisplayMetrics.widthPixels;
+        height = displayMetrics.heightPixels;
+        width = displayMetrics.widthPixels;
     }
 
     private void initView(Activity activity) {

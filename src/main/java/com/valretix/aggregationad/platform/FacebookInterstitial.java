@@ -44,8 +44,8 @@ public class FacebookInterstitial extends BasePlatform {
         try {
             // If the Facebook SDK classes are absent, Class.forName throws and preload returns
             // before any context, id, report or status change.
-            Class FacebookInterstitialClass = Class.forName("com.facebook.ads.InterstitialAd");
-            if (FacebookInterstitialClass == null) {
+            Class facebookInterstitialClass = Class.forName("com.facebook.ads.InterstitialAd");
+            if (facebookInterstitialClass == null) {
                 return;
             }
         } catch (Exception e) {

@@ -46,18 +46,18 @@ public class GDTInterstitial extends BasePlatform {
         Log.v(TAG, "GDT preload： " + appKey + " " + blockId + " " + ourBlockId);
 
         // 判断插件是否存在
-        Class GDTInterstitialAd = null;
+        Class gdtInterstitialAd = null;
         try {
             // If the GDT SDK class is missing, preload returns before storing the listener,
             // context or block id.
-            GDTInterstitialAd = Class.forName("com.qq.e.ads.interstitial.InterstitialAD");
+            gdtInterstitialAd = Class.forName("com.qq.e.ads.interstitial.InterstitialAD");
         } catch (Exception e) {
             e.printStackTrace();
             return;
         }
 
 
-        if (GDTInterstitialAd == null) {
+        if (gdtInterstitialAd == null) {
             return;
         }
 

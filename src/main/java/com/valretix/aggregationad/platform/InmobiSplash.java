@@ -305,19 +305,19 @@ public class InmobiSplash extends BaseSplashPlatform {
         });
 
         try {
-            WindowManager.LayoutParams mLayoutParams = new WindowManager.LayoutParams(
+            WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.MATCH_PARENT
             );
             // TYPE_APPLICATION attaches the window to the activity. The translucent format lets
             // the activity show through the area the image does not cover. If adding fails, the
             // catch only logs and show() still schedules removal.
-            mLayoutParams.flags = WindowManager.LayoutParams.FLAG_FULLSCREEN |
+            layoutParams.flags = WindowManager.LayoutParams.FLAG_FULLSCREEN |
                     WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
-            mLayoutParams.format = PixelFormat.TRANSLUCENT;
-            mLayoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION;
-            mLayoutParams.gravity = Gravity.CENTER;
-            mWindowManager.addView(mRelativeLayout, mLayoutParams);
+            layoutParams.format = PixelFormat.TRANSLUCENT;
+            layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION;
+            layoutParams.gravity = Gravity.CENTER;
+            mWindowManager.addView(mRelativeLayout, layoutParams);
         } catch (Exception e) {
             e.printStackTrace();
         }
