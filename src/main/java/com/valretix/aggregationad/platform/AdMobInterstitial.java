@@ -26,7 +26,7 @@ public class AdMobInterstitial extends BasePlatform {
      * Counts automatic reloads after failures under the key "AdMob". An absent key means no
      * failure since the last success or reset.
      */
-    private HashMap<String, Integer> mHashMap = new HashMap<String, Integer>();
+    private HashMap<String, Integer> mRetryCounts = new HashMap<String, Integer>();
     private String mOurBlockId = "";
     private Context mContext;
 
@@ -52,8 +52,8 @@ public class AdMobInterstitial extends BasePlatform {
         }
         // Clears the counter only when it sits at the cap of 3, so a fresh preload gets a new
         // round of retries. A count below 3 is left running.
-        if (!(!mHashMap.containsKey("AdMob") || mHashMap.get("AdMob") != 3)) {
-            mHashMap.clear();
+        if (!(!mRetryCounts.containsKey("AdMob") || mRetryCounts.get("AdMob") != 3)) {
+            mRetryCounts.clear();
         }
         Log.v(TAG, "AdMob preload: " + activity + " " + blockId + " " + ourBlockId);
         AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK
@@ -93,14 +93,14 @@ public class AdMobInterstitial extends BasePlatform {
                             // The first failure stores 1 and later ones add 1 while below 3, each
                             // followed by a reload. Failures one to three trigger reloads and the
                             // fourth stops, so one round makes at most four attempts.
-                            if (mHashMap.containsKey("AdMob")) {
-                                if (mHashMap.get("AdMob") < 3) {
-                                    int value = mHashMap.get("AdMob") + 1;
-                                    mHashMap.put("AdMob", value);
+                            if (mRetryCounts.containsKey("AdMob")) {
+                                if (mRetryCounts.get("AdMob") < 3) {
+                                    int value = mRetryCounts.get("AdMob") + 1;
+                                    mRetryCounts.put("AdMob", value);
                                     loadAd();
                                 }
                             } else {
-                                mHashMap.put("AdMob", 1);
+                                mRetryCounts.put("AdMob", 1);
                                 loadAd();
                             }
                         }
@@ -140,8 +140,8 @@ public class AdMobInterstitial extends BasePlatform {
                                 interstitialAggregationAdEventListener.onCacheReady(activity, mOurBlockId);
                             }
                             // A successful load resets the retry count.
-                            if (mHashMap.containsKey("AdMob")) {
-                                mHashMap.clear();
+                            if (mRetryCounts.containsKey("AdMob")) {
+                                mRetryCounts.clear();
                             }
                         }
                     });

@@ -94,10 +94,10 @@ public class AlldkInterstitial extends BasePlatform {
             public void run() {
 
                 if(firstInit) {
-                    SDKConfiguration build = new SDKConfiguration.Builder(activity)
+                    SDKConfiguration configuration = new SDKConfiguration.Builder(activity)
                             .setInstlControlMode(SDKConfiguration.InstlControlMode.UNSPECIFIED).build();
                     AdViewInterManager.getInstance(activity)
-                            .init(build, mBlockId);
+                            .init(configuration, mBlockId);
 
                     firstInit = false;
                     // Only the first request waits 3000 ms after init. Later preloads take the

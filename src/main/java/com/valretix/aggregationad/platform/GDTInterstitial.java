@@ -27,8 +27,8 @@ public class GDTInterstitial extends BasePlatform {
      * it becomes 1 while loading and 4 on a failed first build.
      */
     public int statusCode = 0;
-    private Object gdtBuildInstance;
-    private Class<?> mInterstitialAD = null;
+    private Object interstitialADInstance;
+    private Class<?> interstitialAD = null;
     private Class<?> interstitialADListener = null;
     private GDTListener gdtListener = null;
     private InterstitialAggregationAdEventListener mInterstitialAggregationAdEventListener;
@@ -90,17 +90,17 @@ public class GDTInterstitial extends BasePlatform {
                     // Later preloads give the ad a listener with this call's activity, block id
                     // and event listener, then post the reload to the main handler. It is skipped
                     // while status is 2, so a cached ad is kept. States 0, 1, 3 and 4 all reload.
-                    if (gdtBuildInstance != null) {
+                    if (interstitialADInstance != null) {
                         gdtListener = new GDTListener(activity, mOurBlockId, mInterstitialAggregationAdEventListener, GDTInterstitial.this);
-                        mInterstitialAD.getDeclaredMethod("setADListener", interstitialADListener).invoke(gdtBuildInstance, gdtListener);
+                        interstitialAD.getDeclaredMethod("setADListener", interstitialADListener).invoke(interstitialADInstance, gdtListener);
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 try {
                                     if (statusCode != 2) {
                                         statusCode = 1;
-                                        Method loadMethod = mInterstitialAD.getDeclaredMethod("loadAD");
-                                        loadMethod.invoke(gdtBuildInstance);
+                                        Method loadMethod = interstitialAD.getDeclaredMethod("loadAD");
+                                        loadMethod.invoke(interstitialADInstance);
                                     }
                                 } catch (NoSuchMethodException e) {
                                     e.printStackTrace();
@@ -116,21 +116,21 @@ public class GDTInterstitial extends BasePlatform {
                         // The first preload builds the ad by reflection from (Activity, appKey,
                         // blockId). That activity and blockId stay bound to the ad for every later
                         // load and show.
-                        mInterstitialAD = Class.forName("com.qq.e.ads.interstitial.InterstitialAD");
-                        Constructor interAdC = mInterstitialAD.getConstructor(Activity.class, String.class, String.class);
-                        gdtBuildInstance = interAdC.newInstance(activity, appKey, blockId);
+                        interstitialAD = Class.forName("com.qq.e.ads.interstitial.InterstitialAD");
+                        Constructor interAdC = interstitialAD.getConstructor(Activity.class, String.class, String.class);
+                        interstitialADInstance = interAdC.newInstance(activity, appKey, blockId);
                         interstitialADListener = Class.forName("com.qq.e.ads.interstitial.InterstitialADListener");
                         if (gdtListener == null) {
                             gdtListener = new GDTListener(activity, mOurBlockId, mInterstitialAggregationAdEventListener, GDTInterstitial.this);
                         }
-                        Method setADListenerMethod = mInterstitialAD.getDeclaredMethod("setADListener", interstitialADListener);
-                        setADListenerMethod.invoke(gdtBuildInstance, gdtListener);
+                        Method setADListenerMethod = interstitialAD.getDeclaredMethod("setADListener", interstitialADListener);
+                        setADListenerMethod.invoke(interstitialADInstance, gdtListener);
 
                         // Set to 1 before loadAD so that a callback which sets 2 or 4 during the
                         // call keeps its value.
                         statusCode = 1;
-                        Method loadMethod = mInterstitialAD.getDeclaredMethod("loadAD");
-                        loadMethod.invoke(gdtBuildInstance);
+                        Method loadMethod = interstitialAD.getDeclaredMethod("loadAD");
+                        loadMethod.invoke(interstitialADInstance);
                     }
 
                 } catch (Exception e) {
@@ -157,10 +157,10 @@ public class GDTInterstitial extends BasePlatform {
             public void run() {
                 try {
                     // In any other state the call does nothing and sends no callback.
-                    if (gdtBuildInstance != null && statusCode == 2) { // 缓存成功后才展示
+                    if (interstitialADInstance != null && statusCode == 2) { // 缓存成功后才展示
                         AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "16", "4.9.542", "GDT", "1"));
-                        Method showMethod = mInterstitialAD.getDeclaredMethod("show", Activity.class);
-                        showMethod.invoke(gdtBuildInstance, activity);
+                        Method showMethod = interstitialAD.getDeclaredMethod("show", Activity.class);
+                        showMethod.invoke(interstitialADInstance, activity);
                     }
                 } catch (NoSuchMethodException e) {
                     e.printStackTrace();

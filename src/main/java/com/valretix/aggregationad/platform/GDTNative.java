@@ -35,7 +35,7 @@ public class GDTNative extends BaseNativePlatform{
     private Activity mActivity;
     private NativeAD nativeAD;
     private NativeADDataRef nativeADDataRef;
-    private HashMap<String,NativeADDataRef> mHashMap = new HashMap<>();
+    private HashMap<String,NativeADDataRef> mShownDataRefs = new HashMap<>();
     private InterstitialAggregationAdEventListener mInterstitialAggregationAdEventListener;
 
     @Override
@@ -169,7 +169,7 @@ public class GDTNative extends BaseNativePlatform{
             nativeADDataRef.onExposured(view);
             // The key is title followed by desc. Two ads with the same pair overwrite each other,
             // and a null title or desc becomes the text "null" in the key.
-            mHashMap.put(nativeADDataRef.getTitle()+nativeADDataRef.getDesc(),nativeADDataRef);
+            mShownDataRefs.put(nativeADDataRef.getTitle()+nativeADDataRef.getDesc(),nativeADDataRef);
         }
         statusCode = 3;
         //上报事件
@@ -196,13 +196,13 @@ public class GDTNative extends BaseNativePlatform{
     @Override
     public void click(View view, NativeAdBean nativeAdBean) {
         Log.v(TAG, "click: "+view);
-        // mHashMap is set at its declaration and never reassigned. A click only takes effect when
+        // mShownDataRefs is set at its declaration and never reassigned. A click only takes effect when
         // show() registered an ad under the same title+desc. Otherwise nothing is reported and no
         // event is sent.
-        if (null != view && null != mHashMap) {
-            NativeADDataRef nativeADDataRefTemp = mHashMap.get(nativeAdBean.title+nativeAdBean.desc);
-            if (null != nativeADDataRefTemp) {
-                nativeADDataRefTemp.onClicked(view);
+        if (null != view && null != mShownDataRefs) {
+            NativeADDataRef shownDataRef = mShownDataRefs.get(nativeAdBean.title+nativeAdBean.desc);
+            if (null != shownDataRef) {
+                shownDataRef.onClicked(view);
                 //上报事件
                 AnalysisBuilder.getInstance().postEvent(mContext,InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,"46","4.9.542","GDT","4"));
                 if (null != mInterstitialAggregationAdEventListener) {

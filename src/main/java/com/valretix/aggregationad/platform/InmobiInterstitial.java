@@ -27,7 +27,7 @@ public class InmobiInterstitial extends BasePlatform {
     private InMobiInterstitial mInMobiInterstitial;
     
     private long realBlockId;
-    private HashMap<String, Integer> mHashMap = new HashMap<String, Integer>();
+    private HashMap<String, Integer> mRetryCounts = new HashMap<String, Integer>();
     private Context mContext;
     private String mOurBlockId = "";
 
@@ -49,8 +49,8 @@ public class InmobiInterstitial extends BasePlatform {
 
         // A counter that reached the limit of 3 is reset, so each new preload gets a fresh set of
         // retries. A lower count is kept as is.
-        if (mHashMap.containsKey("Inmobi") && mHashMap.get("Inmobi") == 3) {
-            mHashMap.clear();
+        if (mRetryCounts.containsKey("Inmobi") && mRetryCounts.get("Inmobi") == 3) {
+            mRetryCounts.clear();
         }
 
         // The context is kept from the first preload, and later activities do not replace it.
@@ -123,8 +123,8 @@ public class InmobiInterstitial extends BasePlatform {
                                     interstitialAggregationAdEventListener.onCacheReady(activity, ourBlockId);
                                 }
                                 // A successful load resets the retry count.
-                                if (mHashMap.containsKey("Inmobi")) {
-                                    mHashMap.clear();
+                                if (mRetryCounts.containsKey("Inmobi")) {
+                                    mRetryCounts.clear();
                                 }
                             }
 
@@ -139,17 +139,17 @@ public class InmobiInterstitial extends BasePlatform {
                                     interstitialAggregationAdEventListener.onAdFailed(activity, ourBlockId);
                                 }
                                 // Retry loading, at most three attempts in a row
-                                if (mHashMap.containsKey("Inmobi")) {
+                                if (mRetryCounts.containsKey("Inmobi")) {
                                     // The "Inmobi" counter tracks reloads after failure. Failures
                                     // 1, 2 and 3 store 1, 2 and 3 and reload each time. The fourth
                                     // failure finds 3 and stops, so one preload makes at most four
                                     // load requests.
-                                    if (mHashMap.get("Inmobi") < 3) {
-                                        mHashMap.put("Inmobi", mHashMap.get("Inmobi") + 1);
+                                    if (mRetryCounts.get("Inmobi") < 3) {
+                                        mRetryCounts.put("Inmobi", mRetryCounts.get("Inmobi") + 1);
                                         mInMobiInterstitial.load();
                                     }
                                 } else {
-                                    mHashMap.put("Inmobi", 1);
+                                    mRetryCounts.put("Inmobi", 1);
                                     mInMobiInterstitial.load();
                                 }
                             }

@@ -178,7 +178,7 @@ public class InmobiSplash extends BaseSplashPlatform {
         inMobiNative.load();
         // mHandler has to exist before a download completes. It is built only when null, so the
         // activity captured for onAdShow is the one from the preload that created it.
-        handler(activity);
+        initHandler(activity);
         statusCode = 2;
     }
 
@@ -235,7 +235,7 @@ public class InmobiSplash extends BaseSplashPlatform {
         }
     }
 
-    private void handler(final Activity activity) {
+    private void initHandler(final Activity activity) {
         if (mHandler == null) {
             mHandler = new Handler(Looper.getMainLooper()) {
 

@@ -49,7 +49,7 @@ public class SmaatoInterstitial extends BasePlatform {
         try {
             // Only probes whether the SDK is on the classpath; a missing class lands in the catch
             // and ends preload.
-            Class<?> smatto = Class.forName("com.smaato.soma.interstitial.Interstitial");
+            Class<?> smaato = Class.forName("com.smaato.soma.interstitial.Interstitial");
         } catch (Exception e) {
             e.printStackTrace();
             return;
