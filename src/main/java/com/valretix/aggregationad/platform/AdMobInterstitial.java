@@ -8,6 +8,7 @@ import android.util.Log;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
+import com.valretix.aggregationad.AggregationAdConfiguration;
 import com.valretix.aggregationad.AnalysisBuilder;
 import com.valretix.aggregationad.InterstitalAggregationSDK;
 import com.valretix.aggregationad.listener.InterstitialAggregationAdEventListener;
@@ -52,7 +53,7 @@ public class AdMobInterstitial extends BasePlatform {
         }
         // Clears the counter only when it sits at the cap of 3, so a fresh preload gets a new
         // round of retries. A count below 3 is left running.
-        if (!(!mRetryCounts.containsKey("AdMob") || mRetryCounts.get("AdMob") != 3)) {
+        if (!(!mRetryCounts.containsKey("AdMob") || mRetryCounts.get("AdMob") != AggregationAdConfiguration.RETRY_LIMIT)) {
             mRetryCounts.clear();
         }
         Log.v(TAG, "AdMob preload: " + activity + " " + blockId + " " + ourBlockId);
@@ -94,7 +95,7 @@ public class AdMobInterstitial extends BasePlatform {
                             // followed by a reload. Failures one to three trigger reloads and the
                             // fourth stops, so one round makes at most four attempts.
                             if (mRetryCounts.containsKey("AdMob")) {
-                                if (mRetryCounts.get("AdMob") < 3) {
+                                if (mRetryCounts.get("AdMob") < AggregationAdConfiguration.RETRY_LIMIT) {
                                     int value = mRetryCounts.get("AdMob") + 1;
                                     mRetryCounts.put("AdMob", value);
                                     loadAd();

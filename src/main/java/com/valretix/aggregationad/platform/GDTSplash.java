@@ -201,7 +201,7 @@ public class GDTSplash extends BaseSplashPlatform {
         // The ad area is 1080/1280 of the screen height at full width. For example, a 1920 px tall
         // screen gives 1620 px, leaving 300 px below.
         layoutParams.height = (int) (1080.0F * height / 1280.0F);
-        layoutParams.width = (int) width;
+        layoutParams.width = width;
         layoutParams.addRule(RelativeLayout.ABOVE);
 
         mImageLayout.setLayoutParams(layoutParams);

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.inmobi.ads.InMobiAdRequestStatus;
 import com.inmobi.ads.InMobiInterstitial;
 import com.inmobi.sdk.InMobiSdk;
+import com.valretix.aggregationad.AggregationAdConfiguration;
 import com.valretix.aggregationad.AnalysisBuilder;
 import com.valretix.aggregationad.InterstitalAggregationSDK;
 import com.valretix.aggregationad.listener.InterstitialAggregationAdEventListener;
@@ -49,7 +50,7 @@ public class InmobiInterstitial extends BasePlatform {
 
         // A counter that reached the limit of 3 is reset, so each new preload gets a fresh set of
         // retries. A lower count is kept as is.
-        if (mRetryCounts.containsKey("Inmobi") && mRetryCounts.get("Inmobi") == 3) {
+        if (mRetryCounts.containsKey("Inmobi") && mRetryCounts.get("Inmobi") == AggregationAdConfiguration.RETRY_LIMIT) {
             mRetryCounts.clear();
         }
 
@@ -144,7 +145,7 @@ public class InmobiInterstitial extends BasePlatform {
                                     // 1, 2 and 3 store 1, 2 and 3 and reload each time. The fourth
                                     // failure finds 3 and stops, so one preload makes at most four
                                     // load requests.
-                                    if (mRetryCounts.get("Inmobi") < 3) {
+                                    if (mRetryCounts.get("Inmobi") < AggregationAdConfiguration.RETRY_LIMIT) {
                                         mRetryCounts.put("Inmobi", mRetryCounts.get("Inmobi") + 1);
                                         mInMobiInterstitial.load();
                                     }

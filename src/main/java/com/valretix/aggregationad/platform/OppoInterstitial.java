@@ -2,6 +2,8 @@ package com.valretix.aggregationad.platform;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -273,8 +275,8 @@ public class OppoInterstitial extends BasePlatform {
         mRelativeLayout.requestFocus(View.FOCUS_DOWN);
         RelativeLayout.LayoutParams relativelayoutparams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         mRelativeLayout.setLayoutParams(relativelayoutparams);
-        // Color 0 is fully transparent, so only the ad content is visible.
-        mRelativeLayout.setBackgroundColor(0);
+        // Transparent, so only the ad content is visible.
+        mRelativeLayout.setBackgroundColor(Color.TRANSPARENT);
 
         // Stays hidden until showView makes it visible.
         mRelativeLayout.setVisibility(View.GONE);
@@ -306,11 +308,11 @@ public class OppoInterstitial extends BasePlatform {
 
         mRelativeLayout.setVisibility(View.VISIBLE);
 
-        // Full-screen translucent window (-3 is PixelFormat.TRANSLUCENT) of application type,
-        // which needs the window token supplied by this activity's window manager.
+        // Full-screen translucent window of application type, which needs the window token
+        // supplied by this activity's window manager.
         final WindowManager.LayoutParams wlp = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         wlp.flags = WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
-        wlp.format = -3;
+        wlp.format = PixelFormat.TRANSLUCENT;
         wlp.type = WindowManager.LayoutParams.TYPE_APPLICATION;
         wlp.gravity = Gravity.CENTER;
 
