@@ -96,8 +96,7 @@ public class AdMobInterstitial extends BasePlatform {
                             // fourth stops, so one round makes at most four attempts.
                             if (mRetryCounts.containsKey("AdMob")) {
                                 if (mRetryCounts.get("AdMob") < AggregationAdConfiguration.RETRY_LIMIT) {
-                                    int value = mRetryCounts.get("AdMob") + 1;
-                                    mRetryCounts.put("AdMob", value);
+                                    mRetryCounts.put("AdMob", mRetryCounts.get("AdMob") + 1);
                                     loadAd();
                                 }
                             } else {

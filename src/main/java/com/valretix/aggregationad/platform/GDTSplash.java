@@ -270,7 +270,6 @@ public class GDTSplash extends BaseSplashPlatform {
         }
         if (null == drawable) {
             Log.w(TAG, "Failed to drawable the picture resource");
-            drawable = null;
         }
         return drawable;
     }

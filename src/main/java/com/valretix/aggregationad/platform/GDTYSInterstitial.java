@@ -198,7 +198,7 @@ public class GDTYSInterstitial extends BasePlatform {
      * content, with a close button. A tap on the ad is its click.
      */
     private void showAd(final Activity activity, final NativeADDataRef dataRef, NativeAdBean nativeAdBean) {
-        final ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        final ViewGroup content = activity.findViewById(android.R.id.content);
         final FrameLayout adLayout = new FrameLayout(activity);
         adLayout.setBackgroundColor(Color.BLACK);
 
