@@ -71,10 +71,10 @@ public class YumiInterstitial extends BasePlatform {
                             InterstitalAggregationSDK.getInstance().generateReportInfoBean("", "14", "1.6.0", "Yumi", "1"));
                     //初始化yumi的全屏广告对象
                     yumiInterstitial = Class.forName("com.yumi.android.sdk.ads.publish.YumiInterstitial");
-                    Constructor<?> constructor = yumiInterstitial.getConstructor(new Class[]{Activity.class, String.class, boolean.class});
+                    Constructor<?> constructor = yumiInterstitial.getConstructor(Activity.class, String.class, boolean.class);
                     // The third constructor argument is the auto-load flag the comment above
                     // relies on.
-                    yumiInterstitialInstance = constructor.newInstance(new Object[]{activity, appKey, true});
+                    yumiInterstitialInstance = constructor.newInstance(activity, appKey, true);
 
                     iYumiInterstititalListener = Class.forName("com.yumi.android.sdk.ads.publish.listener.IYumiInterstititalListener");
                     //获取yumi缓存监听对象
@@ -83,13 +83,13 @@ public class YumiInterstitial extends BasePlatform {
                     }
 
                     //设置yumi的监听对象
-                    Method setInterstitialEventListener = yumiInterstitial.getDeclaredMethod("setInterstitialEventListener", new Class[]{iYumiInterstititalListener});
-                    setInterstitialEventListener.invoke(yumiInterstitialInstance, new Object[]{mYumiListener});
+                    Method setInterstitialEventListener = yumiInterstitial.getDeclaredMethod("setInterstitialEventListener", iYumiInterstititalListener);
+                    setInterstitialEventListener.invoke(yumiInterstitialInstance, mYumiListener);
 
                     //开始预加载
                     statusCode = 1;
-                    Method requestYumiInterstitial = yumiInterstitial.getDeclaredMethod("requestYumiInterstitial", new Class[]{});
-                    requestYumiInterstitial.invoke(yumiInterstitialInstance, new Object[]{});
+                    Method requestYumiInterstitial = yumiInterstitial.getDeclaredMethod("requestYumiInterstitial");
+                    requestYumiInterstitial.invoke(yumiInterstitialInstance);
 
                 } catch (Exception e) {
                     // Any failure during construction, listener setup or the request sets the
@@ -122,8 +122,8 @@ public class YumiInterstitial extends BasePlatform {
                 // 调用播放接口上报
                 AnalysisBuilder.getInstance().postEvent(mContext,
                         InterstitalAggregationSDK.getInstance().generateReportInfoBean(getOurBlockId(), "16", "1.6.0", "Yumi", "1"));
-                Method showInterstitial = yumiInterstitial.getDeclaredMethod("showInterstitial", new Class[]{boolean.class});
-                showInterstitial.invoke(yumiInterstitialInstance, new Object[]{false});
+                Method showInterstitial = yumiInterstitial.getDeclaredMethod("showInterstitial", boolean.class);
+                showInterstitial.invoke(yumiInterstitialInstance, false);
             }
 
         } catch (NoSuchMethodException e) {
