@@ -70,8 +70,8 @@ public class BaiduInterstitial extends BasePlatform{
     @Override
     public void preload(Activity pActivity,String appKey ,  String blockId , String pAppSecret , String pOurBlockId , InterstitialAggregationAdEventListener pListener){
         try {
-            Class myClass = Class.forName(CLASS_NAME);
-            if(myClass == null){
+            Class baidu = Class.forName(CLASS_NAME);
+            if(baidu == null){
                 throw new RuntimeException("Baidu is not exist!");
             }
         } catch (Exception e) {

@@ -37,8 +37,8 @@ public class YumiInterstitial extends BasePlatform {
                         String ourBlockId, final InterstitialAggregationAdEventListener interstitialAggregationAdEventListener) {
         // Without the Yumi class, preload returns with no callback and the status stays as it was.
         try {
-            Class<?> yum = Class.forName("com.yumi.android.sdk.ads.publish.YumiInterstitial");
-            if (yum == null) {
+            Class<?> yumi = Class.forName("com.yumi.android.sdk.ads.publish.YumiInterstitial");
+            if (yumi == null) {
                 return;
             }
         } catch (Exception e) {
