@@ -178,7 +178,7 @@ public class InmobiSplash extends BaseSplashPlatform {
         inMobiNative.load();
         // mHandler has to exist before a download completes. It is built only when null, so the
         // activity captured for onAdShow is the one from the preload that created it.
-        handler(activity);
+        initHandler(activity);
         statusCode = 2;
     }
 
@@ -235,7 +235,7 @@ public class InmobiSplash extends BaseSplashPlatform {
         }
     }
 
-    private void handler(final Activity activity) {
+    private void initHandler(final Activity activity) {
         if (mHandler == null) {
             mHandler = new Handler(Looper.getMainLooper()) {
 
@@ -305,19 +305,19 @@ public class InmobiSplash extends BaseSplashPlatform {
         });
 
         try {
-            WindowManager.LayoutParams mLayoutParams = new WindowManager.LayoutParams(
+            WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.MATCH_PARENT
             );
             // TYPE_APPLICATION attaches the window to the activity. The translucent format lets
             // the activity show through the area the image does not cover. If adding fails, the
             // catch only logs and show() still schedules removal.
-            mLayoutParams.flags = WindowManager.LayoutParams.FLAG_FULLSCREEN |
+            layoutParams.flags = WindowManager.LayoutParams.FLAG_FULLSCREEN |
                     WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
-            mLayoutParams.format = PixelFormat.TRANSLUCENT;
-            mLayoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION;
-            mLayoutParams.gravity = Gravity.CENTER;
-            mWindowManager.addView(mRelativeLayout, mLayoutParams);
+            layoutParams.format = PixelFormat.TRANSLUCENT;
+            layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION;
+            layoutParams.gravity = Gravity.CENTER;
+            mWindowManager.addView(mRelativeLayout, layoutParams);
         } catch (Exception e) {
             e.printStackTrace();
         }
