@@ -271,12 +271,12 @@ public class AliyunVideo extends VideoBasePlatform {
                  * 广告错误回调
                  */
                 @Override
-                public void onErrorAd(int i, String s) {
-                    Log.v(TAG, "onErrorAd:" + i + "   " + s);
+                public void onErrorAd(int code, String msg) {
+                    Log.v(TAG, "onErrorAd:" + code + "   " + msg);
                     statusCode = 4;
                     // Error 13002 also calls onPlayFailed first. Every error, 13002 included, sets
                     // status 4 and ends with onVideoFailed.
-                    if (i == 13002) {
+                    if (code == 13002) {
                         if (mVideoEventListener != null) {
                             mVideoEventListener.onPlayFailed(activity, mOurBlockId);
                         }

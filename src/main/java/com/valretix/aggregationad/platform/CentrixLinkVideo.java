@@ -128,9 +128,9 @@ public class CentrixLinkVideo extends VideoBasePlatform {
     private class CentrixLinkListener implements CentrixlinkVideoADListener {
 
         @Override
-        public void centrixLinkHasPreloadAD(boolean b) {
-            Log.d(TAG, "centrixLinkHasPreloadAD-->" + b);
-            if (b) {
+        public void centrixLinkHasPreloadAD(boolean hasAD) {
+            Log.d(TAG, "centrixLinkHasPreloadAD-->" + hasAD);
+            if (hasAD) {
                 mStatusCode = 2;
                 if (mVideoEventListener != null) {
                     mVideoEventListener.onVideoReady(mActivity, mOurBlockId);
@@ -169,13 +169,13 @@ public class CentrixLinkVideo extends VideoBasePlatform {
             }
             // The SDK's playFinished flag decides the reward and whether the extra report is
             // posted.
-            boolean isReawrd = (Boolean) map.get("playFinished");
-            if (isReawrd) {
+            boolean isReward = (Boolean) map.get("playFinished");
+            if (isReward) {
                 AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "3", "2.3.0", "CentrixLink", "0"));
             }
             AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "2", "2.3.0", "CentrixLink", "0"));
             if (mVideoEventListener != null) {
-                mVideoEventListener.onVideoFinished(mActivity, mOurBlockId, isReawrd);
+                mVideoEventListener.onVideoFinished(mActivity, mOurBlockId, isReward);
             }
         }
 

@@ -191,10 +191,10 @@ public class HouseAdVideo extends VideoBasePlatform {
         @Override
         public void onAdLoaded(Activity pActivity, String blockId) {
             Log.v(TAG, "onAdLoaded");
-            boolean chacheReady = mHouseAdVideoSDK.getCacheReady(mActivity);
+            boolean cacheReady = mHouseAdVideoSDK.getCacheReady(mActivity);
             Log.d(TAG,
                     "onAdLoaded getCacheReady -->" + mHouseAdVideoSDK.getCacheReady(mActivity));
-            if (mHouseAdVideoSDK != null && chacheReady) {
+            if (mHouseAdVideoSDK != null && cacheReady) {
                 Log.v(TAG, "Analysis CACHE_READY");
                 AnalysisBuilder.getInstance()
                         .postEvent(mContext,

@@ -123,8 +123,8 @@ public class LenovoVideo extends VideoBasePlatform {
         }
 
         @Override
-        public void onVideoRequestFailed(String s) {
-            Log.d(TAG, "onVideoRequestFailed-->" + s);
+        public void onVideoRequestFailed(String message) {
+            Log.d(TAG, "onVideoRequestFailed-->" + message);
             mStatusCode = 4;
             if (null != mVideoEventListener)
                 mVideoEventListener.onVideoFailed(mActivity, mAppBlockId);

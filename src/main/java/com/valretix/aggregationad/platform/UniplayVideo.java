@@ -141,13 +141,13 @@ public class UniplayVideo extends VideoBasePlatform {
 
                         // Progress is ignored; no report or callback.
                         @Override
-                        public void onVideoAdProgress(int i, int i1) {
+                        public void onVideoAdProgress(int position, int duration) {
 
                         }
 
                         @Override
-                        public void onVideoAdFailed(String s) {
-                            Log.v(TAG, "onVideoAdFailed: " + s);
+                        public void onVideoAdFailed(String message) {
+                            Log.v(TAG, "onVideoAdFailed: " + message);
                             statusCode = 4; // 缓存失败
                             if (mVideoEventListener != null) {
                                 mVideoEventListener.onVideoFailed(mActivity, mOurBlockId);

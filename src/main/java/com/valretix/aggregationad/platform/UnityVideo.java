@@ -75,8 +75,8 @@ public class UnityVideo extends VideoBasePlatform {
             statusCode = 1;
             UnityAds.initialize(mActivity, appkey, new IUnityAdsListener() {
                 @Override
-                public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String str) {
-                    Log.v(TAG, "onUnityAdsError: " + unityAdsError.toString() + "   " + str);
+                public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String message) {
+                    Log.v(TAG, "onUnityAdsError: " + unityAdsError.toString() + "   " + message);
                     statusCode = 4;
                     if (null != mVideoEventListener) {
                         // The block id stays empty until show has supplied one.
@@ -85,8 +85,8 @@ public class UnityVideo extends VideoBasePlatform {
                 }
 
                 @Override
-                public void onUnityAdsReady(String s) {
-                    Log.v(TAG, "onUnityAdsReady: " + s);
+                public void onUnityAdsReady(String placementId) {
+                    Log.v(TAG, "onUnityAdsReady: " + placementId);
                     statusCode = 2;
                     AnalysisBuilder.getInstance().postEvent(mContext,
                             InterstitalAggregationSDK.getInstance().generateReportInfoBean("","7",
@@ -98,8 +98,8 @@ public class UnityVideo extends VideoBasePlatform {
                 }
 
                 @Override
-                public void onUnityAdsStart(String s) {
-                    Log.v(TAG, "onUnityAdsStart: " + s);
+                public void onUnityAdsStart(String placementId) {
+                    Log.v(TAG, "onUnityAdsStart: " + placementId);
                     statusCode = 3;
                     AnalysisBuilder.getInstance().postEvent(mContext,
                             InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,"1",
@@ -110,8 +110,8 @@ public class UnityVideo extends VideoBasePlatform {
                 }
 
                 @Override
-                public void onUnityAdsFinish(String s, UnityAds.FinishState finishState) {
-                    Log.v(TAG, "onUnityAdsFinish: " + s + "   " + finishState.toString());
+                public void onUnityAdsFinish(String placementId, UnityAds.FinishState finishState) {
+                    Log.v(TAG, "onUnityAdsFinish: " + placementId + "   " + finishState.toString());
                     // After a play, status goes back to 2 if the SDK already has another ad ready.
                     // Otherwise it stays at 3, the same value used during playback.
                     if(UnityAds.isReady()){

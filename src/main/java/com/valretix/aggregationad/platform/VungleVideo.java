@@ -200,13 +200,13 @@ public class VungleVideo extends VideoBasePlatform {
         }
 
         @Override
-        public void onAdEnd(boolean wasSuccessFulView, boolean wasCallToActionClicked) {
+        public void onAdEnd(boolean wasSuccessfulView, boolean wasCallToActionClicked) {
 
-            Log.v(TAG, "Vungle onAdEnd wasSuccessFulView-->"+wasSuccessFulView+"  wasCallToActionClicked-->"+wasCallToActionClicked);
+            Log.v(TAG, "Vungle onAdEnd wasSuccessFulView-->"+wasSuccessfulView+"  wasCallToActionClicked-->"+wasCallToActionClicked);
 
             Log.v(TAG, "Vungle onAdEnd wasCallToActionClicked-->"+wasCallToActionClicked);
 
-            isReward = wasSuccessFulView;
+            isReward = wasSuccessfulView;
 
             // mVunglePub is non-null here, because this listener is only registered after it is
             // set. Status returns to 2 if another ad is playable, otherwise 3.
@@ -228,7 +228,7 @@ public class VungleVideo extends VideoBasePlatform {
                 }
             }
 
-            if(wasSuccessFulView){
+            if(wasSuccessfulView){
                 AnalysisBuilder.getInstance().postEvent(mContext,
                         InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,"3",
                                 VERSION,NAME,"0"));

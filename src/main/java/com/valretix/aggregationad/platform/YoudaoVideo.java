@@ -59,8 +59,8 @@ public class YoudaoVideo extends VideoBasePlatform {
     public void preload(Activity pActivity, String pAppkey, final String pBlockId, String pAppSecret,
                         VideoEventListener pVideoEventListener) {
         try {
-            Class<?> yum = Class.forName(CLASS_NAME);
-            if (yum == null) {
+            Class<?> youdaoClass = Class.forName(CLASS_NAME);
+            if (youdaoClass == null) {
                 LogUtil.e("rewardvideo YouDao is not found!");
                 return;
             }
