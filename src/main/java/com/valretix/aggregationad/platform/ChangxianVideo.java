@@ -30,7 +30,7 @@ public class ChangxianVideo extends VideoBasePlatform {
     private Context mContext;
     private VideoEventListener mVideoEventListener;
     private ChangxianListener mListener;
-    private boolean isCountDownFinish;
+    private boolean isCountDownStarted;
     private boolean isInitSDk;
     private boolean isReward;
     private String mAppkey;
@@ -84,8 +84,8 @@ public class ChangxianVideo extends VideoBasePlatform {
      */
     @Override
     public int getStatusCode() {
-        Log.d(TAG, "getStatusCode isCountDownFinish-->" + isCountDownFinish + "   isInitSDk-->" + isInitSDk);
-        if (isCountDownFinish && isInitSDk) {
+        Log.d(TAG, "getStatusCode isCountDownStarted-->" + isCountDownStarted + "   isInitSDk-->" + isInitSDk);
+        if (isCountDownStarted && isInitSDk) {
             if (isCanShow()) {
                 long speed = ChangXianSdk.getSpeed();
                 Log.d(TAG, "getStatusCode getSpeed-->" + speed);
@@ -132,9 +132,9 @@ public class ChangxianVideo extends VideoBasePlatform {
         Log.d(TAG, "appkey-->" + mAppkey + "  blockId-->" + mBlockId);
         // Set as soon as the countdown is scheduled, not when it ends, so every later preload
         // takes the else branch even within the first 60 seconds.
-        if (!isCountDownFinish) {
+        if (!isCountDownStarted) {
             mStatusCode = 0;
-            isCountDownFinish = true;
+            isCountDownStarted = true;
             ScheduledExecutorService pool = Executors.newSingleThreadScheduledExecutor();
             // SDK init waits 60 seconds after the first preload. It then runs on the UI thread of
             // the first activity, followed by a speed test whose result getStatusCode later reads.
