@@ -5,7 +5,6 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import cn.sirius.nga.NGASDK;
 import cn.sirius.nga.NGASDKFactory;
 import cn.sirius.nga.properties.NGAVideoController;
 import cn.sirius.nga.properties.NGAVideoListener;
@@ -128,8 +127,7 @@ public class AliyunVideo extends VideoBasePlatform {
                         // Unlike the interstitial, video attaches at preload. The SDK then hands
                         // over the controller through onGetAdController, which starts the first
                         // preload.
-                        NGASDK ngasdk = NGASDKFactory.getNGASDK();
-                        ngasdk.attach(mNgaVideoProperties);
+                        NGASDKFactory.getNGASDK().attach(mNgaVideoProperties);
                     }
                 }
             });

@@ -27,13 +27,11 @@ public class CentrixLinkVideo extends VideoBasePlatform {
     private long startTime;
 
     public void onResume() {
-        Centrixlink cl = Centrixlink.sharedInstance();
-        cl.onResume();
+        Centrixlink.sharedInstance().onResume();
     }
 
     public void onPause() {
-        Centrixlink cl = Centrixlink.sharedInstance();
-        cl.onPause();
+        Centrixlink.sharedInstance().onPause();
     }
 
     /**

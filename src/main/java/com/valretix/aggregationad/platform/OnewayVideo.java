@@ -83,8 +83,7 @@ public class OnewayVideo extends VideoBasePlatform {
         // The SDK is initialized once per process. Later calls only poll whether an ad is
         // playable, and request no load.
         if (!OnewaySdk.isInited()) {
-            OnewaySdkListenerImpl onewaySdkListener = new OnewaySdkListenerImpl();
-            OnewaySdk.init(mActivity, pAppkey, onewaySdkListener, true);
+            OnewaySdk.init(mActivity, pAppkey, new OnewaySdkListenerImpl(), true);
             mStatusCode = 1;
         } else if (OnewaySdk.isPlacementAdPlayable()) {
             mStatusCode = 2;

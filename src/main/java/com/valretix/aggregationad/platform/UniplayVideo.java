@@ -52,7 +52,7 @@ public class UniplayVideo extends VideoBasePlatform {
                         VideoEventListener pVideoEventListener) {
         Log.v(TAG, "Uniplay preload: " + pAppkey);
         try {
-            Class<?> uniplay = Class.forName("com.uniplay.adsdk.VideoAd");
+            Class.forName("com.uniplay.adsdk.VideoAd");
         } catch (Exception e) {
             e.printStackTrace();
             return;
