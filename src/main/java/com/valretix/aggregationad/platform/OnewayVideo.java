@@ -37,7 +37,7 @@ public class OnewayVideo extends VideoBasePlatform {
 
     @Override
     public String getPlatformName() {
-        return "Oneway";
+        return NAME;
     }
 
     @Override
