@@ -5,7 +5,6 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import cn.sirius.nga.NGASDK;
 import cn.sirius.nga.NGASDKFactory;
 import cn.sirius.nga.properties.NGAVideoController;
 import cn.sirius.nga.properties.NGAVideoListener;
@@ -128,8 +127,7 @@ public class AliyunVideo extends VideoBasePlatform {
                         // Unlike the interstitial, video attaches at preload. The SDK then hands
                         // over the controller through onGetAdController, which starts the first
                         // preload.
-                        NGASDK ngasdk = NGASDKFactory.getNGASDK();
-                        ngasdk.attach(mNgaVideoProperties);
+                        NGASDKFactory.getNGASDK().attach(mNgaVideoProperties);
                     }
                 }
             });
@@ -271,12 +269,12 @@ public class AliyunVideo extends VideoBasePlatform {
                  * 广告错误回调
                  */
                 @Override
-                public void onErrorAd(int i, String s) {
-                    Log.v(TAG, "onErrorAd:" + i + "   " + s);
+                public void onErrorAd(int code, String msg) {
+                    Log.v(TAG, "onErrorAd:" + code + "   " + msg);
                     statusCode = 4;
                     // Error 13002 also calls onPlayFailed first. Every error, 13002 included, sets
                     // status 4 and ends with onVideoFailed.
-                    if (i == 13002) {
+                    if (code == 13002) {
                         if (mVideoEventListener != null) {
                             mVideoEventListener.onPlayFailed(activity, mOurBlockId);
                         }
