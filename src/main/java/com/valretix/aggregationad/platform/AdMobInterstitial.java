@@ -21,7 +21,7 @@ import java.util.HashMap;
  */
 public class AdMobInterstitial extends BasePlatform {
     private static final String TAG = "InterstitialAd_AdMob";
-    private int statusCode = 0;
+    private int statusCode = AggregationAdConfiguration.STATUS_CODE_INIT;
     private InterstitialAd mInterstitialAd = null;
     /**
      * Counts automatic reloads after failures under the key "AdMob". An absent key means no
@@ -87,7 +87,7 @@ public class AdMobInterstitial extends BasePlatform {
                         public void onAdFailedToLoad(int i) {
                             super.onAdFailedToLoad(i);
                             Log.v(TAG, "onAdFailedToLoad: " + i);
-                            statusCode = 4;
+                            statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
                             if (interstitialAggregationAdEventListener != null) {
                                 interstitialAggregationAdEventListener.onAdFailed(activity, mOurBlockId);
                             }
@@ -121,7 +121,7 @@ public class AdMobInterstitial extends BasePlatform {
                         public void onAdOpened() {
                             super.onAdOpened();
                             Log.v(TAG, "onAdOpened");
-                            statusCode = 3;
+                            statusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
                             AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK
                                     .getInstance().generateReportInfoBean(mOurBlockId, "8", "10.2.1", "AdMob", "1"));
                             if (interstitialAggregationAdEventListener != null) {
@@ -133,7 +133,7 @@ public class AdMobInterstitial extends BasePlatform {
                         public void onAdLoaded() {
                             super.onAdLoaded();
                             Log.v(TAG, "onAdLoaded");
-                            statusCode = 2;
+                            statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
                             AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK
                                     .getInstance().generateReportInfoBean(mOurBlockId, "13", "10.2.1", "AdMob", "1"));
                             if (interstitialAggregationAdEventListener != null) {
@@ -147,7 +147,7 @@ public class AdMobInterstitial extends BasePlatform {
                     });
                     // Status 1 is set only when the instance is first made. Reloads keep whatever
                     // status the last callback left.
-                    statusCode = 1;
+                    statusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
                     loadAd();
                 }
             }

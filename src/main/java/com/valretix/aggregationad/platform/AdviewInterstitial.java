@@ -5,6 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.valretix.aggregationad.AggregationAdConfiguration;
 import com.valretix.aggregationad.AnalysisBuilder;
 import com.valretix.aggregationad.InterstitalAggregationSDK;
 import com.valretix.aggregationad.listener.InterstitialAggregationAdEventListener;
@@ -17,7 +18,7 @@ import java.lang.reflect.Method;
  * AdviewListener.
  */
 public class AdviewInterstitial extends BasePlatform {
-    public int statusCode = 0;
+    public int statusCode = AggregationAdConfiguration.STATUS_CODE_INIT;
     private static final String TAG = "InterstitialAd_Adview";
     private String mOurBlockId = "";
     private Context mContext = null;
@@ -48,7 +49,7 @@ public class AdviewInterstitial extends BasePlatform {
                     AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK
                             .getInstance().generateReportInfoBean("", "14", "3.4.2", "Adview", "1"));
                     // Skips rebuilding while an ad is loaded and not yet shown.
-                    if (statusCode != 2) {
+                    if (statusCode != AggregationAdConfiguration.STATUS_CODE_READY) {
                         try {
                             adInstlBIDView = Class.forName("com.kuaiyou.adbid.AdInstlBIDView");
                             Constructor<?> con = adInstlBIDView.getConstructor(Context.class, String.class, boolean.class);
@@ -61,7 +62,7 @@ public class AdviewInterstitial extends BasePlatform {
                             }
                             // Status becomes 1 before the listener is registered. If registration
                             // throws, the exception is only printed and the status stays 1.
-                            statusCode = 1;
+                            statusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
                             Method setOnAdInstlListenerMethod = adInstlBIDView.getMethod("setOnAdInstlListener", onAdViewListener);
                             setOnAdInstlListenerMethod.invoke(mAdInstlBIDViewInstance, mAdviewListener);
 

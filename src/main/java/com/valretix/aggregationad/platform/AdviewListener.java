@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.kuaiyou.interfaces.OnAdViewListener;
+import com.valretix.aggregationad.AggregationAdConfiguration;
 import com.valretix.aggregationad.AnalysisBuilder;
 import com.valretix.aggregationad.InterstitalAggregationSDK;
 import com.valretix.aggregationad.listener.InterstitialAggregationAdEventListener;
@@ -77,7 +78,7 @@ public class AdviewListener implements OnAdViewListener {
     public void onAdDisplayed(View view) {
         Log.v(TAG, "onAdDisplayed: " + view);
         // Status 3 is set before the show is reported, so getStatusCode returns 3 inside onAdShow.
-        mAdviewInterstitial.statusCode = 3;
+        mAdviewInterstitial.statusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
         AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK
                 .getInstance().generateReportInfoBean(mAdviewInterstitial.getOurBlockId(), "8", "3.4.2", "Adview", "1"));
         if (mInterstitialAggregationAdEventListener != null) {
@@ -102,7 +103,7 @@ public class AdviewListener implements OnAdViewListener {
         if (mInterstitialAggregationAdEventListener != null) {
             mInterstitialAggregationAdEventListener.onAdFailed(mActivity, mAdviewInterstitial.getOurBlockId());
         }
-        mAdviewInterstitial.statusCode = 4;
+        mAdviewInterstitial.statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
     }
 
     @Override
@@ -110,7 +111,7 @@ public class AdviewListener implements OnAdViewListener {
         Log.v(TAG, "onAdRecieved: " + view);
         // Status 2 is set before onCacheReady, so getStatusCode already returns 2 inside that
         // callback.
-        mAdviewInterstitial.statusCode = 2;
+        mAdviewInterstitial.statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
         AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK
                 .getInstance().generateReportInfoBean(mAdviewInterstitial.getOurBlockId(), "13", "3.4.2", "Adview", "1"));
         if (mInterstitialAggregationAdEventListener != null) {

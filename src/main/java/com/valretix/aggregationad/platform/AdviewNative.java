@@ -9,6 +9,7 @@ import android.view.View;
 import com.kuaiyou.adnative.AdViewNative;
 import com.kuaiyou.interfaces.NativeAdCallBack;
 import com.kuaiyou.obj.NativeAdBean;
+import com.valretix.aggregationad.AggregationAdConfiguration;
 import com.valretix.aggregationad.AnalysisBuilder;
 import com.valretix.aggregationad.InterstitalAggregationSDK;
 import com.valretix.aggregationad.download.NativeDownloadManager;
@@ -34,7 +35,7 @@ public class AdviewNative extends BaseNativePlatform {
      * while a request is in flight, 2 once assets are downloaded, 3 after show, and 4 after a
      * request or download failure.
      */
-    private int statusCode = 0;
+    private int statusCode = AggregationAdConfiguration.STATUS_CODE_INIT;
     private InterstitialAggregationAdEventListener mInterstitialAggregationAdEventListener;
     private String mOurBlockId = "";
 
@@ -92,7 +93,7 @@ public class AdviewNative extends BaseNativePlatform {
                         nativeAdBean = (NativeAdBean) ads.get(0);
                     }
                     if (nativeAdBean == null) {
-                        statusCode = 4;
+                        statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
                         if (mInterstitialAggregationAdEventListener != null) {
                             mInterstitialAggregationAdEventListener.onAdFailed(mActivity, mOurBlockId);
                         }
@@ -119,7 +120,7 @@ public class AdviewNative extends BaseNativePlatform {
                                 public void onDownloadSucceeded(
                                     com.valretix.aggregationad.bean.NativeAdBean nativeBean) {
                                     Log.v(TAG, "onDownloadSucceeded");
-                                    statusCode = 2;
+                                    statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
 
                                     AnalysisBuilder.getInstance().postEvent(mContext,
                                         InterstitalAggregationSDK.getInstance()
@@ -134,7 +135,7 @@ public class AdviewNative extends BaseNativePlatform {
                                 @Override
                                 public void onDownloadFailed(com.valretix.aggregationad.bean.NativeAdBean nativeAdBean) {
                                     Log.v(TAG, "onDownloadFailed");
-                                    statusCode = 4;
+                                    statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
                                     if (mInterstitialAggregationAdEventListener != null) {
                                         mInterstitialAggregationAdEventListener.onAdFailed(mActivity, mOurBlockId);
                                     }
@@ -145,7 +146,7 @@ public class AdviewNative extends BaseNativePlatform {
                 @Override
                 public void onNativeAdReceiveFailed(String error) {
                     Log.v(TAG, "onNativeAdReceiveFailed: " + error);
-                    statusCode = 4;
+                    statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
                     if (mInterstitialAggregationAdEventListener != null) {
                         mInterstitialAggregationAdEventListener.onAdFailed(mActivity, mOurBlockId);
                     }
@@ -159,10 +160,10 @@ public class AdviewNative extends BaseNativePlatform {
 
             // Status 1 is set before requestAd, so a 2 or 4 written by a callback during the call
             // is not overwritten.
-            statusCode = 1;
+            statusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
             adViewNative.requestAd();
         } else {
-            statusCode = 1;
+            statusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
             adViewNative.requestAd();
         }
     }
@@ -173,7 +174,7 @@ public class AdviewNative extends BaseNativePlatform {
         Log.v(TAG, "adview_native show: " + adViewNative);
 
         // Status 3 is set even when adViewNative is null, and the listener still gets onAdShow.
-        statusCode = 3;
+        statusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
 
         if (adViewNative != null) {
             AnalysisBuilder.getInstance().postEvent(mContext,

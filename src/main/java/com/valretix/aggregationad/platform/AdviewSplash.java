@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 
 import com.kuaiyou.adbid.AdSpreadBIDView;
 import com.kuaiyou.interfaces.OnAdViewListener;
+import com.valretix.aggregationad.AggregationAdConfiguration;
 import com.valretix.aggregationad.AnalysisBuilder;
 import com.valretix.aggregationad.InterstitalAggregationSDK;
 import com.valretix.aggregationad.listener.InterstitialAggregationAdEventListener;
@@ -36,7 +37,7 @@ public class AdviewSplash extends BaseSplashPlatform {
     /**
      * preload sets this straight to 2, because no ad is fetched until show builds the view.
      */
-    private int statusCode = 0;
+    private int statusCode = AggregationAdConfiguration.STATUS_CODE_INIT;
     private InterstitialAggregationAdEventListener mInterstitialAggregationAdEventListener;
     private String mOurBlockId = "";
 
@@ -68,7 +69,7 @@ public class AdviewSplash extends BaseSplashPlatform {
 
         // preload never contacts the SDK, so it always reports ready. Whether an ad is received or
         // fails is known only after show.
-        statusCode = 2;
+        statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
     }
 
     @Override

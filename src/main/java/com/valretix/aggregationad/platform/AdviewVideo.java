@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.kuaiyou.video.AdViewVideoInterface;
 import com.kuaiyou.video.AdViewVideoManager;
+import com.valretix.aggregationad.AggregationAdConfiguration;
 import com.valretix.aggregationad.AnalysisBuilder;
 import com.valretix.aggregationad.InterstitalAggregationSDK;
 import com.valretix.aggregationad.listener.VideoEventListener;
@@ -30,7 +31,7 @@ public class AdviewVideo extends VideoBasePlatform {
      * 1 means a load is in progress, 2 is set by onVideoReady, 3 after playback starts or
      * finishes, and 4 after a load or play failure.
      */
-    private int mStatusCode = 0;
+    private int mStatusCode = AggregationAdConfiguration.STATUS_CODE_INIT;
     private String mGameBlockId;
     private boolean isReward;
 
@@ -84,7 +85,7 @@ public class AdviewVideo extends VideoBasePlatform {
 
         // Status 1 means a load is already running, so a second preload does not create another
         // manager.
-        if (mStatusCode == 1) {
+        if (mStatusCode == AggregationAdConfiguration.STATUS_CODE_LOADING) {
             return;
         }
         if (mAdViewListener == null) {
@@ -95,7 +96,7 @@ public class AdviewVideo extends VideoBasePlatform {
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mStatusCode = 1;
+                mStatusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
                 // Each preload that reaches this point replaces the manager, reusing the single
                 // listener instance.
                 mAdViewVideoManager = new AdViewVideoManager(mActivity, pAppkey, pBlockId,
@@ -114,7 +115,7 @@ public class AdviewVideo extends VideoBasePlatform {
         }
         // Playback starts only after onVideoReady has set status 2; otherwise show does nothing
         // and no listener is called.
-        if (mStatusCode == 2 && mAdViewVideoManager != null) {
+        if (mStatusCode == AggregationAdConfiguration.STATUS_CODE_READY && mAdViewVideoManager != null) {
             AnalysisBuilder.getInstance().postEvent(mContext,
                 InterstitalAggregationSDK.getInstance()
                     .generateReportInfoBean(mGameBlockId, "16", "Adview", "Adview", "0"));
@@ -133,7 +134,7 @@ public class AdviewVideo extends VideoBasePlatform {
         @Override
         public void onFailedReceivedVideo(String error) {
             Log.d(TAG, "onFailedReceivedVideo error-->" + error);
-            mStatusCode = 4;
+            mStatusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
             if (mVideoEventListener != null) {
                 mVideoEventListener.onVideoFailed(mActivity, mGameBlockId);
             }
@@ -142,7 +143,7 @@ public class AdviewVideo extends VideoBasePlatform {
         @Override
         public void onVideoReady() {
             Log.d(TAG, "onVideoReady");
-            mStatusCode = 2;
+            mStatusCode = AggregationAdConfiguration.STATUS_CODE_READY;
 
             AnalysisBuilder.getInstance().postEvent(mContext,
                 InterstitalAggregationSDK.getInstance()
@@ -156,7 +157,7 @@ public class AdviewVideo extends VideoBasePlatform {
         @Override
         public void onVideoStartPlayed() {
             Log.d(TAG, "onVideoStartPlayed");
-            mStatusCode = 3;
+            mStatusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
 
             AnalysisBuilder.getInstance().postEvent(mContext,
                 InterstitalAggregationSDK.getInstance()
@@ -172,7 +173,7 @@ public class AdviewVideo extends VideoBasePlatform {
             Log.d(TAG, "onVideoFinished");
             // Finishing keeps status 3, so show cannot play again until a new preload reaches
             // onVideoReady.
-            mStatusCode = 3;
+            mStatusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
             isReward = true;
 
             AnalysisBuilder.getInstance().postEvent(mContext,
@@ -203,7 +204,7 @@ public class AdviewVideo extends VideoBasePlatform {
         @Override
         public void onPlayedError(String error) {
             Log.d(TAG, "onPlayedError error-->" + error);
-            mStatusCode = 4;
+            mStatusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
             if (mVideoEventListener != null) {
                 mVideoEventListener.onPlayFailed(mActivity, mGameBlockId);
             }

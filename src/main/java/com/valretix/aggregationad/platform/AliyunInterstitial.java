@@ -12,6 +12,7 @@ import cn.sirius.nga.properties.NGAInsertListener;
 import cn.sirius.nga.properties.NGAInsertProperties;
 import cn.sirius.nga.properties.NGAdController;
 
+import com.valretix.aggregationad.AggregationAdConfiguration;
 import com.valretix.aggregationad.AnalysisBuilder;
 import com.valretix.aggregationad.InterstitalAggregationSDK;
 import com.valretix.aggregationad.listener.InterstitialAggregationAdEventListener;
@@ -64,7 +65,7 @@ public class AliyunInterstitial extends BasePlatform {
      * 3 已展示
      * 4 失败
      */
-    private int statusCode = 0;
+    private int statusCode = AggregationAdConfiguration.STATUS_CODE_INIT;
 
     /**
      * 阿里云平台appkey
@@ -119,7 +120,7 @@ public class AliyunInterstitial extends BasePlatform {
                     // blockId or appkey only changes the fields, not the registered properties.
                     if (mProperties == null) {
                         Log.v(TAG, "自动开始加载");
-                        statusCode = 1;
+                        statusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
                         // The listener must exist before setListener below, or null would be
                         // registered.
                         initListener(activity);
@@ -129,7 +130,7 @@ public class AliyunInterstitial extends BasePlatform {
                         mProperties.setListener(mNgaInsertListener);
                         // Status reads 2 as soon as the properties exist, before onReadyAd;
                         // onReadyAd sets 2 again later.
-                        statusCode = 2;
+                        statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
                     }
                 }
             });
@@ -178,7 +179,7 @@ public class AliyunInterstitial extends BasePlatform {
                         // No controller has come through onGetAdController yet. The failure
                         // reports this call's ourBlockId argument, which may be empty, not
                         // mOurBlockId.
-                        statusCode = 4;
+                        statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
                         if (mInterstitialAggregationAdEventListener != null) {
                             mInterstitialAggregationAdEventListener.onAdFailed(activity, ourBlockId);
                         }
@@ -218,7 +219,7 @@ public class AliyunInterstitial extends BasePlatform {
                 @Override
                 public void onReadyAd() {
                     Log.v(TAG, "onReadyAd");
-                    statusCode = 2;
+                    statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
                     AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,
                             "13", "2.0.2", "Aliyun", "1"));
                     if (mInterstitialAggregationAdEventListener != null) {
@@ -242,7 +243,7 @@ public class AliyunInterstitial extends BasePlatform {
                 public void onShowAd() {
                     Log.v(TAG, "onShowAd");
                     shown = true;
-                    statusCode = 3;
+                    statusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
                     AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,
                             "8", "2.0.2", "Aliyun", "1"));
                     if (mInterstitialAggregationAdEventListener != null) {
@@ -301,7 +302,7 @@ public class AliyunInterstitial extends BasePlatform {
                     Log.v(TAG, "onErrorAd: " + i + "   " + s);
                     // Any SDK error, whether in loading or display, sets status 4 and reports
                     // onAdFailed; shown is left as it was.
-                    statusCode = 4;
+                    statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
                     if (mInterstitialAggregationAdEventListener != null) {
                         mInterstitialAggregationAdEventListener.onAdFailed(activity, mOurBlockId);
                     }

@@ -11,6 +11,7 @@ import cn.sirius.nga.properties.NGAVideoListener;
 import cn.sirius.nga.properties.NGAVideoProperties;
 import cn.sirius.nga.properties.NGAdController;
 
+import com.valretix.aggregationad.AggregationAdConfiguration;
 import com.valretix.aggregationad.AnalysisBuilder;
 import com.valretix.aggregationad.InterstitalAggregationSDK;
 import com.valretix.aggregationad.listener.VideoEventListener;
@@ -69,7 +70,7 @@ public class AliyunVideo extends VideoBasePlatform {
      * 3 ：已显示
      * 4 ：失败
      */
-    private int statusCode = 0;
+    private int statusCode = AggregationAdConfiguration.STATUS_CODE_INIT;
 
     /**
      * If the NGA video properties class cannot be loaded, this returns before storing the listener
@@ -92,7 +93,7 @@ public class AliyunVideo extends VideoBasePlatform {
         }
         if (pActivity == null) {
             Log.v(TAG, "activity error");
-            statusCode = 4;
+            statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
             return;
         }
 
@@ -100,7 +101,7 @@ public class AliyunVideo extends VideoBasePlatform {
 
         if (TextUtils.isEmpty(pBlockId)) {
             Log.e(TAG, "pBlockId error");
-            statusCode = 4;
+            statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
         } else {
             mBlockId = pBlockId;
             // Posted with an empty our block id, because mOurBlockId is only set by show.
@@ -118,7 +119,7 @@ public class AliyunVideo extends VideoBasePlatform {
                             mController.preloadAd();
                         }
                     } else {
-                        statusCode = 1;
+                        statusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
                         initListener(pActivity);
                         //创建属性，广告位全选
                         mNgaVideoProperties = new NGAVideoProperties(pActivity, pAppkey, mBlockId);
@@ -158,19 +159,19 @@ public class AliyunVideo extends VideoBasePlatform {
                                     "16", "2.0.2", "Aliyun", "0"));
                             mController.showAd();
                         }else{
-                            statusCode = 4;
+                            statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
                             if (mVideoEventListener != null) {
                                 mVideoEventListener.onPlayFailed(pActivity, mOurBlockId);
                             }
                         }
                     } else {
-                        statusCode = 4;
+                        statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
                         if (mVideoEventListener != null) {
                             mVideoEventListener.onPlayFailed(pActivity, mOurBlockId);
                         }
                     }
                 } else {
-                    statusCode = 4;
+                    statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
                     if (mVideoEventListener != null) {
                         mVideoEventListener.onPlayFailed(pActivity, mOurBlockId);
                     }
@@ -206,7 +207,7 @@ public class AliyunVideo extends VideoBasePlatform {
                     Log.v(TAG, "onPreloadAd");
                     // Status 2 is set only here, after the SDK reports a loaded ad, and
                     // onVideoReady follows it.
-                    statusCode = 2;
+                    statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
                     AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,
                             "7", "2.0.2", "Aliyun", "0"));
                     if (mVideoEventListener != null) {
@@ -271,7 +272,7 @@ public class AliyunVideo extends VideoBasePlatform {
                 @Override
                 public void onErrorAd(int code, String msg) {
                     Log.v(TAG, "onErrorAd:" + code + "   " + msg);
-                    statusCode = 4;
+                    statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
                     // Error 13002 also calls onPlayFailed first. Every error, 13002 included, sets
                     // status 4 and ends with onVideoFailed.
                     if (code == 13002) {

@@ -10,6 +10,7 @@ import android.util.Log;
 import com.alldk.juhe_sdk.SDKConfiguration;
 import com.alldk.juhe_sdk.interfaces.AdViewInterListener;
 import com.alldk.juhe_sdk.manager.AdViewInterManager;
+import com.valretix.aggregationad.AggregationAdConfiguration;
 import com.valretix.aggregationad.AnalysisBuilder;
 import com.valretix.aggregationad.InterstitalAggregationSDK;
 import com.valretix.aggregationad.listener.InterstitialAggregationAdEventListener;
@@ -23,7 +24,7 @@ public class AlldkInterstitial extends BasePlatform {
 
     private static final String TAG = "InterstitialAd_Alldk";
     private InterstitialAggregationAdEventListener mInterstitialAggregationAdEventListener;
-    private int statusCode = 0;
+    private int statusCode = AggregationAdConfiguration.STATUS_CODE_INIT;
     private String mAppkey;
     private String mBlockId;
     private Context mContext;
@@ -56,7 +57,7 @@ public class AlldkInterstitial extends BasePlatform {
         // stored.
         if (activity == null) {
             Log.e(TAG, "activity error");
-            statusCode = 4;
+            statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
             return;
         } else {
             mContext = activity.getApplicationContext();
@@ -64,7 +65,7 @@ public class AlldkInterstitial extends BasePlatform {
         // Each validation failure sets statusCode to 4 and returns before any report or SDK call.
         if (TextUtils.isEmpty(appKey)) {
             Log.e(TAG, "appKey error");
-            statusCode = 4;
+            statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
             return;
         } else {
             mAppkey = appKey;
@@ -72,7 +73,7 @@ public class AlldkInterstitial extends BasePlatform {
         // the platform's block id is delivered in the appSecret slot
         if (TextUtils.isEmpty(appSecret)) {
             Log.e(TAG, "blockId error");
-            statusCode = 4;
+            statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
             return;
         } else {
             mBlockId = appSecret;
@@ -81,7 +82,7 @@ public class AlldkInterstitial extends BasePlatform {
         if (!TextUtils.isEmpty(ourBlockId)) {
             mOurBlockId = ourBlockId;
         }
-        statusCode = 1;
+        statusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
 
         // This report carries an empty block id, unlike the display, dismiss and click reports
         // below.
@@ -131,7 +132,7 @@ public class AlldkInterstitial extends BasePlatform {
                                             Log.v(TAG, "onAdDisplay: " + s);
                                             // While statusCode is 3, show will not call showAd
                                             // until a new onAdRecieved sets it back to 2.
-                                            statusCode = 3;
+                                            statusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
                                             AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "8", "2.0.4", "Alldk", "1"));
                                             if (mInterstitialAggregationAdEventListener != null) {
                                                 mInterstitialAggregationAdEventListener.onAdShow(activity, mOurBlockId);
@@ -161,7 +162,7 @@ public class AlldkInterstitial extends BasePlatform {
                                         public void onAdRecieved(String s) {
                                             Log.v(TAG, "onAdRecieved: " + s);
                                             // Only onAdRecieved sets the 2 that show checks for.
-                                            statusCode = 2;
+                                            statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
                                             AnalysisBuilder.getInstance().postEvent(mContext,InterstitalAggregationSDK.getInstance().generateReportInfoBean("","13","2.0.4","Alldk","1"));
                                             if (mInterstitialAggregationAdEventListener != null) {
                                                 mInterstitialAggregationAdEventListener.onCacheReady(activity,mOurBlockId);
@@ -179,7 +180,7 @@ public class AlldkInterstitial extends BasePlatform {
                                             // Sends the next preload back through init and the
                                             // 3000 ms delay.
                                             firstInit = true;
-                                            statusCode = 4;
+                                            statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
                                             if (mInterstitialAggregationAdEventListener != null) {
                                                 mInterstitialAggregationAdEventListener.onAdFailed(activity,mOurBlockId);
                                             }
@@ -212,7 +213,7 @@ public class AlldkInterstitial extends BasePlatform {
                                 @Override
                                 public void onAdDisplay(String s) {
                                     Log.v(TAG, "onAdDisplay: " + s);
-                                    statusCode = 3;
+                                    statusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
                                     AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "8", "2.0.4", "Alldk", "1"));
                                     if (mInterstitialAggregationAdEventListener != null) {
                                         mInterstitialAggregationAdEventListener.onAdShow(activity, mOurBlockId);
@@ -243,7 +244,7 @@ public class AlldkInterstitial extends BasePlatform {
                                     Log.v(TAG, "onAdRecieved: " + s);
                                     // Same as the first-request path: this is the only place in
                                     // this branch that enables show.
-                                    statusCode = 2;
+                                    statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
                                     AnalysisBuilder.getInstance().postEvent(mContext,InterstitalAggregationSDK.getInstance().generateReportInfoBean("","13","2.0.4","Alldk","1"));
                                     if (mInterstitialAggregationAdEventListener != null) {
                                         mInterstitialAggregationAdEventListener.onCacheReady(activity,mOurBlockId);
@@ -260,7 +261,7 @@ public class AlldkInterstitial extends BasePlatform {
                                     Log.v(TAG, "onAdFailed: " + s);
                                     // Unlike the first-request path, this leaves firstInit false.
                                     // The next preload requests again without re-initialising.
-                                    statusCode = 4;
+                                    statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
                                     if (mInterstitialAggregationAdEventListener != null) {
                                         mInterstitialAggregationAdEventListener.onAdFailed(activity,mOurBlockId);
                                     }
@@ -286,7 +287,7 @@ public class AlldkInterstitial extends BasePlatform {
             public void run() {
                 // With any status other than 2, show does nothing and no listener callback
                 // follows.
-                if (statusCode == 2) {
+                if (statusCode == AggregationAdConfiguration.STATUS_CODE_READY) {
                     AdViewInterManager.getInstance(activity)
                             .showAd(activity,mBlockId);
                 }

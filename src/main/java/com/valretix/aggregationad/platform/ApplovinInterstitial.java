@@ -13,6 +13,7 @@ import com.applovin.sdk.AppLovinAdDisplayListener;
 import com.applovin.sdk.AppLovinAdLoadListener;
 import com.applovin.sdk.AppLovinAdSize;
 import com.applovin.sdk.AppLovinSdk;
+import com.valretix.aggregationad.AggregationAdConfiguration;
 import com.valretix.aggregationad.AnalysisBuilder;
 import com.valretix.aggregationad.InterstitalAggregationSDK;
 import com.valretix.aggregationad.listener.InterstitialAggregationAdEventListener;
@@ -25,7 +26,7 @@ public class ApplovinInterstitial extends BasePlatform {
 
     private static final String TAG = "InterstitialAd_Applovin";
     private InterstitialAggregationAdEventListener mInterstitialAggregationAdEventListener;
-    private int statusCode = 0;
+    private int statusCode = AggregationAdConfiguration.STATUS_CODE_INIT;
     private AppLovinInterstitialAdDialog appLovinInterstitialAdDialog = null;
     private AppLovinSdk mAppLovinSdk = null;
     private AppLovinAd mAppLovinAd = null;
@@ -70,7 +71,7 @@ public class ApplovinInterstitial extends BasePlatform {
                         @Override
                         public void adDisplayed(AppLovinAd appLovinAd) {
                             Log.v(TAG, "adDisplayed");
-                            statusCode = 3;
+                            statusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
                             AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "8", "6.2.4", "Applovin", "1"));
                             if (mInterstitialAggregationAdEventListener != null) {
                                 mInterstitialAggregationAdEventListener.onAdShow(activity, mOurBlockId);
@@ -100,12 +101,12 @@ public class ApplovinInterstitial extends BasePlatform {
                 }
                 // Set before each load, so a pending load reads as 1 even while an earlier ad is
                 // still held.
-                statusCode = 1;
+                statusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
                 AppLovinSdk.getInstance(mContext).getAdService().loadNextAd(AppLovinAdSize.INTERSTITIAL, new AppLovinAdLoadListener() {
                     @Override
                     public void adReceived(AppLovinAd appLovinAd) {
                         Log.v(TAG, "adReceived");
-                        statusCode = 2;
+                        statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
                         // Kept until the next adReceived. A failed load or a display does not
                         // clear it.
                         mAppLovinAd = appLovinAd;
@@ -119,7 +120,7 @@ public class ApplovinInterstitial extends BasePlatform {
                     public void failedToReceiveAd(int i) {
                         Log.v(TAG, "failedToReceiveAd: " + i);
                         // mAppLovinAd is left as it was, so show can still render an earlier ad.
-                        statusCode = 4;
+                        statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
                         if (mInterstitialAggregationAdEventListener != null) {
                             mInterstitialAggregationAdEventListener.onAdFailed(activity, mOurBlockId);
                         }

@@ -10,6 +10,7 @@ import com.baidu.mobads.BaiduManager;
 import com.baidu.mobads.InterstitialAd;
 import com.baidu.mobads.InterstitialAdListener;
 import com.baidu.mobads.production.BaiduXAdSDKContext;
+import com.valretix.aggregationad.AggregationAdConfiguration;
 import com.valretix.aggregationad.AnalysisBuilder;
 import com.valretix.aggregationad.InterstitalAggregationSDK;
 import com.valretix.aggregationad.listener.InterstitialAggregationAdEventListener;
@@ -57,9 +58,9 @@ public class BaiduInterstitial extends BasePlatform{
     public int getStatusCode( String ourBlockId){
         startTime = System.currentTimeMillis();
         if(mInterstitialAd != null && mInterstitialAd.isAdReady()){
-            mStatusCode = 2;
+            mStatusCode = AggregationAdConfiguration.STATUS_CODE_READY;
         }
-       Log.d(TAG, "isReady-->" + (mStatusCode == 2));
+       Log.d(TAG, "isReady-->" + (mStatusCode == AggregationAdConfiguration.STATUS_CODE_READY));
         return mStatusCode;
     }
 
@@ -111,10 +112,10 @@ public class BaiduInterstitial extends BasePlatform{
                 mInterstitialAd.setListener(baiduInterstitialListener);
                 // Status is set before loadAd, so a ready callback fired during loadAd is not
                 // overwritten with 1.
-                mStatusCode = 1;
+                mStatusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
                 mInterstitialAd.loadAd();
             }else {
-                mStatusCode = 1;
+                mStatusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
                 mInterstitialAd.loadAd();
             }
         }
@@ -127,8 +128,8 @@ public class BaiduInterstitial extends BasePlatform{
     @Override
     public void show( final Activity activity , String blockId , String pOurBlockId ){
         mOurBlockId = pOurBlockId;
-        Log.d(TAG, "show-->" + (mStatusCode == 2));
-        if( mStatusCode == 2){
+        Log.d(TAG, "show-->" + (mStatusCode == AggregationAdConfiguration.STATUS_CODE_READY));
+        if( mStatusCode == AggregationAdConfiguration.STATUS_CODE_READY){
             AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(
                     mOurBlockId, "16", "5.6", "Baidu", "1"));
             activity.runOnUiThread(new Runnable() {
@@ -144,7 +145,7 @@ public class BaiduInterstitial extends BasePlatform{
         public void onAdReady(){
             Log.d(TAG,"Baidu onAdReady");
             //全插屏物料准备完成的回调,以便尽早展示广告
-            mStatusCode = 2;
+            mStatusCode = AggregationAdConfiguration.STATUS_CODE_READY;
             AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(
                     mOurBlockId, "13", "5.6", "Baidu", "1"));
 
@@ -155,7 +156,7 @@ public class BaiduInterstitial extends BasePlatform{
          */
         public void onAdPresent(){
             Log.d(TAG,"Baidu onAdPresent");
-            mStatusCode = 3;
+            mStatusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
             AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(
                     mOurBlockId, "8", "5.6", "Baidu", "1"));
 
@@ -188,7 +189,7 @@ public class BaiduInterstitial extends BasePlatform{
          */
         public void onAdFailed(String pReason){
             Log.d(TAG,"Baidu onAdFailed-->" + pReason);
-            mStatusCode = 4;
+            mStatusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
             if (mAdEventListener != null) {
                 mAdEventListener.onAdFailed(mActivity,
                         mOurBlockId);

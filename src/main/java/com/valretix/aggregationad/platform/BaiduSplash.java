@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import com.baidu.mobads.AdView;
 import com.baidu.mobads.SplashAd;
 import com.baidu.mobads.SplashAdListener;
+import com.valretix.aggregationad.AggregationAdConfiguration;
 import com.valretix.aggregationad.AnalysisBuilder;
 import com.valretix.aggregationad.InterstitalAggregationSDK;
 import com.valretix.aggregationad.listener.InterstitialAggregationAdEventListener;
@@ -38,7 +39,7 @@ public class BaiduSplash extends BaseSplashPlatform {
 
     private static final String TAG = "InterstitialAd_Baidu_Splash";
 
-    private int statusCode = 0;
+    private int statusCode = AggregationAdConfiguration.STATUS_CODE_INIT;
 
     private int height ;
 
@@ -82,7 +83,7 @@ public class BaiduSplash extends BaseSplashPlatform {
             mInterstitialAggregationAdEventListener = pListener;
         }
 
-        statusCode = 2;
+        statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
     }
 
     /**

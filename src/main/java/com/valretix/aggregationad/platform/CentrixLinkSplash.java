@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import com.centrixlink.SDK.AD_PlayError;
 import com.centrixlink.SDK.Centrixlink;
 import com.centrixlink.SDK.SplashADEventListener;
+import com.valretix.aggregationad.AggregationAdConfiguration;
 import com.valretix.aggregationad.AnalysisBuilder;
 import com.valretix.aggregationad.InterstitalAggregationSDK;
 import com.valretix.aggregationad.listener.InterstitialAggregationAdEventListener;
@@ -39,7 +40,7 @@ public class CentrixLinkSplash extends BaseSplashPlatform {
 
     private static final String TAG = "InterstitialAd_Centrixlink_Splash";
 
-    private int statusCode = 0;
+    private int statusCode = AggregationAdConfiguration.STATUS_CODE_INIT;
 
     private int height ;
 
@@ -89,7 +90,7 @@ public class CentrixLinkSplash extends BaseSplashPlatform {
             mInterstitialAggregationAdEventListener = pListener;
         }
 
-        statusCode = 2;
+        statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.centrixlink.SDK.Centrixlink;
 import com.centrixlink.SDK.CentrixlinkVideoADListener;
+import com.valretix.aggregationad.AggregationAdConfiguration;
 import com.valretix.aggregationad.AnalysisBuilder;
 import com.valretix.aggregationad.InterstitalAggregationSDK;
 import com.valretix.aggregationad.listener.VideoEventListener;
@@ -21,7 +22,7 @@ public class CentrixLinkVideo extends VideoBasePlatform {
     private Centrixlink mCentrixlink;
     private Context mContext;
     private VideoEventListener mVideoEventListener;
-    private int mStatusCode = 0;
+    private int mStatusCode = AggregationAdConfiguration.STATUS_CODE_INIT;
     private String mBlockId;
     private String mOurBlockId;
     private long startTime;
@@ -94,9 +95,9 @@ public class CentrixLinkVideo extends VideoBasePlatform {
             // refresh mStatusCode from isAdPlayable, so pAppkey and pAppSecret are ignored after
             // the first call.
             if (mCentrixlink.isAdPlayable()) {
-                mStatusCode = 2;
+                mStatusCode = AggregationAdConfiguration.STATUS_CODE_READY;
             } else {
-                mStatusCode = 1;
+                mStatusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
             }
         }
     }
@@ -111,7 +112,7 @@ public class CentrixLinkVideo extends VideoBasePlatform {
         }
         // Only status 2 leads to playback; it is set when the SDK reports a preloaded or playable
         // ad.
-        if (mStatusCode == 2) {
+        if (mStatusCode == AggregationAdConfiguration.STATUS_CODE_READY) {
             AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "16", "2.3.0", "CentrixLink", "0"));
             if (mCentrixlink != null && mCentrixlink.isAdPlayable()) {
                 mCentrixlink.playAD(pActivity);
@@ -129,13 +130,13 @@ public class CentrixLinkVideo extends VideoBasePlatform {
         public void centrixLinkHasPreloadAD(boolean hasAD) {
             Log.d(TAG, "centrixLinkHasPreloadAD-->" + hasAD);
             if (hasAD) {
-                mStatusCode = 2;
+                mStatusCode = AggregationAdConfiguration.STATUS_CODE_READY;
                 if (mVideoEventListener != null) {
                     mVideoEventListener.onVideoReady(mActivity, mOurBlockId);
                 }
                 AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "7", "2.3.0", "CentrixLink", "0"));
             } else {
-                mStatusCode = 3;
+                mStatusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
             }
         }
 
@@ -148,7 +149,7 @@ public class CentrixLinkVideo extends VideoBasePlatform {
         public void centrixLinkVideoADDidShow(Map map) {
             Log.d(TAG, "centrixLinkVideoADDidShow-->");
             Log.d(TAG, "time------>" + (System.currentTimeMillis() - startTime));
-            mStatusCode = 3;
+            mStatusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
             AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "1", "2.3.0", "CentrixLink", "0"));
             if (mVideoEventListener != null) {
                 mVideoEventListener.onVideoStarted(mActivity, mOurBlockId);
@@ -161,9 +162,9 @@ public class CentrixLinkVideo extends VideoBasePlatform {
             // Status follows whether another ad is already playable after closing, so the next
             // show can proceed without a new preload.
             if (mCentrixlink.isAdPlayable()) {
-                mStatusCode = 2;
+                mStatusCode = AggregationAdConfiguration.STATUS_CODE_READY;
             } else {
-                mStatusCode = 3;
+                mStatusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
             }
             // The SDK's playFinished flag decides the reward and whether the extra report is
             // posted.
@@ -181,7 +182,7 @@ public class CentrixLinkVideo extends VideoBasePlatform {
         public void centrixLinkVideoADShowFail(Map map) {
             Log.d(TAG, "centrixLinkVideoADShowFail-->");
             if (mVideoEventListener != null) {
-                mStatusCode = 4;
+                mStatusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
                 mVideoEventListener.onPlayFailed(mActivity, mOurBlockId);
             }
         }

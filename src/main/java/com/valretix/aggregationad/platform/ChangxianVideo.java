@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.hy.changxianandroidsdk.ChangXianSdk;
 import com.hy.changxianandroidsdk.listener.CXSdkListener;
+import com.valretix.aggregationad.AggregationAdConfiguration;
 import com.valretix.aggregationad.AnalysisBuilder;
 import com.valretix.aggregationad.InterstitalAggregationSDK;
 import com.valretix.aggregationad.listener.VideoEventListener;
@@ -25,7 +26,7 @@ public class ChangxianVideo extends VideoBasePlatform {
     private static final String VERSION = "1.0.4";
     private static final int SECOND = 1000;
     private static final int KB_UNIT = 1024;
-    private int mStatusCode = 0;
+    private int mStatusCode = AggregationAdConfiguration.STATUS_CODE_INIT;
     private Activity mActivity;
     private Context mContext;
     private VideoEventListener mVideoEventListener;
@@ -91,7 +92,7 @@ public class ChangxianVideo extends VideoBasePlatform {
                 Log.d(TAG, "getStatusCode getSpeed-->" + speed);
                 // 400 * 1024 = 409600, in the units getSpeed returns.
                 if (speed > 400 * KB_UNIT) {
-                    mStatusCode = 2;
+                    mStatusCode = AggregationAdConfiguration.STATUS_CODE_READY;
                     if (mVideoEventListener != null) {
                         mVideoEventListener.onVideoReady(mActivity, mOurBlockId);
                     }
@@ -133,7 +134,7 @@ public class ChangxianVideo extends VideoBasePlatform {
         // Set as soon as the countdown is scheduled, not when it ends, so every later preload
         // takes the else branch even within the first 60 seconds.
         if (!isCountDownStarted) {
-            mStatusCode = 0;
+            mStatusCode = AggregationAdConfiguration.STATUS_CODE_INIT;
             isCountDownStarted = true;
             ScheduledExecutorService pool = Executors.newSingleThreadScheduledExecutor();
             // SDK init waits 60 seconds after the first preload. It then runs on the UI thread of
@@ -145,7 +146,7 @@ public class ChangxianVideo extends VideoBasePlatform {
                     pActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            mStatusCode = 1;
+                            mStatusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
                             isInitSDk = ChangXianSdk.initSdk(mContext);
                             if (isInitSDk) {
                                 ChangXianSdk.testSpeed();
@@ -178,7 +179,7 @@ public class ChangxianVideo extends VideoBasePlatform {
         if (!TextUtils.isEmpty(pOurBlockId)) {
             mOurBlockId = pOurBlockId;
         }
-        if (mStatusCode == 2) {
+        if (mStatusCode == AggregationAdConfiguration.STATUS_CODE_READY) {
             // Speed is checked again at show time; if it has dropped, nothing launches and no
             // listener callback fires.
             long speed = ChangXianSdk.getSpeed();
@@ -198,7 +199,7 @@ public class ChangxianVideo extends VideoBasePlatform {
         public void onStart() {
             Log.d(TAG, "Changxian onStart");
             AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "1", VERSION, NAME, "0"));
-            mStatusCode = 3;
+            mStatusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
             if (mVideoEventListener != null) {
                 mVideoEventListener.onVideoStarted(mActivity, mOurBlockId);
             }

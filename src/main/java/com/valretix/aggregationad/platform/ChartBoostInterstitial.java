@@ -9,6 +9,7 @@ import com.chartboost.sdk.CBLocation;
 import com.chartboost.sdk.Chartboost;
 import com.chartboost.sdk.ChartboostDelegate;
 import com.chartboost.sdk.Model.CBError;
+import com.valretix.aggregationad.AggregationAdConfiguration;
 import com.valretix.aggregationad.AnalysisBuilder;
 import com.valretix.aggregationad.InterstitalAggregationSDK;
 import com.valretix.aggregationad.listener.InterstitialAggregationAdEventListener;
@@ -80,7 +81,7 @@ public class ChartBoostInterstitial extends BasePlatform {
 
     private Context mContext;
     private Activity mActivity;
-    private int statusCode = 0; // 0 default 1 loading  2 loaded  3.show 4.fail
+    private int statusCode = AggregationAdConfiguration.STATUS_CODE_INIT; // 0 default 1 loading  2 loaded  3.show 4.fail
     private InterstitialAggregationAdEventListener mInterstitialAggregationAdEventListener;
     private String mLocation = CBLocation.LOCATION_DEFAULT;
     private String mOurBlockId = "";
@@ -114,7 +115,7 @@ public class ChartBoostInterstitial extends BasePlatform {
         // Chartboost needs both the app id and the app signature.
         if (TextUtils.isEmpty(appKey) || TextUtils.isEmpty(appSecret)) {
             Log.e(TAG, "Chartboost appKey or appSecret error");
-            statusCode = 4;
+            statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
             return;
         }
         mLocation = TextUtils.isEmpty(blockId) ? CBLocation.LOCATION_DEFAULT : blockId;
@@ -133,9 +134,9 @@ public class ChartBoostInterstitial extends BasePlatform {
                     Chartboost.onStart(activity);
                 }
                 if (Chartboost.hasInterstitial(mLocation)) {
-                    statusCode = 2;
+                    statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
                 } else {
-                    statusCode = 1;
+                    statusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
                     Chartboost.cacheInterstitial(mLocation);
                 }
             }
@@ -152,7 +153,7 @@ public class ChartBoostInterstitial extends BasePlatform {
             @Override
             public void run() {
                 // Nothing is shown, and nothing reported, unless the location holds a cached ad.
-                if (statusCode == 2 && Chartboost.hasInterstitial(mLocation)) {
+                if (statusCode == AggregationAdConfiguration.STATUS_CODE_READY && Chartboost.hasInterstitial(mLocation)) {
                     AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "16", "6.5.1", "Chartboost", "1"));
                     Chartboost.showInterstitial(mLocation);
                 }
@@ -167,7 +168,7 @@ public class ChartBoostInterstitial extends BasePlatform {
     }
 
     private void onCached() {
-        statusCode = 2;
+        statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
         AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "13", "6.5.1", "Chartboost", "1"));
         if (mInterstitialAggregationAdEventListener != null) {
             mInterstitialAggregationAdEventListener.onCacheReady(mActivity, mOurBlockId);
@@ -175,14 +176,14 @@ public class ChartBoostInterstitial extends BasePlatform {
     }
 
     private void onFailed() {
-        statusCode = 4;
+        statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
         if (mInterstitialAggregationAdEventListener != null) {
             mInterstitialAggregationAdEventListener.onAdFailed(mActivity, mOurBlockId);
         }
     }
 
     private void onDisplayed() {
-        statusCode = 3;
+        statusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
         mDisplayed = true;
         AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "8", "6.5.1", "Chartboost", "1"));
         if (mInterstitialAggregationAdEventListener != null) {

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.valretix.aggregationad.AggregationAdConfiguration;
 import com.valretix.aggregationad.AnalysisBuilder;
 import com.valretix.aggregationad.InterstitalAggregationSDK;
 import com.valretix.aggregationad.listener.InterstitialAggregationAdEventListener;
@@ -140,7 +141,7 @@ public class CoolPadInterstitial extends BasePlatform {
         // load before the first show therefore carry no block id.
         mOurBlockId = pOurBlockId;
         // Shows only after onAdReady. In any other state this does nothing and sends no callback.
-        if (mStatusCode == 2) {
+        if (mStatusCode == AggregationAdConfiguration.STATUS_CODE_READY) {
             //上报聚合广告事件 聚合调用平台SDK广告展示
             AnalysisBuilder.getInstance()
                     .postEvent(mContext, InterstitalAggregationSDK.getInstance()
@@ -159,7 +160,7 @@ public class CoolPadInterstitial extends BasePlatform {
         @Override
         public void onAdReady() {
             Log.d(TAG, "onAdReady");
-            mStatusCode = 2;
+            mStatusCode = AggregationAdConfiguration.STATUS_CODE_READY;
             //上报聚合广告事件 平台广告拉取到可用的广告
             AnalysisBuilder.getInstance()
                     .postEvent(mContext, InterstitalAggregationSDK.getInstance()
@@ -169,7 +170,7 @@ public class CoolPadInterstitial extends BasePlatform {
         @Override
         public void onDisplayAd() {
             Log.d(TAG, "onDisplayAd");
-            mStatusCode = 3;
+            mStatusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
             //上报聚合广告事件 平台广告展示
             AnalysisBuilder.getInstance()
                     .postEvent(mContext, InterstitalAggregationSDK.getInstance()
@@ -210,7 +211,7 @@ public class CoolPadInterstitial extends BasePlatform {
         public void onAdError(String msg, int code) {
             Log.d(TAG, "onAdError msg-->" + msg + "  code-->" + code);
             // A failure is passed to the listener but not reported as an analysis event.
-            mStatusCode = 4;
+            mStatusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
             if (mAdEventListener != null) {
                 mAdEventListener.onAdFailed(mActivity, mOurBlockId);
             }

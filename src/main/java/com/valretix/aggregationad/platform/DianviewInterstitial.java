@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.dianjoy.video.InterstitialAd;
 import com.dianjoy.video.InterstitialAdListener;
+import com.valretix.aggregationad.AggregationAdConfiguration;
 import com.valretix.aggregationad.AnalysisBuilder;
 import com.valretix.aggregationad.InterstitalAggregationSDK;
 import com.valretix.aggregationad.listener.InterstitialAggregationAdEventListener;
@@ -51,7 +52,7 @@ public class DianviewInterstitial extends BasePlatform {
                             .postEvent(mContext, InterstitalAggregationSDK.getInstance()
                                     .generateReportInfoBean(mOurBlockId, "13", "1.3.0", "Dianview", "1"));
                 }
-                mStatusCode = 2;
+                mStatusCode = AggregationAdConfiguration.STATUS_CODE_READY;
                 isCacheReady = true;
             }
         }
@@ -83,7 +84,7 @@ public class DianviewInterstitial extends BasePlatform {
         //给mAdEventListener指定广告状态回调监听器
         mAdEventListener = interstitialAggregationAdEventListener;
         mOurBlockId = ourBlockId;
-        mStatusCode = 1;
+        mStatusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
         //上报聚合广告事件 平台广告请求
         AnalysisBuilder.getInstance()
                 .postEvent(mContext, InterstitalAggregationSDK.getInstance()
@@ -117,7 +118,7 @@ public class DianviewInterstitial extends BasePlatform {
         // nothing.
         if (isCacheReady) {
             isCacheReady = false;
-            mStatusCode = 3;
+            mStatusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
             pActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -146,7 +147,7 @@ public class DianviewInterstitial extends BasePlatform {
         @Override
         public void onAdPresent() {
             Log.d(TAG, "Dianview Interstitial onAdPresent");
-            mStatusCode = 3;
+            mStatusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
             if (mAdEventListener != null) {
                 mAdEventListener.onAdShow(mActivity, mOurBlockId);
             }
@@ -184,7 +185,7 @@ public class DianviewInterstitial extends BasePlatform {
         public void onAdFailed(String msg) {
             Log.d(TAG, "Dianview Interstitial onAdFailed："+msg);
             // A failure is passed to the listener but not reported as an analysis event.
-            mStatusCode = 4;
+            mStatusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
             if (mAdEventListener != null) {
                 mAdEventListener.onAdFailed(mActivity, mOurBlockId);
             }

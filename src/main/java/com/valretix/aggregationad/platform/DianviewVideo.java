@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.dianjoy.video.DianViewVideo;
 import com.dianjoy.video.DianViewVideoListener;
+import com.valretix.aggregationad.AggregationAdConfiguration;
 import com.valretix.aggregationad.AnalysisBuilder;
 import com.valretix.aggregationad.InterstitalAggregationSDK;
 import com.valretix.aggregationad.listener.VideoEventListener;
@@ -33,7 +34,7 @@ public class DianviewVideo extends VideoBasePlatform {
     /**
      * 0 init, 1 loading, 2 ready, 3 shown, 4 failed.
      */
-    private int mStatusCode = 0;
+    private int mStatusCode = AggregationAdConfiguration.STATUS_CODE_INIT;
     private boolean isReward = false;
     private String mOurBlockId = "";
 
@@ -85,7 +86,7 @@ public class DianviewVideo extends VideoBasePlatform {
 
         AnalysisBuilder.getInstance().postEvent(mContext,
                 InterstitalAggregationSDK.getInstance().generateReportInfoBean("", "6", VERSION, NAME, "0"));
-        mStatusCode = 1;
+        mStatusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
         // The video object is built once, on the UI thread; later preloads only load again.
         mActivity.runOnUiThread(new Runnable() {
             @Override
@@ -106,10 +107,10 @@ public class DianviewVideo extends VideoBasePlatform {
         if (!TextUtils.isEmpty(pOurBlockId)) {
             mOurBlockId = pOurBlockId;
         }
-        if (mStatusCode == 2 && mDianViewVideo != null) {
+        if (mStatusCode == AggregationAdConfiguration.STATUS_CODE_READY && mDianViewVideo != null) {
             AnalysisBuilder.getInstance().postEvent(mContext,
                     InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "16", VERSION, NAME, "0"));
-            mStatusCode = 3;
+            mStatusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
             pActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -124,7 +125,7 @@ public class DianviewVideo extends VideoBasePlatform {
         @Override
         public void onVideoReady() {
             Log.d(TAG, "onVideoReady");
-            mStatusCode = 2;
+            mStatusCode = AggregationAdConfiguration.STATUS_CODE_READY;
             AnalysisBuilder.getInstance().postEvent(mContext,
                     InterstitalAggregationSDK.getInstance().generateReportInfoBean("", "7", VERSION, NAME, "0"));
             if (mVideoEventListener != null) {
@@ -135,7 +136,7 @@ public class DianviewVideo extends VideoBasePlatform {
         @Override
         public void onVideoFailed(String msg) {
             Log.d(TAG, "onVideoFailed-->" + msg);
-            mStatusCode = 4;
+            mStatusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
             if (mVideoEventListener != null) {
                 mVideoEventListener.onVideoFailed(mActivity, mOurBlockId);
             }
@@ -144,7 +145,7 @@ public class DianviewVideo extends VideoBasePlatform {
         @Override
         public void onVideoStart() {
             Log.d(TAG, "onVideoStart");
-            mStatusCode = 3;
+            mStatusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
             AnalysisBuilder.getInstance().postEvent(mContext,
                     InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "1", VERSION, NAME, "0"));
             if (mVideoEventListener != null) {
@@ -188,7 +189,7 @@ public class DianviewVideo extends VideoBasePlatform {
         @Override
         public void onVideoPlayFailed(String msg) {
             Log.d(TAG, "onVideoPlayFailed-->" + msg);
-            mStatusCode = 4;
+            mStatusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
             if (mVideoEventListener != null) {
                 mVideoEventListener.onPlayFailed(mActivity, mOurBlockId);
             }

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.pad.android_independent_video_sdk.IndependentVideoListener;
 import com.pad.android_independent_video_sdk.IndependentVideoManager;
+import com.valretix.aggregationad.AggregationAdConfiguration;
 import com.valretix.aggregationad.AnalysisBuilder;
 import com.valretix.aggregationad.InterstitalAggregationSDK;
 import com.valretix.aggregationad.listener.VideoEventListener;
@@ -26,7 +27,7 @@ public class DomobVideo extends VideoBasePlatform {
      */
     private static final String VERSION = "1.0.0";
 
-    private int mStatusCode = 0;
+    private int mStatusCode = AggregationAdConfiguration.STATUS_CODE_INIT;
     private boolean isReward = false;
     private Activity mActivity;
     private Context mContext;
@@ -92,7 +93,7 @@ public class DomobVideo extends VideoBasePlatform {
                 InterstitalAggregationSDK.getInstance().generateReportInfoBean("", "6",
                         VERSION, NAME, "0"));
 
-        mStatusCode = 1;
+        mStatusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -112,11 +113,11 @@ public class DomobVideo extends VideoBasePlatform {
         if (!TextUtils.isEmpty(pOurBlockId)) {
             mOurBlockId = pOurBlockId;
         }
-        if (mStatusCode == 2 && mVideoManager != null) {
+        if (mStatusCode == AggregationAdConfiguration.STATUS_CODE_READY && mVideoManager != null) {
             AnalysisBuilder.getInstance().postEvent(mContext,
                     InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "16",
                             VERSION, NAME, "0"));
-            mStatusCode = 3;
+            mStatusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
             mActivity = pActivity;
             pActivity.runOnUiThread(new Runnable() {
                 @Override
@@ -136,7 +137,7 @@ public class DomobVideo extends VideoBasePlatform {
         @Override
         public void onVideoLoaded() {
             Log.v(TAG, "Domob onVideoLoaded");
-            mStatusCode = 2;
+            mStatusCode = AggregationAdConfiguration.STATUS_CODE_READY;
             AnalysisBuilder.getInstance().postEvent(mContext,
                     InterstitalAggregationSDK.getInstance().generateReportInfoBean("", "7",
                             VERSION, NAME, "0"));
@@ -148,7 +149,7 @@ public class DomobVideo extends VideoBasePlatform {
         @Override
         public void onVideoLoadFailed(String reason) {
             Log.v(TAG, "Domob onVideoLoadFailed: " + reason);
-            mStatusCode = 4;
+            mStatusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
             if (mVideoEventListener != null) {
                 mVideoEventListener.onVideoFailed(mActivity, mOurBlockId);
             }
@@ -205,7 +206,7 @@ public class DomobVideo extends VideoBasePlatform {
         @Override
         public void onVideoPlayFailed(String reason) {
             Log.v(TAG, "Domob onVideoPlayFailed: " + reason);
-            mStatusCode = 4;
+            mStatusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
             if (mVideoEventListener != null) {
                 mVideoEventListener.onPlayFailed(mActivity, mOurBlockId);
             }

@@ -9,6 +9,7 @@ import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
+import com.valretix.aggregationad.AggregationAdConfiguration;
 import com.valretix.aggregationad.AnalysisBuilder;
 import com.valretix.aggregationad.InterstitalAggregationSDK;
 import com.valretix.aggregationad.listener.InterstitialAggregationAdEventListener;
@@ -25,7 +26,7 @@ public class FacebookInterstitial extends BasePlatform {
      */
     private static final String TAG = "InterstitialAd_Facebook";
     private Context mContext;
-    private int statusCode = 0; // 0 default 1 loading  2 loaded  3.show 4.fail
+    private int statusCode = AggregationAdConfiguration.STATUS_CODE_INIT; // 0 default 1 loading  2 loaded  3.show 4.fail
     private InterstitialAd mInterstitialAd = null;
     /**
      * Only a non-empty ourBlockId replaces this value, so a null or empty id keeps the last one.
@@ -84,7 +85,7 @@ public class FacebookInterstitial extends BasePlatform {
                         @Override
                         public void onInterstitialDisplayed(Ad ad) {
                             Log.v(TAG, "onInterstitialDisplayed: " + ad);
-                            statusCode = 3;
+                            statusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
                             AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "8", "4.13.2", "Facebook", "1"));
                             if (mInterstitialAggregationAdEventListener != null) {
                                 mInterstitialAggregationAdEventListener.onAdShow(mActivity, mOurBlockId);
@@ -98,9 +99,9 @@ public class FacebookInterstitial extends BasePlatform {
                             // After a dismiss, status returns to 2 only if the SDK still reports a
                             // loaded ad. Otherwise it stays 3, and the next preload reloads.
                             if (mInterstitialAd.isAdLoaded()) {
-                                statusCode = 2;
+                                statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
                             } else {
-                                statusCode = 3;
+                                statusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
                             }
                             if (mInterstitialAggregationAdEventListener != null) {
                                 mInterstitialAggregationAdEventListener.onAdClose(mActivity, mOurBlockId);
@@ -110,7 +111,7 @@ public class FacebookInterstitial extends BasePlatform {
                         @Override
                         public void onError(Ad ad, AdError adError) {
                             Log.v(TAG, "onError: " + ad.getPlacementId() + " " + adError.getErrorMessage());
-                            statusCode = 4;
+                            statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
                             if (mInterstitialAggregationAdEventListener != null) {
                                 mInterstitialAggregationAdEventListener.onAdFailed(mActivity, mOurBlockId);
                             }
@@ -119,7 +120,7 @@ public class FacebookInterstitial extends BasePlatform {
                         @Override
                         public void onAdLoaded(Ad ad) {
                             Log.v(TAG, "onAdLoaded: " + ad);
-                            statusCode = 2;
+                            statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
                             AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "13", "4.13.2", "Facebook", "1"));
                             if (mInterstitialAggregationAdEventListener != null) {
                                 mInterstitialAggregationAdEventListener.onCacheReady(mActivity, mOurBlockId);
@@ -137,10 +138,10 @@ public class FacebookInterstitial extends BasePlatform {
                     });
                     // Set to 1 before loadAd so that a callback which sets 2 or 4 during the call
                     // is not overwritten.
-                    statusCode = 1;
+                    statusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
                     mInterstitialAd.loadAd();
                 } else if (!mInterstitialAd.isAdLoaded()) {
-                    statusCode = 1;
+                    statusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
                     mInterstitialAd.loadAd();
                 }
             }

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.valretix.aggregationad.AggregationAdConfiguration;
 import com.valretix.aggregationad.AnalysisBuilder;
 import com.valretix.aggregationad.InterstitalAggregationSDK;
 import com.valretix.aggregationad.listener.InterstitialAggregationAdEventListener;
@@ -26,7 +27,7 @@ public class GDTInterstitial extends BasePlatform {
      * This field is public so GDTListener can write it: 2 on receive, 3 on open, 4 on no ad. Here
      * it becomes 1 while loading and 4 on a failed first build.
      */
-    public int statusCode = 0;
+    public int statusCode = AggregationAdConfiguration.STATUS_CODE_INIT;
     private Object interstitialADInstance;
     private Class<?> interstitialAD = null;
     private Class<?> interstitialADListener = null;
@@ -97,8 +98,8 @@ public class GDTInterstitial extends BasePlatform {
                             @Override
                             public void run() {
                                 try {
-                                    if (statusCode != 2) {
-                                        statusCode = 1;
+                                    if (statusCode != AggregationAdConfiguration.STATUS_CODE_READY) {
+                                        statusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
                                         Method loadMethod = interstitialAD.getDeclaredMethod("loadAD");
                                         loadMethod.invoke(interstitialADInstance);
                                     }
@@ -128,7 +129,7 @@ public class GDTInterstitial extends BasePlatform {
 
                         // Set to 1 before loadAD so that a callback which sets 2 or 4 during the
                         // call keeps its value.
-                        statusCode = 1;
+                        statusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
                         Method loadMethod = interstitialAD.getDeclaredMethod("loadAD");
                         loadMethod.invoke(interstitialADInstance);
                     }
@@ -137,7 +138,7 @@ public class GDTInterstitial extends BasePlatform {
                     // Any failure while building or loading the first time, or while giving the
                     // ad its new listener, marks the status 4. Errors in the posted reload only
                     // print.
-                    statusCode = 4;
+                    statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
                     e.printStackTrace();
                 }
             }
@@ -157,7 +158,7 @@ public class GDTInterstitial extends BasePlatform {
             public void run() {
                 try {
                     // In any other state the call does nothing and sends no callback.
-                    if (interstitialADInstance != null && statusCode == 2) { // 缓存成功后才展示
+                    if (interstitialADInstance != null && statusCode == AggregationAdConfiguration.STATUS_CODE_READY) { // 缓存成功后才展示
                         AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "16", "4.9.542", "GDT", "1"));
                         Method showMethod = interstitialAD.getDeclaredMethod("show", Activity.class);
                         showMethod.invoke(interstitialADInstance, activity);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
+import com.valretix.aggregationad.AggregationAdConfiguration;
 import com.valretix.aggregationad.AnalysisBuilder;
 import com.valretix.aggregationad.InterstitalAggregationSDK;
 import com.valretix.aggregationad.listener.InterstitialAggregationAdEventListener;
@@ -34,7 +35,7 @@ public class GDTListener implements InterstitialADListener {
 
     @Override
     public void onADReceive() {
-        mGdtInterstitial.statusCode = 2;
+        mGdtInterstitial.statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
         AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "13", "4.9.542", "GDT", "1"));
         if (mInterstitialAggregationAdEventListener != null) {
             mInterstitialAggregationAdEventListener.onCacheReady(mActivity, mOurBlockId);
@@ -44,7 +45,7 @@ public class GDTListener implements InterstitialADListener {
     @Override
     public void onNoAD(int errorCode) {
         Log.e(TAG, "GDT errorcode： " + errorCode);
-        mGdtInterstitial.statusCode = 4;
+        mGdtInterstitial.statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
         if (mInterstitialAggregationAdEventListener != null) {
             mInterstitialAggregationAdEventListener.onAdFailed(mActivity, mOurBlockId);
         }
@@ -54,7 +55,7 @@ public class GDTListener implements InterstitialADListener {
     public void onADOpened() {
         // Status 3 on open stays after close, so the next preload reloads instead of keeping the
         // ad.
-        mGdtInterstitial.statusCode = 3;
+        mGdtInterstitial.statusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
         if (mInterstitialAggregationAdEventListener != null) {
             mInterstitialAggregationAdEventListener.onAdShow(mActivity, mOurBlockId);
         }

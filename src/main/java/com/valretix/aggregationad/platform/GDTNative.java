@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 
+import com.valretix.aggregationad.AggregationAdConfiguration;
 import com.valretix.aggregationad.AnalysisBuilder;
 import com.valretix.aggregationad.InterstitalAggregationSDK;
 import com.valretix.aggregationad.bean.NativeAdBean;
@@ -29,7 +30,7 @@ public class GDTNative extends BaseNativePlatform{
     private static final String TAG = "InterstitialAd_GDT_Native";
 
     // statusCode: 4-失败 3-已经展示 2-缓存完成 1-正在缓存 0-初始化
-    private int statusCode = 0;
+    private int statusCode = AggregationAdConfiguration.STATUS_CODE_INIT;
     private String mOurBlockId = "";
     private Context mContext;
     private Activity mActivity;
@@ -71,7 +72,7 @@ public class GDTNative extends BaseNativePlatform{
         // ourBlockId captured on the first call, so callbacks report those values, not the current
         // arguments.
         if (null != nativeAD) {
-            statusCode = 1;
+            statusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
             nativeAD.loadAD(1);
         } else {
             nativeAD = new NativeAD(activity, appKey, blockId, new NativeAD.NativeAdListener() {
@@ -102,7 +103,7 @@ public class GDTNative extends BaseNativePlatform{
                                 Log.v(TAG, "onDownloadSucceeded: "+mOurBlockId);
                                 // Status becomes 2 only after the images download, not when the ad
                                 // loads. A loaded ad whose images fail ends in 4.
-                                statusCode = 2;
+                                statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
                                 //上报事件
                                 AnalysisBuilder.getInstance().postEvent(mContext,InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,"44","4.9.542","GDT","4"));
                                 NativeCacheManager.getInstance().putNativeBean(nativeBean);
@@ -115,14 +116,14 @@ public class GDTNative extends BaseNativePlatform{
                             @Override
                             public void onDownloadFailed(NativeAdBean nativeBean) {
                                 Log.v(TAG, "onDownloadFailed");
-                                statusCode = 4;
+                                statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
                                 if (null != mInterstitialAggregationAdEventListener) {
                                     mInterstitialAggregationAdEventListener.onAdFailed(activity, ourBlockId);
                                 }
                             }
                         });
                     } else {
-                        statusCode = 4;
+                        statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
                         if (null != mInterstitialAggregationAdEventListener) {
                             mInterstitialAggregationAdEventListener.onAdFailed(activity, ourBlockId);
                         }
@@ -133,7 +134,7 @@ public class GDTNative extends BaseNativePlatform{
                 @Override
                 public void onNoAD(int i) {
                     Log.v(TAG, "onNoAD: "+i);
-                    statusCode = 4;
+                    statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
                     if (null != mInterstitialAggregationAdEventListener) {
                         mInterstitialAggregationAdEventListener.onAdFailed(activity, ourBlockId);
                     }
@@ -148,13 +149,13 @@ public class GDTNative extends BaseNativePlatform{
                 @Override
                 public void onADError(NativeADDataRef nativeADDataRef, int i) {
                     Log.v(TAG, "onADError: "+i);
-                    statusCode = 4;
+                    statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
                     if (null != mInterstitialAggregationAdEventListener) {
                         mInterstitialAggregationAdEventListener.onAdFailed(activity, ourBlockId);
                     }
                 }
             });
-            statusCode = 1;
+            statusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
             nativeAD.loadAD(1);
         }
     }
@@ -171,7 +172,7 @@ public class GDTNative extends BaseNativePlatform{
             // and a null title or desc becomes the text "null" in the key.
             mShownDataRefs.put(nativeADDataRef.getTitle()+nativeADDataRef.getDesc(),nativeADDataRef);
         }
-        statusCode = 3;
+        statusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
         //上报事件
         AnalysisBuilder.getInstance().postEvent(mContext,InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,"45","4.9.542","GDT","4"));
         if (null != mInterstitialAggregationAdEventListener) {

@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
+import com.valretix.aggregationad.AggregationAdConfiguration;
 import com.valretix.aggregationad.AnalysisBuilder;
 import com.valretix.aggregationad.InterstitalAggregationSDK;
 import com.valretix.aggregationad.listener.InterstitialAggregationAdEventListener;
@@ -34,7 +35,7 @@ import java.io.InputStream;
 public class GDTSplash extends BaseSplashPlatform {
     private static final String TAG = "InterstitialAd_GDT_Splash";
     private Context mContext;
-    private int statusCode = 0;
+    private int statusCode = AggregationAdConfiguration.STATUS_CODE_INIT;
     private String mAppkey;
     private String mBlockId = "";
     private String mOurBlockId = "";
@@ -74,7 +75,7 @@ public class GDTSplash extends BaseSplashPlatform {
         // Reported as ready at once because the splash is fetched at show time. Nothing else
         // assigns statusCode, so after the first preload it stays 2 through show, failure and
         // dismissal.
-        statusCode = 2;
+        statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
     }
 
     @SuppressLint({"LongLogTag", "ObsoleteSdkInt"})

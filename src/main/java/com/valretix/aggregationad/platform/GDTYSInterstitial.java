@@ -38,7 +38,7 @@ public class GDTYSInterstitial extends BasePlatform {
     private static final String TAG = "InterstitialAd_GDT_YS";
 
     // statusCode: 4-失败 3-已经展示 2-缓存完成 1-正在缓存 0-初始化
-    private int statusCode = 0;
+    private int statusCode = AggregationAdConfiguration.STATUS_CODE_INIT;
     private String mOurBlockId = "";
     private Context mContext;
     private Activity mActivity;
@@ -128,7 +128,7 @@ public class GDTYSInterstitial extends BasePlatform {
                         }
                     });
                 }
-                statusCode = 1;
+                statusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
                 nativeAD.loadAD(1);
             }
         });
@@ -143,7 +143,7 @@ public class GDTYSInterstitial extends BasePlatform {
                         @Override
                         public void run() {
                             Log.v(TAG, "onDownloadSucceeded: " + mOurBlockId);
-                            statusCode = 2;
+                            statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
                             //上报事件
                             AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "13", AggregationAdConfiguration.GDTVersion, AggregationAdConfiguration.GDT_YS, "1"));
                             if (null != mInterstitialAggregationAdEventListener) {
@@ -169,7 +169,7 @@ public class GDTYSInterstitial extends BasePlatform {
     }
 
     private void failed() {
-        statusCode = 4;
+        statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
         if (null != mInterstitialAggregationAdEventListener) {
             mInterstitialAggregationAdEventListener.onAdFailed(mActivity, mOurBlockId);
         }
@@ -185,7 +185,7 @@ public class GDTYSInterstitial extends BasePlatform {
             @Override
             public void run() {
                 // 缓存成功后才展示
-                if (statusCode == 2) {
+                if (statusCode == AggregationAdConfiguration.STATUS_CODE_READY) {
                     AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "16", AggregationAdConfiguration.GDTVersion, AggregationAdConfiguration.GDT_YS, "1"));
                     showAd(activity, nativeADDataRef, mNativeAdBean);
                 }
@@ -252,7 +252,7 @@ public class GDTYSInterstitial extends BasePlatform {
 
         content.addView(adLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         dataRef.onExposured(adLayout);
-        statusCode = 3;
+        statusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
         //上报事件
         AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "8", AggregationAdConfiguration.GDTVersion, AggregationAdConfiguration.GDT_YS, "1"));
         if (null != mInterstitialAggregationAdEventListener) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.valretix.aggregationad.AggregationAdConfiguration;
 import com.valretix.aggregationad.AnalysisBuilder;
 import com.valretix.aggregationad.InterstitalAggregationSDK;
 import com.valretix.aggregationad.listener.InterstitialAggregationAdEventListener;
@@ -19,7 +20,7 @@ public class HouseAdInterstitial extends BasePlatform{
     private static final String TAG = "InterstitialAd_HouseAd";
 
     // statusCode: 4-失败 3-已经展示 2-缓存完成 1-正在缓存 0-初始化
-    private int statusCode = 0;
+    private int statusCode = AggregationAdConfiguration.STATUS_CODE_INIT;
     private String mOurBlockId = "";
     private Context mContext;
     private InterstitialAggregationAdEventListener mInterstitialAggregationAdEventListener;
@@ -45,16 +46,16 @@ public class HouseAdInterstitial extends BasePlatform{
         // listener callback.
         if (null == activity) {
             Log.e(TAG, "activity error");
-            statusCode = 4;
+            statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
             return;
         }
         mContext = activity.getApplicationContext();
         if (TextUtils.isEmpty(blockId)) {
             Log.e(TAG, "blockId error");
-            statusCode = 4;
+            statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
             return;
         }
-        statusCode = 1;
+        statusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
         //上报事件
         AnalysisBuilder.getInstance().postEvent(mContext,InterstitalAggregationSDK.getInstance().generateReportInfoBean("","14","0.3.0","Valretix","1"));
         InterstitialHouseAdSDK.getInstance().init(activity, appKey, blockId, new InterstitialHouseAdListener() {
@@ -71,7 +72,7 @@ public class HouseAdInterstitial extends BasePlatform{
             @Override
             public void onAdFailed(Activity activity, String blockId, int code) {
                 Log.v(TAG, "onAdFailed: "+code);
-                statusCode = 4;
+                statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
                 if (null != mInterstitialAggregationAdEventListener) {
                     mInterstitialAggregationAdEventListener.onAdFailed(activity, ourBlockId);
                 }
@@ -91,7 +92,7 @@ public class HouseAdInterstitial extends BasePlatform{
             public void onAdShow(Activity activity, String blockId) {
                 Log.v(TAG, "onAdShow");
                 // Status 3 is set when the SDK confirms display, not when show() is called.
-                statusCode = 3;
+                statusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
                 //上报事件
                 AnalysisBuilder.getInstance().postEvent(mContext,InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,"8","0.3.0","Valretix","1"));
                 if (null != mInterstitialAggregationAdEventListener) {
@@ -102,7 +103,7 @@ public class HouseAdInterstitial extends BasePlatform{
             @Override
             public void onAdLoaded(Activity activity, String blockId) {
                 Log.v(TAG, "onAdLoaded");
-                statusCode = 2;
+                statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
                 //上报事件
                 AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean("","13","0.3.0","Valretix","1"));
                 if (null != mInterstitialAggregationAdEventListener) {

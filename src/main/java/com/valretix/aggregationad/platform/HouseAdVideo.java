@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.talvetro.ad.video.housead.HouseAdVideoSDK;
 import com.talvetro.ad.video.housead.listener.HouseAdListener;
+import com.valretix.aggregationad.AggregationAdConfiguration;
 import com.valretix.aggregationad.AnalysisBuilder;
 import com.valretix.aggregationad.InterstitalAggregationSDK;
 import com.valretix.aggregationad.listener.VideoEventListener;
@@ -34,7 +35,7 @@ public class HouseAdVideo extends VideoBasePlatform {
 
     private String mOurBlockId;
 
-    private int mStatusCode = 0;
+    private int mStatusCode = AggregationAdConfiguration.STATUS_CODE_INIT;
 
     private VideoEventListener mVideoEventListener;
 
@@ -85,13 +86,13 @@ public class HouseAdVideo extends VideoBasePlatform {
                     mAdListenerImpl = new HouseAdListenerImpl();
                     mHouseAdVideoSDK.init(mActivity, pAppkey, pBlockId, mAdListenerImpl);
                     mHouseAdVideoSDK.setDebugLog(true);
-                    mStatusCode = 1;
+                    mStatusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
                 }
             });
         } else if (mHouseAdVideoSDK.getCacheReady(mActivity)) {
-            mStatusCode = 2;
+            mStatusCode = AggregationAdConfiguration.STATUS_CODE_READY;
         } else {
-            mStatusCode = 1;
+            mStatusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
         }
     }
 
@@ -181,7 +182,7 @@ public class HouseAdVideo extends VideoBasePlatform {
         public void onAdFailed(Activity pActivity, String blockId, int errorCode) {
             Log.v(TAG, "onAdFailed");
             // Unlike onPlayFailed, a load failure sets status 4 even without a listener.
-            mStatusCode = 4;
+            mStatusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
             if (mVideoEventListener != null) {
                 mVideoEventListener.onVideoFailed(pActivity, mOurBlockId);
             }
@@ -205,7 +206,7 @@ public class HouseAdVideo extends VideoBasePlatform {
                 // Status moves to 2 only when a listener exists. Otherwise it keeps its previous
                 // value, even though the ready event was posted.
                 if (mVideoEventListener != null) {
-                    mStatusCode = 2;
+                    mStatusCode = AggregationAdConfiguration.STATUS_CODE_READY;
                     mVideoEventListener.onVideoReady(mActivity, mOurBlockId);
                 }
             }
@@ -234,7 +235,7 @@ public class HouseAdVideo extends VideoBasePlatform {
                                     "0"));
             // Status 3 is set only when a listener is registered.
             if (mVideoEventListener != null) {
-                mStatusCode = 3;
+                mStatusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
                 mVideoEventListener.onVideoStarted(mActivity, mOurBlockId);
             }
         }
@@ -242,7 +243,7 @@ public class HouseAdVideo extends VideoBasePlatform {
         @Override
         public void onPlayFailed(Activity pActivity, String blockId) {
             if (mVideoEventListener != null) {
-                mStatusCode = 4;
+                mStatusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
                 mVideoEventListener.onPlayFailed(pActivity, mOurBlockId);
             }
         }

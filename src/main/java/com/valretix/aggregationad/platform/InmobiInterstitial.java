@@ -24,7 +24,7 @@ public class InmobiInterstitial extends BasePlatform {
 
     private static final String TAG = "InterstitialAd_Inmobi";
     
-    private int statusCode = 0;
+    private int statusCode = AggregationAdConfiguration.STATUS_CODE_INIT;
     private InMobiInterstitial mInMobiInterstitial;
     
     private long realBlockId;
@@ -112,7 +112,7 @@ public class InmobiInterstitial extends BasePlatform {
                             @Override
                             public void onAdLoadSucceeded(InMobiInterstitial inMobiInterstitial) {
                                 Log.v(TAG, "onAdLoadSucceeded");
-                                statusCode = 2;
+                                statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
                                 AnalysisBuilder.getInstance().postEvent(mContext,
                                         InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,
                                                 "13", "6.1.1", "Inmobi", "1"));
@@ -134,7 +134,7 @@ public class InmobiInterstitial extends BasePlatform {
                                     InMobiAdRequestStatus inMobiAdRequestStatus) {
                                 Log.v(TAG, "onAdLoadFailed: " + inMobiAdRequestStatus.getMessage() + " "
                                         + inMobiAdRequestStatus.getStatusCode());
-                                statusCode = 4;
+                                statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
 
                                 if (interstitialAggregationAdEventListener != null) {
                                     interstitialAggregationAdEventListener.onAdFailed(activity, ourBlockId);
@@ -171,7 +171,7 @@ public class InmobiInterstitial extends BasePlatform {
                             @Override
                             public void onAdDisplayed(InMobiInterstitial inMobiInterstitial) {
                                 Log.v(TAG, "onAdDisplayed");
-                                statusCode = 3;
+                                statusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
                                 AnalysisBuilder.getInstance().postEvent(mContext,
                                         InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,
                                                 "8", "6.1.1", "Inmobi", "1"));
@@ -192,9 +192,9 @@ public class InmobiInterstitial extends BasePlatform {
                                 // already ready. Otherwise it stays 3 until a later preload
                                 // reloads.
                                 if (mInMobiInterstitial.isReady()) {
-                                    statusCode = 2;
+                                    statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
                                 } else {
-                                    statusCode = 3;
+                                    statusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
                                 }
                                 AnalysisBuilder.getInstance().postEvent(
                                         mContext,
@@ -212,14 +212,14 @@ public class InmobiInterstitial extends BasePlatform {
                         });
                         // Status is set before load() so that a callback from that load is never
                         // overwritten by this line.
-                        statusCode = 1;
+                        statusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
                         mInMobiInterstitial.load();
                     }
                 } else if (!mInMobiInterstitial.isReady()) {
-                    statusCode = 1;
+                    statusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
                     mInMobiInterstitial.load();
                 } else if (mInMobiInterstitial.isReady()) {
-                    statusCode = 2;
+                    statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
                 }
             }
         });

@@ -11,6 +11,7 @@ import android.view.View;
 import com.inmobi.ads.InMobiAdRequestStatus;
 import com.inmobi.ads.InMobiNative;
 import com.inmobi.sdk.InMobiSdk;
+import com.valretix.aggregationad.AggregationAdConfiguration;
 import com.valretix.aggregationad.AnalysisBuilder;
 import com.valretix.aggregationad.InterstitalAggregationSDK;
 import com.valretix.aggregationad.bean.NativeAdBean;
@@ -37,7 +38,7 @@ public class InmobiNative extends BaseNativePlatform {
     private InMobiNative inMobiNative;
     private long realBlockId;
     private Activity mActivity;
-    private int statusCode = 0;
+    private int statusCode = AggregationAdConfiguration.STATUS_CODE_INIT;
     private InterstitialAggregationAdEventListener mInterstitialAggregationAdEventListener;
     private Context mContext;
     private String mOurBlockId = "";
@@ -133,7 +134,7 @@ public class InmobiNative extends BaseNativePlatform {
                                         @Override
                                         public void onDownloadSucceeded(NativeAdBean nativeAdBean) {
                                             Log.v(TAG, "onDownloadSucceeded");
-                                            statusCode = 2;
+                                            statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
                                             AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "44", "6.1.1", "Inmobi", "4"));
                                             // The bean is cached before onCacheReady so the
                                             // listener can already fetch it when notified.
@@ -146,7 +147,7 @@ public class InmobiNative extends BaseNativePlatform {
                                         @Override
                                         public void onDownloadFailed(NativeAdBean nativeAdBean) {
                                             Log.v(TAG, "onDownloadFailed");
-                                            statusCode = 4;
+                                            statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
                                             if (mInterstitialAggregationAdEventListener != null) {
                                                 mInterstitialAggregationAdEventListener.onAdFailed(activity, mOurBlockId);
                                             }
@@ -154,7 +155,7 @@ public class InmobiNative extends BaseNativePlatform {
                                     });
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    statusCode = 4;
+                                    statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
                                     if (mInterstitialAggregationAdEventListener != null) {
                                         mInterstitialAggregationAdEventListener.onAdFailed(activity, mOurBlockId);
                                     }
@@ -164,7 +165,7 @@ public class InmobiNative extends BaseNativePlatform {
                             @Override
                             public void onAdLoadFailed(InMobiNative inMobiNative, InMobiAdRequestStatus inMobiAdRequestStatus) {
                                 Log.v(TAG, "onAdLoadFailed: " + inMobiAdRequestStatus.getMessage() + " " + inMobiAdRequestStatus.getStatusCode());
-                                statusCode = 4;
+                                statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
                                 if (mInterstitialAggregationAdEventListener != null) {
                                     mInterstitialAggregationAdEventListener.onAdFailed(activity, mOurBlockId);
                                 }
@@ -187,7 +188,7 @@ public class InmobiNative extends BaseNativePlatform {
                         });
                         // Status 1 and the request event are recorded before load(), so a callback
                         // that sets 2 or 4 during load() is not overwritten afterwards.
-                        statusCode = 1;
+                        statusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
                         AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "43", "6.1.1", "Inmobi", "4"));
                         Map<String, String> map = new HashMap<String, String>();
                         // Extras are attached only when the instance is created; the reuse branch
@@ -199,7 +200,7 @@ public class InmobiNative extends BaseNativePlatform {
                 } else {
                     // Reloading an existing instance replaces the ad it held, and statusCode goes
                     // back to 1 until the new callbacks arrive.
-                    statusCode = 1;
+                    statusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
                     AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "43", "6.1.1", "Inmobi", "4"));
                     inMobiNative.load();
                 }
@@ -225,7 +226,7 @@ public class InmobiNative extends BaseNativePlatform {
                 e.printStackTrace();
             }
         }
-        statusCode = 3;
+        statusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
         if (mInterstitialAggregationAdEventListener != null) {
             mInterstitialAggregationAdEventListener.onAdShow(activity, nativeAdBean.ourBlockId);
         }

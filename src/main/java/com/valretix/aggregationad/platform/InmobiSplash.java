@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import com.inmobi.ads.InMobiAdRequestStatus;
 import com.inmobi.ads.InMobiNative;
 import com.inmobi.sdk.InMobiSdk;
+import com.valretix.aggregationad.AggregationAdConfiguration;
 import com.valretix.aggregationad.AnalysisBuilder;
 import com.valretix.aggregationad.InterstitalAggregationSDK;
 import com.valretix.aggregationad.download.SplashDownloadManager;
@@ -50,7 +51,7 @@ public class InmobiSplash extends BaseSplashPlatform {
     private WindowManager mWindowManager;
     private int height;
     private int width;
-    private int statusCode = 0;
+    private int statusCode = AggregationAdConfiguration.STATUS_CODE_INIT;
     private Context mContext;
     private InterstitialAggregationAdEventListener mInterstitialAggregationAdEventListener;
     private Handler mBaseHandler = new Handler(Looper.getMainLooper());
@@ -136,7 +137,7 @@ public class InmobiSplash extends BaseSplashPlatform {
                         @Override
                         public void onDownloadFailed() {
                             Log.v(TAG, "onDownloadFailed");
-                            statusCode = 4;
+                            statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
                             if (mInterstitialAggregationAdEventListener != null) {
                                 mInterstitialAggregationAdEventListener.onAdFailed(activity, mOurBlockId);
                             }
@@ -150,7 +151,7 @@ public class InmobiSplash extends BaseSplashPlatform {
             @Override
             public void onAdLoadFailed(InMobiNative inMobiNative, InMobiAdRequestStatus inMobiAdRequestStatus) {
                 Log.v(TAG, "onAdLoadFailed: " + inMobiAdRequestStatus.getMessage() + " " + inMobiAdRequestStatus.getStatusCode());
-                statusCode = 4;
+                statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
                 if (mInterstitialAggregationAdEventListener != null) {
                     mInterstitialAggregationAdEventListener.onAdFailed(activity, mOurBlockId);
                 }
@@ -179,7 +180,7 @@ public class InmobiSplash extends BaseSplashPlatform {
         // mHandler has to exist before a download completes. It is built only when null, so the
         // activity captured for onAdShow is the one from the preload that created it.
         initHandler(activity);
-        statusCode = 2;
+        statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
     }
 
     @Override

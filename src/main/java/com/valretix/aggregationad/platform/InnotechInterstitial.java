@@ -5,6 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.valretix.aggregationad.AggregationAdConfiguration;
 import com.valretix.aggregationad.AnalysisBuilder;
 import com.valretix.aggregationad.InterstitalAggregationSDK;
 import com.valretix.aggregationad.listener.InterstitialAggregationAdEventListener;
@@ -25,7 +26,7 @@ public class InnotechInterstitial extends BasePlatform {
     private Context mContext;
     private String mBlockId = "";
     private String mOurBlockId = "";
-    private int statusCode = 0;
+    private int statusCode = AggregationAdConfiguration.STATUS_CODE_INIT;
     private InterstitialAggregationAdEventListener mInterstitialAggregationAdEventListener;//广告 展示监听
 
     private LorrilioInterstitialView mLorrilioInterstitialView;
@@ -58,7 +59,7 @@ public class InnotechInterstitial extends BasePlatform {
         // reported.
         if (!TextUtils.isEmpty(slotId)) {
             mBlockId = slotId;
-            statusCode = 1;
+            statusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
             AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,
                     "14", "1.6", "Innotech", "1"));
 
@@ -77,7 +78,7 @@ public class InnotechInterstitial extends BasePlatform {
                     @Override
                     public void onLoadAdFailed() {
                         Log.v(TAG, "onLoadAdFailed");
-                        statusCode = 4;
+                        statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
                         if(mInterstitialAggregationAdEventListener != null){
                             mInterstitialAggregationAdEventListener.onAdFailed(context, mOurBlockId);
                         }
@@ -92,7 +93,7 @@ public class InnotechInterstitial extends BasePlatform {
                     @Override
                     public void onAdExposured() {
                         Log.v(TAG, "onAdExposured");
-                        statusCode = 3;
+                        statusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
                         AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,
                                 "8", "1.6", "Innotech", "1"));
                         if(mInterstitialAggregationAdEventListener != null){
@@ -133,7 +134,7 @@ public class InnotechInterstitial extends BasePlatform {
                     @Override
                     public void onNoAd() {
                         Log.v(TAG, "onNoAd");
-                        statusCode = 4;
+                        statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
                         if(mInterstitialAggregationAdEventListener != null){
                             mInterstitialAggregationAdEventListener.onAdFailed(context, mOurBlockId);
                         }
@@ -144,7 +145,7 @@ public class InnotechInterstitial extends BasePlatform {
                     @Override
                     public void onAdPlay() {
                         Log.v(TAG, "onAdPlay");
-                        statusCode = 2;
+                        statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
                         AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,
                                 "13", "1.6", "Innotech", "1"));
 
@@ -175,7 +176,7 @@ public class InnotechInterstitial extends BasePlatform {
             public void run() {
                 // Shows only in state 2. A second show does nothing until a reload reaches
                 // onAdPlay again, because exposure moves the state to 3.
-                if (null != mLorrilioInterstitialView && statusCode == 2) {
+                if (null != mLorrilioInterstitialView && statusCode == AggregationAdConfiguration.STATUS_CODE_READY) {
                     AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,
                             "16", "1.6", "Innotech", "1"));
                     mLorrilioInterstitialView.showInterstitial();

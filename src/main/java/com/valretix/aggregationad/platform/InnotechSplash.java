@@ -17,6 +17,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.valretix.aggregationad.AggregationAdConfiguration;
 import com.valretix.aggregationad.AnalysisBuilder;
 import com.valretix.aggregationad.InterstitalAggregationSDK;
 import com.valretix.aggregationad.listener.InterstitialAggregationAdEventListener;
@@ -38,7 +39,7 @@ public class InnotechSplash extends BaseSplashPlatform {
     private Context mContext;
     private String mBlockId = "";
     private String mOurBlockId = "";
-    private int statusCode = 0;
+    private int statusCode = AggregationAdConfiguration.STATUS_CODE_INIT;
 
     private RelativeLayout mImageLayout;
     private RelativeLayout mRelativeLayout;
@@ -88,7 +89,7 @@ public class InnotechSplash extends BaseSplashPlatform {
 
         // Reported as ready without any request. Nothing else here changes statusCode, so it reads
         // 0 before preload and 2 after it.
-        statusCode = 2;
+        statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
         // Only the controller is initialised here. The splash view itself is created per show.
         LorrilioController.init(context, false);
     }

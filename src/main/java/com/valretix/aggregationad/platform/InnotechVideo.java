@@ -5,6 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.valretix.aggregationad.AggregationAdConfiguration;
 import com.valretix.aggregationad.AnalysisBuilder;
 import com.valretix.aggregationad.InterstitalAggregationSDK;
 import com.valretix.aggregationad.listener.VideoEventListener;
@@ -25,7 +26,7 @@ public class InnotechVideo extends VideoBasePlatform {
 	private LorrilioRewardedVideoAd mLorrilioRewardedVideoAd;
 	private VideoEventListener mVideoEventListener;
 	// 0 none, 1 loading, 2 ready, 3 playing, 4 failed
-	private int statusCode = 0;
+	private int statusCode = AggregationAdConfiguration.STATUS_CODE_INIT;
 
 	private String mOurBlockId = "";
 	private String mBlockId = "";
@@ -57,7 +58,7 @@ public class InnotechVideo extends VideoBasePlatform {
 
 		if (pActivity == null) {
 			Log.v(TAG, "activity error");
-			statusCode = 4;
+			statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
 			return;
 		}
 		mActivity = pActivity;
@@ -65,13 +66,13 @@ public class InnotechVideo extends VideoBasePlatform {
 
 		if (TextUtils.isEmpty(pBlockId)) {
 			Log.e(TAG, "pBlockId error");
-			statusCode = 4;
+			statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
 			return;
 		}
 		mBlockId = pBlockId;
 		// Loading is marked before the UI-thread task runs, so a poll right after preload already
 		// sees 1 even though loadAd has not been called yet.
-		statusCode = 1;
+		statusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
 		mActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				// The ad object is built once and reused. If a video is already cached, the status
@@ -84,7 +85,7 @@ public class InnotechVideo extends VideoBasePlatform {
 										"Innotech", "0"));
 						mLorrilioRewardedVideoAd.loadAd();
 					} else {
-						statusCode = 2;
+						statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
 					}
 
 				} else {
@@ -98,7 +99,7 @@ public class InnotechVideo extends VideoBasePlatform {
 						@Override
 						public void onVideoError() {
 							Log.v(TAG, "onVideoError");
-							statusCode = 4;
+							statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
 							if (mVideoEventListener != null) {
 								// Callbacks report mOurBlockId, which is only set in show. Before
 								// the first show it still holds its initial empty value.
@@ -114,7 +115,7 @@ public class InnotechVideo extends VideoBasePlatform {
 						@Override
 						public void onInitializationFailed() {
 							Log.v(TAG, "onInitializationFailed");
-							statusCode = 4;
+							statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
 							if (mVideoEventListener != null) {
 								mVideoEventListener.onVideoFailed(mActivity, mOurBlockId);
 							}
@@ -123,7 +124,7 @@ public class InnotechVideo extends VideoBasePlatform {
 						@Override
 						public void onAdLoaded() {
 							Log.v(TAG, "onAdLoaded");
-							statusCode = 2;
+							statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
 							AnalysisBuilder.getInstance().postEvent(mContext,
 									InterstitalAggregationSDK.getInstance().generateReportInfoBean("", "7", "1.6",
 											"Innotech", "0"));
@@ -141,7 +142,7 @@ public class InnotechVideo extends VideoBasePlatform {
 						@Override
 						public void onVideoStarted() {
 							Log.v(TAG, "onVideoStarted");
-							statusCode = 3;
+							statusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
 							AnalysisBuilder.getInstance().postEvent(mContext,
 									InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "1",
 											"1.6", "Innotech", "0"));
@@ -184,7 +185,7 @@ public class InnotechVideo extends VideoBasePlatform {
 						@Override
 						public void onAdFailedToLoad() {
 							Log.v(TAG, "onAdFailedToLoad");
-							statusCode = 4;
+							statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
 							if (mVideoEventListener != null) {
 								mVideoEventListener.onVideoFailed(mActivity, mOurBlockId);
 							}
@@ -219,13 +220,13 @@ public class InnotechVideo extends VideoBasePlatform {
 				// Both the SDK state and our own status must say ready. Otherwise the status
 				// becomes 4 and no listener is called.
 				if (mLorrilioRewardedVideoAd != null && mLorrilioRewardedVideoAd.isInitialized()
-						&& mLorrilioRewardedVideoAd.isVideoLoaded() && statusCode == 2) {
+						&& mLorrilioRewardedVideoAd.isVideoLoaded() && statusCode == AggregationAdConfiguration.STATUS_CODE_READY) {
 					AnalysisBuilder.getInstance().postEvent(mContext,
 							InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "16", "1.6",
 									"Innotech", "0"));
 					mLorrilioRewardedVideoAd.showVideo();
 				} else {
-					statusCode = 4;
+					statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
 				}
 			}
 		});

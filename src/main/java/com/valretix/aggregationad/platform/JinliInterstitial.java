@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.gionee.ad.sspsdk.listener.HjInsertAdListener;
 import com.gionee.ad.sspsdk.normalAd.HjInsertAd;
+import com.valretix.aggregationad.AggregationAdConfiguration;
 import com.valretix.aggregationad.AnalysisBuilder;
 import com.valretix.aggregationad.InterstitalAggregationSDK;
 import com.valretix.aggregationad.listener.InterstitialAggregationAdEventListener;
@@ -20,7 +21,7 @@ public class JinliInterstitial extends BasePlatform {
 	private Context mContext;
 
 	// 0 none, 1 loading, 2 ready, 3 shown, 4 failed
-	public int statusCode = 0;
+	public int statusCode = AggregationAdConfiguration.STATUS_CODE_INIT;
 
 	//  客户的 InterstitialAggregationAdEventListener 监听事件的链接
 	private InterstitialAggregationAdEventListener mInterstitialAggregationAdEventListener;
@@ -87,7 +88,7 @@ public class JinliInterstitial extends BasePlatform {
 				if (mHjInsertAd != null) {
 					// 判断插播是否可用 ，否则重新loadAd()
 					if (!mHjInsertAd.isAdReady()) {
-						statusCode = 1;
+						statusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
 						mHjInsertAd.loadAd();
 					}
 				} else {
@@ -99,7 +100,7 @@ public class JinliInterstitial extends BasePlatform {
 						@Override
 						public void onAdReady() {
 							Log.v(TAG, "onAdReady");
-							statusCode = 2;
+							statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
 
 							AnalysisBuilder.getInstance().postEvent(mContext,
 									InterstitalAggregationSDK.getInstance().generateReportInfoBean(ourBlockId, "13",
@@ -114,7 +115,7 @@ public class JinliInterstitial extends BasePlatform {
 						@Override
 						public void onDisplayAd() {
 							Log.v(TAG, "onDisplayAd");
-							statusCode = 3;
+							statusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
 							AnalysisBuilder.getInstance().postEvent(mContext,
 									InterstitalAggregationSDK.getInstance().generateReportInfoBean(ourBlockId, "8",
 											"1.7.6.e", "JinliChannel", "1"));
@@ -148,7 +149,7 @@ public class JinliInterstitial extends BasePlatform {
 						@Override
 						public void onAdError(String message, int code) {
 							Log.v(TAG, "onAdError: " + message + "   " + code);
-							statusCode = 4;
+							statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
 							if (mInterstitialAggregationAdEventListener != null) {
 								mInterstitialAggregationAdEventListener.onAdFailed(activityObj, mOurBlockId);
 							}
@@ -156,7 +157,7 @@ public class JinliInterstitial extends BasePlatform {
 					});
 					// Setting 1 before loadAd keeps a callback that fires during loadAd from being
 					// overwritten.
-					statusCode = 1;
+					statusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
 					mHjInsertAd.loadAd();
 				}
 			}

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.lestore.ad.sdk.Interstitial;
 import com.lestore.ad.sdk.listener.InterstitialListener;
+import com.valretix.aggregationad.AggregationAdConfiguration;
 import com.valretix.aggregationad.AnalysisBuilder;
 import com.valretix.aggregationad.InterstitalAggregationSDK;
 import com.valretix.aggregationad.listener.InterstitialAggregationAdEventListener;
@@ -22,7 +23,7 @@ public class LenovoInterstitial extends BasePlatform {
 	private Context mContext;
 
 	// 0 none, 2 ready, 3 shown, 4 failed
-	private int statusCode = 0;
+	private int statusCode = AggregationAdConfiguration.STATUS_CODE_INIT;
 
 	//  客户的 InterstitialAggregationAdEventListener 监听事件的链接
 	private InterstitialAggregationAdEventListener mInterstitialAggregationAdEventListener;
@@ -59,14 +60,14 @@ public class LenovoInterstitial extends BasePlatform {
 		//  如果传来的activity为null，就视作预加载失败
 		if (activity == null) {
 			Log.v(TAG, "activity error");
-			statusCode = 4;
+			statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
 			return;
 		}
 		// Set only after the activity check. show relies on it for analytics.
 		mContext = activity.getApplicationContext();
 
 		// 广告在show时才请求，这里直接视作已就绪
-		statusCode = 2;
+		statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
 		if (mInterstitialAggregationAdEventListener != null) {
 			mInterstitialAggregationAdEventListener.onCacheReady(activity, ourBlockId);
 		}
@@ -94,7 +95,7 @@ public class LenovoInterstitial extends BasePlatform {
 					public void run() {
 						// A new Interstitial is created on every show, but only in state 2. While
 						// shown or failed, the call does nothing and sends no callback.
-						if (statusCode == 2) {
+						if (statusCode == AggregationAdConfiguration.STATUS_CODE_READY) {
 							AnalysisBuilder.getInstance().postEvent(mContext,
 									InterstitalAggregationSDK.getInstance().generateReportInfoBean(ourBlockId, "14",
 											"3.3", "LenovoAd", "1"));
@@ -104,7 +105,7 @@ public class LenovoInterstitial extends BasePlatform {
 										@Override
 										public void onInterstitialShowSuccess(String msg) {
 											Log.v(TAG, "onInterstitialShowSuccess: " + msg);
-											statusCode = 3;
+											statusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
 
 											AnalysisBuilder.getInstance().postEvent(mContext,
 													InterstitalAggregationSDK.getInstance().generateReportInfoBean(
@@ -120,7 +121,7 @@ public class LenovoInterstitial extends BasePlatform {
 											Log.v(TAG, "onInterstitialRequestFailed: " + msg);
 											// Returns to 2 rather than 4, so the next show tries a
 											// fresh request.
-											statusCode = 2;
+											statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
 
 											if (mInterstitialAggregationAdEventListener != null) {
 												mInterstitialAggregationAdEventListener.onAdFailed(activity,
@@ -132,7 +133,7 @@ public class LenovoInterstitial extends BasePlatform {
 										public void onInterstitialDismiss() {
 											Log.v(TAG, "onInterstitialDismiss");
 											// Back to 2 so the same instance can be shown again.
-											statusCode = 2;
+											statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
 
 											AnalysisBuilder.getInstance().postEvent(mContext,
 													InterstitalAggregationSDK.getInstance().generateReportInfoBean(

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.lestore.ad.sdk.LestoreAD;
 import com.lestore.ad.sdk.VideoAdvert;
 import com.lestore.ad.sdk.listener.VideoAdvertListener;
+import com.valretix.aggregationad.AggregationAdConfiguration;
 import com.valretix.aggregationad.AnalysisBuilder;
 import com.valretix.aggregationad.InterstitalAggregationSDK;
 import com.valretix.aggregationad.listener.VideoEventListener;
@@ -18,7 +19,7 @@ import com.valretix.aggregationad.listener.VideoEventListener;
  */
 public class LenovoVideo extends VideoBasePlatform {
     private final static String TAG = "VideoAd_Lenovo";
-    private int mStatusCode = 0;
+    private int mStatusCode = AggregationAdConfiguration.STATUS_CODE_INIT;
     private Activity mActivity;
     private Context mContext;
     private String mAppKey;
@@ -83,9 +84,9 @@ public class LenovoVideo extends VideoBasePlatform {
             });
             // This is set right after posting the runnable, so the status can read 1 while
             // mVideoAdvert is still null.
-            mStatusCode = 1;
+            mStatusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
             AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean("", "6", "3.3", "LenovoAd", "0"));
-        } else if (mStatusCode != 1 && mVideoAdvert != null) {
+        } else if (mStatusCode != AggregationAdConfiguration.STATUS_CODE_LOADING && mVideoAdvert != null) {
             mVideoAdvert.loadVideoAd();
         }
     }
@@ -107,7 +108,7 @@ public class LenovoVideo extends VideoBasePlatform {
                         mVideoAdvert.showVideoAd();
                     }
                     // Status becomes 3 even when mVideoAdvert is null and nothing was shown.
-                    mStatusCode = 3;
+                    mStatusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
                 }
             });
         }
@@ -118,14 +119,14 @@ public class LenovoVideo extends VideoBasePlatform {
         @Override
         public void onVideoRequestSuccess() {
             Log.d(TAG, "onVideoRequestSuccess");
-            mStatusCode = 2;
+            mStatusCode = AggregationAdConfiguration.STATUS_CODE_READY;
             AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mAppBlockId, "7", "3.3", "LenovoAd", "0"));
         }
 
         @Override
         public void onVideoRequestFailed(String message) {
             Log.d(TAG, "onVideoRequestFailed-->" + message);
-            mStatusCode = 4;
+            mStatusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
             if (null != mVideoEventListener)
                 mVideoEventListener.onVideoFailed(mActivity, mAppBlockId);
             isReward = false;

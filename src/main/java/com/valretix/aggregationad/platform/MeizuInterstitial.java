@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.meizu.advertise.api.ClosableAdListener;
 import com.meizu.advertise.api.Interstitial;
+import com.valretix.aggregationad.AggregationAdConfiguration;
 import com.valretix.aggregationad.AnalysisBuilder;
 import com.valretix.aggregationad.InterstitalAggregationSDK;
 import com.valretix.aggregationad.listener.InterstitialAggregationAdEventListener;
@@ -17,7 +18,7 @@ import com.valretix.aggregationad.listener.InterstitialAggregationAdEventListene
  */
 public class MeizuInterstitial extends BasePlatform {
     private static final String TAG = "InterstitialAd_Meizu";
-    private int statusCode = 0;
+    private int statusCode = AggregationAdConfiguration.STATUS_CODE_INIT;
     private Context mContext;
     private String mOurBlockId = "";
     private Interstitial mInterstitial;
@@ -55,7 +56,7 @@ public class MeizuInterstitial extends BasePlatform {
             }
             // A pending (1) or ready (2) ad blocks a new load. From states 0, 3 or 4 a new
             // Interstitial replaces the old one.
-            if (statusCode == 1 || statusCode == 2) {
+            if (statusCode == AggregationAdConfiguration.STATUS_CODE_LOADING || statusCode == AggregationAdConfiguration.STATUS_CODE_READY) {
                 return;
             }
             AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "14", "2.2.4", "Meizu", "1"));
@@ -65,7 +66,7 @@ public class MeizuInterstitial extends BasePlatform {
                 @Override
                 public void onLoadFinished() {
                     Log.v(TAG, "onLoadFinished");
-                    statusCode = 2;
+                    statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
                     if (interstitialAggregationAdEventListener != null) {
                         interstitialAggregationAdEventListener.onCacheReady(activity, mOurBlockId);
                     }
@@ -77,7 +78,7 @@ public class MeizuInterstitial extends BasePlatform {
                     Log.v(TAG, "onNoAd: " + l);
                     // Both failure paths set 4 and report onAdFailed. This lets the next preload
                     // retry.
-                    statusCode = 4;
+                    statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
                     if (interstitialAggregationAdEventListener != null) {
                         interstitialAggregationAdEventListener.onAdFailed(activity, mOurBlockId);
                     }
@@ -86,7 +87,7 @@ public class MeizuInterstitial extends BasePlatform {
                 @Override
                 public void onError(String s) {
                     Log.v(TAG, "onError: " + s);
-                    statusCode = 4;
+                    statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
                     if (interstitialAggregationAdEventListener != null) {
                         interstitialAggregationAdEventListener.onAdFailed(activity, mOurBlockId);
                     }
@@ -116,7 +117,7 @@ public class MeizuInterstitial extends BasePlatform {
                 public void onClose() {
                     Log.v(TAG, "onClose");
                     // Closing sets 3, which lets the next preload fetch a fresh ad.
-                    statusCode = 3;
+                    statusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
                     if (interstitialAggregationAdEventListener != null) {
                         interstitialAggregationAdEventListener.onAdClose(activity, mOurBlockId);
                     }
@@ -125,7 +126,7 @@ public class MeizuInterstitial extends BasePlatform {
                 }
             });
             // The load stays pending until onLoadFinished, onNoAd or onError changes the status.
-            statusCode = 1;
+            statusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
         }
     }
 
@@ -140,7 +141,7 @@ public class MeizuInterstitial extends BasePlatform {
             mOurBlockId = ourBlockId;
         }
         // Show works only for a loaded ad (2). Otherwise the call is dropped without any callback.
-        if (mInterstitial != null && statusCode == 2) {
+        if (mInterstitial != null && statusCode == AggregationAdConfiguration.STATUS_CODE_READY) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

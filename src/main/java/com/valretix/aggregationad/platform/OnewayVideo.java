@@ -5,6 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.valretix.aggregationad.AggregationAdConfiguration;
 import com.valretix.aggregationad.AnalysisBuilder;
 import com.valretix.aggregationad.InterstitalAggregationSDK;
 import com.valretix.aggregationad.listener.VideoEventListener;
@@ -29,7 +30,7 @@ public class OnewayVideo extends VideoBasePlatform {
     /**
      * 默认状态-初始状态
      */
-    private int mStatusCode = 0;
+    private int mStatusCode = AggregationAdConfiguration.STATUS_CODE_INIT;
     private String mGameBlockId;
     private Activity mActivity;
     private VideoEventListener mVideoEventListener;
@@ -84,12 +85,12 @@ public class OnewayVideo extends VideoBasePlatform {
         // playable, and request no load.
         if (!OnewaySdk.isInited()) {
             OnewaySdk.init(mActivity, pAppkey, new OnewaySdkListenerImpl(), true);
-            mStatusCode = 1;
+            mStatusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
         } else if (OnewaySdk.isPlacementAdPlayable()) {
-            mStatusCode = 2;
+            mStatusCode = AggregationAdConfiguration.STATUS_CODE_READY;
         } else {
             // Status stays 1 until onAdReady sets it to 2.
-            mStatusCode = 1;
+            mStatusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
         }
     }
 
@@ -102,7 +103,7 @@ public class OnewayVideo extends VideoBasePlatform {
         }
         // Only a ready ad (2) is shown, and on the activity stored by preload rather than
         // pActivity.
-        if (mStatusCode == 2) {
+        if (mStatusCode == AggregationAdConfiguration.STATUS_CODE_READY) {
             AnalysisBuilder.getInstance().postEvent(mContext,
                     InterstitalAggregationSDK.getInstance().generateReportInfoBean(mGameBlockId, "16", VERSION, NAME, "0"));
             OnewaySdk.showAdVideo(mActivity);
@@ -119,7 +120,7 @@ public class OnewayVideo extends VideoBasePlatform {
         @Override
         public void onAdReady(String placementId) {
             Log.d(TAG, "onAdStart onAdReady-->" + placementId);
-            mStatusCode = 2;
+            mStatusCode = AggregationAdConfiguration.STATUS_CODE_READY;
             AnalysisBuilder.getInstance().postEvent(mContext,
                     InterstitalAggregationSDK.getInstance().generateReportInfoBean("", "7", VERSION, NAME, "0"));
             if (mVideoEventListener != null) {
@@ -136,7 +137,7 @@ public class OnewayVideo extends VideoBasePlatform {
         public void onAdStart(String placementId) {
             Log.d(TAG, "onAdStart placementId-->" + placementId);
             // Setting 3 here stops show from replaying until the next onAdReady.
-            mStatusCode = 3;
+            mStatusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
             AnalysisBuilder.getInstance().postEvent(mContext,
                     InterstitalAggregationSDK.getInstance().generateReportInfoBean(mGameBlockId, "1", VERSION, NAME, "0"));
             if (mVideoEventListener != null) {

@@ -41,7 +41,7 @@ public class OppoInterstitial extends BasePlatform {
     private RelativeLayout mRelativeLayout;
     //广告状态码
     //0:未加载,1:开始加载,2:加载成功,3:播放开始,4:加载失败
-    private int statusCode = 0;
+    private int statusCode = AggregationAdConfiguration.STATUS_CODE_INIT;
 
     /**
      * Returns silently when the OPPO SDK class is missing, the activity is null or blockId is
@@ -100,7 +100,7 @@ public class OppoInterstitial extends BasePlatform {
         AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "14", "1.1.3", "Oppo", "1"));
 
         // Loading from here on, so a preload before the first ad exists does not create a second.
-        statusCode = 1;
+        statusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
         activity.runOnUiThread(new Runnable() {
 
             @Override
@@ -122,7 +122,7 @@ public class OppoInterstitial extends BasePlatform {
                         public void run() {
                             // Status goes to 1 before loading, so getStatusCode does not report
                             // the old ready state during a reload.
-                            statusCode = 1;
+                            statusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
                             mInterstitialAd.loadAd();
                         }
                     });
@@ -159,7 +159,7 @@ public class OppoInterstitial extends BasePlatform {
                                     Log.v(TAG, "onAdShow");
                                     // 3 stays until the next preload, because dismissal does not
                                     // reset the status.
-                                    statusCode = 3;
+                                    statusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
                                     AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "8", "1.1.3", "Oppo", "1"));
                                     if (mInterstitialAggregationAdEventListener != null) {
                                         mInterstitialAggregationAdEventListener.onAdShow(mActivity, mOurBlockId);
@@ -171,7 +171,7 @@ public class OppoInterstitial extends BasePlatform {
                                     Log.v(TAG, "onAdFailed: " + msg);
                                     // No report event is posted for a failed load, unlike the
                                     // other callbacks.
-                                    statusCode = 4;
+                                    statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
                                     if (mInterstitialAggregationAdEventListener != null) {
                                         mInterstitialAggregationAdEventListener.onAdFailed(mActivity, mOurBlockId);
                                     }
@@ -181,7 +181,7 @@ public class OppoInterstitial extends BasePlatform {
                                 public void onAdReady() {
                                     Log.v(TAG, "onAdReady");
                                     // 2 is the only status in which show() displays the ad.
-                                    statusCode = 2;
+                                    statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
                                     AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "13", "1.1.3", "Oppo", "1"));
                                     if (mInterstitialAggregationAdEventListener != null) {
                                         mInterstitialAggregationAdEventListener.onCacheReady(mActivity, mOurBlockId);
@@ -204,7 +204,7 @@ public class OppoInterstitial extends BasePlatform {
                                 }
                             });
 
-                            statusCode = 1;
+                            statusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
                             mInterstitialAd.loadAd();
 
                         }
@@ -230,7 +230,7 @@ public class OppoInterstitial extends BasePlatform {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (mInterstitialAd != null && statusCode == 2) {
+                    if (mInterstitialAd != null && statusCode == AggregationAdConfiguration.STATUS_CODE_READY) {
                         AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "16", "1.1.3", "Oppo", "1"));
                         // The overlay is built again for an activity other than the one it
                         // belongs to, whose window may be gone. It must be attached before showAd,

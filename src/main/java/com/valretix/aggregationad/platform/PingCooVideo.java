@@ -5,6 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.valretix.aggregationad.AggregationAdConfiguration;
 import com.valretix.aggregationad.AnalysisBuilder;
 import com.valretix.aggregationad.InterstitalAggregationSDK;
 import com.valretix.aggregationad.listener.VideoEventListener;
@@ -41,7 +42,7 @@ public class PingCooVideo extends VideoBasePlatform {
      * 0 not loaded, 1 querying, 2 available, 3 unavailable or already shown, 4 disabled or request
      * failed.
      */
-    private int mStatusCode = 0;
+    private int mStatusCode = AggregationAdConfiguration.STATUS_CODE_INIT;
 
     /**
      * Kept per instance, so each instance calls Pingcoo init once.
@@ -97,13 +98,13 @@ public class PingCooVideo extends VideoBasePlatform {
                 }
 
                 // Status 1 while the availability query is pending.
-                mStatusCode = 1;
+                mStatusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
                 PingcooVideo.getInstance().isAvailable(pActivity, new VideoIsAvailableCallback() {
 
                             @Override
                             public void onDisabled() {
                                 Log.v(TAG, "onDisabled");
-                                mStatusCode = 4;
+                                mStatusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
                             }
 
 
@@ -112,10 +113,10 @@ public class PingCooVideo extends VideoBasePlatform {
                                 Log.v(TAG, "onAvailable: " + isAvailable);
                                 if (isAvailable) {
                                     AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean("", "7", VERSION, NAME, "0"));
-                                    mStatusCode = 2;
+                                    mStatusCode = AggregationAdConfiguration.STATUS_CODE_READY;
                                     isCacheReady = true;
                                 } else {
-                                    mStatusCode = 3;
+                                    mStatusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
                                     isCacheReady = false;
                                 }
                             }
@@ -140,7 +141,7 @@ public class PingCooVideo extends VideoBasePlatform {
         // nothing.
         if (isCacheReady) {
             isCacheReady = false;
-            mStatusCode = 3;
+            mStatusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
             AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "16", VERSION, NAME, "0"));
             AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "1", VERSION, NAME, "0"));
 
@@ -175,13 +176,13 @@ public class PingCooVideo extends VideoBasePlatform {
             }
 
             // Availability is queried again so the next show can run without another preload.
-            mStatusCode = 1;
+            mStatusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
             PingcooVideo.getInstance().isAvailable(mActivity, new VideoIsAvailableCallback() {
 
                         @Override
                         public void onDisabled() {
                             Log.v(TAG, NAME + " onDisabled");
-                            mStatusCode = 4;
+                            mStatusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
                         }
 
                         @Override
@@ -189,11 +190,11 @@ public class PingCooVideo extends VideoBasePlatform {
                             Log.v(TAG, NAME + " onAvailable: " + isCached);
                             if(isCached){
                                 AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "7", VERSION, NAME, "0"));
-                                mStatusCode = 2;
+                                mStatusCode = AggregationAdConfiguration.STATUS_CODE_READY;
                                 isCacheReady = true;
 
                             }else{
-                                mStatusCode = 3;
+                                mStatusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
                                 isCacheReady = false;
                             }
                         }
@@ -210,7 +211,7 @@ public class PingCooVideo extends VideoBasePlatform {
             }
 
             // No new availability query follows, so show stays inactive until preload runs again.
-            mStatusCode = 3;
+            mStatusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
 
         }
 
@@ -219,7 +220,7 @@ public class PingCooVideo extends VideoBasePlatform {
             Log.v(TAG, NAME + " onVideoRequestFail");
             // A failed request is treated like a disabled platform, and listeners get
             // onPlayFailed.
-            mStatusCode = 4;
+            mStatusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
             if(mVideoEventListener != null){
                 mVideoEventListener.onPlayFailed(mActivity, mOurBlockId);
             }

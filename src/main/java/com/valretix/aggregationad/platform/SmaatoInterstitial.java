@@ -5,6 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.valretix.aggregationad.AggregationAdConfiguration;
 import com.valretix.aggregationad.AnalysisBuilder;
 import com.valretix.aggregationad.InterstitalAggregationSDK;
 import com.valretix.aggregationad.listener.InterstitialAggregationAdEventListener;
@@ -26,7 +27,7 @@ public class SmaatoInterstitial extends BasePlatform {
      * activity, an empty appKey or blockId, or a load failure. Click and close leave it unchanged,
      * so it stays 3 after the ad closes until the next preload.
      */
-    private int statusCode = 0; // 0: 未调用任何原生接口 ; 1: 已调用Preload; 2: Cache已经成功; 3: 已经成功展示; 4: Cache失败
+    private int statusCode = AggregationAdConfiguration.STATUS_CODE_INIT; // 0: 未调用任何原生接口 ; 1: 已调用Preload; 2: Cache已经成功; 3: 已经成功展示; 4: Cache失败
     private Interstitial mInterstitial;
     private InterstitialAggregationAdEventListener mInterstitialAggregationAdEventListener;
     private Context mContext;
@@ -62,7 +63,7 @@ public class SmaatoInterstitial extends BasePlatform {
 
         if (activity == null) {
             Log.v(TAG, "activity error");
-            statusCode = 4;
+            statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
             return;
         } else {
             mContext = activity.getApplicationContext();
@@ -70,7 +71,7 @@ public class SmaatoInterstitial extends BasePlatform {
 
         if (TextUtils.isEmpty(appKey)) {
             Log.e(TAG, "appKey error");
-            statusCode = 4;
+            statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
             return;
         } else {
             if (-1L == mAppkey) {
@@ -79,7 +80,7 @@ public class SmaatoInterstitial extends BasePlatform {
                     mAppkey = Long.valueOf(appKey).longValue();
                 } catch (NumberFormatException ex) {
                     ex.printStackTrace();
-                    statusCode = 4;
+                    statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
                     return;
                 }
             }
@@ -87,7 +88,7 @@ public class SmaatoInterstitial extends BasePlatform {
 
         if (TextUtils.isEmpty(blockId)) {
             Log.e(TAG, "blockId error");
-            statusCode = 4;
+            statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
             return;
         } else {
             if (-1L == mBlockId) {
@@ -95,7 +96,7 @@ public class SmaatoInterstitial extends BasePlatform {
                     mBlockId = Long.valueOf(blockId).longValue();
                 } catch (NumberFormatException ex) {
                     ex.printStackTrace();
-                    statusCode = 4;
+                    statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
                     return;
                 }
             }
@@ -135,7 +136,7 @@ public class SmaatoInterstitial extends BasePlatform {
                         @Override
                         public void onReadyToShow() {
                             Log.v(TAG, "onReadyToShow: " + mOurBlockId);
-                            statusCode = 2; // 缓存成功
+                            statusCode = AggregationAdConfiguration.STATUS_CODE_READY; // 缓存成功
                             // 触发上报
                             AnalysisBuilder.getInstance().postEvent(
                                     mContext,
@@ -155,7 +156,7 @@ public class SmaatoInterstitial extends BasePlatform {
                         @Override
                         public void onWillShow() {
                             Log.v(TAG, "onWillShow");
-                            statusCode = 3; // 展示
+                            statusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED; // 展示
                             // 触发上报
                             AnalysisBuilder.getInstance().postEvent(
                                     mContext,
@@ -213,7 +214,7 @@ public class SmaatoInterstitial extends BasePlatform {
                         public void onFailedToLoadAd() {
                             Log.v(TAG, "onFailedToLoadAd: " + mOurBlockId);
                             // A failed load only notifies the listener; no report is posted.
-                            statusCode = 4; // 缓存失败
+                            statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED; // 缓存失败
                             if (mInterstitialAggregationAdEventListener != null) {
                                 mInterstitialAggregationAdEventListener.onAdFailed(activity, mOurBlockId);
                             }
@@ -225,12 +226,12 @@ public class SmaatoInterstitial extends BasePlatform {
                     mInterstitial.getAdSettings().setHttpsOnly(false);
                     // Set before the asynchronous load so that the ready or failure callback
                     // overwrites it.
-                    statusCode = 1; // 已调用Preload
+                    statusCode = AggregationAdConfiguration.STATUS_CODE_LOADING; // 已调用Preload
                     mInterstitial.asyncLoadNewBanner();
                 } else {
                     // A reload resets the state to 1, so a previously cached ad can no longer be
                     // shown until onReadyToShow fires again.
-                    statusCode = 1;
+                    statusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
                     mInterstitial.asyncLoadNewBanner();
                 }
             }
@@ -251,7 +252,7 @@ public class SmaatoInterstitial extends BasePlatform {
             @Override
             public void run() {
                 if (mInterstitial != null) {
-                    if (statusCode == 2) {
+                    if (statusCode == AggregationAdConfiguration.STATUS_CODE_READY) {
                         // 触发上报
                         AnalysisBuilder.getInstance().postEvent(
                                 mContext,

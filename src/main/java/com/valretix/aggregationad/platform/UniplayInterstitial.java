@@ -5,6 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.valretix.aggregationad.AggregationAdConfiguration;
 import com.valretix.aggregationad.AnalysisBuilder;
 import com.valretix.aggregationad.InterstitalAggregationSDK;
 import com.valretix.aggregationad.listener.InterstitialAggregationAdEventListener;
@@ -26,7 +27,7 @@ public class UniplayInterstitial extends BasePlatform {
      * failure. Click and close leave it unchanged. A load skipped by the 7-second throttle does
      * not change it.
      */
-    private int statusCode = 0; // 0: 未调用任何原生接口 ; 1: 已调用Preload; 2: Cache已经成功; 3: 已经成功展示; 4: Cache失败
+    private int statusCode = AggregationAdConfiguration.STATUS_CODE_INIT; // 0: 未调用任何原生接口 ; 1: 已调用Preload; 2: Cache已经成功; 3: 已经成功展示; 4: Cache失败
     private InterstitialAd mInterstitialAd;
     private InterstitialAggregationAdEventListener mInterstitialAggregationAdEventListener;
     private Context mContext;
@@ -67,7 +68,7 @@ public class UniplayInterstitial extends BasePlatform {
 
         if (activity == null) {
             Log.v(TAG, "activity error");
-            statusCode = 4;
+            statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
             return;
         } else {
             mContext = activity.getApplicationContext();
@@ -75,7 +76,7 @@ public class UniplayInterstitial extends BasePlatform {
 
         if (TextUtils.isEmpty(appKey)) {
             Log.e(TAG, "appKey error");
-            statusCode = 4;
+            statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
             return;
         } else {
             mAppkey = appKey;
@@ -109,7 +110,7 @@ public class UniplayInterstitial extends BasePlatform {
                         @Override
                         public void onInterstitialAdReady() {
                             Log.v(TAG, "onInterstitialAdReady");
-                            statusCode = 2; // 缓存成功
+                            statusCode = AggregationAdConfiguration.STATUS_CODE_READY; // 缓存成功
                             // 触发上报
                             AnalysisBuilder.getInstance().postEvent(
                                     mContext,
@@ -129,7 +130,7 @@ public class UniplayInterstitial extends BasePlatform {
                         @Override
                         public void onInterstitialAdShow() {
                             Log.v(TAG, "onInterstitialAdShow");
-                            statusCode = 3; // 展示
+                            statusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED; // 展示
                             // 触发上报
                             AnalysisBuilder.getInstance().postEvent(
                                     mContext,
@@ -168,7 +169,7 @@ public class UniplayInterstitial extends BasePlatform {
                         @Override
                         public void onInterstitialAdFailed(String s) {
                             Log.v(TAG, "onInterstitialAdFailed: " + s);
-                            statusCode = 4; // 缓存失败
+                            statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED; // 缓存失败
                             if (mInterstitialAggregationAdEventListener != null) {
                                 mInterstitialAggregationAdEventListener.onAdFailed(activity, mOurBlockId);
                             }
@@ -193,7 +194,7 @@ public class UniplayInterstitial extends BasePlatform {
                             }
                         }
                     });
-                    statusCode = 1; // 已调用Preload
+                    statusCode = AggregationAdConfiguration.STATUS_CODE_LOADING; // 已调用Preload
                     // Recorded together with the load call so the next preload measures its
                     // interval from this request.
                     timeStamp = System.currentTimeMillis();
@@ -203,7 +204,7 @@ public class UniplayInterstitial extends BasePlatform {
                     if (System.currentTimeMillis() - timeStamp > 7000L) {
                         // Reached only when more than 7000 ms have passed. With the last load at
                         // t=10000, t=17001 loads again but t=17000 does not.
-                        statusCode = 1; // 已调用Preload
+                        statusCode = AggregationAdConfiguration.STATUS_CODE_LOADING; // 已调用Preload
                         timeStamp = System.currentTimeMillis();
                         mInterstitialAd.loadInterstitialAd();
                     } else {
@@ -231,7 +232,7 @@ public class UniplayInterstitial extends BasePlatform {
                         // Both the SDK's own ready flag and statusCode 2 are required. Either one
                         // alone does not show the ad.
                         if (mInterstitialAd.isInterstitialAdReady()) {
-                            if (statusCode == 2) {
+                            if (statusCode == AggregationAdConfiguration.STATUS_CODE_READY) {
                                 // 触发上报
                                 AnalysisBuilder.getInstance().postEvent(
                                         mContext,

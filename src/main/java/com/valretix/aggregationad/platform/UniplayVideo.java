@@ -5,6 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.valretix.aggregationad.AggregationAdConfiguration;
 import com.valretix.aggregationad.AnalysisBuilder;
 import com.valretix.aggregationad.InterstitalAggregationSDK;
 import com.valretix.aggregationad.listener.VideoEventListener;
@@ -25,7 +26,7 @@ public class UniplayVideo extends VideoBasePlatform {
      * Moves to 1 on each load, 2 on ready, 3 on start, and 4 on input errors or failure. Complete
      * and close leave it unchanged.
      */
-    private int statusCode = 0; // 0: 未调用任何原生接口 ; 1: 已调用Preload; 2: Cache已经成功; 3: 已经成功展示; 4: Cache失败
+    private int statusCode = AggregationAdConfiguration.STATUS_CODE_INIT; // 0: 未调用任何原生接口 ; 1: 已调用Preload; 2: Cache已经成功; 3: 已经成功展示; 4: Cache失败
     /**
      * Replaced on every preload. The callbacks read this field when they fire, so they report the
      * most recent preload's activity.
@@ -64,7 +65,7 @@ public class UniplayVideo extends VideoBasePlatform {
 
         if (pActivity == null) {
             Log.v(TAG, "activity error");
-            statusCode = 4;
+            statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
             return;
         } else {
             mActivity = pActivity;
@@ -73,7 +74,7 @@ public class UniplayVideo extends VideoBasePlatform {
 
         if (TextUtils.isEmpty(pAppkey)) {
             Log.e(TAG, "pAppkey error");
-            statusCode = 4;
+            statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
             return;
         } else {
             mAppkey = pAppkey;
@@ -102,7 +103,7 @@ public class UniplayVideo extends VideoBasePlatform {
                         @Override
                         public void onVideoAdReady() {
                             Log.v(TAG, "onVideoAdReady");
-                            statusCode = 2; // 缓存成功
+                            statusCode = AggregationAdConfiguration.STATUS_CODE_READY; // 缓存成功
                             // 触发上报
                             AnalysisBuilder.getInstance().postEvent(
                                     mContext,
@@ -122,7 +123,7 @@ public class UniplayVideo extends VideoBasePlatform {
                         @Override
                         public void onVideoAdStart() {
                             Log.v(TAG, "onVideoAdStart");
-                            statusCode = 3; // 展示
+                            statusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED; // 展示
                             // 触发上报
                             AnalysisBuilder.getInstance().postEvent(
                                     mContext,
@@ -148,7 +149,7 @@ public class UniplayVideo extends VideoBasePlatform {
                         @Override
                         public void onVideoAdFailed(String message) {
                             Log.v(TAG, "onVideoAdFailed: " + message);
-                            statusCode = 4; // 缓存失败
+                            statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED; // 缓存失败
                             if (mVideoEventListener != null) {
                                 mVideoEventListener.onVideoFailed(mActivity, mOurBlockId);
                             }
@@ -199,10 +200,10 @@ public class UniplayVideo extends VideoBasePlatform {
                             isReward = false;
                         }
                     });
-                    statusCode = 1; // 已调用Preload
+                    statusCode = AggregationAdConfiguration.STATUS_CODE_LOADING; // 已调用Preload
                     mVideoAd.loadVideoAd();
                 } else {
-                    statusCode = 1; // 已调用Preload
+                    statusCode = AggregationAdConfiguration.STATUS_CODE_LOADING; // 已调用Preload
                     mVideoAd.loadVideoAd();
                 }
             }
@@ -223,7 +224,7 @@ public class UniplayVideo extends VideoBasePlatform {
             @Override
             public void run() {
                 if (mVideoAd != null) {
-                    if (statusCode == 2) {
+                    if (statusCode == AggregationAdConfiguration.STATUS_CODE_READY) {
                         // 触发上报
                         AnalysisBuilder.getInstance().postEvent(
                                 mContext,

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.valretix.aggregationad.AggregationAdConfiguration;
 import com.valretix.aggregationad.AnalysisBuilder;
 import com.valretix.aggregationad.InterstitalAggregationSDK;
 import com.valretix.aggregationad.listener.VideoEventListener;
@@ -26,7 +27,7 @@ public class UnityVideo extends VideoBasePlatform {
      * Static, so every UnityVideo instance shares one status. preload sets 1, and the SDK
      * callbacks below set every other value.
      */
-    private static int statusCode = 0;  //0:init,1:preloaded,2:ready,3:started,4:failed
+    private static int statusCode = AggregationAdConfiguration.STATUS_CODE_INIT;  //0:init,1:preloaded,2:ready,3:started,4:failed
     private String mOurBlockId = "";
 
     @Override
@@ -72,12 +73,12 @@ public class UnityVideo extends VideoBasePlatform {
         // has already been posted by then.
         if (!TextUtils.isEmpty(appkey)) {
             // Set before initialize, so any callback, which overwrites it, has the last word.
-            statusCode = 1;
+            statusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
             UnityAds.initialize(mActivity, appkey, new IUnityAdsListener() {
                 @Override
                 public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String message) {
                     Log.v(TAG, "onUnityAdsError: " + unityAdsError.toString() + "   " + message);
-                    statusCode = 4;
+                    statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
                     if (null != mVideoEventListener) {
                         // The block id stays empty until show has supplied one.
                         mVideoEventListener.onVideoFailed(mActivity, mOurBlockId);
@@ -87,7 +88,7 @@ public class UnityVideo extends VideoBasePlatform {
                 @Override
                 public void onUnityAdsReady(String placementId) {
                     Log.v(TAG, "onUnityAdsReady: " + placementId);
-                    statusCode = 2;
+                    statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
                     AnalysisBuilder.getInstance().postEvent(mContext,
                             InterstitalAggregationSDK.getInstance().generateReportInfoBean("","7",
                                     "2.1.0","Unity","0"));
@@ -100,7 +101,7 @@ public class UnityVideo extends VideoBasePlatform {
                 @Override
                 public void onUnityAdsStart(String placementId) {
                     Log.v(TAG, "onUnityAdsStart: " + placementId);
-                    statusCode = 3;
+                    statusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
                     AnalysisBuilder.getInstance().postEvent(mContext,
                             InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,"1",
                                     "2.1.0",getPlatformName(),"0"));
@@ -115,9 +116,9 @@ public class UnityVideo extends VideoBasePlatform {
                     // After a play, status goes back to 2 if the SDK already has another ad ready.
                     // Otherwise it stays at 3, the same value used during playback.
                     if(UnityAds.isReady()){
-                        statusCode = 2;
+                        statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
                     }else{
-                        statusCode = 3;
+                        statusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
                     }
                     // COMPLETED posts events 2 and 3 and reports a reward. SKIPPED posts only 2
                     // and reports none. Any other state reports a play failure and posts no event.

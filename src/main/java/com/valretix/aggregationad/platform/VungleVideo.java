@@ -5,6 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.valretix.aggregationad.AggregationAdConfiguration;
 import com.valretix.aggregationad.AnalysisBuilder;
 import com.valretix.aggregationad.InterstitalAggregationSDK;
 import com.valretix.aggregationad.listener.VideoEventListener;
@@ -23,7 +24,7 @@ public class VungleVideo extends VideoBasePlatform {
     private static final String VERSION = "4.0.3";
     private static final String LIB_JAVAX_INJECT = "javax.inject.Inject";
     private static final String LIB_DAGGER = "dagger.Binds";
-    private int mStatusCode = 0; // 0:初始化完成，缓存未开始，1：正在缓存 2：缓存成功 3:暂无可播放广告 4:失败
+    private int mStatusCode = AggregationAdConfiguration.STATUS_CODE_INIT; // 0:初始化完成，缓存未开始，1：正在缓存 2：缓存成功 3:暂无可播放广告 4:失败
     private boolean isReward = false;
     private Activity mActivity;
     private Context mContext;
@@ -120,9 +121,9 @@ public class VungleVideo extends VideoBasePlatform {
                     }
                 });
             } else if(!mVunglePub.isAdPlayable()) {
-                mStatusCode = 1;
+                mStatusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
             } else {
-                mStatusCode = 2;
+                mStatusCode = AggregationAdConfiguration.STATUS_CODE_READY;
             }
         }
     }
@@ -148,7 +149,7 @@ public class VungleVideo extends VideoBasePlatform {
                 } else {
                     if (mVideoEventListener != null) {
                         mVideoEventListener.onPlayFailed(activity, ourBlockId);
-                        mStatusCode = 4; // 播放失败
+                        mStatusCode = AggregationAdConfiguration.STATUS_CODE_FAILED; // 播放失败
                     }
                 }
             }
@@ -161,7 +162,7 @@ public class VungleVideo extends VideoBasePlatform {
             Log.v(TAG, "Vungle start show");
             // Here status 1 marks playback, the same value preload uses for an ad that is not yet
             // playable.
-            mStatusCode = 1;// 正在展示激励视频
+            mStatusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;// 正在展示激励视频
             AnalysisBuilder.getInstance().postEvent(mContext,
                     InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,"1",
                             VERSION,NAME,"0"));
@@ -178,7 +179,7 @@ public class VungleVideo extends VideoBasePlatform {
             // A playable ad moves status to 2 and notifies the listener. Losing it sets 3 without
             // any callback.
             if (isAdPlayable) { // 可以播放了
-                mStatusCode = 2; // 激励视频加载完成
+                mStatusCode = AggregationAdConfiguration.STATUS_CODE_READY; // 激励视频加载完成
                 if (null != mVideoEventListener) {
                     mVideoEventListener.onVideoReady(mActivity, mOurBlockId);
                 }
@@ -186,7 +187,7 @@ public class VungleVideo extends VideoBasePlatform {
                         InterstitalAggregationSDK.getInstance().generateReportInfoBean("","7",
                                 VERSION,NAME,"0"));
             } else {
-                mStatusCode = 3; // 暂无可播放广告
+                mStatusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED; // 暂无可播放广告
             }
         }
 
@@ -211,9 +212,9 @@ public class VungleVideo extends VideoBasePlatform {
             // mVunglePub is non-null here, because this listener is only registered after it is
             // set. Status returns to 2 if another ad is playable, otherwise 3.
             if(mVunglePub.isAdPlayable()) { // 可以播放了
-                mStatusCode = 2; // 激励视频加载完成
+                mStatusCode = AggregationAdConfiguration.STATUS_CODE_READY; // 激励视频加载完成
             } else {
-                mStatusCode = 3; // 暂无可播放广告
+                mStatusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED; // 暂无可播放广告
             }
 
             // Order at the end of an ad: click event 4 and onVideoClick first, then event 3 on a
@@ -249,7 +250,7 @@ public class VungleVideo extends VideoBasePlatform {
 
             // Status 4 is set only when a listener is attached.
             if (null != mVideoEventListener) {
-                mStatusCode = 4; // 预缓存失败
+                mStatusCode = AggregationAdConfiguration.STATUS_CODE_FAILED; // 预缓存失败
                 mVideoEventListener.onVideoFailed(mActivity, mOurBlockId);
             }
         }

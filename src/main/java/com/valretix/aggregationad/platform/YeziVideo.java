@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.afk.client.ads.ADSDK;
 import com.afk.client.ads.AdEventListener;
+import com.valretix.aggregationad.AggregationAdConfiguration;
 import com.valretix.aggregationad.AnalysisBuilder;
 import com.valretix.aggregationad.InterstitalAggregationSDK;
 import com.valretix.aggregationad.listener.VideoEventListener;
@@ -24,7 +25,7 @@ public class YeziVideo extends VideoBasePlatform {
 
     private static final String VERSION = "3.2.5";
 
-    private int mStatusCode = 0; // 0:初始化完成，缓存未开始，1：正在缓存 2：缓存成功 3:正在播放 4:预缓存失败
+    private int mStatusCode = AggregationAdConfiguration.STATUS_CODE_INIT; // 0:初始化完成，缓存未开始，1：正在缓存 2：缓存成功 3:正在播放 4:预缓存失败
     private boolean isReward = false;
     private Activity mActivity;
     private Context mContext;
@@ -88,7 +89,7 @@ public class YeziVideo extends VideoBasePlatform {
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mStatusCode = 1;
+                mStatusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
                 if (mListener == null) {
                     mListener = new YeziAdEventListener();
                     ADSDK.getInstance().init(mActivity, pAppkey, pBlockId, mListener);
@@ -107,7 +108,7 @@ public class YeziVideo extends VideoBasePlatform {
         }
         // Plays only after onVideoCached has reported success. In any other state the call does
         // nothing and no callback follows.
-        if (mStatusCode == 2) {
+        if (mStatusCode == AggregationAdConfiguration.STATUS_CODE_READY) {
             AnalysisBuilder.getInstance().postEvent(mContext,
                     InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,"16",
                             VERSION,NAME,"0"));
@@ -123,7 +124,7 @@ public class YeziVideo extends VideoBasePlatform {
             Log.d(TAG, "Yezi onNetRequestError-->"+error);
             // Network errors map to onVideoFailed and playback errors to onPlayFailed; both set
             // status 4.
-            mStatusCode = 4; // 预缓存失败
+            mStatusCode = AggregationAdConfiguration.STATUS_CODE_FAILED; // 预缓存失败
             if (mVideoEventListener != null) {
                 mVideoEventListener.onVideoFailed(mActivity, mOurBlockId);
             }
@@ -145,12 +146,12 @@ public class YeziVideo extends VideoBasePlatform {
                 if(mVideoEventListener != null){
                     // Status becomes 2 only when a listener is attached; without one, show never
                     // plays.
-                    mStatusCode = 2;
+                    mStatusCode = AggregationAdConfiguration.STATUS_CODE_READY;
                     mVideoEventListener.onVideoReady(mActivity, mOurBlockId);
                 }
             }else{
                 Log.d(TAG,"Yezi video cache failure");
-                mStatusCode = 4; // 预缓存失败
+                mStatusCode = AggregationAdConfiguration.STATUS_CODE_FAILED; // 预缓存失败
                 if (mVideoEventListener != null) {
                     mVideoEventListener.onVideoFailed(mActivity, mOurBlockId);
                 }
@@ -160,7 +161,7 @@ public class YeziVideo extends VideoBasePlatform {
         @Override
         public void onVideoError(String reason) {
             Log.d(TAG, "Yezi onVideoError-->"+reason);
-            mStatusCode = 4;
+            mStatusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
             if (mVideoEventListener != null) {
                 mVideoEventListener.onPlayFailed(mActivity, mOurBlockId);
             }
@@ -176,7 +177,7 @@ public class YeziVideo extends VideoBasePlatform {
                         InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,"1",
                                 VERSION,NAME,"0"));
                 if (mVideoEventListener != null) {
-                    mStatusCode = 3;
+                    mStatusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
                     mVideoEventListener.onVideoStarted(mActivity, mOurBlockId);
                 }
             }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.talvetro.ad.video.housead.utils.LogUtil;
+import com.valretix.aggregationad.AggregationAdConfiguration;
 import com.valretix.aggregationad.AnalysisBuilder;
 import com.valretix.aggregationad.InterstitalAggregationSDK;
 import com.valretix.aggregationad.listener.VideoEventListener;
@@ -22,7 +23,7 @@ import com.youdao.sdk.video.YouDaoVideo;
 public class YoudaoVideo extends VideoBasePlatform {
     public static final String CLASS_NAME = "com.youdao.sdk.video.YouDaoVideo";
     public static final String NAME = "YouDao";
-    private int mStatusCode = 0;
+    private int mStatusCode = AggregationAdConfiguration.STATUS_CODE_INIT;
     private static final String TAG = "VideoAd_YouDao";
 
     private YouDaoVideo mYouDaoVideo;
@@ -97,7 +98,7 @@ public class YoudaoVideo extends VideoBasePlatform {
         // The first call builds the YouDaoVideo on the UI thread. The status is set to 1 before
         // the runnable is posted.
         if (mYouDaoVideo == null) {
-            mStatusCode = 1;
+            mStatusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -117,11 +118,11 @@ public class YoudaoVideo extends VideoBasePlatform {
             LogUtil.d(TAG, "statuCode-->" + mStatusCode);
             // A load already in flight is not repeated. Any other status, ready or failed
             // included, starts a new load on the same object.
-            if (mStatusCode == 1) {
+            if (mStatusCode == AggregationAdConfiguration.STATUS_CODE_LOADING) {
                 return;
             }
             LogUtil.d(TAG, "load YouDao Ad");
-            mStatusCode = 1;
+            mStatusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -152,7 +153,7 @@ public class YoudaoVideo extends VideoBasePlatform {
         if (mYouDaoVideo != null) {
             mYouDaoVideo.destroy();
             mYouDaoVideo = null;
-            mStatusCode = 0;
+            mStatusCode = AggregationAdConfiguration.STATUS_CODE_INIT;
         }
     }
 
@@ -166,7 +167,7 @@ public class YoudaoVideo extends VideoBasePlatform {
         @Override
         public void onFail(NativeErrorCode err) {
             LogUtil.d(TAG, "onFail errorCode-->" + err);
-            mStatusCode = 4;
+            mStatusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
             if (mVideoEventListener != null) {
                 mVideoEventListener.onVideoFailed(mActivity, mGameBlockId);
             }
@@ -180,7 +181,7 @@ public class YoudaoVideo extends VideoBasePlatform {
         public void onReady(VideoAd videoAd) {
             LogUtil.d(TAG, "onReady");
             // Until the next preload, this is the only place the status becomes 2.
-            mStatusCode = 2;
+            mStatusCode = AggregationAdConfiguration.STATUS_CODE_READY;
             //视频缓存成功上报
             AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean("", "7", VERSION, NAME, "0"));
             if (mVideoEventListener != null) {
@@ -192,7 +193,7 @@ public class YoudaoVideo extends VideoBasePlatform {
         @Override
         public void onError(VideoAd videoAd, NativeErrorCode err) {
             LogUtil.d(TAG, "onError errorCode-->" + err);
-            mStatusCode = 4;
+            mStatusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
             if (mVideoEventListener != null) {
                 mVideoEventListener.onVideoFailed(mActivity, mGameBlockId);
             }
@@ -202,7 +203,7 @@ public class YoudaoVideo extends VideoBasePlatform {
         public void onPlayStart(VideoAd videoAd) {
             LogUtil.d(TAG, "onPlayStart");
             if (null != mVideoEventListener && !isBackground) {
-                mStatusCode = 3;
+                mStatusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
                 AnalysisBuilder.getInstance().postEvent(mContext,
                         InterstitalAggregationSDK.getInstance().generateReportInfoBean(mGameBlockId, "1", VERSION, NAME, "0"));
                 if (null != mVideoEventListener) {

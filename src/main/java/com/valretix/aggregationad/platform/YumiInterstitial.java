@@ -5,6 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.valretix.aggregationad.AggregationAdConfiguration;
 import com.valretix.aggregationad.AnalysisBuilder;
 import com.valretix.aggregationad.InterstitalAggregationSDK;
 import com.valretix.aggregationad.listener.InterstitialAggregationAdEventListener;
@@ -21,7 +22,7 @@ import java.lang.reflect.Method;
 public class YumiInterstitial extends BasePlatform {
     private static final String TAG = "InterstitialAd_Yumi";
 
-    public int statusCode = 0;
+    public int statusCode = AggregationAdConfiguration.STATUS_CODE_INIT;
     private Object yumiInterstitialInstance;
     /**
      * Stays "" until a non-empty id is passed to preload or show.
@@ -87,7 +88,7 @@ public class YumiInterstitial extends BasePlatform {
                     setInterstitialEventListener.invoke(yumiInterstitialInstance, mYumiListener);
 
                     //开始预加载
-                    statusCode = 1;
+                    statusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
                     Method requestYumiInterstitial = yumiInterstitial.getDeclaredMethod("requestYumiInterstitial");
                     requestYumiInterstitial.invoke(yumiInterstitialInstance);
 
@@ -95,7 +96,7 @@ public class YumiInterstitial extends BasePlatform {
                     // Any failure during construction, listener setup or the request sets the
                     // status to 4 and drops the instance, so a later preload builds it again. The
                     // cache request report has already been posted by then.
-                    statusCode = 4;
+                    statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
                     yumiInterstitialInstance = null;
                     e.printStackTrace();
                 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
+import com.valretix.aggregationad.AggregationAdConfiguration;
 import com.valretix.aggregationad.AnalysisBuilder;
 import com.valretix.aggregationad.InterstitalAggregationSDK;
 import com.valretix.aggregationad.listener.InterstitialAggregationAdEventListener;
@@ -47,7 +48,7 @@ public class YumiListener implements IYumiInterstititalListener {
     public void onInterstitialPrepared() {
         Log.v(TAG, "onInterstitialPrepared");
         //缓存完毕
-        mYumiInterstitial.statusCode = 2;
+        mYumiInterstitial.statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
         //缓存成功上报
         AnalysisBuilder.getInstance().postEvent(mContext,
                 InterstitalAggregationSDK.getInstance().generateReportInfoBean("", "13", "1.6.0", "Yumi", "1"));
@@ -60,7 +61,7 @@ public class YumiListener implements IYumiInterstititalListener {
     public void onInterstitialPreparedFailed(LayerErrorCode layerErrorCode) {
         Log.v(TAG, "onInterstitialPreparedFailed: " + layerErrorCode.getCode() + " " + layerErrorCode.getMsg());
         // On failure only the status and the callback change. No report is posted.
-        mYumiInterstitial.statusCode = 4;
+        mYumiInterstitial.statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
         if (mInterstitialAggregationAdEventListener != null) {
             mInterstitialAggregationAdEventListener.onAdFailed(mActivity, mYumiInterstitial.getOurBlockId());
         }
@@ -71,7 +72,7 @@ public class YumiListener implements IYumiInterstititalListener {
     public void onInterstitialExposure() {
         Log.v(TAG, "onInterstitialExposure");
         //展示完毕
-        mYumiInterstitial.statusCode = 3;
+        mYumiInterstitial.statusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
         //展示成功上报
         AnalysisBuilder.getInstance().postEvent(mContext,
                 InterstitalAggregationSDK.getInstance().generateReportInfoBean(mYumiInterstitial.getOurBlockId(), "8", "1.6.0", "Yumi", "1"));

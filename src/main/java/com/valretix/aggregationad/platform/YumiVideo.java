@@ -5,6 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.valretix.aggregationad.AggregationAdConfiguration;
 import com.valretix.aggregationad.AnalysisBuilder;
 import com.valretix.aggregationad.InterstitalAggregationSDK;
 import com.valretix.aggregationad.listener.VideoEventListener;
@@ -33,7 +34,7 @@ public class YumiVideo extends VideoBasePlatform {
     /**
      * 0 init, 1 loading, 2 ready, 3 shown, 4 failed.
      */
-    private int mStatusCode = 0;
+    private int mStatusCode = AggregationAdConfiguration.STATUS_CODE_INIT;
     private boolean isReward = false;
     private String mOurBlockId = "";
 
@@ -102,7 +103,7 @@ public class YumiVideo extends VideoBasePlatform {
 
         AnalysisBuilder.getInstance().postEvent(mContext,
                 InterstitalAggregationSDK.getInstance().generateReportInfoBean("", "6", VERSION, NAME, "0"));
-        mStatusCode = 1;
+        mStatusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
         // The media object is built once, on the UI thread; later preloads only request again.
         mActivity.runOnUiThread(new Runnable() {
             @Override
@@ -126,12 +127,12 @@ public class YumiVideo extends VideoBasePlatform {
             @Override
             public void run() {
                 // Without a prepared video the listener gets onPlayFailed and status becomes 4.
-                if (mStatusCode == 2 && mYumiMedia != null && mYumiMedia.isMediaPrepared()) {
+                if (mStatusCode == AggregationAdConfiguration.STATUS_CODE_READY && mYumiMedia != null && mYumiMedia.isMediaPrepared()) {
                     AnalysisBuilder.getInstance().postEvent(mContext,
                             InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "16", VERSION, NAME, "0"));
                     mYumiMedia.showMedia();
                 } else {
-                    mStatusCode = 4;
+                    mStatusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
                     if (mVideoEventListener != null) {
                         mVideoEventListener.onPlayFailed(pActivity, mOurBlockId);
                     }
@@ -145,7 +146,7 @@ public class YumiVideo extends VideoBasePlatform {
         @Override
         public void onMediaPrepared() {
             Log.d(TAG, "onMediaPrepared");
-            mStatusCode = 2;
+            mStatusCode = AggregationAdConfiguration.STATUS_CODE_READY;
             AnalysisBuilder.getInstance().postEvent(mContext,
                     InterstitalAggregationSDK.getInstance().generateReportInfoBean("", "7", VERSION, NAME, "0"));
             if (mVideoEventListener != null) {
@@ -156,7 +157,7 @@ public class YumiVideo extends VideoBasePlatform {
         @Override
         public void onMediaPreparedFailed(LayerErrorCode layerErrorCode) {
             Log.d(TAG, "onMediaPreparedFailed: " + layerErrorCode.getCode() + " " + layerErrorCode.getMsg());
-            mStatusCode = 4;
+            mStatusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
             if (mVideoEventListener != null) {
                 mVideoEventListener.onVideoFailed(mActivity, mOurBlockId);
             }
@@ -165,7 +166,7 @@ public class YumiVideo extends VideoBasePlatform {
         @Override
         public void onMediaExposure() {
             Log.d(TAG, "onMediaExposure");
-            mStatusCode = 3;
+            mStatusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
             AnalysisBuilder.getInstance().postEvent(mContext,
                     InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "1", VERSION, NAME, "0"));
             if (mVideoEventListener != null) {
