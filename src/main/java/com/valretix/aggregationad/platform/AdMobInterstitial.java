@@ -58,7 +58,7 @@ public class AdMobInterstitial extends BasePlatform {
         }
         Log.v(TAG, "AdMob preload: " + activity + " " + blockId + " " + ourBlockId);
         AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK
-                .getInstance().generateReportInfoBean(mOurBlockId, "14", "10.2.1", "AdMob", "1"));
+                .getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_REQUEST_AD, AggregationAdConfiguration.AdMobVersion, "AdMob", AggregationAdConfiguration.InterstitialAd));
         // The InterstitialAd is created, given its listener and loaded on the UI thread.
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -77,7 +77,7 @@ public class AdMobInterstitial extends BasePlatform {
                             super.onAdClosed();
                             Log.v(TAG, "onAdClosed");
                             AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK
-                                    .getInstance().generateReportInfoBean(mOurBlockId, "9", "10.2.1", "AdMob", "1"));
+                                    .getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_ONADCLOSE, AggregationAdConfiguration.AdMobVersion, "AdMob", AggregationAdConfiguration.InterstitialAd));
                             if (interstitialAggregationAdEventListener != null) {
                                 interstitialAggregationAdEventListener.onAdClose(activity, mOurBlockId);
                             }
@@ -111,7 +111,7 @@ public class AdMobInterstitial extends BasePlatform {
                             Log.v(TAG, "onAdLeftApplication");
                             // Leaving the app is reported to the listener as a click.
                             AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK
-                                    .getInstance().generateReportInfoBean(mOurBlockId, "10", "10.2.1", "AdMob", "1"));
+                                    .getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_ONADCLICK, AggregationAdConfiguration.AdMobVersion, "AdMob", AggregationAdConfiguration.InterstitialAd));
                             if (interstitialAggregationAdEventListener != null) {
                                 interstitialAggregationAdEventListener.onAdClick(activity, mOurBlockId);
                             }
@@ -123,7 +123,7 @@ public class AdMobInterstitial extends BasePlatform {
                             Log.v(TAG, "onAdOpened");
                             statusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
                             AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK
-                                    .getInstance().generateReportInfoBean(mOurBlockId, "8", "10.2.1", "AdMob", "1"));
+                                    .getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_ONADSHOW, AggregationAdConfiguration.AdMobVersion, "AdMob", AggregationAdConfiguration.InterstitialAd));
                             if (interstitialAggregationAdEventListener != null) {
                                 interstitialAggregationAdEventListener.onAdShow(activity, mOurBlockId);
                             }
@@ -135,7 +135,7 @@ public class AdMobInterstitial extends BasePlatform {
                             Log.v(TAG, "onAdLoaded");
                             statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
                             AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK
-                                    .getInstance().generateReportInfoBean(mOurBlockId, "13", "10.2.1", "AdMob", "1"));
+                                    .getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_CACHE_READY, AggregationAdConfiguration.AdMobVersion, "AdMob", AggregationAdConfiguration.InterstitialAd));
                             if (interstitialAggregationAdEventListener != null) {
                                 interstitialAggregationAdEventListener.onCacheReady(activity, mOurBlockId);
                             }
@@ -167,7 +167,7 @@ public class AdMobInterstitial extends BasePlatform {
                 // Does nothing, and reports nothing, when no ad has loaded yet.
                 if (mInterstitialAd != null && mInterstitialAd.isLoaded()) {
                     AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK
-                            .getInstance().generateReportInfoBean(mOurBlockId, "16", "10.2.1", "AdMob", "1"));
+                            .getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_SDK_SHOW, AggregationAdConfiguration.AdMobVersion, "AdMob", AggregationAdConfiguration.InterstitialAd));
                     mInterstitialAd.show();
                 }
             }

@@ -47,7 +47,7 @@ public class AdviewInterstitial extends BasePlatform {
                     // 重新初始化一次
                     InterstitalAggregationSDK.getInstance().setAdviewIsRetry(false);
                     AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK
-                            .getInstance().generateReportInfoBean("", "14", "3.4.2", "Adview", "1"));
+                            .getInstance().generateReportInfoBean("", AggregationAdConfiguration.POST_REQUEST_AD, AggregationAdConfiguration.AdViewVersion, "Adview", AggregationAdConfiguration.InterstitialAd));
                     // Skips rebuilding while an ad is loaded and not yet shown.
                     if (statusCode != AggregationAdConfiguration.STATUS_CODE_READY) {
                         try {
@@ -91,7 +91,7 @@ public class AdviewInterstitial extends BasePlatform {
                     // Shows whenever an instance exists, without checking that an ad has loaded.
                     if (mAdInstlBIDViewInstance != null) {
                         AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK
-                                .getInstance().generateReportInfoBean(mOurBlockId, "16", "3.4.2", "Adview", "1"));
+                                .getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_SDK_SHOW, AggregationAdConfiguration.AdViewVersion, "Adview", AggregationAdConfiguration.InterstitialAd));
                         // getDeclaredMethod finds only methods declared on AdInstlBIDView itself,
                         // not inherited ones.
                         Method showInstlMethod = adInstlBIDView.getDeclaredMethod("showInstl", Activity.class);

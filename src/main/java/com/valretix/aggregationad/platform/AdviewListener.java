@@ -44,7 +44,7 @@ public class AdviewListener implements OnAdViewListener {
     public void onAdClicked(View view) {
         Log.v(TAG, "onAdClicked");
         AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK
-                .getInstance().generateReportInfoBean(mAdviewInterstitial.getOurBlockId(), "10", "3.4.2", "Adview", "1"));
+                .getInstance().generateReportInfoBean(mAdviewInterstitial.getOurBlockId(), AggregationAdConfiguration.POST_ONADCLICK, AggregationAdConfiguration.AdViewVersion, "Adview", AggregationAdConfiguration.InterstitialAd));
         if (mInterstitialAggregationAdEventListener != null) {
             mInterstitialAggregationAdEventListener.onAdClick(mActivity, mAdviewInterstitial.getOurBlockId());
         }
@@ -68,7 +68,7 @@ public class AdviewListener implements OnAdViewListener {
             e.printStackTrace();
         }
         AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK
-                .getInstance().generateReportInfoBean(mAdviewInterstitial.getOurBlockId(), "9", "3.4.2", "Adview", "1"));
+                .getInstance().generateReportInfoBean(mAdviewInterstitial.getOurBlockId(), AggregationAdConfiguration.POST_ONADCLOSE, AggregationAdConfiguration.AdViewVersion, "Adview", AggregationAdConfiguration.InterstitialAd));
         if (mInterstitialAggregationAdEventListener != null) {
             mInterstitialAggregationAdEventListener.onAdClose(mActivity, mAdviewInterstitial.getOurBlockId());
         }
@@ -80,7 +80,7 @@ public class AdviewListener implements OnAdViewListener {
         // Status 3 is set before the show is reported, so getStatusCode returns 3 inside onAdShow.
         mAdviewInterstitial.statusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
         AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK
-                .getInstance().generateReportInfoBean(mAdviewInterstitial.getOurBlockId(), "8", "3.4.2", "Adview", "1"));
+                .getInstance().generateReportInfoBean(mAdviewInterstitial.getOurBlockId(), AggregationAdConfiguration.POST_ONADSHOW, AggregationAdConfiguration.AdViewVersion, "Adview", AggregationAdConfiguration.InterstitialAd));
         if (mInterstitialAggregationAdEventListener != null) {
             mInterstitialAggregationAdEventListener.onAdShow(mActivity, mAdviewInterstitial.getOurBlockId());
         }
@@ -113,7 +113,7 @@ public class AdviewListener implements OnAdViewListener {
         // callback.
         mAdviewInterstitial.statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
         AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK
-                .getInstance().generateReportInfoBean(mAdviewInterstitial.getOurBlockId(), "13", "3.4.2", "Adview", "1"));
+                .getInstance().generateReportInfoBean(mAdviewInterstitial.getOurBlockId(), AggregationAdConfiguration.POST_CACHE_READY, AggregationAdConfiguration.AdViewVersion, "Adview", AggregationAdConfiguration.InterstitialAd));
         if (mInterstitialAggregationAdEventListener != null) {
             mInterstitialAggregationAdEventListener.onCacheReady(mActivity, mAdviewInterstitial.getOurBlockId());
         }

@@ -77,7 +77,7 @@ public class AdviewNative extends BaseNativePlatform {
 
         AnalysisBuilder.getInstance().postEvent(mContext,
             InterstitalAggregationSDK.getInstance()
-                .generateReportInfoBean(mOurBlockId, "43", "3.4.2", "Adview", "4"));
+                .generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_REQUEST_NATIVE_AD, AggregationAdConfiguration.AdViewVersion, "Adview", AggregationAdConfiguration.NativeAd));
 
         // The SDK object is built once. Later preloads reuse it and only issue a new request,
         // keeping the first appKey, blockId and callbacks.
@@ -124,7 +124,7 @@ public class AdviewNative extends BaseNativePlatform {
 
                                     AnalysisBuilder.getInstance().postEvent(mContext,
                                         InterstitalAggregationSDK.getInstance()
-                                            .generateReportInfoBean(mOurBlockId, "44", "3.4.2", "Adview", "4"));
+                                            .generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_NATIVE_AD_CACHE_READY, AggregationAdConfiguration.AdViewVersion, "Adview", AggregationAdConfiguration.NativeAd));
 
                                     NativeCacheManager.getInstance().putNativeBean(nativeBean);
                                     if (mInterstitialAggregationAdEventListener != null) {
@@ -179,7 +179,7 @@ public class AdviewNative extends BaseNativePlatform {
         if (adViewNative != null) {
             AnalysisBuilder.getInstance().postEvent(mContext,
                 InterstitalAggregationSDK.getInstance()
-                    .generateReportInfoBean(mOurBlockId, "45", "3.4.2", "Adview", "4"));
+                    .generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_REQUEST_NATIVE_AD_SHOW, AggregationAdConfiguration.AdViewVersion, "Adview", AggregationAdConfiguration.NativeAd));
 
             // The impression uses the ad id of the bean passed in, not the SDK bean last received.
             adViewNative.reportImpression(nativeAdBean.adId);
@@ -209,7 +209,7 @@ public class AdviewNative extends BaseNativePlatform {
         if (adViewNative != null) {
             AnalysisBuilder.getInstance().postEvent(mContext,
                 InterstitalAggregationSDK.getInstance()
-                    .generateReportInfoBean(mOurBlockId, "46", "3.4.2", "Adview", "4"));
+                    .generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_REQUEST_NATIVE_AD_CLICK, AggregationAdConfiguration.AdViewVersion, "Adview", AggregationAdConfiguration.NativeAd));
 
             // Clicks reach the SDK only after preload has created adViewNative; otherwise nothing
             // is reported.

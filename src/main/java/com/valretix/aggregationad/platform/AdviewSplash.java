@@ -109,11 +109,11 @@ public class AdviewSplash extends BaseSplashPlatform {
 
                     AnalysisBuilder.getInstance().postEvent(mContext,
                         InterstitalAggregationSDK.getInstance()
-                            .generateReportInfoBean(mOurBlockId, "33", "3.4.2", "Adview", "3"));
+                            .generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_REQUEST_SPLASH, AggregationAdConfiguration.AdViewVersion, "Adview", AggregationAdConfiguration.SplashAd));
 
                     AnalysisBuilder.getInstance().postEvent(mContext,
                         InterstitalAggregationSDK.getInstance()
-                            .generateReportInfoBean(mOurBlockId, "16", "3.4.2", "Adview", "3"));
+                            .generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_SDK_SHOW, AggregationAdConfiguration.AdViewVersion, "Adview", AggregationAdConfiguration.SplashAd));
 
                     // The SDK renders into mImageLayout, which initView has already attached to
                     // the overlay window.
@@ -126,7 +126,7 @@ public class AdviewSplash extends BaseSplashPlatform {
 
                             AnalysisBuilder.getInstance().postEvent(mContext,
                                 InterstitalAggregationSDK.getInstance()
-                                    .generateReportInfoBean(mOurBlockId, "36", "3.4.2", "Adview", "3"));
+                                    .generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_SPLASH_CLICK, AggregationAdConfiguration.AdViewVersion, "Adview", AggregationAdConfiguration.SplashAd));
                         }
 
                         @Override
@@ -135,7 +135,7 @@ public class AdviewSplash extends BaseSplashPlatform {
 
                             AnalysisBuilder.getInstance().postEvent(mContext,
                                 InterstitalAggregationSDK.getInstance()
-                                    .generateReportInfoBean(mOurBlockId, "35", "3.4.2", "Adview", "3"));
+                                    .generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_SPLASH_SHOW, AggregationAdConfiguration.AdViewVersion, "Adview", AggregationAdConfiguration.SplashAd));
                         }
 
                         @Override
@@ -144,7 +144,7 @@ public class AdviewSplash extends BaseSplashPlatform {
 
                             AnalysisBuilder.getInstance().postEvent(mContext,
                                 InterstitalAggregationSDK.getInstance()
-                                    .generateReportInfoBean(mOurBlockId, "34", "3.4.2", "Adview", "3"));
+                                    .generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_SPLASH_CACHE_READY, AggregationAdConfiguration.AdViewVersion, "Adview", AggregationAdConfiguration.SplashAd));
 
                             // The listener hears onAdShow when the ad is received, before
                             // onAdDisplayed fires.
@@ -171,7 +171,7 @@ public class AdviewSplash extends BaseSplashPlatform {
 
                             AnalysisBuilder.getInstance().postEvent(mContext,
                                 InterstitalAggregationSDK.getInstance()
-                                    .generateReportInfoBean(mOurBlockId, "37", "3.4.2", "Adview", "3"));
+                                    .generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_SPLASH_CLOSE, AggregationAdConfiguration.AdViewVersion, "Adview", AggregationAdConfiguration.SplashAd));
 
                             // All three close callbacks do the same work. A repeated removeView
                             // throws inside WindowManager and is caught, but onAdClose is called
@@ -189,7 +189,7 @@ public class AdviewSplash extends BaseSplashPlatform {
 
                             AnalysisBuilder.getInstance().postEvent(mContext,
                                 InterstitalAggregationSDK.getInstance()
-                                    .generateReportInfoBean(mOurBlockId, "37", "3.4.2", "Adview", "3"));
+                                    .generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_SPLASH_CLOSE, AggregationAdConfiguration.AdViewVersion, "Adview", AggregationAdConfiguration.SplashAd));
 
                             removeView();
 
@@ -204,7 +204,7 @@ public class AdviewSplash extends BaseSplashPlatform {
 
                             AnalysisBuilder.getInstance().postEvent(mContext,
                                 InterstitalAggregationSDK.getInstance()
-                                    .generateReportInfoBean(mOurBlockId, "37", "3.4.2", "Adview", "3"));
+                                    .generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_SPLASH_CLOSE, AggregationAdConfiguration.AdViewVersion, "Adview", AggregationAdConfiguration.SplashAd));
 
                             removeView();
 

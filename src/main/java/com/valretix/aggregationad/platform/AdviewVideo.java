@@ -81,7 +81,7 @@ public class AdviewVideo extends VideoBasePlatform {
         // next.
         AnalysisBuilder.getInstance().postEvent(mContext,
             InterstitalAggregationSDK.getInstance()
-                .generateReportInfoBean("", "6", "Adview", "Adview", "0"));
+                .generateReportInfoBean("", AggregationAdConfiguration.POST_CACHE_START, "Adview", "Adview", AggregationAdConfiguration.VideoAd));
 
         // Status 1 means a load is already running, so a second preload does not create another
         // manager.
@@ -118,7 +118,7 @@ public class AdviewVideo extends VideoBasePlatform {
         if (mStatusCode == AggregationAdConfiguration.STATUS_CODE_READY && mAdViewVideoManager != null) {
             AnalysisBuilder.getInstance().postEvent(mContext,
                 InterstitalAggregationSDK.getInstance()
-                    .generateReportInfoBean(mGameBlockId, "16", "Adview", "Adview", "0"));
+                    .generateReportInfoBean(mGameBlockId, AggregationAdConfiguration.POST_SDK_SHOW, "Adview", "Adview", AggregationAdConfiguration.VideoAd));
 
             mAdViewVideoManager.playVideo(pActivity);
         }
@@ -147,7 +147,7 @@ public class AdviewVideo extends VideoBasePlatform {
 
             AnalysisBuilder.getInstance().postEvent(mContext,
                 InterstitalAggregationSDK.getInstance()
-                    .generateReportInfoBean("", "7", "Adview", "Adview", "0"));
+                    .generateReportInfoBean("", AggregationAdConfiguration.POST_VIDEO_READY, "Adview", "Adview", AggregationAdConfiguration.VideoAd));
 
             if (mVideoEventListener != null) {
                 mVideoEventListener.onVideoReady(mActivity, mGameBlockId);
@@ -161,7 +161,7 @@ public class AdviewVideo extends VideoBasePlatform {
 
             AnalysisBuilder.getInstance().postEvent(mContext,
                 InterstitalAggregationSDK.getInstance()
-                    .generateReportInfoBean(mGameBlockId, "1", "Adview", "Adview", "0"));
+                    .generateReportInfoBean(mGameBlockId, AggregationAdConfiguration.POST_START_VIDEO, "Adview", "Adview", AggregationAdConfiguration.VideoAd));
 
             if (mVideoEventListener != null) {
                 mVideoEventListener.onVideoStarted(mActivity, mGameBlockId);
@@ -178,7 +178,7 @@ public class AdviewVideo extends VideoBasePlatform {
 
             AnalysisBuilder.getInstance().postEvent(mContext,
                 InterstitalAggregationSDK.getInstance()
-                    .generateReportInfoBean(mGameBlockId, "3", "Adview", "Adview", "0"));
+                    .generateReportInfoBean(mGameBlockId, AggregationAdConfiguration.POST_TYPE_REWARD, "Adview", "Adview", AggregationAdConfiguration.VideoAd));
 
             if (mVideoEventListener != null) {
                 mVideoEventListener.onVideoReward(mActivity, mGameBlockId);
@@ -191,7 +191,7 @@ public class AdviewVideo extends VideoBasePlatform {
 
             AnalysisBuilder.getInstance().postEvent(mContext,
                 InterstitalAggregationSDK.getInstance()
-                    .generateReportInfoBean(mGameBlockId, "2", "3.4.2", "Adview", "0"));
+                    .generateReportInfoBean(mGameBlockId, AggregationAdConfiguration.POST_END_VIDEO, AggregationAdConfiguration.AdViewVersion, "Adview", AggregationAdConfiguration.VideoAd));
 
             // Only a video that played to its end is reported as rewarded; the flag is then
             // cleared for the next one.

@@ -112,7 +112,7 @@ public class AliyunInterstitial extends BasePlatform {
             // Posted on every preload with a non-empty blockId, even when the properties already
             // exist and nothing else follows.
             AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,
-                    "14", "2.0.2", "Aliyun", "1"));
+                    AggregationAdConfiguration.POST_REQUEST_AD, AggregationAdConfiguration.AliyunVersion, "Aliyun", AggregationAdConfiguration.InterstitialAd));
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -165,14 +165,14 @@ public class AliyunInterstitial extends BasePlatform {
                     // no controller has arrived yet; that path then fails with status 4.
                     isFirstShow = false;
                     AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,
-                            "16", "2.0.2", "Aliyun", "1"));
+                            AggregationAdConfiguration.POST_SDK_SHOW, AggregationAdConfiguration.AliyunVersion, "Aliyun", AggregationAdConfiguration.InterstitialAd));
                     //绑定插屏广告
                     NGASDK ngasdk = NGASDKFactory.getNGASDK();
                     ngasdk.attach(mProperties);
                 } else {
                     if (mController != null) {
                         AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,
-                                "16", "2.0.2", "Aliyun", "1"));
+                                AggregationAdConfiguration.POST_SDK_SHOW, AggregationAdConfiguration.AliyunVersion, "Aliyun", AggregationAdConfiguration.InterstitialAd));
                         //展示插屏广告
                         mController.showAd();
                     } else {
@@ -221,7 +221,7 @@ public class AliyunInterstitial extends BasePlatform {
                     Log.v(TAG, "onReadyAd");
                     statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
                     AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,
-                            "13", "2.0.2", "Aliyun", "1"));
+                            AggregationAdConfiguration.POST_CACHE_READY, AggregationAdConfiguration.AliyunVersion, "Aliyun", AggregationAdConfiguration.InterstitialAd));
                     if (mInterstitialAggregationAdEventListener != null) {
                         mInterstitialAggregationAdEventListener.onCacheReady(activity, mOurBlockId);
                     }
@@ -245,7 +245,7 @@ public class AliyunInterstitial extends BasePlatform {
                     shown = true;
                     statusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
                     AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,
-                            "8", "2.0.2", "Aliyun", "1"));
+                            AggregationAdConfiguration.POST_ONADSHOW, AggregationAdConfiguration.AliyunVersion, "Aliyun", AggregationAdConfiguration.InterstitialAd));
                     if (mInterstitialAggregationAdEventListener != null) {
                         mInterstitialAggregationAdEventListener.onAdShow(activity, mOurBlockId);
                     }
@@ -259,7 +259,7 @@ public class AliyunInterstitial extends BasePlatform {
                     Log.v(TAG, "onClickAd");
                     if (shown) {
                         AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,
-                                "10", "2.0.2", "Aliyun", "1"));
+                                AggregationAdConfiguration.POST_ONADCLICK, AggregationAdConfiguration.AliyunVersion, "Aliyun", AggregationAdConfiguration.InterstitialAd));
                         if (mInterstitialAggregationAdEventListener != null) {
                             mInterstitialAggregationAdEventListener.onAdClick(activity, mOurBlockId);
                         }
@@ -274,7 +274,7 @@ public class AliyunInterstitial extends BasePlatform {
                     Log.v(TAG, "onCloseAd");
                     shown = false;
                     AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,
-                            "9", "2.0.2", "Aliyun", "1"));
+                            AggregationAdConfiguration.POST_ONADCLOSE, AggregationAdConfiguration.AliyunVersion, "Aliyun", AggregationAdConfiguration.InterstitialAd));
                     if (mInterstitialAggregationAdEventListener != null) {
                         mInterstitialAggregationAdEventListener.onAdClose(activity, mOurBlockId);
                     }

@@ -106,7 +106,7 @@ public class AliyunVideo extends VideoBasePlatform {
             mBlockId = pBlockId;
             // Posted with an empty our block id, because mOurBlockId is only set by show.
             AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean("",
-                    "6", "2.0.2", "Aliyun", "0"));
+                    AggregationAdConfiguration.POST_CACHE_START, AggregationAdConfiguration.AliyunVersion, "Aliyun", AggregationAdConfiguration.VideoAd));
             pActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -156,7 +156,7 @@ public class AliyunVideo extends VideoBasePlatform {
                         //只在wifi下展示
                         if(ContextUtil.getSimpleNetwork(mContext).equals("wifi")){
                             AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,
-                                    "16", "2.0.2", "Aliyun", "0"));
+                                    AggregationAdConfiguration.POST_SDK_SHOW, AggregationAdConfiguration.AliyunVersion, "Aliyun", AggregationAdConfiguration.VideoAd));
                             mController.showAd();
                         }else{
                             statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;
@@ -209,7 +209,7 @@ public class AliyunVideo extends VideoBasePlatform {
                     // onVideoReady follows it.
                     statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
                     AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,
-                            "7", "2.0.2", "Aliyun", "0"));
+                            AggregationAdConfiguration.POST_VIDEO_READY, AggregationAdConfiguration.AliyunVersion, "Aliyun", AggregationAdConfiguration.VideoAd));
                     if (mVideoEventListener != null) {
                         mVideoEventListener.onVideoReady(activity, mOurBlockId);
                     }
@@ -222,7 +222,7 @@ public class AliyunVideo extends VideoBasePlatform {
                 public void onClickAd() {
                     Log.v(TAG, "onClickAd");
                     AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,
-                            "4", "2.0.2", "Aliyun", "0"));
+                            AggregationAdConfiguration.POST_TYPE_CLICK, AggregationAdConfiguration.AliyunVersion, "Aliyun", AggregationAdConfiguration.VideoAd));
                     if (mVideoEventListener != null) {
                         mVideoEventListener.onVideoClick(activity, mOurBlockId);
                     }
@@ -249,10 +249,10 @@ public class AliyunVideo extends VideoBasePlatform {
                     // false. Always returns false.
                     Log.v(TAG, "onCloseAd");
                     AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,
-                            "2", "2.0.2", "Aliyun", "0"));
+                            AggregationAdConfiguration.POST_END_VIDEO, AggregationAdConfiguration.AliyunVersion, "Aliyun", AggregationAdConfiguration.VideoAd));
                     if (isReward) {
                         AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,
-                                "3", "2.0.2", "Aliyun", "0"));
+                                AggregationAdConfiguration.POST_TYPE_REWARD, AggregationAdConfiguration.AliyunVersion, "Aliyun", AggregationAdConfiguration.VideoAd));
                         if (mVideoEventListener != null) {
                             mVideoEventListener.onVideoFinished(activity, mOurBlockId, isReward);
                         }
@@ -304,7 +304,7 @@ public class AliyunVideo extends VideoBasePlatform {
                 public void onShowAd() {
                     Log.v(TAG, "onShowAd");
                     AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,
-                            "1", "2.0.2", "Aliyun", "0"));
+                            AggregationAdConfiguration.POST_START_VIDEO, AggregationAdConfiguration.AliyunVersion, "Aliyun", AggregationAdConfiguration.VideoAd));
                     if (mVideoEventListener != null) {
                         mVideoEventListener.onVideoStarted(activity, mOurBlockId);
                     }

@@ -86,7 +86,7 @@ public class AlldkInterstitial extends BasePlatform {
 
         // This report carries an empty block id, unlike the display, dismiss and click reports
         // below.
-        AnalysisBuilder.getInstance().postEvent(mContext,InterstitalAggregationSDK.getInstance().generateReportInfoBean("", "14", "2.0.4", "Alldk", "1"));
+        AnalysisBuilder.getInstance().postEvent(mContext,InterstitalAggregationSDK.getInstance().generateReportInfoBean("", AggregationAdConfiguration.POST_REQUEST_AD, AggregationAdConfiguration.AlldkVersion, "Alldk", AggregationAdConfiguration.InterstitialAd));
 
         // Init, the request and the activity captured by every callback all come from this call's
         // activity. The SDK work is posted to the UI thread.
@@ -116,7 +116,7 @@ public class AlldkInterstitial extends BasePlatform {
                                         @Override
                                         public void onAdClick(String s) {
                                             Log.v(TAG, "onAdClick: " + s);
-                                            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "10", "2.0.4", "Alldk", "1"));
+                                            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_ONADCLICK, AggregationAdConfiguration.AlldkVersion, "Alldk", AggregationAdConfiguration.InterstitialAd));
                                             if (mInterstitialAggregationAdEventListener != null) {
                                                 mInterstitialAggregationAdEventListener.onAdClick(activity, mOurBlockId);
                                             }
@@ -133,7 +133,7 @@ public class AlldkInterstitial extends BasePlatform {
                                             // While statusCode is 3, show will not call showAd
                                             // until a new onAdRecieved sets it back to 2.
                                             statusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
-                                            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "8", "2.0.4", "Alldk", "1"));
+                                            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_ONADSHOW, AggregationAdConfiguration.AlldkVersion, "Alldk", AggregationAdConfiguration.InterstitialAd));
                                             if (mInterstitialAggregationAdEventListener != null) {
                                                 mInterstitialAggregationAdEventListener.onAdShow(activity, mOurBlockId);
                                             }
@@ -147,7 +147,7 @@ public class AlldkInterstitial extends BasePlatform {
                                         @Override
                                         public void onAdDismiss(String s) {
                                             Log.v(TAG, "onAdDismiss: " + s);
-                                            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "9", "2.0.4", "Alldk", "1"));
+                                            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_ONADCLOSE, AggregationAdConfiguration.AlldkVersion, "Alldk", AggregationAdConfiguration.InterstitialAd));
                                             if (mInterstitialAggregationAdEventListener != null) {
                                                 mInterstitialAggregationAdEventListener.onAdClose(activity, mOurBlockId);
                                             }
@@ -163,7 +163,7 @@ public class AlldkInterstitial extends BasePlatform {
                                             Log.v(TAG, "onAdRecieved: " + s);
                                             // Only onAdRecieved sets the 2 that show checks for.
                                             statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
-                                            AnalysisBuilder.getInstance().postEvent(mContext,InterstitalAggregationSDK.getInstance().generateReportInfoBean("","13","2.0.4","Alldk","1"));
+                                            AnalysisBuilder.getInstance().postEvent(mContext,InterstitalAggregationSDK.getInstance().generateReportInfoBean("",AggregationAdConfiguration.POST_CACHE_READY,AggregationAdConfiguration.AlldkVersion,"Alldk",AggregationAdConfiguration.InterstitialAd));
                                             if (mInterstitialAggregationAdEventListener != null) {
                                                 mInterstitialAggregationAdEventListener.onCacheReady(activity,mOurBlockId);
                                             }
@@ -199,7 +199,7 @@ public class AlldkInterstitial extends BasePlatform {
                                 @Override
                                 public void onAdClick(String s) {
                                     Log.v(TAG, "onAdClick: " + s);
-                                    AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "10", "2.0.4", "Alldk", "1"));
+                                    AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_ONADCLICK, AggregationAdConfiguration.AlldkVersion, "Alldk", AggregationAdConfiguration.InterstitialAd));
                                     if (mInterstitialAggregationAdEventListener != null) {
                                         mInterstitialAggregationAdEventListener.onAdClick(activity, mOurBlockId);
                                     }
@@ -214,7 +214,7 @@ public class AlldkInterstitial extends BasePlatform {
                                 public void onAdDisplay(String s) {
                                     Log.v(TAG, "onAdDisplay: " + s);
                                     statusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
-                                    AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "8", "2.0.4", "Alldk", "1"));
+                                    AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_ONADSHOW, AggregationAdConfiguration.AlldkVersion, "Alldk", AggregationAdConfiguration.InterstitialAd));
                                     if (mInterstitialAggregationAdEventListener != null) {
                                         mInterstitialAggregationAdEventListener.onAdShow(activity, mOurBlockId);
                                     }
@@ -228,7 +228,7 @@ public class AlldkInterstitial extends BasePlatform {
                                 @Override
                                 public void onAdDismiss(String s) {
                                     Log.v(TAG, "onAdDismiss: " + s);
-                                    AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "9", "2.0.4", "Alldk", "1"));
+                                    AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_ONADCLOSE, AggregationAdConfiguration.AlldkVersion, "Alldk", AggregationAdConfiguration.InterstitialAd));
                                     if (mInterstitialAggregationAdEventListener != null) {
                                         mInterstitialAggregationAdEventListener.onAdClose(activity, mOurBlockId);
                                     }
@@ -245,7 +245,7 @@ public class AlldkInterstitial extends BasePlatform {
                                     // Same as the first-request path: this is the only place in
                                     // this branch that enables show.
                                     statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
-                                    AnalysisBuilder.getInstance().postEvent(mContext,InterstitalAggregationSDK.getInstance().generateReportInfoBean("","13","2.0.4","Alldk","1"));
+                                    AnalysisBuilder.getInstance().postEvent(mContext,InterstitalAggregationSDK.getInstance().generateReportInfoBean("",AggregationAdConfiguration.POST_CACHE_READY,AggregationAdConfiguration.AlldkVersion,"Alldk",AggregationAdConfiguration.InterstitialAd));
                                     if (mInterstitialAggregationAdEventListener != null) {
                                         mInterstitialAggregationAdEventListener.onCacheReady(activity,mOurBlockId);
                                     }
@@ -281,7 +281,7 @@ public class AlldkInterstitial extends BasePlatform {
             mOurBlockId = ourBlockId;
         }
         // Posted before the status check, so it is reported even when nothing is shown.
-        AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "16", "2.0.4", "Alldk", "1"));
+        AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_SDK_SHOW, AggregationAdConfiguration.AlldkVersion, "Alldk", AggregationAdConfiguration.InterstitialAd));
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

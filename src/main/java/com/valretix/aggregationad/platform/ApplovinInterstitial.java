@@ -55,7 +55,7 @@ public class ApplovinInterstitial extends BasePlatform {
             @Override
             public void run() {
                 mContext = activity.getApplicationContext();
-                AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "14", "6.2.4", "Applovin", "1"));
+                AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_REQUEST_AD, AggregationAdConfiguration.ApplovinVersion, "Applovin", AggregationAdConfiguration.InterstitialAd));
                 // Replaced on every preload, including with null, so a later null listener
                 // silences the callbacks.
                 mInterstitialAggregationAdEventListener = listener;
@@ -72,7 +72,7 @@ public class ApplovinInterstitial extends BasePlatform {
                         public void adDisplayed(AppLovinAd appLovinAd) {
                             Log.v(TAG, "adDisplayed");
                             statusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
-                            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "8", "6.2.4", "Applovin", "1"));
+                            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_ONADSHOW, AggregationAdConfiguration.ApplovinVersion, "Applovin", AggregationAdConfiguration.InterstitialAd));
                             if (mInterstitialAggregationAdEventListener != null) {
                                 mInterstitialAggregationAdEventListener.onAdShow(activity, mOurBlockId);
                             }
@@ -81,7 +81,7 @@ public class ApplovinInterstitial extends BasePlatform {
                         @Override
                         public void adHidden(AppLovinAd appLovinAd) {
                             Log.v(TAG, "adHidden");
-                            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "9", "6.2.4", "Applovin", "1"));
+                            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_ONADCLOSE, AggregationAdConfiguration.ApplovinVersion, "Applovin", AggregationAdConfiguration.InterstitialAd));
                             if (mInterstitialAggregationAdEventListener != null) {
                                 mInterstitialAggregationAdEventListener.onAdClose(activity, mOurBlockId);
                             }
@@ -92,7 +92,7 @@ public class ApplovinInterstitial extends BasePlatform {
                         @Override
                         public void adClicked(AppLovinAd appLovinAd) {
                             Log.v(TAG, "adClicked");
-                            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "10", "6.2.4", "Applovin", "1"));
+                            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_ONADCLICK, AggregationAdConfiguration.ApplovinVersion, "Applovin", AggregationAdConfiguration.InterstitialAd));
                             if (mInterstitialAggregationAdEventListener != null) {
                                 mInterstitialAggregationAdEventListener.onAdClick(activity, mOurBlockId);
                             }
@@ -110,7 +110,7 @@ public class ApplovinInterstitial extends BasePlatform {
                         // Kept until the next adReceived. A failed load or a display does not
                         // clear it.
                         mAppLovinAd = appLovinAd;
-                        AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "13", "6.2.4", "Applovin", "1"));
+                        AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_CACHE_READY, AggregationAdConfiguration.ApplovinVersion, "Applovin", AggregationAdConfiguration.InterstitialAd));
                         if (mInterstitialAggregationAdEventListener != null) {
                             mInterstitialAggregationAdEventListener.onCacheReady(activity, mOurBlockId);
                         }
@@ -143,7 +143,7 @@ public class ApplovinInterstitial extends BasePlatform {
                 // the last received ad is rendered again.
                 if (appLovinInterstitialAdDialog != null && mAppLovinAd != null) {
                     // Reported only when an ad is actually shown.
-                    AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "16", "6.2.4", "Applovin", "1"));
+                    AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_SDK_SHOW, AggregationAdConfiguration.ApplovinVersion, "Applovin", AggregationAdConfiguration.InterstitialAd));
                     appLovinInterstitialAdDialog.showAndRender(mAppLovinAd);
                 }
             }

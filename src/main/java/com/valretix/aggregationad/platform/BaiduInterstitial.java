@@ -100,7 +100,7 @@ public class BaiduInterstitial extends BasePlatform{
             }
 
             AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().
-                    generateReportInfoBean(mOurBlockId, "14", "5.6", "Baidu", "1"));
+                    generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_REQUEST_AD, AggregationAdConfiguration.BaiduVersion, "Baidu", AggregationAdConfiguration.InterstitialAd));
             // The ad object and its listener are created once. Later calls reuse them, so a
             // different blockId or appKey passed later is not applied.
             if(mInterstitialAd == null){
@@ -131,7 +131,7 @@ public class BaiduInterstitial extends BasePlatform{
         Log.d(TAG, "show-->" + (mStatusCode == AggregationAdConfiguration.STATUS_CODE_READY));
         if( mStatusCode == AggregationAdConfiguration.STATUS_CODE_READY){
             AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(
-                    mOurBlockId, "16", "5.6", "Baidu", "1"));
+                    mOurBlockId, AggregationAdConfiguration.POST_SDK_SHOW, AggregationAdConfiguration.BaiduVersion, "Baidu", AggregationAdConfiguration.InterstitialAd));
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -147,7 +147,7 @@ public class BaiduInterstitial extends BasePlatform{
             //全插屏物料准备完成的回调,以便尽早展示广告
             mStatusCode = AggregationAdConfiguration.STATUS_CODE_READY;
             AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(
-                    mOurBlockId, "13", "5.6", "Baidu", "1"));
+                    mOurBlockId, AggregationAdConfiguration.POST_CACHE_READY, AggregationAdConfiguration.BaiduVersion, "Baidu", AggregationAdConfiguration.InterstitialAd));
 
 
         }
@@ -158,7 +158,7 @@ public class BaiduInterstitial extends BasePlatform{
             Log.d(TAG,"Baidu onAdPresent");
             mStatusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
             AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(
-                    mOurBlockId, "8", "5.6", "Baidu", "1"));
+                    mOurBlockId, AggregationAdConfiguration.POST_ONADSHOW, AggregationAdConfiguration.BaiduVersion, "Baidu", AggregationAdConfiguration.InterstitialAd));
 
             if (mAdEventListener != null) {
                 mAdEventListener.onAdShow(mActivity,
@@ -168,7 +168,7 @@ public class BaiduInterstitial extends BasePlatform{
         public void onAdClick(InterstitialAd pInterstitialAd){
             Log.d(TAG,"Baidu onAdClick");
             AnalysisBuilder.getInstance().postEvent(mActivity, InterstitalAggregationSDK.getInstance().generateReportInfoBean(
-                    mOurBlockId, "10", "5.6", "Baidu", "1"));
+                    mOurBlockId, AggregationAdConfiguration.POST_ONADCLICK, AggregationAdConfiguration.BaiduVersion, "Baidu", AggregationAdConfiguration.InterstitialAd));
 
             if (mAdEventListener != null) {
                 mAdEventListener.onAdClick(mActivity,
@@ -178,7 +178,7 @@ public class BaiduInterstitial extends BasePlatform{
         public void onAdDismissed(){
             Log.d(TAG,"Baidu onAdDismissed");
             AnalysisBuilder.getInstance().postEvent(mActivity, InterstitalAggregationSDK.getInstance().generateReportInfoBean(
-                    mOurBlockId, "9", "5.6", "Baidu", "1"));
+                    mOurBlockId, AggregationAdConfiguration.POST_ONADCLOSE, AggregationAdConfiguration.BaiduVersion, "Baidu", AggregationAdConfiguration.InterstitialAd));
             if (mAdEventListener != null) {
                 mAdEventListener.onAdClose(mActivity,
                         mOurBlockId);

@@ -105,10 +105,10 @@ public class BaiduSplash extends BaseSplashPlatform {
                     initView(activity);
 
                     AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(
-                            mOurBlockId, "33", "5.6", "Baidu", "3"));
+                            mOurBlockId, AggregationAdConfiguration.POST_REQUEST_SPLASH, AggregationAdConfiguration.BaiduVersion, "Baidu", AggregationAdConfiguration.SplashAd));
 
                     AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(
-                            mOurBlockId, "16", "5.6", "Baidu", "3"));
+                            mOurBlockId, AggregationAdConfiguration.POST_SDK_SHOW, AggregationAdConfiguration.BaiduVersion, "Baidu", AggregationAdConfiguration.SplashAd));
 
                     new SplashAd(activity, getView(), new SplashAdListener() {
 
@@ -118,7 +118,7 @@ public class BaiduSplash extends BaseSplashPlatform {
 
 
                             AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(
-                                    mOurBlockId, "35", "5.6", "Baidu", "3"));
+                                    mOurBlockId, AggregationAdConfiguration.POST_SPLASH_SHOW, AggregationAdConfiguration.BaiduVersion, "Baidu", AggregationAdConfiguration.SplashAd));
 
                             //显示启动图
                             if (mInterstitialAggregationAdEventListener != null){
@@ -133,7 +133,7 @@ public class BaiduSplash extends BaseSplashPlatform {
                             Log.v(TAG, "onAdDismissed");
 
                             AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(
-                                    mOurBlockId, "37", "5.6", "Baidu", "3"));
+                                    mOurBlockId, AggregationAdConfiguration.POST_SPLASH_CLOSE, AggregationAdConfiguration.BaiduVersion, "Baidu", AggregationAdConfiguration.SplashAd));
 
 
                             //接口中只用了广告的加载，没有view 呈现。要自己写view
@@ -166,7 +166,7 @@ public class BaiduSplash extends BaseSplashPlatform {
                             Log.v(TAG, "onAdClick");
 
                             AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(
-                                    mOurBlockId, "36", "5.6", "Baidu", "3"));
+                                    mOurBlockId, AggregationAdConfiguration.POST_SPLASH_CLICK, AggregationAdConfiguration.BaiduVersion, "Baidu", AggregationAdConfiguration.SplashAd));
                         }
                     }, mBlockId, true);
                 }

@@ -107,10 +107,10 @@ public class CentrixLinkSplash extends BaseSplashPlatform {
                     // Both events are posted before the SDK starts, so they are recorded even if
                     // start or play fails later.
                     AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(
-                            mOurBlockId, "33", "2.3.0", "CentrixLink", "3"));
+                            mOurBlockId, AggregationAdConfiguration.POST_REQUEST_SPLASH, AggregationAdConfiguration.CentrixlinkVersion, "CentrixLink", AggregationAdConfiguration.SplashAd));
 
                     AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(
-                            mOurBlockId, "16", "2.3.0", "CentrixLink", "3"));
+                            mOurBlockId, AggregationAdConfiguration.POST_SDK_SHOW, AggregationAdConfiguration.CentrixlinkVersion, "CentrixLink", AggregationAdConfiguration.SplashAd));
 
                     // The SDK is started on every show with the stored key and secret, before the
                     // splash is played.
@@ -127,7 +127,7 @@ public class CentrixLinkSplash extends BaseSplashPlatform {
                             Log.v(TAG, "centrixlinkSplashADDidShow");
 
                             AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(
-                                    mOurBlockId, "35", "2.3.0", "CentrixLink", "3"));
+                                    mOurBlockId, AggregationAdConfiguration.POST_SPLASH_SHOW, AggregationAdConfiguration.CentrixlinkVersion, "CentrixLink", AggregationAdConfiguration.SplashAd));
 
                             if (mInterstitialAggregationAdEventListener != null){
                                 mInterstitialAggregationAdEventListener.onAdShow(activity,mOurBlockId);
@@ -140,7 +140,7 @@ public class CentrixLinkSplash extends BaseSplashPlatform {
                             Log.v(TAG, "centrixlinkSplashADAction");
 
                             AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(
-                                    mOurBlockId, "36", "2.3.0", "CentrixLink", "3"));
+                                    mOurBlockId, AggregationAdConfiguration.POST_SPLASH_CLICK, AggregationAdConfiguration.CentrixlinkVersion, "CentrixLink", AggregationAdConfiguration.SplashAd));
 
                             if (mInterstitialAggregationAdEventListener != null){
                                 mInterstitialAggregationAdEventListener.onAdClick(activity,mOurBlockId);
@@ -162,7 +162,7 @@ public class CentrixLinkSplash extends BaseSplashPlatform {
                             Log.v(TAG, "centrixlinkSplashADClosed");
 
                             AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(
-                                    mOurBlockId, "37", "2.3.0", "CentrixLink", "3"));
+                                    mOurBlockId, AggregationAdConfiguration.POST_SPLASH_CLOSE, AggregationAdConfiguration.CentrixlinkVersion, "CentrixLink", AggregationAdConfiguration.SplashAd));
 
                             if (mInterstitialAggregationAdEventListener != null){
                                 mInterstitialAggregationAdEventListener.onAdClose(activity,

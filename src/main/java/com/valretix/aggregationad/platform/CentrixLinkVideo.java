@@ -82,7 +82,7 @@ public class CentrixLinkVideo extends VideoBasePlatform {
         if (mContext == null) {
             mContext = pActivity.getApplicationContext();
         }
-        AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean("", "6", "2.3.0", "CentrixLink", "0"));
+        AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean("", AggregationAdConfiguration.POST_CACHE_START, AggregationAdConfiguration.CentrixlinkVersion, "CentrixLink", AggregationAdConfiguration.VideoAd));
         // SDK start-up and listener registration happen once per instance, and again after
         // onDestroy; the SDK object is the shared singleton.
         if (mCentrixlink == null) {
@@ -113,7 +113,7 @@ public class CentrixLinkVideo extends VideoBasePlatform {
         // Only status 2 leads to playback; it is set when the SDK reports a preloaded or playable
         // ad.
         if (mStatusCode == AggregationAdConfiguration.STATUS_CODE_READY) {
-            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "16", "2.3.0", "CentrixLink", "0"));
+            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_SDK_SHOW, AggregationAdConfiguration.CentrixlinkVersion, "CentrixLink", AggregationAdConfiguration.VideoAd));
             if (mCentrixlink != null && mCentrixlink.isAdPlayable()) {
                 mCentrixlink.playAD(pActivity);
             }
@@ -134,7 +134,7 @@ public class CentrixLinkVideo extends VideoBasePlatform {
                 if (mVideoEventListener != null) {
                     mVideoEventListener.onVideoReady(mActivity, mOurBlockId);
                 }
-                AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "7", "2.3.0", "CentrixLink", "0"));
+                AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_VIDEO_READY, AggregationAdConfiguration.CentrixlinkVersion, "CentrixLink", AggregationAdConfiguration.VideoAd));
             } else {
                 mStatusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
             }
@@ -150,7 +150,7 @@ public class CentrixLinkVideo extends VideoBasePlatform {
             Log.d(TAG, "centrixLinkVideoADDidShow-->");
             Log.d(TAG, "time------>" + (System.currentTimeMillis() - startTime));
             mStatusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
-            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "1", "2.3.0", "CentrixLink", "0"));
+            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_START_VIDEO, AggregationAdConfiguration.CentrixlinkVersion, "CentrixLink", AggregationAdConfiguration.VideoAd));
             if (mVideoEventListener != null) {
                 mVideoEventListener.onVideoStarted(mActivity, mOurBlockId);
             }
@@ -170,9 +170,9 @@ public class CentrixLinkVideo extends VideoBasePlatform {
             // posted.
             boolean isReward = (Boolean) map.get("playFinished");
             if (isReward) {
-                AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "3", "2.3.0", "CentrixLink", "0"));
+                AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_TYPE_REWARD, AggregationAdConfiguration.CentrixlinkVersion, "CentrixLink", AggregationAdConfiguration.VideoAd));
             }
-            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "2", "2.3.0", "CentrixLink", "0"));
+            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_END_VIDEO, AggregationAdConfiguration.CentrixlinkVersion, "CentrixLink", AggregationAdConfiguration.VideoAd));
             if (mVideoEventListener != null) {
                 mVideoEventListener.onVideoFinished(mActivity, mOurBlockId, isReward);
             }
@@ -190,7 +190,7 @@ public class CentrixLinkVideo extends VideoBasePlatform {
         @Override
         public void centrixLinkVideoADAction(Map map) {
             Log.d(TAG, "centrixLinkVideoADAction-->");
-            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "4", "2.3.0", "CentrixLink", "0"));
+            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_TYPE_CLICK, AggregationAdConfiguration.CentrixlinkVersion, "CentrixLink", AggregationAdConfiguration.VideoAd));
             if (mVideoEventListener != null) {
                 mVideoEventListener.onVideoClick(mActivity, mOurBlockId);
             }

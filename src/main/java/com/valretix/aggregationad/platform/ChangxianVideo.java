@@ -188,7 +188,7 @@ public class ChangxianVideo extends VideoBasePlatform {
                 if (mListener == null) {
                     mListener = new ChangxianListener();
                 }
-                AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "16", VERSION, NAME, "0"));
+                AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_SDK_SHOW, VERSION, NAME, AggregationAdConfiguration.VideoAd));
                 ChangXianSdk.launch(pActivity, mListener, mAppkey, mBlockId);
             }
         }
@@ -198,7 +198,7 @@ public class ChangxianVideo extends VideoBasePlatform {
 
         public void onStart() {
             Log.d(TAG, "Changxian onStart");
-            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "1", VERSION, NAME, "0"));
+            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_START_VIDEO, VERSION, NAME, AggregationAdConfiguration.VideoAd));
             mStatusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
             if (mVideoEventListener != null) {
                 mVideoEventListener.onVideoStarted(mActivity, mOurBlockId);
@@ -216,12 +216,12 @@ public class ChangxianVideo extends VideoBasePlatform {
         public void onStop() {
             Log.d(TAG, "Changxian onStop");
             if (isReward) {
-                AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "3", VERSION, NAME, "0"));
+                AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_TYPE_REWARD, VERSION, NAME, AggregationAdConfiguration.VideoAd));
                 // Only rewarded shows record the time, so an unrewarded view does not use up the
                 // day's show.
                 PreferenceUtil.putLong(EXTRA_LAST_SHOW_TIME, System.currentTimeMillis());
             }
-            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "2", VERSION, NAME, "0"));
+            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_END_VIDEO, VERSION, NAME, AggregationAdConfiguration.VideoAd));
             if (mVideoEventListener != null) {
                 mVideoEventListener.onVideoFinished(mActivity, mOurBlockId, isReward);
             }
@@ -230,7 +230,7 @@ public class ChangxianVideo extends VideoBasePlatform {
 
         public void onDownloadClick() {
             Log.d(TAG, "Changxian onDownloadClick");
-            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "4", VERSION, NAME, "0"));
+            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_TYPE_CLICK, VERSION, NAME, AggregationAdConfiguration.VideoAd));
             if (mVideoEventListener != null) {
                 mVideoEventListener.onVideoClick(mActivity, mOurBlockId);
             }

@@ -120,7 +120,7 @@ public class ChartBoostInterstitial extends BasePlatform {
         }
         mLocation = TextUtils.isEmpty(blockId) ? CBLocation.LOCATION_DEFAULT : blockId;
 
-        AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "14", "6.5.1", "Chartboost", "1"));
+        AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_REQUEST_AD, AggregationAdConfiguration.ChartboostVersion, "Chartboost", AggregationAdConfiguration.InterstitialAd));
 
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -154,7 +154,7 @@ public class ChartBoostInterstitial extends BasePlatform {
             public void run() {
                 // Nothing is shown, and nothing reported, unless the location holds a cached ad.
                 if (statusCode == AggregationAdConfiguration.STATUS_CODE_READY && Chartboost.hasInterstitial(mLocation)) {
-                    AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "16", "6.5.1", "Chartboost", "1"));
+                    AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_SDK_SHOW, AggregationAdConfiguration.ChartboostVersion, "Chartboost", AggregationAdConfiguration.InterstitialAd));
                     Chartboost.showInterstitial(mLocation);
                 }
             }
@@ -169,7 +169,7 @@ public class ChartBoostInterstitial extends BasePlatform {
 
     private void onCached() {
         statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
-        AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "13", "6.5.1", "Chartboost", "1"));
+        AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_CACHE_READY, AggregationAdConfiguration.ChartboostVersion, "Chartboost", AggregationAdConfiguration.InterstitialAd));
         if (mInterstitialAggregationAdEventListener != null) {
             mInterstitialAggregationAdEventListener.onCacheReady(mActivity, mOurBlockId);
         }
@@ -185,14 +185,14 @@ public class ChartBoostInterstitial extends BasePlatform {
     private void onDisplayed() {
         statusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
         mDisplayed = true;
-        AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "8", "6.5.1", "Chartboost", "1"));
+        AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_ONADSHOW, AggregationAdConfiguration.ChartboostVersion, "Chartboost", AggregationAdConfiguration.InterstitialAd));
         if (mInterstitialAggregationAdEventListener != null) {
             mInterstitialAggregationAdEventListener.onAdShow(mActivity, mOurBlockId);
         }
     }
 
     private void onClicked() {
-        AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "10", "6.5.1", "Chartboost", "1"));
+        AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_ONADCLICK, AggregationAdConfiguration.ChartboostVersion, "Chartboost", AggregationAdConfiguration.InterstitialAd));
         if (mInterstitialAggregationAdEventListener != null) {
             mInterstitialAggregationAdEventListener.onAdClick(mActivity, mOurBlockId);
         }
@@ -203,7 +203,7 @@ public class ChartBoostInterstitial extends BasePlatform {
             return;
         }
         mDisplayed = false;
-        AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "9", "6.5.1", "Chartboost", "1"));
+        AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_ONADCLOSE, AggregationAdConfiguration.ChartboostVersion, "Chartboost", AggregationAdConfiguration.InterstitialAd));
         if (mInterstitialAggregationAdEventListener != null) {
             mInterstitialAggregationAdEventListener.onAdClose(mActivity, mOurBlockId);
         }

@@ -101,7 +101,7 @@ public class CoolPadInterstitial extends BasePlatform {
         //上报聚合广告事件 平台广告请求
         AnalysisBuilder.getInstance()
                 .postEvent(mContext, InterstitalAggregationSDK.getInstance()
-                        .generateReportInfoBean(ourBlockId, "14", "1.4.9", "CoolPad", "1"));
+                        .generateReportInfoBean(ourBlockId, AggregationAdConfiguration.POST_REQUEST_AD, AggregationAdConfiguration.CoolPadVersion, "CoolPad", AggregationAdConfiguration.InterstitialAd));
 
         // mHandler is assigned before mHjInsertAd can become non-null, so the else branch always
         // finds a handler.
@@ -145,7 +145,7 @@ public class CoolPadInterstitial extends BasePlatform {
             //上报聚合广告事件 聚合调用平台SDK广告展示
             AnalysisBuilder.getInstance()
                     .postEvent(mContext, InterstitalAggregationSDK.getInstance()
-                            .generateReportInfoBean(mOurBlockId, "16", "1.4.9", "CoolPad", "1"));
+                            .generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_SDK_SHOW, AggregationAdConfiguration.CoolPadVersion, "CoolPad", AggregationAdConfiguration.InterstitialAd));
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -164,7 +164,7 @@ public class CoolPadInterstitial extends BasePlatform {
             //上报聚合广告事件 平台广告拉取到可用的广告
             AnalysisBuilder.getInstance()
                     .postEvent(mContext, InterstitalAggregationSDK.getInstance()
-                            .generateReportInfoBean(mOurBlockId, "13", "1.4.9", "CoolPad", "1"));
+                            .generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_CACHE_READY, AggregationAdConfiguration.CoolPadVersion, "CoolPad", AggregationAdConfiguration.InterstitialAd));
         }
 
         @Override
@@ -174,7 +174,7 @@ public class CoolPadInterstitial extends BasePlatform {
             //上报聚合广告事件 平台广告展示
             AnalysisBuilder.getInstance()
                     .postEvent(mContext, InterstitalAggregationSDK.getInstance()
-                            .generateReportInfoBean(mOurBlockId, "8", "1.4.9", "CoolPad", "1"));
+                            .generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_ONADSHOW, AggregationAdConfiguration.CoolPadVersion, "CoolPad", AggregationAdConfiguration.InterstitialAd));
             if (mAdEventListener != null) {
                 mAdEventListener.onAdShow(mActivity, mOurBlockId);
             }
@@ -186,7 +186,7 @@ public class CoolPadInterstitial extends BasePlatform {
             //聚合广告事件 玩家点击
             AnalysisBuilder.getInstance()
                     .postEvent(mContext, InterstitalAggregationSDK.getInstance()
-                            .generateReportInfoBean(mOurBlockId, "10", "1.4.9", "CoolPad", "1"));
+                            .generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_ONADCLICK, AggregationAdConfiguration.CoolPadVersion, "CoolPad", AggregationAdConfiguration.InterstitialAd));
 
             if (mAdEventListener != null) {
                 mAdEventListener.onAdClick(mActivity, mOurBlockId);
@@ -199,7 +199,7 @@ public class CoolPadInterstitial extends BasePlatform {
             //聚合广告事件 平台广告关闭
             AnalysisBuilder.getInstance()
                     .postEvent(mContext, InterstitalAggregationSDK.getInstance()
-                            .generateReportInfoBean(mOurBlockId, "9", "1.4.9", "CoolPad", "1"));
+                            .generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_ONADCLOSE, AggregationAdConfiguration.CoolPadVersion, "CoolPad", AggregationAdConfiguration.InterstitialAd));
 
             //广告关闭回调
             if (mAdEventListener != null) {

@@ -50,7 +50,7 @@ public class DianviewInterstitial extends BasePlatform {
                     Log.d(TAG, "DianView AnalysisBuilder CACHE_READY");
                     AnalysisBuilder.getInstance()
                             .postEvent(mContext, InterstitalAggregationSDK.getInstance()
-                                    .generateReportInfoBean(mOurBlockId, "13", "1.3.0", "Dianview", "1"));
+                                    .generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_CACHE_READY, AggregationAdConfiguration.DianviewVersion, "Dianview", AggregationAdConfiguration.InterstitialAd));
                 }
                 mStatusCode = AggregationAdConfiguration.STATUS_CODE_READY;
                 isCacheReady = true;
@@ -88,7 +88,7 @@ public class DianviewInterstitial extends BasePlatform {
         //上报聚合广告事件 平台广告请求
         AnalysisBuilder.getInstance()
                 .postEvent(mContext, InterstitalAggregationSDK.getInstance()
-                        .generateReportInfoBean(ourBlockId, "14", "1.3.0", "Dianview", "1"));
+                        .generateReportInfoBean(ourBlockId, AggregationAdConfiguration.POST_REQUEST_AD, AggregationAdConfiguration.DianviewVersion, "Dianview", AggregationAdConfiguration.InterstitialAd));
 
         // The instance is created once, on the UI thread. Later calls reload it on the calling
         // thread, and a changed key or block id is not applied.
@@ -125,7 +125,7 @@ public class DianviewInterstitial extends BasePlatform {
                     //上报聚合广告事件 聚合调用平台SDK广告展示
                     AnalysisBuilder.getInstance()
                             .postEvent(mContext, InterstitalAggregationSDK.getInstance()
-                                    .generateReportInfoBean(mOurBlockId, "16", "1.3.0", "Dianview", "1"));
+                                    .generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_SDK_SHOW, AggregationAdConfiguration.DianviewVersion, "Dianview", AggregationAdConfiguration.InterstitialAd));
                     mInterstitialAd.showAd(pActivity);
                 }
             });
@@ -154,7 +154,7 @@ public class DianviewInterstitial extends BasePlatform {
             //聚合广告事件 平台广告展示
             AnalysisBuilder.getInstance()
                     .postEvent(mContext, InterstitalAggregationSDK.getInstance()
-                            .generateReportInfoBean(mOurBlockId, "8", "1.3.0", "Dianview", "1"));
+                            .generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_ONADSHOW, AggregationAdConfiguration.DianviewVersion, "Dianview", AggregationAdConfiguration.InterstitialAd));
             // Cleared again in case the ad is presented without going through show.
             isCacheReady = false;
         }
@@ -167,7 +167,7 @@ public class DianviewInterstitial extends BasePlatform {
             }
             AnalysisBuilder.getInstance()
                     .postEvent(mContext, InterstitalAggregationSDK.getInstance()
-                            .generateReportInfoBean(mOurBlockId, "10", "1.3.0", "Dianview", "1"));
+                            .generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_ONADCLICK, AggregationAdConfiguration.DianviewVersion, "Dianview", AggregationAdConfiguration.InterstitialAd));
         }
 
         @Override
@@ -178,7 +178,7 @@ public class DianviewInterstitial extends BasePlatform {
             }
             AnalysisBuilder.getInstance()
                     .postEvent(mContext, InterstitalAggregationSDK.getInstance()
-                            .generateReportInfoBean(mOurBlockId, "9", "1.3.0", "Dianview", "1"));
+                            .generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_ONADCLOSE, AggregationAdConfiguration.DianviewVersion, "Dianview", AggregationAdConfiguration.InterstitialAd));
         }
 
         @Override

@@ -85,7 +85,7 @@ public class DianviewVideo extends VideoBasePlatform {
         }
 
         AnalysisBuilder.getInstance().postEvent(mContext,
-                InterstitalAggregationSDK.getInstance().generateReportInfoBean("", "6", VERSION, NAME, "0"));
+                InterstitalAggregationSDK.getInstance().generateReportInfoBean("", AggregationAdConfiguration.POST_CACHE_START, VERSION, NAME, AggregationAdConfiguration.VideoAd));
         mStatusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
         // The video object is built once, on the UI thread; later preloads only load again.
         mActivity.runOnUiThread(new Runnable() {
@@ -109,7 +109,7 @@ public class DianviewVideo extends VideoBasePlatform {
         }
         if (mStatusCode == AggregationAdConfiguration.STATUS_CODE_READY && mDianViewVideo != null) {
             AnalysisBuilder.getInstance().postEvent(mContext,
-                    InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "16", VERSION, NAME, "0"));
+                    InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_SDK_SHOW, VERSION, NAME, AggregationAdConfiguration.VideoAd));
             mStatusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
             pActivity.runOnUiThread(new Runnable() {
                 @Override
@@ -127,7 +127,7 @@ public class DianviewVideo extends VideoBasePlatform {
             Log.d(TAG, "onVideoReady");
             mStatusCode = AggregationAdConfiguration.STATUS_CODE_READY;
             AnalysisBuilder.getInstance().postEvent(mContext,
-                    InterstitalAggregationSDK.getInstance().generateReportInfoBean("", "7", VERSION, NAME, "0"));
+                    InterstitalAggregationSDK.getInstance().generateReportInfoBean("", AggregationAdConfiguration.POST_VIDEO_READY, VERSION, NAME, AggregationAdConfiguration.VideoAd));
             if (mVideoEventListener != null) {
                 mVideoEventListener.onVideoReady(mActivity, mOurBlockId);
             }
@@ -147,7 +147,7 @@ public class DianviewVideo extends VideoBasePlatform {
             Log.d(TAG, "onVideoStart");
             mStatusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
             AnalysisBuilder.getInstance().postEvent(mContext,
-                    InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "1", VERSION, NAME, "0"));
+                    InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_START_VIDEO, VERSION, NAME, AggregationAdConfiguration.VideoAd));
             if (mVideoEventListener != null) {
                 mVideoEventListener.onVideoStarted(mActivity, mOurBlockId);
             }
@@ -163,7 +163,7 @@ public class DianviewVideo extends VideoBasePlatform {
         public void onVideoClick() {
             Log.d(TAG, "onVideoClick");
             AnalysisBuilder.getInstance().postEvent(mContext,
-                    InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "4", VERSION, NAME, "0"));
+                    InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_TYPE_CLICK, VERSION, NAME, AggregationAdConfiguration.VideoAd));
             if (mVideoEventListener != null) {
                 mVideoEventListener.onVideoClick(mActivity, mOurBlockId);
             }
@@ -174,10 +174,10 @@ public class DianviewVideo extends VideoBasePlatform {
             Log.d(TAG, "onVideoClose isReward-->" + isReward);
             if (isReward) {
                 AnalysisBuilder.getInstance().postEvent(mContext,
-                        InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "3", VERSION, NAME, "0"));
+                        InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_TYPE_REWARD, VERSION, NAME, AggregationAdConfiguration.VideoAd));
             }
             AnalysisBuilder.getInstance().postEvent(mContext,
-                    InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "2", VERSION, NAME, "0"));
+                    InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_END_VIDEO, VERSION, NAME, AggregationAdConfiguration.VideoAd));
             boolean rewarded = isReward;
             // Cleared before reporting, so the next video starts unrewarded.
             isReward = false;

@@ -90,8 +90,8 @@ public class DomobVideo extends VideoBasePlatform {
         }
         Log.v(TAG, "Analysis CACHE_START");
         AnalysisBuilder.getInstance().postEvent(mContext,
-                InterstitalAggregationSDK.getInstance().generateReportInfoBean("", "6",
-                        VERSION, NAME, "0"));
+                InterstitalAggregationSDK.getInstance().generateReportInfoBean("", AggregationAdConfiguration.POST_CACHE_START,
+                        VERSION, NAME, AggregationAdConfiguration.VideoAd));
 
         mStatusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
         mActivity.runOnUiThread(new Runnable() {
@@ -115,8 +115,8 @@ public class DomobVideo extends VideoBasePlatform {
         }
         if (mStatusCode == AggregationAdConfiguration.STATUS_CODE_READY && mVideoManager != null) {
             AnalysisBuilder.getInstance().postEvent(mContext,
-                    InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "16",
-                            VERSION, NAME, "0"));
+                    InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_SDK_SHOW,
+                            VERSION, NAME, AggregationAdConfiguration.VideoAd));
             mStatusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
             mActivity = pActivity;
             pActivity.runOnUiThread(new Runnable() {
@@ -139,8 +139,8 @@ public class DomobVideo extends VideoBasePlatform {
             Log.v(TAG, "Domob onVideoLoaded");
             mStatusCode = AggregationAdConfiguration.STATUS_CODE_READY;
             AnalysisBuilder.getInstance().postEvent(mContext,
-                    InterstitalAggregationSDK.getInstance().generateReportInfoBean("", "7",
-                            VERSION, NAME, "0"));
+                    InterstitalAggregationSDK.getInstance().generateReportInfoBean("", AggregationAdConfiguration.POST_VIDEO_READY,
+                            VERSION, NAME, AggregationAdConfiguration.VideoAd));
             if (mVideoEventListener != null) {
                 mVideoEventListener.onVideoReady(mActivity, mOurBlockId);
             }
@@ -159,8 +159,8 @@ public class DomobVideo extends VideoBasePlatform {
         public void onVideoStart() {
             Log.v(TAG, "Domob onVideoStart");
             AnalysisBuilder.getInstance().postEvent(mContext,
-                    InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "1",
-                            VERSION, NAME, "0"));
+                    InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_START_VIDEO,
+                            VERSION, NAME, AggregationAdConfiguration.VideoAd));
             if (mVideoEventListener != null) {
                 mVideoEventListener.onVideoStarted(mActivity, mOurBlockId);
             }
@@ -170,8 +170,8 @@ public class DomobVideo extends VideoBasePlatform {
         public void onVideoClick() {
             Log.v(TAG, "Domob onVideoClick");
             AnalysisBuilder.getInstance().postEvent(mContext,
-                    InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "4",
-                            VERSION, NAME, "0"));
+                    InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_TYPE_CLICK,
+                            VERSION, NAME, AggregationAdConfiguration.VideoAd));
             if (mVideoEventListener != null) {
                 mVideoEventListener.onVideoClick(mActivity, mOurBlockId);
             }
@@ -191,12 +191,12 @@ public class DomobVideo extends VideoBasePlatform {
             Log.v(TAG, "Domob onVideoClose isReward-->" + isReward);
             if (isReward) {
                 AnalysisBuilder.getInstance().postEvent(mContext,
-                        InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "3",
-                                VERSION, NAME, "0"));
+                        InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_TYPE_REWARD,
+                                VERSION, NAME, AggregationAdConfiguration.VideoAd));
             }
             AnalysisBuilder.getInstance().postEvent(mContext,
-                    InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "2",
-                            VERSION, NAME, "0"));
+                    InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_END_VIDEO,
+                            VERSION, NAME, AggregationAdConfiguration.VideoAd));
             if (mVideoEventListener != null) {
                 mVideoEventListener.onVideoFinished(mActivity, mOurBlockId, isReward);
             }

@@ -68,7 +68,7 @@ public class FacebookInterstitial extends BasePlatform {
 
         Log.v(TAG, "Facebook preload: " + activity + " " + blockId + " " + ourBlockId);
 
-        AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "14", "4.13.2", "Facebook", "1"));
+        AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_REQUEST_AD, AggregationAdConfiguration.FacebookVersion, "Facebook", AggregationAdConfiguration.InterstitialAd));
 
         // The ad is created and loaded on the UI thread. statusCode changes later, from the
         // listener callbacks.
@@ -86,7 +86,7 @@ public class FacebookInterstitial extends BasePlatform {
                         public void onInterstitialDisplayed(Ad ad) {
                             Log.v(TAG, "onInterstitialDisplayed: " + ad);
                             statusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
-                            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "8", "4.13.2", "Facebook", "1"));
+                            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_ONADSHOW, AggregationAdConfiguration.FacebookVersion, "Facebook", AggregationAdConfiguration.InterstitialAd));
                             if (mInterstitialAggregationAdEventListener != null) {
                                 mInterstitialAggregationAdEventListener.onAdShow(mActivity, mOurBlockId);
                             }
@@ -95,7 +95,7 @@ public class FacebookInterstitial extends BasePlatform {
                         @Override
                         public void onInterstitialDismissed(Ad ad) {
                             Log.v(TAG, "onInterstitialDismissed: " + ad);
-                            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "9", "4.13.2", "Facebook", "1"));
+                            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_ONADCLOSE, AggregationAdConfiguration.FacebookVersion, "Facebook", AggregationAdConfiguration.InterstitialAd));
                             // After a dismiss, status returns to 2 only if the SDK still reports a
                             // loaded ad. Otherwise it stays 3, and the next preload reloads.
                             if (mInterstitialAd.isAdLoaded()) {
@@ -121,7 +121,7 @@ public class FacebookInterstitial extends BasePlatform {
                         public void onAdLoaded(Ad ad) {
                             Log.v(TAG, "onAdLoaded: " + ad);
                             statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
-                            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "13", "4.13.2", "Facebook", "1"));
+                            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_CACHE_READY, AggregationAdConfiguration.FacebookVersion, "Facebook", AggregationAdConfiguration.InterstitialAd));
                             if (mInterstitialAggregationAdEventListener != null) {
                                 mInterstitialAggregationAdEventListener.onCacheReady(mActivity, mOurBlockId);
                             }
@@ -130,7 +130,7 @@ public class FacebookInterstitial extends BasePlatform {
                         @Override
                         public void onAdClicked(Ad ad) {
                             Log.v(TAG, "onAdClicked: " + ad);
-                            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "10", "4.13.2", "Facebook", "1"));
+                            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_ONADCLICK, AggregationAdConfiguration.FacebookVersion, "Facebook", AggregationAdConfiguration.InterstitialAd));
                             if (mInterstitialAggregationAdEventListener != null) {
                                 mInterstitialAggregationAdEventListener.onAdClick(mActivity, mOurBlockId);
                             }
@@ -163,7 +163,7 @@ public class FacebookInterstitial extends BasePlatform {
                     // If no ad is loaded, show does nothing and sends no failure callback.
                     // Exceptions from show are only printed.
                     if (mInterstitialAd != null && mInterstitialAd.isAdLoaded()) {
-                        AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "16", "4.13.2", "Facebook", "1"));
+                        AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_SDK_SHOW, AggregationAdConfiguration.FacebookVersion, "Facebook", AggregationAdConfiguration.InterstitialAd));
                         mInterstitialAd.show();
                     }
                 } catch (Exception e) {

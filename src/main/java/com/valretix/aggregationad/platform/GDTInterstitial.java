@@ -82,7 +82,7 @@ public class GDTInterstitial extends BasePlatform {
             return;
         }
 
-        AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "14", "4.9.542", "GDT", "1"));
+        AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_REQUEST_AD, AggregationAdConfiguration.GDTVersion, "GDT", AggregationAdConfiguration.InterstitialAd));
 
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -159,7 +159,7 @@ public class GDTInterstitial extends BasePlatform {
                 try {
                     // In any other state the call does nothing and sends no callback.
                     if (interstitialADInstance != null && statusCode == AggregationAdConfiguration.STATUS_CODE_READY) { // 缓存成功后才展示
-                        AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "16", "4.9.542", "GDT", "1"));
+                        AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_SDK_SHOW, AggregationAdConfiguration.GDTVersion, "GDT", AggregationAdConfiguration.InterstitialAd));
                         Method showMethod = interstitialAD.getDeclaredMethod("show", Activity.class);
                         showMethod.invoke(interstitialADInstance, activity);
                     }

@@ -67,7 +67,7 @@ public class GDTNative extends BaseNativePlatform{
         }
 
         //上报事件
-        AnalysisBuilder.getInstance().postEvent(mContext,InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,"43","4.9.542","GDT","4"));
+        AnalysisBuilder.getInstance().postEvent(mContext,InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,AggregationAdConfiguration.POST_REQUEST_NATIVE_AD,AggregationAdConfiguration.GDTVersion,"GDT",AggregationAdConfiguration.NativeAd));
         // Later preloads reuse the first NativeAD. Its listener still holds the activity and
         // ourBlockId captured on the first call, so callbacks report those values, not the current
         // arguments.
@@ -105,7 +105,7 @@ public class GDTNative extends BaseNativePlatform{
                                 // loads. A loaded ad whose images fail ends in 4.
                                 statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
                                 //上报事件
-                                AnalysisBuilder.getInstance().postEvent(mContext,InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,"44","4.9.542","GDT","4"));
+                                AnalysisBuilder.getInstance().postEvent(mContext,InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,AggregationAdConfiguration.POST_NATIVE_AD_CACHE_READY,AggregationAdConfiguration.GDTVersion,"GDT",AggregationAdConfiguration.NativeAd));
                                 NativeCacheManager.getInstance().putNativeBean(nativeBean);
                                 if (null != mInterstitialAggregationAdEventListener) {
                                     mInterstitialAggregationAdEventListener.onCacheReady(activity, ourBlockId);
@@ -174,7 +174,7 @@ public class GDTNative extends BaseNativePlatform{
         }
         statusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
         //上报事件
-        AnalysisBuilder.getInstance().postEvent(mContext,InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,"45","4.9.542","GDT","4"));
+        AnalysisBuilder.getInstance().postEvent(mContext,InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,AggregationAdConfiguration.POST_REQUEST_NATIVE_AD_SHOW,AggregationAdConfiguration.GDTVersion,"GDT",AggregationAdConfiguration.NativeAd));
         if (null != mInterstitialAggregationAdEventListener) {
             // nativeAdBean must be non-null here, unlike view.
             mInterstitialAggregationAdEventListener.onAdShow(activity, nativeAdBean.ourBlockId);
@@ -205,7 +205,7 @@ public class GDTNative extends BaseNativePlatform{
             if (null != shownDataRef) {
                 shownDataRef.onClicked(view);
                 //上报事件
-                AnalysisBuilder.getInstance().postEvent(mContext,InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,"46","4.9.542","GDT","4"));
+                AnalysisBuilder.getInstance().postEvent(mContext,InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,AggregationAdConfiguration.POST_REQUEST_NATIVE_AD_CLICK,AggregationAdConfiguration.GDTVersion,"GDT",AggregationAdConfiguration.NativeAd));
                 if (null != mInterstitialAggregationAdEventListener) {
                     // Reports the activity from the first preload and the stored block id, not the
                     // arguments of this call.

@@ -91,15 +91,15 @@ public class GDTSplash extends BaseSplashPlatform {
                     initWindowManager(activity);
                     initView(activity);
                     //上报事件
-                    AnalysisBuilder.getInstance().postEvent(mContext,InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,"33","4.9.542","GDT","3"));
-                    AnalysisBuilder.getInstance().postEvent(mContext,InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,"16","4.9.542","GDT","3"));
+                    AnalysisBuilder.getInstance().postEvent(mContext,InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,AggregationAdConfiguration.POST_REQUEST_SPLASH,AggregationAdConfiguration.GDTVersion,"GDT",AggregationAdConfiguration.SplashAd));
+                    AnalysisBuilder.getInstance().postEvent(mContext,InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,AggregationAdConfiguration.POST_SDK_SHOW,AggregationAdConfiguration.GDTVersion,"GDT",AggregationAdConfiguration.SplashAd));
                     //Splash
                     new SplashAD(activity, getView(), mAppkey, mBlockId, new SplashADListener() {
                         @SuppressLint("LongLogTag")
                         @Override
                         public void onADDismissed() {
                             Log.v(TAG, "onADDismissed");
-                            AnalysisBuilder.getInstance().postEvent(mContext,InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,"37","4.9.542","GDT","3"));
+                            AnalysisBuilder.getInstance().postEvent(mContext,InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,AggregationAdConfiguration.POST_SPLASH_CLOSE,AggregationAdConfiguration.GDTVersion,"GDT",AggregationAdConfiguration.SplashAd));
                             // The overlay is removed on dismissal and on no-ad. onADPresent and
                             // onADClicked leave it in place.
                             removeView();
@@ -124,7 +124,7 @@ public class GDTSplash extends BaseSplashPlatform {
                         @Override
                         public void onADPresent() {
                             Log.v(TAG, "onADPresent");
-                            AnalysisBuilder.getInstance().postEvent(mContext,InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,"35","4.9.542","GDT","3"));
+                            AnalysisBuilder.getInstance().postEvent(mContext,InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,AggregationAdConfiguration.POST_SPLASH_SHOW,AggregationAdConfiguration.GDTVersion,"GDT",AggregationAdConfiguration.SplashAd));
                             if (null != mInterstitialAggregationAdEventListener) {
                                 mInterstitialAggregationAdEventListener.onAdShow(activity, mOurBlockId);
                             }
@@ -134,7 +134,7 @@ public class GDTSplash extends BaseSplashPlatform {
                         @Override
                         public void onADClicked() {
                             Log.v(TAG, "onADClicked");
-                            AnalysisBuilder.getInstance().postEvent(mContext,InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,"36","4.9.542","GDT","3"));
+                            AnalysisBuilder.getInstance().postEvent(mContext,InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,AggregationAdConfiguration.POST_SPLASH_CLICK,AggregationAdConfiguration.GDTVersion,"GDT",AggregationAdConfiguration.SplashAd));
                         }
 
                         @SuppressLint("LongLogTag")

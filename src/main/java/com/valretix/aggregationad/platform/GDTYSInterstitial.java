@@ -79,7 +79,7 @@ public class GDTYSInterstitial extends BasePlatform {
         }
 
         //上报事件
-        AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "14", AggregationAdConfiguration.GDTVersion, AggregationAdConfiguration.GDT_YS, "1"));
+        AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_REQUEST_AD, AggregationAdConfiguration.GDTVersion, AggregationAdConfiguration.GDT_YS, AggregationAdConfiguration.InterstitialAd));
 
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -145,7 +145,7 @@ public class GDTYSInterstitial extends BasePlatform {
                             Log.v(TAG, "onDownloadSucceeded: " + mOurBlockId);
                             statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
                             //上报事件
-                            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "13", AggregationAdConfiguration.GDTVersion, AggregationAdConfiguration.GDT_YS, "1"));
+                            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_CACHE_READY, AggregationAdConfiguration.GDTVersion, AggregationAdConfiguration.GDT_YS, AggregationAdConfiguration.InterstitialAd));
                             if (null != mInterstitialAggregationAdEventListener) {
                                 mInterstitialAggregationAdEventListener.onCacheReady(mActivity, mOurBlockId);
                             }
@@ -186,7 +186,7 @@ public class GDTYSInterstitial extends BasePlatform {
             public void run() {
                 // 缓存成功后才展示
                 if (statusCode == AggregationAdConfiguration.STATUS_CODE_READY) {
-                    AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "16", AggregationAdConfiguration.GDTVersion, AggregationAdConfiguration.GDT_YS, "1"));
+                    AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_SDK_SHOW, AggregationAdConfiguration.GDTVersion, AggregationAdConfiguration.GDT_YS, AggregationAdConfiguration.InterstitialAd));
                     showAd(activity, nativeADDataRef, mNativeAdBean);
                 }
             }
@@ -228,7 +228,7 @@ public class GDTYSInterstitial extends BasePlatform {
             public void onClick(View view) {
                 dataRef.onClicked(view);
                 //上报事件
-                AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "10", AggregationAdConfiguration.GDTVersion, AggregationAdConfiguration.GDT_YS, "1"));
+                AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_ONADCLICK, AggregationAdConfiguration.GDTVersion, AggregationAdConfiguration.GDT_YS, AggregationAdConfiguration.InterstitialAd));
                 if (null != mInterstitialAggregationAdEventListener) {
                     mInterstitialAggregationAdEventListener.onAdClick(activity, mOurBlockId);
                 }
@@ -242,7 +242,7 @@ public class GDTYSInterstitial extends BasePlatform {
             public void onClick(View view) {
                 content.removeView(adLayout);
                 //上报事件
-                AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "9", AggregationAdConfiguration.GDTVersion, AggregationAdConfiguration.GDT_YS, "1"));
+                AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_ONADCLOSE, AggregationAdConfiguration.GDTVersion, AggregationAdConfiguration.GDT_YS, AggregationAdConfiguration.InterstitialAd));
                 if (null != mInterstitialAggregationAdEventListener) {
                     mInterstitialAggregationAdEventListener.onAdClose(activity, mOurBlockId);
                 }
@@ -254,7 +254,7 @@ public class GDTYSInterstitial extends BasePlatform {
         dataRef.onExposured(adLayout);
         statusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
         //上报事件
-        AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "8", AggregationAdConfiguration.GDTVersion, AggregationAdConfiguration.GDT_YS, "1"));
+        AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_ONADSHOW, AggregationAdConfiguration.GDTVersion, AggregationAdConfiguration.GDT_YS, AggregationAdConfiguration.InterstitialAd));
         if (null != mInterstitialAggregationAdEventListener) {
             mInterstitialAggregationAdEventListener.onAdShow(activity, mOurBlockId);
         }

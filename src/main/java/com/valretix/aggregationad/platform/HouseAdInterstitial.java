@@ -57,13 +57,13 @@ public class HouseAdInterstitial extends BasePlatform{
         }
         statusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
         //上报事件
-        AnalysisBuilder.getInstance().postEvent(mContext,InterstitalAggregationSDK.getInstance().generateReportInfoBean("","14","0.3.0","Valretix","1"));
+        AnalysisBuilder.getInstance().postEvent(mContext,InterstitalAggregationSDK.getInstance().generateReportInfoBean("",AggregationAdConfiguration.POST_REQUEST_AD,AggregationAdConfiguration.HouseAdVersion,"Valretix",AggregationAdConfiguration.InterstitialAd));
         InterstitialHouseAdSDK.getInstance().init(activity, appKey, blockId, new InterstitialHouseAdListener() {
             @Override
             public void onAdClose(Activity activity, String blockId) {
                 Log.v(TAG, "onAdClose");
                 //上报事件
-                AnalysisBuilder.getInstance().postEvent(mContext,InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,"9","0.3.0","Valretix","1"));
+                AnalysisBuilder.getInstance().postEvent(mContext,InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,AggregationAdConfiguration.POST_ONADCLOSE,AggregationAdConfiguration.HouseAdVersion,"Valretix",AggregationAdConfiguration.InterstitialAd));
                 if (null != mInterstitialAggregationAdEventListener) {
                     mInterstitialAggregationAdEventListener.onAdClose(activity, ourBlockId);
                 }
@@ -82,7 +82,7 @@ public class HouseAdInterstitial extends BasePlatform{
             public void onAdClick(Activity activity, String blockId) {
                 Log.v(TAG, "onAdClick");
                 //上报事件
-                AnalysisBuilder.getInstance().postEvent(mContext,InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,"10","0.3.0","Valretix","1"));
+                AnalysisBuilder.getInstance().postEvent(mContext,InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,AggregationAdConfiguration.POST_ONADCLICK,AggregationAdConfiguration.HouseAdVersion,"Valretix",AggregationAdConfiguration.InterstitialAd));
                 if (null != mInterstitialAggregationAdEventListener) {
                     mInterstitialAggregationAdEventListener.onAdClick(activity, ourBlockId);
                 }
@@ -94,7 +94,7 @@ public class HouseAdInterstitial extends BasePlatform{
                 // Status 3 is set when the SDK confirms display, not when show() is called.
                 statusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
                 //上报事件
-                AnalysisBuilder.getInstance().postEvent(mContext,InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,"8","0.3.0","Valretix","1"));
+                AnalysisBuilder.getInstance().postEvent(mContext,InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,AggregationAdConfiguration.POST_ONADSHOW,AggregationAdConfiguration.HouseAdVersion,"Valretix",AggregationAdConfiguration.InterstitialAd));
                 if (null != mInterstitialAggregationAdEventListener) {
                     mInterstitialAggregationAdEventListener.onAdShow(activity, ourBlockId);
                 }
@@ -105,7 +105,7 @@ public class HouseAdInterstitial extends BasePlatform{
                 Log.v(TAG, "onAdLoaded");
                 statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
                 //上报事件
-                AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean("","13","0.3.0","Valretix","1"));
+                AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean("",AggregationAdConfiguration.POST_CACHE_READY,AggregationAdConfiguration.HouseAdVersion,"Valretix",AggregationAdConfiguration.InterstitialAd));
                 if (null != mInterstitialAggregationAdEventListener) {
                     mInterstitialAggregationAdEventListener.onCacheReady(activity, ourBlockId);
                 }
@@ -123,7 +123,7 @@ public class HouseAdInterstitial extends BasePlatform{
         // no status change.
         if (InterstitialHouseAdSDK.getInstance().getCacheReady(activity)) {
             //上报事件
-            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,"16","0.3.0","Valretix","1"));
+            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,AggregationAdConfiguration.POST_SDK_SHOW,AggregationAdConfiguration.HouseAdVersion,"Valretix",AggregationAdConfiguration.InterstitialAd));
             InterstitialHouseAdSDK.getInstance().show(activity);
         }
     }

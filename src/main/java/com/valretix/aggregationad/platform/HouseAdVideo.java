@@ -75,7 +75,7 @@ public class HouseAdVideo extends VideoBasePlatform {
         AnalysisBuilder.getInstance()
                 .postEvent(mContext,
                         InterstitalAggregationSDK.getInstance().generateReportInfoBean("",
-                                "6", VERSION, NAME, "0"));
+                                AggregationAdConfiguration.POST_CACHE_START, VERSION, NAME, AggregationAdConfiguration.VideoAd));
 
         if (mHouseAdVideoSDK == null) {
             // SDK creation and init run on the UI thread. Until this runnable executes,
@@ -107,7 +107,7 @@ public class HouseAdVideo extends VideoBasePlatform {
         AnalysisBuilder.getInstance()
                 .postEvent(mContext,
                         InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,
-                                "16", VERSION, NAME, "0"));
+                                AggregationAdConfiguration.POST_SDK_SHOW, VERSION, NAME, AggregationAdConfiguration.VideoAd));
         if (mHouseAdVideoSDK != null) {
             // When the cache is not ready nothing is shown and the caller gets no failure
             // callback.
@@ -147,8 +147,8 @@ public class HouseAdVideo extends VideoBasePlatform {
             AnalysisBuilder.getInstance()
                     .postEvent(mContext,
                             InterstitalAggregationSDK.getInstance().generateReportInfoBean(
-                                    mOurBlockId, "4",
-                                    VERSION, NAME, "0"));
+                                    mOurBlockId, AggregationAdConfiguration.POST_TYPE_CLICK,
+                                    VERSION, NAME, AggregationAdConfiguration.VideoAd));
             if (mVideoEventListener != null) {
                 mVideoEventListener.onVideoClick(mActivity, mOurBlockId);
             }
@@ -163,10 +163,10 @@ public class HouseAdVideo extends VideoBasePlatform {
                 Log.v(TAG, "Analysis TYPE_REWARD");
                 AnalysisBuilder.getInstance().postEvent(mContext,
                         InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,
-                                "3", VERSION, NAME, "0"));
+                                AggregationAdConfiguration.POST_TYPE_REWARD, VERSION, NAME, AggregationAdConfiguration.VideoAd));
                 AnalysisBuilder.getInstance().postEvent(mContext,
                         InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,
-                                "2", VERSION, NAME, "0"));
+                                AggregationAdConfiguration.POST_END_VIDEO, VERSION, NAME, AggregationAdConfiguration.VideoAd));
             }
 
             if (mVideoEventListener != null) {
@@ -201,8 +201,8 @@ public class HouseAdVideo extends VideoBasePlatform {
                         .postEvent(mContext,
                                 InterstitalAggregationSDK.getInstance()
                                         .generateReportInfoBean("",
-                                                "7",
-                                                VERSION, NAME, "0"));
+                                                AggregationAdConfiguration.POST_VIDEO_READY,
+                                                VERSION, NAME, AggregationAdConfiguration.VideoAd));
                 // Status moves to 2 only when a listener exists. Otherwise it keeps its previous
                 // value, even though the ready event was posted.
                 if (mVideoEventListener != null) {
@@ -231,8 +231,8 @@ public class HouseAdVideo extends VideoBasePlatform {
             AnalysisBuilder.getInstance()
                     .postEvent(mContext, InterstitalAggregationSDK.getInstance()
                             .generateReportInfoBean(mOurBlockId,
-                                    "1", VERSION, NAME,
-                                    "0"));
+                                    AggregationAdConfiguration.POST_START_VIDEO, VERSION, NAME,
+                                    AggregationAdConfiguration.VideoAd));
             // Status 3 is set only when a listener is registered.
             if (mVideoEventListener != null) {
                 mStatusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;

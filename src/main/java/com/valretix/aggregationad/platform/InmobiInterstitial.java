@@ -64,7 +64,7 @@ public class InmobiInterstitial extends BasePlatform {
         // This event is posted on every preload, before the key and block id are checked.
         AnalysisBuilder.getInstance().postEvent(mContext,
                 InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,
-                        "14", "6.1.1", "Inmobi", "1"));
+                        AggregationAdConfiguration.POST_REQUEST_AD, AggregationAdConfiguration.InmobiVersion, "Inmobi", AggregationAdConfiguration.InterstitialAd));
 
         activity.runOnUiThread(new Runnable() {
 
@@ -115,7 +115,7 @@ public class InmobiInterstitial extends BasePlatform {
                                 statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
                                 AnalysisBuilder.getInstance().postEvent(mContext,
                                         InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,
-                                                "13", "6.1.1", "Inmobi", "1"));
+                                                AggregationAdConfiguration.POST_CACHE_READY, AggregationAdConfiguration.InmobiVersion, "Inmobi", AggregationAdConfiguration.InterstitialAd));
                                 if (interstitialAggregationAdEventListener != null) {
                                     // Listener callbacks pass the ourBlockId captured by the
                                     // preload that built the interstitial. The analytics events
@@ -162,7 +162,7 @@ public class InmobiInterstitial extends BasePlatform {
                                 AnalysisBuilder.getInstance().postEvent(
                                         mContext,
                                         InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,
-                                                "10", "6.1.1", "Inmobi", "1"));
+                                                AggregationAdConfiguration.POST_ONADCLICK, AggregationAdConfiguration.InmobiVersion, "Inmobi", AggregationAdConfiguration.InterstitialAd));
                                 if (interstitialAggregationAdEventListener != null) {
                                     interstitialAggregationAdEventListener.onAdClick(activity, ourBlockId);
                                 }
@@ -174,7 +174,7 @@ public class InmobiInterstitial extends BasePlatform {
                                 statusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
                                 AnalysisBuilder.getInstance().postEvent(mContext,
                                         InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,
-                                                "8", "6.1.1", "Inmobi", "1"));
+                                                AggregationAdConfiguration.POST_ONADSHOW, AggregationAdConfiguration.InmobiVersion, "Inmobi", AggregationAdConfiguration.InterstitialAd));
                                 if (interstitialAggregationAdEventListener != null) {
                                     interstitialAggregationAdEventListener.onAdShow(activity, ourBlockId);
                                 }
@@ -199,7 +199,7 @@ public class InmobiInterstitial extends BasePlatform {
                                 AnalysisBuilder.getInstance().postEvent(
                                         mContext,
                                         InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,
-                                                "9", "6.1.1", "Inmobi", "1"));
+                                                AggregationAdConfiguration.POST_ONADCLOSE, AggregationAdConfiguration.InmobiVersion, "Inmobi", AggregationAdConfiguration.InterstitialAd));
                                 if (interstitialAggregationAdEventListener != null) {
                                     interstitialAggregationAdEventListener.onAdClose(activity, ourBlockId);
                                 }
@@ -244,7 +244,7 @@ public class InmobiInterstitial extends BasePlatform {
                         // cached posts nothing and tells the listener nothing.
                         AnalysisBuilder.getInstance().postEvent(mContext,
                                 InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,
-                                        "16", "6.1.1", "Inmobi", "1"));
+                                        AggregationAdConfiguration.POST_SDK_SHOW, AggregationAdConfiguration.InmobiVersion, "Inmobi", AggregationAdConfiguration.InterstitialAd));
                         mInMobiInterstitial.show();
                     }
                 }

@@ -135,7 +135,7 @@ public class InmobiNative extends BaseNativePlatform {
                                         public void onDownloadSucceeded(NativeAdBean nativeAdBean) {
                                             Log.v(TAG, "onDownloadSucceeded");
                                             statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
-                                            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "44", "6.1.1", "Inmobi", "4"));
+                                            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_NATIVE_AD_CACHE_READY, AggregationAdConfiguration.InmobiVersion, "Inmobi", AggregationAdConfiguration.NativeAd));
                                             // The bean is cached before onCacheReady so the
                                             // listener can already fetch it when notified.
                                             NativeCacheManager.getInstance().putNativeBean(nativeAdBean);
@@ -189,7 +189,7 @@ public class InmobiNative extends BaseNativePlatform {
                         // Status 1 and the request event are recorded before load(), so a callback
                         // that sets 2 or 4 during load() is not overwritten afterwards.
                         statusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
-                        AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "43", "6.1.1", "Inmobi", "4"));
+                        AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_REQUEST_NATIVE_AD, AggregationAdConfiguration.InmobiVersion, "Inmobi", AggregationAdConfiguration.NativeAd));
                         Map<String, String> map = new HashMap<String, String>();
                         // Extras are attached only when the instance is created; the reuse branch
                         // below loads without setting them again.
@@ -201,7 +201,7 @@ public class InmobiNative extends BaseNativePlatform {
                     // Reloading an existing instance replaces the ad it held, and statusCode goes
                     // back to 1 until the new callbacks arrive.
                     statusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
-                    AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "43", "6.1.1", "Inmobi", "4"));
+                    AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_REQUEST_NATIVE_AD, AggregationAdConfiguration.InmobiVersion, "Inmobi", AggregationAdConfiguration.NativeAd));
                     inMobiNative.load();
                 }
             }
@@ -219,7 +219,7 @@ public class InmobiNative extends BaseNativePlatform {
         // unconditionally.
         if (view != null && inMobiNative != null) {
             try {
-                AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "45", "6.1.1", "Inmobi", "4"));
+                AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_REQUEST_NATIVE_AD_SHOW, AggregationAdConfiguration.InmobiVersion, "Inmobi", AggregationAdConfiguration.NativeAd));
                 Log.v(TAG, "Inmobi_Native bind view: " + view + "   inMobiNative:" + inMobiNative);
                 InMobiNative.bind(view, inMobiNative);
             } catch (Exception e) {
@@ -244,7 +244,7 @@ public class InmobiNative extends BaseNativePlatform {
         // Depends on show() having stored mActivity. Before that, onAdClick receives null and
         // startActivity throws inside the try, where it is only logged.
         if (inMobiNative != null) {
-            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "46", "6.1.1", "Inmobi", "4"));
+            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_REQUEST_NATIVE_AD_CLICK, AggregationAdConfiguration.InmobiVersion, "Inmobi", AggregationAdConfiguration.NativeAd));
             // The click is only reported to InMobi here; the landing page is opened below from
             // clickUrl.
             inMobiNative.reportAdClick(null);

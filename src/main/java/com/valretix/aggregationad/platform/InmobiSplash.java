@@ -98,7 +98,7 @@ public class InmobiSplash extends BaseSplashPlatform {
         // InMobiNative on every call.
         InMobiSdk.init(activity, mAppkey);
         InMobiSdk.setLogLevel(InMobiSdk.LogLevel.ERROR);
-        AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "33", "6.1.1", "Inmobi", "3"));
+        AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_REQUEST_SPLASH, AggregationAdConfiguration.InmobiVersion, "Inmobi", AggregationAdConfiguration.SplashAd));
         inMobiNative = new InMobiNative(activity, realBlockId, new InMobiNative.NativeAdListener() {
             @Override
             public void onAdLoadSucceeded(final InMobiNative inMobiNative) {
@@ -120,7 +120,7 @@ public class InmobiSplash extends BaseSplashPlatform {
                         @Override
                         public void onDownloadSucceeded(String path) {
                             //成功下载
-                            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "34", "6.1.1", "Inmobi", "3"));
+                            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_SPLASH_CACHE_READY, AggregationAdConfiguration.InmobiVersion, "Inmobi", AggregationAdConfiguration.SplashAd));
                             // The file path is handed to mHandler so the ImageView is updated on
                             // the main looper, whatever thread the download listener runs on.
                             // After onDestory there is no handler and the image is dropped.
@@ -170,7 +170,7 @@ public class InmobiSplash extends BaseSplashPlatform {
             @Override
             public void onUserLeftApplication(InMobiNative inMobiNative) {
                 Log.v(TAG, "onUserLeftApplication");
-                AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "36", "6.1.1", "Inmobi", "3"));
+                AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_SPLASH_CLICK, AggregationAdConfiguration.InmobiVersion, "Inmobi", AggregationAdConfiguration.SplashAd));
                 if (mInterstitialAggregationAdEventListener != null) {
                     mInterstitialAggregationAdEventListener.onAdClick(activity, mOurBlockId);
                 }
@@ -196,7 +196,7 @@ public class InmobiSplash extends BaseSplashPlatform {
                 @Override
                 public void run() {
                     removeView();
-                    AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "37", "6.1.1", "Inmobi", "3"));
+                    AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_SPLASH_CLOSE, AggregationAdConfiguration.InmobiVersion, "Inmobi", AggregationAdConfiguration.SplashAd));
                     if (mInterstitialAggregationAdEventListener != null) {
                         mInterstitialAggregationAdEventListener.onAdClose(activity, mOurBlockId);
                     }
@@ -253,8 +253,8 @@ public class InmobiSplash extends BaseSplashPlatform {
                             if (mInterstitialAggregationAdEventListener != null) {
                                 mInterstitialAggregationAdEventListener.onAdShow(activity, mOurBlockId);
                             }
-                            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "35", "6.1.1", "Inmobi", "3"));
-                            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "16", "6.1.1", "Inmobi", "3"));
+                            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_SPLASH_SHOW, AggregationAdConfiguration.InmobiVersion, "Inmobi", AggregationAdConfiguration.SplashAd));
+                            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_SDK_SHOW, AggregationAdConfiguration.InmobiVersion, "Inmobi", AggregationAdConfiguration.SplashAd));
                             // Bound after the bitmap is set, so InMobi gets the view that already
                             // holds the ad image.
                             InMobiNative.bind(mImageView, inMobiNative);

@@ -61,7 +61,7 @@ public class InnotechInterstitial extends BasePlatform {
             mBlockId = slotId;
             statusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
             AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,
-                    "14", "1.6", "Innotech", "1"));
+                    AggregationAdConfiguration.POST_REQUEST_AD, AggregationAdConfiguration.InnotechVersion, "Innotech", AggregationAdConfiguration.InterstitialAd));
 
             // The view is built once and then only reloaded. A later slotId changes mBlockId but
             // not the block of the existing view.
@@ -95,7 +95,7 @@ public class InnotechInterstitial extends BasePlatform {
                         Log.v(TAG, "onAdExposured");
                         statusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
                         AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,
-                                "8", "1.6", "Innotech", "1"));
+                                AggregationAdConfiguration.POST_ONADSHOW, AggregationAdConfiguration.InnotechVersion, "Innotech", AggregationAdConfiguration.InterstitialAd));
                         if(mInterstitialAggregationAdEventListener != null){
                             mInterstitialAggregationAdEventListener.onAdShow(context, mOurBlockId);
                         }
@@ -105,7 +105,7 @@ public class InnotechInterstitial extends BasePlatform {
                     public void onAdClosed() {
                         Log.v(TAG, "onAdClosed");
                         AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,
-                                "9", "1.6", "Innotech", "1"));
+                                AggregationAdConfiguration.POST_ONADCLOSE, AggregationAdConfiguration.InnotechVersion, "Innotech", AggregationAdConfiguration.InterstitialAd));
                         if(mInterstitialAggregationAdEventListener != null){
                             mInterstitialAggregationAdEventListener.onAdClose(context, mOurBlockId);
                         }
@@ -115,7 +115,7 @@ public class InnotechInterstitial extends BasePlatform {
                     public void onAdClicked() {
                         Log.v(TAG, "onAdClicked");
                         AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,
-                                "10", "1.6", "Innotech", "1"));
+                                AggregationAdConfiguration.POST_ONADCLICK, AggregationAdConfiguration.InnotechVersion, "Innotech", AggregationAdConfiguration.InterstitialAd));
                         if(mInterstitialAggregationAdEventListener != null){
                             mInterstitialAggregationAdEventListener.onAdClick(context, mOurBlockId);
                         }
@@ -147,7 +147,7 @@ public class InnotechInterstitial extends BasePlatform {
                         Log.v(TAG, "onAdPlay");
                         statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
                         AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,
-                                "13", "1.6", "Innotech", "1"));
+                                AggregationAdConfiguration.POST_CACHE_READY, AggregationAdConfiguration.InnotechVersion, "Innotech", AggregationAdConfiguration.InterstitialAd));
 
                         if(mInterstitialAggregationAdEventListener != null){
                             mInterstitialAggregationAdEventListener.onCacheReady(context, mOurBlockId);
@@ -178,7 +178,7 @@ public class InnotechInterstitial extends BasePlatform {
                 // onAdPlay again, because exposure moves the state to 3.
                 if (null != mLorrilioInterstitialView && statusCode == AggregationAdConfiguration.STATUS_CODE_READY) {
                     AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,
-                            "16", "1.6", "Innotech", "1"));
+                            AggregationAdConfiguration.POST_SDK_SHOW, AggregationAdConfiguration.InnotechVersion, "Innotech", AggregationAdConfiguration.InterstitialAd));
                     mLorrilioInterstitialView.showInterstitial();
                 }
             }

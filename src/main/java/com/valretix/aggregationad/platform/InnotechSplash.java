@@ -108,10 +108,10 @@ public class InnotechSplash extends BaseSplashPlatform {
                     // the layout built here and would be null otherwise.
                     initView(activity);
                     AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,
-                            "33", "1.6", "Innotech", "3"));
+                            AggregationAdConfiguration.POST_REQUEST_SPLASH, AggregationAdConfiguration.InnotechVersion, "Innotech", AggregationAdConfiguration.SplashAd));
 
                     AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,
-                            "16", "1.6", "Innotech", "3"));
+                            AggregationAdConfiguration.POST_SDK_SHOW, AggregationAdConfiguration.InnotechVersion, "Innotech", AggregationAdConfiguration.SplashAd));
 
                     // A new splash view is created on every show, and no reference to it is kept.
                     new LorrilioSplashView(activity, mBlockId, getView(), new LorrilioAdListener() {
@@ -125,7 +125,7 @@ public class InnotechSplash extends BaseSplashPlatform {
                         public void onAdClosed() {
                             Log.v(TAG, "onAdClosed");
                             AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,
-                                    "37", "1.6", "Innotech", "3"));
+                                    AggregationAdConfiguration.POST_SPLASH_CLOSE, AggregationAdConfiguration.InnotechVersion, "Innotech", AggregationAdConfiguration.SplashAd));
                             // The layout is removed before the listener hears of the close, so the
                             // host can lay out its own content again.
                             removeView();
@@ -138,7 +138,7 @@ public class InnotechSplash extends BaseSplashPlatform {
                         public void onAdClicked() {
                             Log.v(TAG, "onAdClicked");
                             AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,
-                                    "36", "1.6", "Innotech", "3"));
+                                    AggregationAdConfiguration.POST_SPLASH_CLICK, AggregationAdConfiguration.InnotechVersion, "Innotech", AggregationAdConfiguration.SplashAd));
                             if(null != mInterstitialAggregationAdEventListener){
                                 mInterstitialAggregationAdEventListener.onAdClick(activity,mOurBlockId);
                             }
@@ -170,7 +170,7 @@ public class InnotechSplash extends BaseSplashPlatform {
                         public void onAdPlay() {
                             Log.v(TAG, "onAdPlay");
                             AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,
-                                    "35", "1.6", "Innotech", "3"));
+                                    AggregationAdConfiguration.POST_SPLASH_SHOW, AggregationAdConfiguration.InnotechVersion, "Innotech", AggregationAdConfiguration.SplashAd));
                             if(null != mInterstitialAggregationAdEventListener){
                                 mInterstitialAggregationAdEventListener.onAdShow(activity, mOurBlockId);
                             }
@@ -191,7 +191,7 @@ public class InnotechSplash extends BaseSplashPlatform {
                         public void onAdPreDraw() {
                             Log.v(TAG, "onAdPreDraw");
                             AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,
-                                    "34", "1.6", "Innotech", "3"));
+                                    AggregationAdConfiguration.POST_SPLASH_CACHE_READY, AggregationAdConfiguration.InnotechVersion, "Innotech", AggregationAdConfiguration.SplashAd));
                             if(null != mInterstitialAggregationAdEventListener){
                                 mInterstitialAggregationAdEventListener.onCacheReady(activity, mOurBlockId);
                             }

@@ -81,8 +81,8 @@ public class InnotechVideo extends VideoBasePlatform {
 
 					if (!mLorrilioRewardedVideoAd.isVideoLoaded()) {
 						AnalysisBuilder.getInstance().postEvent(mContext,
-								InterstitalAggregationSDK.getInstance().generateReportInfoBean("", "6", "1.6",
-										"Innotech", "0"));
+								InterstitalAggregationSDK.getInstance().generateReportInfoBean("", AggregationAdConfiguration.POST_CACHE_START, AggregationAdConfiguration.InnotechVersion,
+										"Innotech", AggregationAdConfiguration.VideoAd));
 						mLorrilioRewardedVideoAd.loadAd();
 					} else {
 						statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
@@ -126,8 +126,8 @@ public class InnotechVideo extends VideoBasePlatform {
 							Log.v(TAG, "onAdLoaded");
 							statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
 							AnalysisBuilder.getInstance().postEvent(mContext,
-									InterstitalAggregationSDK.getInstance().generateReportInfoBean("", "7", "1.6",
-											"Innotech", "0"));
+									InterstitalAggregationSDK.getInstance().generateReportInfoBean("", AggregationAdConfiguration.POST_VIDEO_READY, AggregationAdConfiguration.InnotechVersion,
+											"Innotech", AggregationAdConfiguration.VideoAd));
 
 							if (mVideoEventListener != null) {
 								mVideoEventListener.onVideoReady(mActivity, mOurBlockId);
@@ -144,8 +144,8 @@ public class InnotechVideo extends VideoBasePlatform {
 							Log.v(TAG, "onVideoStarted");
 							statusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
 							AnalysisBuilder.getInstance().postEvent(mContext,
-									InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "1",
-											"1.6", "Innotech", "0"));
+									InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_START_VIDEO,
+											AggregationAdConfiguration.InnotechVersion, "Innotech", AggregationAdConfiguration.VideoAd));
 
 							if (mVideoEventListener != null) {
 								mVideoEventListener.onVideoStarted(mActivity, mOurBlockId);
@@ -169,12 +169,12 @@ public class InnotechVideo extends VideoBasePlatform {
 							Log.v(TAG, "onRewarded");
 							isReward = true;
 							AnalysisBuilder.getInstance().postEvent(mContext,
-									InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "2",
-											"1.6", "Innotech", "0"));
+									InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_END_VIDEO,
+											AggregationAdConfiguration.InnotechVersion, "Innotech", AggregationAdConfiguration.VideoAd));
 
 							AnalysisBuilder.getInstance().postEvent(mContext,
-									InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "3",
-											"1.6", "Innotech", "0"));
+									InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_TYPE_REWARD,
+											AggregationAdConfiguration.InnotechVersion, "Innotech", AggregationAdConfiguration.VideoAd));
 						}
 
 						@Override
@@ -197,8 +197,8 @@ public class InnotechVideo extends VideoBasePlatform {
 						}
 					});
 					AnalysisBuilder.getInstance().postEvent(mContext,
-							InterstitalAggregationSDK.getInstance().generateReportInfoBean("", "6", "1.6", "Innotech",
-									"0"));
+							InterstitalAggregationSDK.getInstance().generateReportInfoBean("", AggregationAdConfiguration.POST_CACHE_START, AggregationAdConfiguration.InnotechVersion, "Innotech",
+									AggregationAdConfiguration.VideoAd));
 					mLorrilioRewardedVideoAd.loadAd();
 				}
 			}
@@ -222,8 +222,8 @@ public class InnotechVideo extends VideoBasePlatform {
 				if (mLorrilioRewardedVideoAd != null && mLorrilioRewardedVideoAd.isInitialized()
 						&& mLorrilioRewardedVideoAd.isVideoLoaded() && statusCode == AggregationAdConfiguration.STATUS_CODE_READY) {
 					AnalysisBuilder.getInstance().postEvent(mContext,
-							InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "16", "1.6",
-									"Innotech", "0"));
+							InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_SDK_SHOW, AggregationAdConfiguration.InnotechVersion,
+									"Innotech", AggregationAdConfiguration.VideoAd));
 					mLorrilioRewardedVideoAd.showVideo();
 				} else {
 					statusCode = AggregationAdConfiguration.STATUS_CODE_FAILED;

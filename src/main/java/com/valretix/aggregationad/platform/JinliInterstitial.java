@@ -79,8 +79,8 @@ public class JinliInterstitial extends BasePlatform {
 			mInterstitialAggregationAdEventListener = interstitialAggregationAdEventListener;
 		}
 		AnalysisBuilder.getInstance().postEvent(mContext,
-				InterstitalAggregationSDK.getInstance().generateReportInfoBean(pOurBlockId, "14", "1.7.6.e",
-						"JinliChannel", "1"));
+				InterstitalAggregationSDK.getInstance().generateReportInfoBean(pOurBlockId, AggregationAdConfiguration.POST_REQUEST_AD, AggregationAdConfiguration.JinliChannelVersion,
+						"JinliChannel", AggregationAdConfiguration.InterstitialAd));
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				// The ad is reused. It is reloaded only when not ready; a ready ad leaves the
@@ -103,8 +103,8 @@ public class JinliInterstitial extends BasePlatform {
 							statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
 
 							AnalysisBuilder.getInstance().postEvent(mContext,
-									InterstitalAggregationSDK.getInstance().generateReportInfoBean(ourBlockId, "13",
-											"1.7.6.e", "JinliChannel", "1"));
+									InterstitalAggregationSDK.getInstance().generateReportInfoBean(ourBlockId, AggregationAdConfiguration.POST_CACHE_READY,
+											AggregationAdConfiguration.JinliChannelVersion, "JinliChannel", AggregationAdConfiguration.InterstitialAd));
 
 							if (mInterstitialAggregationAdEventListener != null) {
 								mInterstitialAggregationAdEventListener.onCacheReady(activityObj, mOurBlockId);
@@ -117,8 +117,8 @@ public class JinliInterstitial extends BasePlatform {
 							Log.v(TAG, "onDisplayAd");
 							statusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
 							AnalysisBuilder.getInstance().postEvent(mContext,
-									InterstitalAggregationSDK.getInstance().generateReportInfoBean(ourBlockId, "8",
-											"1.7.6.e", "JinliChannel", "1"));
+									InterstitalAggregationSDK.getInstance().generateReportInfoBean(ourBlockId, AggregationAdConfiguration.POST_ONADSHOW,
+											AggregationAdConfiguration.JinliChannelVersion, "JinliChannel", AggregationAdConfiguration.InterstitialAd));
 							if (mInterstitialAggregationAdEventListener != null) {
 								mInterstitialAggregationAdEventListener.onAdShow(activityObj, mOurBlockId);
 							}
@@ -128,8 +128,8 @@ public class JinliInterstitial extends BasePlatform {
 						public void onClickAd(int code) {
 							Log.v(TAG, "onAdReady: " + code);
 							AnalysisBuilder.getInstance().postEvent(mContext,
-									InterstitalAggregationSDK.getInstance().generateReportInfoBean(ourBlockId, "10",
-											"1.7.6.e", "JinliChannel", "1"));
+									InterstitalAggregationSDK.getInstance().generateReportInfoBean(ourBlockId, AggregationAdConfiguration.POST_ONADCLICK,
+											AggregationAdConfiguration.JinliChannelVersion, "JinliChannel", AggregationAdConfiguration.InterstitialAd));
 							if (mInterstitialAggregationAdEventListener != null) {
 								mInterstitialAggregationAdEventListener.onAdClick(activityObj, mOurBlockId);
 							}
@@ -139,8 +139,8 @@ public class JinliInterstitial extends BasePlatform {
 						public void onCloseAd(int code) {
 							Log.v(TAG, "onCloseAd: " + code);
 							AnalysisBuilder.getInstance().postEvent(mContext,
-									InterstitalAggregationSDK.getInstance().generateReportInfoBean(ourBlockId, "9",
-											"1.7.6.e", "JinliChannel", "1"));
+									InterstitalAggregationSDK.getInstance().generateReportInfoBean(ourBlockId, AggregationAdConfiguration.POST_ONADCLOSE,
+											AggregationAdConfiguration.JinliChannelVersion, "JinliChannel", AggregationAdConfiguration.InterstitialAd));
 							if (mInterstitialAggregationAdEventListener != null) {
 								mInterstitialAggregationAdEventListener.onAdClose(activityObj, mOurBlockId);
 							}
@@ -173,8 +173,8 @@ public class JinliInterstitial extends BasePlatform {
 				// The show event is posted even when no ad is ready. In that case nothing is
 				// shown, no listener is called and the status stays as it was.
 				AnalysisBuilder.getInstance().postEvent(mContext,
-						InterstitalAggregationSDK.getInstance().generateReportInfoBean(ourBlockId, "16", "1.7.6.e",
-								"JinliChannel", "1"));
+						InterstitalAggregationSDK.getInstance().generateReportInfoBean(ourBlockId, AggregationAdConfiguration.POST_SDK_SHOW, AggregationAdConfiguration.JinliChannelVersion,
+								"JinliChannel", AggregationAdConfiguration.InterstitialAd));
 				if (mHjInsertAd != null) {
 					if (mHjInsertAd.isAdReady()) {
 						mHjInsertAd.showAd();

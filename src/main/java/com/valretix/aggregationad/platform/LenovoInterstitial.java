@@ -97,8 +97,8 @@ public class LenovoInterstitial extends BasePlatform {
 						// shown or failed, the call does nothing and sends no callback.
 						if (statusCode == AggregationAdConfiguration.STATUS_CODE_READY) {
 							AnalysisBuilder.getInstance().postEvent(mContext,
-									InterstitalAggregationSDK.getInstance().generateReportInfoBean(ourBlockId, "14",
-											"3.3", "LenovoAd", "1"));
+									InterstitalAggregationSDK.getInstance().generateReportInfoBean(ourBlockId, AggregationAdConfiguration.POST_REQUEST_AD,
+											AggregationAdConfiguration.LenovoVersion, "LenovoAd", AggregationAdConfiguration.InterstitialAd));
 							new Interstitial(activity, blockId,
 									new InterstitialListener() {
 
@@ -109,7 +109,7 @@ public class LenovoInterstitial extends BasePlatform {
 
 											AnalysisBuilder.getInstance().postEvent(mContext,
 													InterstitalAggregationSDK.getInstance().generateReportInfoBean(
-															ourBlockId, "8", "3.3", "LenovoAd", "1"));
+															ourBlockId, AggregationAdConfiguration.POST_ONADSHOW, AggregationAdConfiguration.LenovoVersion, "LenovoAd", AggregationAdConfiguration.InterstitialAd));
 											if (mInterstitialAggregationAdEventListener != null) {
 												mInterstitialAggregationAdEventListener.onAdShow(activity,
 														ourBlockId);
@@ -137,7 +137,7 @@ public class LenovoInterstitial extends BasePlatform {
 
 											AnalysisBuilder.getInstance().postEvent(mContext,
 													InterstitalAggregationSDK.getInstance().generateReportInfoBean(
-															ourBlockId, "9", "3.3", "LenovoAd", "1"));
+															ourBlockId, AggregationAdConfiguration.POST_ONADCLOSE, AggregationAdConfiguration.LenovoVersion, "LenovoAd", AggregationAdConfiguration.InterstitialAd));
 											if (mInterstitialAggregationAdEventListener != null) {
 												mInterstitialAggregationAdEventListener.onAdClose(activity, ourBlockId);
 											}

@@ -85,7 +85,7 @@ public class LenovoVideo extends VideoBasePlatform {
             // This is set right after posting the runnable, so the status can read 1 while
             // mVideoAdvert is still null.
             mStatusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
-            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean("", "6", "3.3", "LenovoAd", "0"));
+            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean("", AggregationAdConfiguration.POST_CACHE_START, AggregationAdConfiguration.LenovoVersion, "LenovoAd", AggregationAdConfiguration.VideoAd));
         } else if (mStatusCode != AggregationAdConfiguration.STATUS_CODE_LOADING && mVideoAdvert != null) {
             mVideoAdvert.loadVideoAd();
         }
@@ -100,7 +100,7 @@ public class LenovoVideo extends VideoBasePlatform {
         // Nothing happens until preload has stored an activity. The stored activity is used, not
         // pActivity.
         if (mActivity != null) {
-            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mAppBlockId, "16", "3.3", "LenovoAd", "0"));
+            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mAppBlockId, AggregationAdConfiguration.POST_SDK_SHOW, AggregationAdConfiguration.LenovoVersion, "LenovoAd", AggregationAdConfiguration.VideoAd));
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -120,7 +120,7 @@ public class LenovoVideo extends VideoBasePlatform {
         public void onVideoRequestSuccess() {
             Log.d(TAG, "onVideoRequestSuccess");
             mStatusCode = AggregationAdConfiguration.STATUS_CODE_READY;
-            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mAppBlockId, "7", "3.3", "LenovoAd", "0"));
+            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mAppBlockId, AggregationAdConfiguration.POST_VIDEO_READY, AggregationAdConfiguration.LenovoVersion, "LenovoAd", AggregationAdConfiguration.VideoAd));
         }
 
         @Override
@@ -142,13 +142,13 @@ public class LenovoVideo extends VideoBasePlatform {
         @Override
         public void onVideoDismiss() {
             Log.d(TAG, "onVideoDismiss");
-            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mAppBlockId, "1", "3.3", "LenovoAd", "0"));
+            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mAppBlockId, AggregationAdConfiguration.POST_START_VIDEO, AggregationAdConfiguration.LenovoVersion, "LenovoAd", AggregationAdConfiguration.VideoAd));
             // The extra event and the true reward flag depend on onVideoShowSuccess having fired
             // since the last reset.
             if (isReward) {
-                AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mAppBlockId, "3", "3.3", "LenovoAd", "0"));
+                AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mAppBlockId, AggregationAdConfiguration.POST_TYPE_REWARD, AggregationAdConfiguration.LenovoVersion, "LenovoAd", AggregationAdConfiguration.VideoAd));
             }
-            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mAppBlockId, "2", "3.3", "LenovoAd", "0"));
+            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mAppBlockId, AggregationAdConfiguration.POST_END_VIDEO, AggregationAdConfiguration.LenovoVersion, "LenovoAd", AggregationAdConfiguration.VideoAd));
             if (mVideoEventListener != null) {
                 mVideoEventListener.onVideoStarted(mActivity, mAppBlockId);
                 mVideoEventListener.onVideoFinished(mActivity, mAppBlockId, isReward);

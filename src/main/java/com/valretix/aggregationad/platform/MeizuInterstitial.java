@@ -59,7 +59,7 @@ public class MeizuInterstitial extends BasePlatform {
             if (statusCode == AggregationAdConfiguration.STATUS_CODE_LOADING || statusCode == AggregationAdConfiguration.STATUS_CODE_READY) {
                 return;
             }
-            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "14", "2.2.4", "Meizu", "1"));
+            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_REQUEST_AD, AggregationAdConfiguration.MeizuVersion, "Meizu", AggregationAdConfiguration.InterstitialAd));
             // The callbacks capture the activity and listener of this preload call, not of later
             // ones.
             mInterstitial = new Interstitial(activity, blockId, new ClosableAdListener() {
@@ -70,7 +70,7 @@ public class MeizuInterstitial extends BasePlatform {
                     if (interstitialAggregationAdEventListener != null) {
                         interstitialAggregationAdEventListener.onCacheReady(activity, mOurBlockId);
                     }
-                    AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "13", "2.2.4", "Meizu", "1"));
+                    AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_CACHE_READY, AggregationAdConfiguration.MeizuVersion, "Meizu", AggregationAdConfiguration.InterstitialAd));
                 }
 
                 @Override
@@ -99,7 +99,7 @@ public class MeizuInterstitial extends BasePlatform {
                     if (interstitialAggregationAdEventListener != null) {
                         interstitialAggregationAdEventListener.onAdShow(activity, mOurBlockId);
                     }
-                    AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "8", "2.2.4", "Meizu", "1"));
+                    AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_ONADSHOW, AggregationAdConfiguration.MeizuVersion, "Meizu", AggregationAdConfiguration.InterstitialAd));
 
                 }
 
@@ -109,7 +109,7 @@ public class MeizuInterstitial extends BasePlatform {
                     if (interstitialAggregationAdEventListener != null) {
                         interstitialAggregationAdEventListener.onAdClick(activity, mOurBlockId);
                     }
-                    AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "10", "2.2.4", "Meizu", "1"));
+                    AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_ONADCLICK, AggregationAdConfiguration.MeizuVersion, "Meizu", AggregationAdConfiguration.InterstitialAd));
 
                 }
 
@@ -121,7 +121,7 @@ public class MeizuInterstitial extends BasePlatform {
                     if (interstitialAggregationAdEventListener != null) {
                         interstitialAggregationAdEventListener.onAdClose(activity, mOurBlockId);
                     }
-                    AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "9", "2.2.4", "Meizu", "1"));
+                    AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_ONADCLOSE, AggregationAdConfiguration.MeizuVersion, "Meizu", AggregationAdConfiguration.InterstitialAd));
 
                 }
             });
@@ -145,7 +145,7 @@ public class MeizuInterstitial extends BasePlatform {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "16", "2.2.4", "Meizu", "1"));
+                    AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_SDK_SHOW, AggregationAdConfiguration.MeizuVersion, "Meizu", AggregationAdConfiguration.InterstitialAd));
                     mInterstitial.show();
                 }
             });

@@ -79,7 +79,7 @@ public class OnewayVideo extends VideoBasePlatform {
         mVideoEventListener = pVideoEventListener;
         // This event is posted on every valid preload, even when the SDK is already initialized.
         AnalysisBuilder.getInstance().postEvent(mContext,
-                InterstitalAggregationSDK.getInstance().generateReportInfoBean("", "6", VERSION, NAME, "0"));
+                InterstitalAggregationSDK.getInstance().generateReportInfoBean("", AggregationAdConfiguration.POST_CACHE_START, VERSION, NAME, AggregationAdConfiguration.VideoAd));
 
         // The SDK is initialized once per process. Later calls only poll whether an ad is
         // playable, and request no load.
@@ -105,7 +105,7 @@ public class OnewayVideo extends VideoBasePlatform {
         // pActivity.
         if (mStatusCode == AggregationAdConfiguration.STATUS_CODE_READY) {
             AnalysisBuilder.getInstance().postEvent(mContext,
-                    InterstitalAggregationSDK.getInstance().generateReportInfoBean(mGameBlockId, "16", VERSION, NAME, "0"));
+                    InterstitalAggregationSDK.getInstance().generateReportInfoBean(mGameBlockId, AggregationAdConfiguration.POST_SDK_SHOW, VERSION, NAME, AggregationAdConfiguration.VideoAd));
             OnewaySdk.showAdVideo(mActivity);
         }
     }
@@ -122,7 +122,7 @@ public class OnewayVideo extends VideoBasePlatform {
             Log.d(TAG, "onAdStart onAdReady-->" + placementId);
             mStatusCode = AggregationAdConfiguration.STATUS_CODE_READY;
             AnalysisBuilder.getInstance().postEvent(mContext,
-                    InterstitalAggregationSDK.getInstance().generateReportInfoBean("", "7", VERSION, NAME, "0"));
+                    InterstitalAggregationSDK.getInstance().generateReportInfoBean("", AggregationAdConfiguration.POST_VIDEO_READY, VERSION, NAME, AggregationAdConfiguration.VideoAd));
             if (mVideoEventListener != null) {
                 mVideoEventListener.onVideoReady(mActivity, mGameBlockId);
             }
@@ -139,7 +139,7 @@ public class OnewayVideo extends VideoBasePlatform {
             // Setting 3 here stops show from replaying until the next onAdReady.
             mStatusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
             AnalysisBuilder.getInstance().postEvent(mContext,
-                    InterstitalAggregationSDK.getInstance().generateReportInfoBean(mGameBlockId, "1", VERSION, NAME, "0"));
+                    InterstitalAggregationSDK.getInstance().generateReportInfoBean(mGameBlockId, AggregationAdConfiguration.POST_START_VIDEO, VERSION, NAME, AggregationAdConfiguration.VideoAd));
             if (mVideoEventListener != null) {
                 mVideoEventListener.onVideoStarted(mActivity, mGameBlockId);
             }
@@ -163,9 +163,9 @@ public class OnewayVideo extends VideoBasePlatform {
                 }
             } else if (result == OnewayVideoFinishType.COMPLETED) {
                 AnalysisBuilder.getInstance().postEvent(mContext,
-                        InterstitalAggregationSDK.getInstance().generateReportInfoBean(mGameBlockId, "2", VERSION, NAME, "0"));
+                        InterstitalAggregationSDK.getInstance().generateReportInfoBean(mGameBlockId, AggregationAdConfiguration.POST_END_VIDEO, VERSION, NAME, AggregationAdConfiguration.VideoAd));
                 AnalysisBuilder.getInstance().postEvent(mContext,
-                        InterstitalAggregationSDK.getInstance().generateReportInfoBean(mGameBlockId, "3", VERSION, NAME, "0"));
+                        InterstitalAggregationSDK.getInstance().generateReportInfoBean(mGameBlockId, AggregationAdConfiguration.POST_TYPE_REWARD, VERSION, NAME, AggregationAdConfiguration.VideoAd));
                 if (mVideoEventListener != null) {
                     mVideoEventListener.onVideoFinished(mActivity, mGameBlockId, true);
                 }

@@ -97,7 +97,7 @@ public class OppoInterstitial extends BasePlatform {
             initView();
         }
 
-        AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "14", "1.1.3", "Oppo", "1"));
+        AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_REQUEST_AD, AggregationAdConfiguration.OppoVersion, "Oppo", AggregationAdConfiguration.InterstitialAd));
 
         // Loading from here on, so a preload before the first ad exists does not create a second.
         statusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;
@@ -138,7 +138,7 @@ public class OppoInterstitial extends BasePlatform {
                                 @Override
                                 public void onAdDismissed() {
                                     Log.v(TAG, "onAdDismissed");
-                                    AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "9", "1.1.3", "Oppo", "1"));
+                                    AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_ONADCLOSE, AggregationAdConfiguration.OppoVersion, "Oppo", AggregationAdConfiguration.InterstitialAd));
                                     // removeView throws if the overlay is not attached, for
                                     // example after a tap on it has already removed it.
                                     try {
@@ -160,7 +160,7 @@ public class OppoInterstitial extends BasePlatform {
                                     // 3 stays until the next preload, because dismissal does not
                                     // reset the status.
                                     statusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
-                                    AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "8", "1.1.3", "Oppo", "1"));
+                                    AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_ONADSHOW, AggregationAdConfiguration.OppoVersion, "Oppo", AggregationAdConfiguration.InterstitialAd));
                                     if (mInterstitialAggregationAdEventListener != null) {
                                         mInterstitialAggregationAdEventListener.onAdShow(mActivity, mOurBlockId);
                                     }
@@ -182,7 +182,7 @@ public class OppoInterstitial extends BasePlatform {
                                     Log.v(TAG, "onAdReady");
                                     // 2 is the only status in which show() displays the ad.
                                     statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
-                                    AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "13", "1.1.3", "Oppo", "1"));
+                                    AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_CACHE_READY, AggregationAdConfiguration.OppoVersion, "Oppo", AggregationAdConfiguration.InterstitialAd));
                                     if (mInterstitialAggregationAdEventListener != null) {
                                         mInterstitialAggregationAdEventListener.onCacheReady(mActivity, mOurBlockId);
                                     }
@@ -192,7 +192,7 @@ public class OppoInterstitial extends BasePlatform {
                                 @Override
                                 public void onAdClick() {
                                     Log.v(TAG, "onAdClick");
-                                    AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "10", "1.1.3", "Oppo", "1"));
+                                    AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_ONADCLICK, AggregationAdConfiguration.OppoVersion, "Oppo", AggregationAdConfiguration.InterstitialAd));
                                     if (mInterstitialAggregationAdEventListener != null) {
                                         mInterstitialAggregationAdEventListener.onAdClick(mActivity, mOurBlockId);
                                     }
@@ -231,7 +231,7 @@ public class OppoInterstitial extends BasePlatform {
                 @Override
                 public void run() {
                     if (mInterstitialAd != null && statusCode == AggregationAdConfiguration.STATUS_CODE_READY) {
-                        AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "16", "1.1.3", "Oppo", "1"));
+                        AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_SDK_SHOW, AggregationAdConfiguration.OppoVersion, "Oppo", AggregationAdConfiguration.InterstitialAd));
                         // The overlay is built again for an activity other than the one it
                         // belongs to, whose window may be gone. It must be attached before showAd,
                         // because it is passed in as the ad's container.

@@ -86,7 +86,7 @@ public class PingCooVideo extends VideoBasePlatform {
         mActivity = pActivity;
 
         // The block id is "" here because mOurBlockId is only set in show().
-        AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean("", "6", VERSION, NAME, "0"));
+        AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean("", AggregationAdConfiguration.POST_CACHE_START, VERSION, NAME, AggregationAdConfiguration.VideoAd));
         pActivity.runOnUiThread(new Runnable() {
 
             @Override
@@ -112,7 +112,7 @@ public class PingCooVideo extends VideoBasePlatform {
                             public void onAvailable(boolean isAvailable) {
                                 Log.v(TAG, "onAvailable: " + isAvailable);
                                 if (isAvailable) {
-                                    AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean("", "7", VERSION, NAME, "0"));
+                                    AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean("", AggregationAdConfiguration.POST_VIDEO_READY, VERSION, NAME, AggregationAdConfiguration.VideoAd));
                                     mStatusCode = AggregationAdConfiguration.STATUS_CODE_READY;
                                     isCacheReady = true;
                                 } else {
@@ -142,8 +142,8 @@ public class PingCooVideo extends VideoBasePlatform {
         if (isCacheReady) {
             isCacheReady = false;
             mStatusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
-            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "16", VERSION, NAME, "0"));
-            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "1", VERSION, NAME, "0"));
+            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_SDK_SHOW, VERSION, NAME, AggregationAdConfiguration.VideoAd));
+            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_START_VIDEO, VERSION, NAME, AggregationAdConfiguration.VideoAd));
 
             pActivity.runOnUiThread(new Runnable() {
 
@@ -167,8 +167,8 @@ public class PingCooVideo extends VideoBasePlatform {
             Log.v(TAG, "onVideoShowSuccess");
             // This listener has no separate completion event, so a successful show counts as
             // started, rewarded and finished in one step.
-            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "2", VERSION, NAME, "0"));
-            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "3", VERSION, NAME, "0"));
+            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_END_VIDEO, VERSION, NAME, AggregationAdConfiguration.VideoAd));
+            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_TYPE_REWARD, VERSION, NAME, AggregationAdConfiguration.VideoAd));
             if(mVideoEventListener != null){
                 mVideoEventListener.onVideoStarted(mActivity, mOurBlockId);
                 mVideoEventListener.onVideoReward(mActivity, mOurBlockId);
@@ -189,7 +189,7 @@ public class PingCooVideo extends VideoBasePlatform {
                         public void onAvailable(final boolean isCached) {
                             Log.v(TAG, NAME + " onAvailable: " + isCached);
                             if(isCached){
-                                AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, "7", VERSION, NAME, "0"));
+                                AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId, AggregationAdConfiguration.POST_VIDEO_READY, VERSION, NAME, AggregationAdConfiguration.VideoAd));
                                 mStatusCode = AggregationAdConfiguration.STATUS_CODE_READY;
                                 isCacheReady = true;
 

@@ -114,10 +114,10 @@ public class SmaatoInterstitial extends BasePlatform {
                 mContext,
                 InterstitalAggregationSDK.getInstance().generateReportInfoBean(
                         mOurBlockId,
-                        "14",
-                        "5.1.2",
+                        AggregationAdConfiguration.POST_REQUEST_AD,
+                        AggregationAdConfiguration.SmaatoVersion,
                         "Smaato",
-                        "1"
+                        AggregationAdConfiguration.InterstitialAd
                 )
         );
 
@@ -142,10 +142,10 @@ public class SmaatoInterstitial extends BasePlatform {
                                     mContext,
                                     InterstitalAggregationSDK.getInstance().generateReportInfoBean(
                                             mOurBlockId,
-                                            "13",
-                                            "5.1.2",
+                                            AggregationAdConfiguration.POST_CACHE_READY,
+                                            AggregationAdConfiguration.SmaatoVersion,
                                             "Smaato",
-                                            "1"
+                                            AggregationAdConfiguration.InterstitialAd
                                     )
                             );
                             if (mInterstitialAggregationAdEventListener != null) {
@@ -162,10 +162,10 @@ public class SmaatoInterstitial extends BasePlatform {
                                     mContext,
                                     InterstitalAggregationSDK.getInstance().generateReportInfoBean(
                                             mOurBlockId,
-                                            "8",
-                                            "5.1.2",
+                                            AggregationAdConfiguration.POST_ONADSHOW,
+                                            AggregationAdConfiguration.SmaatoVersion,
                                             "Smaato",
-                                            "1"
+                                            AggregationAdConfiguration.InterstitialAd
                                     )
                             );
                             if (mInterstitialAggregationAdEventListener != null) {
@@ -181,10 +181,10 @@ public class SmaatoInterstitial extends BasePlatform {
                                     mContext,
                                     InterstitalAggregationSDK.getInstance().generateReportInfoBean(
                                             mOurBlockId,
-                                            "10",
-                                            "5.1.2",
+                                            AggregationAdConfiguration.POST_ONADCLICK,
+                                            AggregationAdConfiguration.SmaatoVersion,
                                             "Smaato",
-                                            "1"
+                                            AggregationAdConfiguration.InterstitialAd
                                     )
                             );
                             if (mInterstitialAggregationAdEventListener != null) {
@@ -199,10 +199,10 @@ public class SmaatoInterstitial extends BasePlatform {
                                     mContext,
                                     InterstitalAggregationSDK.getInstance().generateReportInfoBean(
                                             mOurBlockId,
-                                            "9",
-                                            "5.1.2",
+                                            AggregationAdConfiguration.POST_ONADCLOSE,
+                                            AggregationAdConfiguration.SmaatoVersion,
                                             "Smaato",
-                                            "1"
+                                            AggregationAdConfiguration.InterstitialAd
                                     )
                             );
                             if (mInterstitialAggregationAdEventListener != null) {
@@ -258,10 +258,10 @@ public class SmaatoInterstitial extends BasePlatform {
                                 mContext,
                                 InterstitalAggregationSDK.getInstance().generateReportInfoBean(
                                         mOurBlockId,
-                                        "16",
-                                        "5.1.2",
+                                        AggregationAdConfiguration.POST_SDK_SHOW,
+                                        AggregationAdConfiguration.SmaatoVersion,
                                         "Smaato",
-                                        "1"
+                                        AggregationAdConfiguration.InterstitialAd
                                 )
                         );
                         mInterstitial.show();

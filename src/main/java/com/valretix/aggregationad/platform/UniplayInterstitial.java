@@ -91,10 +91,10 @@ public class UniplayInterstitial extends BasePlatform {
                 mContext,
                 InterstitalAggregationSDK.getInstance().generateReportInfoBean(
                         "",
-                        "14",
-                        "4.1.0",
+                        AggregationAdConfiguration.POST_REQUEST_AD,
+                        AggregationAdConfiguration.UniplayVersion,
                         "Uniplay",
-                        "1"
+                        AggregationAdConfiguration.InterstitialAd
                 )
         );
 
@@ -116,10 +116,10 @@ public class UniplayInterstitial extends BasePlatform {
                                     mContext,
                                     InterstitalAggregationSDK.getInstance().generateReportInfoBean(
                                             "",
-                                            "13",
-                                            "4.1.0",
+                                            AggregationAdConfiguration.POST_CACHE_READY,
+                                            AggregationAdConfiguration.UniplayVersion,
                                             "Uniplay",
-                                            "1"
+                                            AggregationAdConfiguration.InterstitialAd
                                     )
                             );
                             if (mInterstitialAggregationAdEventListener != null) {
@@ -136,10 +136,10 @@ public class UniplayInterstitial extends BasePlatform {
                                     mContext,
                                     InterstitalAggregationSDK.getInstance().generateReportInfoBean(
                                             mOurBlockId,
-                                            "8",
-                                            "4.1.0",
+                                            AggregationAdConfiguration.POST_ONADSHOW,
+                                            AggregationAdConfiguration.UniplayVersion,
                                             "Uniplay",
-                                            "1"
+                                            AggregationAdConfiguration.InterstitialAd
                                     )
                             );
                             if (mInterstitialAggregationAdEventListener != null) {
@@ -155,10 +155,10 @@ public class UniplayInterstitial extends BasePlatform {
                                     mContext,
                                     InterstitalAggregationSDK.getInstance().generateReportInfoBean(
                                             mOurBlockId,
-                                            "10",
-                                            "4.1.0",
+                                            AggregationAdConfiguration.POST_ONADCLICK,
+                                            AggregationAdConfiguration.UniplayVersion,
                                             "Uniplay",
-                                            "1"
+                                            AggregationAdConfiguration.InterstitialAd
                                     )
                             );
                             if (mInterstitialAggregationAdEventListener != null) {
@@ -183,10 +183,10 @@ public class UniplayInterstitial extends BasePlatform {
                                     mContext,
                                     InterstitalAggregationSDK.getInstance().generateReportInfoBean(
                                             mOurBlockId,
-                                            "9",
-                                            "4.1.0",
+                                            AggregationAdConfiguration.POST_ONADCLOSE,
+                                            AggregationAdConfiguration.UniplayVersion,
                                             "Uniplay",
-                                            "1"
+                                            AggregationAdConfiguration.InterstitialAd
                                     )
                             );
                             if (mInterstitialAggregationAdEventListener != null) {
@@ -238,10 +238,10 @@ public class UniplayInterstitial extends BasePlatform {
                                         mContext,
                                         InterstitalAggregationSDK.getInstance().generateReportInfoBean(
                                                 mOurBlockId,
-                                                "16",
-                                                "4.1.0",
+                                                AggregationAdConfiguration.POST_SDK_SHOW,
+                                                AggregationAdConfiguration.UniplayVersion,
                                                 "Uniplay",
-                                                "1"
+                                                AggregationAdConfiguration.InterstitialAd
                                         )
                                 );
                                 mInterstitialAd.showInterstitialAd(activity);

@@ -85,10 +85,10 @@ public class UniplayVideo extends VideoBasePlatform {
                 mContext,
                 InterstitalAggregationSDK.getInstance().generateReportInfoBean(
                         "",
-                        "6",
-                        "4.1.0",
+                        AggregationAdConfiguration.POST_CACHE_START,
+                        AggregationAdConfiguration.UniplayVersion,
                         "Uniplay",
-                        "0"
+                        AggregationAdConfiguration.VideoAd
                 )
         );
 
@@ -109,10 +109,10 @@ public class UniplayVideo extends VideoBasePlatform {
                                     mContext,
                                     InterstitalAggregationSDK.getInstance().generateReportInfoBean(
                                             "",
-                                            "7",
-                                            "4.1.0",
+                                            AggregationAdConfiguration.POST_VIDEO_READY,
+                                            AggregationAdConfiguration.UniplayVersion,
                                             "Uniplay",
-                                            "0"
+                                            AggregationAdConfiguration.VideoAd
                                     )
                             );
                             if (mVideoEventListener != null) {
@@ -129,10 +129,10 @@ public class UniplayVideo extends VideoBasePlatform {
                                     mContext,
                                     InterstitalAggregationSDK.getInstance().generateReportInfoBean(
                                             mOurBlockId,
-                                            "1",
-                                            "4.1.0",
+                                            AggregationAdConfiguration.POST_START_VIDEO,
+                                            AggregationAdConfiguration.UniplayVersion,
                                             "Uniplay",
-                                            "0"
+                                            AggregationAdConfiguration.VideoAd
                                     )
                             );
                             if (mVideoEventListener != null) {
@@ -167,10 +167,10 @@ public class UniplayVideo extends VideoBasePlatform {
                                     mContext,
                                     InterstitalAggregationSDK.getInstance().generateReportInfoBean(
                                             mOurBlockId,
-                                            "2",
-                                            "4.1.0",
+                                            AggregationAdConfiguration.POST_END_VIDEO,
+                                            AggregationAdConfiguration.UniplayVersion,
                                             "Uniplay",
-                                            "0"
+                                            AggregationAdConfiguration.VideoAd
                                     )
                             );
                         }
@@ -184,10 +184,10 @@ public class UniplayVideo extends VideoBasePlatform {
                                         mContext,
                                         InterstitalAggregationSDK.getInstance().generateReportInfoBean(
                                                 mOurBlockId,
-                                                "3",
-                                                "4.1.0",
+                                                AggregationAdConfiguration.POST_TYPE_REWARD,
+                                                AggregationAdConfiguration.UniplayVersion,
                                                 "Uniplay",
-                                                "0"
+                                                AggregationAdConfiguration.VideoAd
                                         )
                                 );
                             }
@@ -230,10 +230,10 @@ public class UniplayVideo extends VideoBasePlatform {
                                 mContext,
                                 InterstitalAggregationSDK.getInstance().generateReportInfoBean(
                                         mOurBlockId,
-                                        "16",
-                                        "4.1.0",
+                                        AggregationAdConfiguration.POST_SDK_SHOW,
+                                        AggregationAdConfiguration.UniplayVersion,
                                         "Uniplay",
-                                        "0"
+                                        AggregationAdConfiguration.VideoAd
                                 )
                         );
                         mVideoAd.playVideoAd();

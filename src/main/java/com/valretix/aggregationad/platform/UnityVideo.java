@@ -60,8 +60,8 @@ public class UnityVideo extends VideoBasePlatform {
             mContext = activity.getApplicationContext();
         }
         AnalysisBuilder.getInstance().postEvent(mContext,
-                InterstitalAggregationSDK.getInstance().generateReportInfoBean("","6",
-                "2.1.0","Unity","0"));
+                InterstitalAggregationSDK.getInstance().generateReportInfoBean("",AggregationAdConfiguration.POST_CACHE_START,
+                AggregationAdConfiguration.UnityVersion,"Unity",AggregationAdConfiguration.VideoAd));
         UnityAds.setDebugMode(true);
 
         // A null listener keeps the one from an earlier call.
@@ -90,8 +90,8 @@ public class UnityVideo extends VideoBasePlatform {
                     Log.v(TAG, "onUnityAdsReady: " + placementId);
                     statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
                     AnalysisBuilder.getInstance().postEvent(mContext,
-                            InterstitalAggregationSDK.getInstance().generateReportInfoBean("","7",
-                                    "2.1.0","Unity","0"));
+                            InterstitalAggregationSDK.getInstance().generateReportInfoBean("",AggregationAdConfiguration.POST_VIDEO_READY,
+                                    AggregationAdConfiguration.UnityVersion,"Unity",AggregationAdConfiguration.VideoAd));
                     if (null != mVideoEventListener) {
                         mVideoEventListener.onVideoReady(mActivity, mOurBlockId);
                     }
@@ -103,8 +103,8 @@ public class UnityVideo extends VideoBasePlatform {
                     Log.v(TAG, "onUnityAdsStart: " + placementId);
                     statusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
                     AnalysisBuilder.getInstance().postEvent(mContext,
-                            InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,"1",
-                                    "2.1.0",getPlatformName(),"0"));
+                            InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,AggregationAdConfiguration.POST_START_VIDEO,
+                                    AggregationAdConfiguration.UnityVersion,getPlatformName(),AggregationAdConfiguration.VideoAd));
                     if (null != mVideoEventListener) {
                         mVideoEventListener.onVideoStarted(mActivity, mOurBlockId);
                     }
@@ -124,18 +124,18 @@ public class UnityVideo extends VideoBasePlatform {
                     // and reports none. Any other state reports a play failure and posts no event.
                     if (finishState == UnityAds.FinishState.COMPLETED) {
                         AnalysisBuilder.getInstance().postEvent(mContext,
-                                InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,"2",
-                                        "2.1.0",getPlatformName(),"0"));
+                                InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,AggregationAdConfiguration.POST_END_VIDEO,
+                                        AggregationAdConfiguration.UnityVersion,getPlatformName(),AggregationAdConfiguration.VideoAd));
                         AnalysisBuilder.getInstance().postEvent(mContext,
-                                InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,"3",
-                                        "2.1.0",getPlatformName(),"0"));
+                                InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,AggregationAdConfiguration.POST_TYPE_REWARD,
+                                        AggregationAdConfiguration.UnityVersion,getPlatformName(),AggregationAdConfiguration.VideoAd));
                         if (null != mVideoEventListener) {
                             mVideoEventListener.onVideoFinished(mActivity, mOurBlockId, true);
                         }
                     }else if(finishState == UnityAds.FinishState.SKIPPED) {
                         AnalysisBuilder.getInstance().postEvent(mContext,
-                                InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,"2",
-                                        "2.1.0",getPlatformName(),"0"));
+                                InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,AggregationAdConfiguration.POST_END_VIDEO,
+                                        AggregationAdConfiguration.UnityVersion,getPlatformName(),AggregationAdConfiguration.VideoAd));
                         if (null != mVideoEventListener) {
                             mVideoEventListener.onVideoFinished(mActivity, mOurBlockId, false);
                         }
@@ -165,8 +165,8 @@ public class UnityVideo extends VideoBasePlatform {
                     // When no ad is ready this does nothing, and no listener callback follows.
                     if (UnityAds.isReady()) {
                         AnalysisBuilder.getInstance().postEvent(mContext,
-                                InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,"16",
-                                        "2.1.0",getPlatformName(),"0"));
+                                InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,AggregationAdConfiguration.POST_SDK_SHOW,
+                                        AggregationAdConfiguration.UnityVersion,getPlatformName(),AggregationAdConfiguration.VideoAd));
                         UnityAds.show(mActivity);
                     }
                 }

@@ -96,8 +96,8 @@ public class VungleVideo extends VideoBasePlatform {
             mContext = pActivity.getApplicationContext();
         }
         AnalysisBuilder.getInstance().postEvent(mContext,
-                InterstitalAggregationSDK.getInstance().generateReportInfoBean("","6",
-                VERSION,NAME,"0"));
+                InterstitalAggregationSDK.getInstance().generateReportInfoBean("",AggregationAdConfiguration.POST_CACHE_START,
+                VERSION,NAME,AggregationAdConfiguration.VideoAd));
         // With an empty app key nothing is initialized and status stays unchanged, but event 6 is
         // still posted.
         if (!TextUtils.isEmpty(pAppkey)) {
@@ -143,8 +143,8 @@ public class VungleVideo extends VideoBasePlatform {
                 if (mVunglePub != null && mVunglePub.isAdPlayable()) {
                     // Event 16 is posted with an empty block id, unlike the other play events.
                     AnalysisBuilder.getInstance().postEvent(mContext,
-                            InterstitalAggregationSDK.getInstance().generateReportInfoBean("","16",
-                                    VERSION,NAME,"0"));
+                            InterstitalAggregationSDK.getInstance().generateReportInfoBean("",AggregationAdConfiguration.POST_SDK_SHOW,
+                                    VERSION,NAME,AggregationAdConfiguration.VideoAd));
                     mVunglePub.playAd();
                 } else {
                     if (mVideoEventListener != null) {
@@ -164,8 +164,8 @@ public class VungleVideo extends VideoBasePlatform {
             // playable.
             mStatusCode = AggregationAdConfiguration.STATUS_CODE_LOADING;// 正在展示激励视频
             AnalysisBuilder.getInstance().postEvent(mContext,
-                    InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,"1",
-                            VERSION,NAME,"0"));
+                    InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,AggregationAdConfiguration.POST_START_VIDEO,
+                            VERSION,NAME,AggregationAdConfiguration.VideoAd));
             if (null != mVideoEventListener) {
                 mVideoEventListener.onVideoStarted(mActivity, mOurBlockId);
             }
@@ -184,8 +184,8 @@ public class VungleVideo extends VideoBasePlatform {
                     mVideoEventListener.onVideoReady(mActivity, mOurBlockId);
                 }
                 AnalysisBuilder.getInstance().postEvent(mContext,
-                        InterstitalAggregationSDK.getInstance().generateReportInfoBean("","7",
-                                VERSION,NAME,"0"));
+                        InterstitalAggregationSDK.getInstance().generateReportInfoBean("",AggregationAdConfiguration.POST_VIDEO_READY,
+                                VERSION,NAME,AggregationAdConfiguration.VideoAd));
             } else {
                 mStatusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED; // 暂无可播放广告
             }
@@ -222,8 +222,8 @@ public class VungleVideo extends VideoBasePlatform {
             // reward.
             if(wasCallToActionClicked) {
                 AnalysisBuilder.getInstance().postEvent(mContext,
-                        InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,"4",
-                                VERSION,NAME,"0"));
+                        InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,AggregationAdConfiguration.POST_TYPE_CLICK,
+                                VERSION,NAME,AggregationAdConfiguration.VideoAd));
                 if (null != mVideoEventListener) {
                     mVideoEventListener.onVideoClick(mActivity, mOurBlockId);
                 }
@@ -231,13 +231,13 @@ public class VungleVideo extends VideoBasePlatform {
 
             if(wasSuccessfulView){
                 AnalysisBuilder.getInstance().postEvent(mContext,
-                        InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,"3",
-                                VERSION,NAME,"0"));
+                        InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,AggregationAdConfiguration.POST_TYPE_REWARD,
+                                VERSION,NAME,AggregationAdConfiguration.VideoAd));
             }
 
             AnalysisBuilder.getInstance().postEvent(mContext,
-                    InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,"2",
-                            VERSION,NAME,"0"));
+                    InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,AggregationAdConfiguration.POST_END_VIDEO,
+                            VERSION,NAME,AggregationAdConfiguration.VideoAd));
             if (null != mVideoEventListener) {
                 mVideoEventListener.onVideoFinished(mActivity, mOurBlockId, isReward);
             }

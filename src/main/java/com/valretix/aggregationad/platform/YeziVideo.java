@@ -82,8 +82,8 @@ public class YeziVideo extends VideoBasePlatform {
         Log.v(TAG,"Yezi blockId："+mBlockId);
         Log.v(TAG, "Analysis CACHE_START");
         AnalysisBuilder.getInstance().postEvent(mContext,
-                InterstitalAggregationSDK.getInstance().generateReportInfoBean("","6",
-                        VERSION,NAME,"0"));
+                InterstitalAggregationSDK.getInstance().generateReportInfoBean("",AggregationAdConfiguration.POST_CACHE_START,
+                        VERSION,NAME,AggregationAdConfiguration.VideoAd));
         // Status 1 is set on the UI thread, so it can still read 0 just after preload returns. SDK
         // init runs only on the first preload; later ones only reset status to 1.
         mActivity.runOnUiThread(new Runnable() {
@@ -110,8 +110,8 @@ public class YeziVideo extends VideoBasePlatform {
         // nothing and no callback follows.
         if (mStatusCode == AggregationAdConfiguration.STATUS_CODE_READY) {
             AnalysisBuilder.getInstance().postEvent(mContext,
-                    InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,"16",
-                            VERSION,NAME,"0"));
+                    InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,AggregationAdConfiguration.POST_SDK_SHOW,
+                            VERSION,NAME,AggregationAdConfiguration.VideoAd));
             ADSDK.getInstance().showAdVideo(pActivity);
         }
     }
@@ -141,8 +141,8 @@ public class YeziVideo extends VideoBasePlatform {
             if(isCached){
                 Log.d(TAG,"Yezi video cache sucess");
                 AnalysisBuilder.getInstance().postEvent(mContext,
-                        InterstitalAggregationSDK.getInstance().generateReportInfoBean("","7",
-                                VERSION,NAME,"0"));
+                        InterstitalAggregationSDK.getInstance().generateReportInfoBean("",AggregationAdConfiguration.POST_VIDEO_READY,
+                                VERSION,NAME,AggregationAdConfiguration.VideoAd));
                 if(mVideoEventListener != null){
                     // Status becomes 2 only when a listener is attached; without one, show never
                     // plays.
@@ -174,8 +174,8 @@ public class YeziVideo extends VideoBasePlatform {
             if (!isReward) {
                 Log.d(TAG, "Yezi onVideoStart-->");
                 AnalysisBuilder.getInstance().postEvent(mContext,
-                        InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,"1",
-                                VERSION,NAME,"0"));
+                        InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,AggregationAdConfiguration.POST_START_VIDEO,
+                                VERSION,NAME,AggregationAdConfiguration.VideoAd));
                 if (mVideoEventListener != null) {
                     mStatusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
                     mVideoEventListener.onVideoStarted(mActivity, mOurBlockId);
@@ -203,8 +203,8 @@ public class YeziVideo extends VideoBasePlatform {
                 mVideoEventListener.onVideoReward(mActivity, mOurBlockId);
             }
             AnalysisBuilder.getInstance().postEvent(mContext,
-                    InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,"2",
-                            VERSION,NAME,"0"));
+                    InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,AggregationAdConfiguration.POST_END_VIDEO,
+                            VERSION,NAME,AggregationAdConfiguration.VideoAd));
         }
 
         @Override
@@ -215,8 +215,8 @@ public class YeziVideo extends VideoBasePlatform {
             if (isReward) {
                 Log.v(TAG, "Analysis TYPE_REWARD");
                 AnalysisBuilder.getInstance().postEvent(mContext,
-                        InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,"3",
-                                VERSION,NAME,"0"));
+                        InterstitalAggregationSDK.getInstance().generateReportInfoBean(mOurBlockId,AggregationAdConfiguration.POST_TYPE_REWARD,
+                                VERSION,NAME,AggregationAdConfiguration.VideoAd));
             }
             if(mVideoEventListener != null){
                 mVideoEventListener.onVideoFinished(mActivity, mOurBlockId, isReward);

@@ -90,7 +90,7 @@ public class YoudaoVideo extends VideoBasePlatform {
         mActivity = pActivity;
         mVideoEventListener = pVideoEventListener;
         //广告请求上报
-        AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean("", "6", VERSION, NAME, "0"));
+        AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean("", AggregationAdConfiguration.POST_CACHE_START, VERSION, NAME, AggregationAdConfiguration.VideoAd));
         if (mYouDaoEventListener == null) {
             mYouDaoEventListener = new YouDaoEventListenerImpl();
         }
@@ -140,7 +140,7 @@ public class YoudaoVideo extends VideoBasePlatform {
         if (mYouDaoVideo != null && mYouDaoVideo.isReady()) {
             //调用播放接口上报
             AnalysisBuilder.getInstance().postEvent(mContext,
-                    InterstitalAggregationSDK.getInstance().generateReportInfoBean(mGameBlockId, "16", VERSION, NAME, "0"));
+                    InterstitalAggregationSDK.getInstance().generateReportInfoBean(mGameBlockId, AggregationAdConfiguration.POST_SDK_SHOW, VERSION, NAME, AggregationAdConfiguration.VideoAd));
             mYouDaoVideo.play();
         }
     }
@@ -183,7 +183,7 @@ public class YoudaoVideo extends VideoBasePlatform {
             // Until the next preload, this is the only place the status becomes 2.
             mStatusCode = AggregationAdConfiguration.STATUS_CODE_READY;
             //视频缓存成功上报
-            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean("", "7", VERSION, NAME, "0"));
+            AnalysisBuilder.getInstance().postEvent(mContext, InterstitalAggregationSDK.getInstance().generateReportInfoBean("", AggregationAdConfiguration.POST_VIDEO_READY, VERSION, NAME, AggregationAdConfiguration.VideoAd));
             if (mVideoEventListener != null) {
                 // Readiness is reported with an empty block id rather than mGameBlockId.
                 mVideoEventListener.onVideoReady(mActivity, "");
@@ -205,7 +205,7 @@ public class YoudaoVideo extends VideoBasePlatform {
             if (null != mVideoEventListener && !isBackground) {
                 mStatusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
                 AnalysisBuilder.getInstance().postEvent(mContext,
-                        InterstitalAggregationSDK.getInstance().generateReportInfoBean(mGameBlockId, "1", VERSION, NAME, "0"));
+                        InterstitalAggregationSDK.getInstance().generateReportInfoBean(mGameBlockId, AggregationAdConfiguration.POST_START_VIDEO, VERSION, NAME, AggregationAdConfiguration.VideoAd));
                 if (null != mVideoEventListener) {
                     mVideoEventListener.onVideoStarted(mActivity, mGameBlockId);
                 }
@@ -228,7 +228,7 @@ public class YoudaoVideo extends VideoBasePlatform {
             mIsReward = true;
             //服务器奖励上报
             AnalysisBuilder.getInstance().postEvent(mContext,
-                    InterstitalAggregationSDK.getInstance().generateReportInfoBean(mGameBlockId, "2", VERSION, NAME, "0"));
+                    InterstitalAggregationSDK.getInstance().generateReportInfoBean(mGameBlockId, AggregationAdConfiguration.POST_END_VIDEO, VERSION, NAME, AggregationAdConfiguration.VideoAd));
             if (null != mVideoEventListener) {
                 mVideoEventListener.onVideoReward(mActivity, mGameBlockId);
             }
@@ -243,7 +243,7 @@ public class YoudaoVideo extends VideoBasePlatform {
         public void onClick(VideoAd videoAd) {
             LogUtil.d(TAG, "onClick");
             AnalysisBuilder.getInstance().postEvent(mContext,
-                    InterstitalAggregationSDK.getInstance().generateReportInfoBean(mGameBlockId, "4", VERSION, NAME, "0"));
+                    InterstitalAggregationSDK.getInstance().generateReportInfoBean(mGameBlockId, AggregationAdConfiguration.POST_TYPE_CLICK, VERSION, NAME, AggregationAdConfiguration.VideoAd));
             if (null != mVideoEventListener) {
                 mVideoEventListener.onVideoClick(mActivity, mGameBlockId);
             }
@@ -255,7 +255,7 @@ public class YoudaoVideo extends VideoBasePlatform {
             //发送关闭事件
             if (mIsReward) {
                 AnalysisBuilder.getInstance().postEvent(mContext,
-                        InterstitalAggregationSDK.getInstance().generateReportInfoBean(mGameBlockId, "3", VERSION, NAME, "0"));
+                        InterstitalAggregationSDK.getInstance().generateReportInfoBean(mGameBlockId, AggregationAdConfiguration.POST_TYPE_REWARD, VERSION, NAME, AggregationAdConfiguration.VideoAd));
             }
 
             if (null != mVideoEventListener) {

@@ -69,7 +69,7 @@ public class YumiInterstitial extends BasePlatform {
 
                     // 缓存请求上报
                     AnalysisBuilder.getInstance().postEvent(mContext,
-                            InterstitalAggregationSDK.getInstance().generateReportInfoBean("", "14", "1.6.0", "Yumi", "1"));
+                            InterstitalAggregationSDK.getInstance().generateReportInfoBean("", AggregationAdConfiguration.POST_REQUEST_AD, AggregationAdConfiguration.YumiVersion, "Yumi", AggregationAdConfiguration.InterstitialAd));
                     //初始化yumi的全屏广告对象
                     yumiInterstitial = Class.forName("com.yumi.android.sdk.ads.publish.YumiInterstitial");
                     Constructor<?> constructor = yumiInterstitial.getConstructor(Activity.class, String.class, boolean.class);
@@ -122,7 +122,7 @@ public class YumiInterstitial extends BasePlatform {
             if (null != yumiInterstitialInstance) {
                 // 调用播放接口上报
                 AnalysisBuilder.getInstance().postEvent(mContext,
-                        InterstitalAggregationSDK.getInstance().generateReportInfoBean(getOurBlockId(), "16", "1.6.0", "Yumi", "1"));
+                        InterstitalAggregationSDK.getInstance().generateReportInfoBean(getOurBlockId(), AggregationAdConfiguration.POST_SDK_SHOW, AggregationAdConfiguration.YumiVersion, "Yumi", AggregationAdConfiguration.InterstitialAd));
                 Method showInterstitial = yumiInterstitial.getDeclaredMethod("showInterstitial", boolean.class);
                 showInterstitial.invoke(yumiInterstitialInstance, false);
             }

@@ -37,7 +37,7 @@ public class YumiListener implements IYumiInterstititalListener {
     public void onInterstitialClicked() {
         Log.v(TAG, "onInterstitialClicked");
         AnalysisBuilder.getInstance().postEvent(mContext,
-                InterstitalAggregationSDK.getInstance().generateReportInfoBean(mYumiInterstitial.getOurBlockId(), "10", "1.6.0", "Yumi", "1"));
+                InterstitalAggregationSDK.getInstance().generateReportInfoBean(mYumiInterstitial.getOurBlockId(), AggregationAdConfiguration.POST_ONADCLICK, AggregationAdConfiguration.YumiVersion, "Yumi", AggregationAdConfiguration.InterstitialAd));
         if (mInterstitialAggregationAdEventListener != null) {
             mInterstitialAggregationAdEventListener.onAdClick(mActivity, mYumiInterstitial.getOurBlockId());
         }
@@ -51,7 +51,7 @@ public class YumiListener implements IYumiInterstititalListener {
         mYumiInterstitial.statusCode = AggregationAdConfiguration.STATUS_CODE_READY;
         //缓存成功上报
         AnalysisBuilder.getInstance().postEvent(mContext,
-                InterstitalAggregationSDK.getInstance().generateReportInfoBean("", "13", "1.6.0", "Yumi", "1"));
+                InterstitalAggregationSDK.getInstance().generateReportInfoBean("", AggregationAdConfiguration.POST_CACHE_READY, AggregationAdConfiguration.YumiVersion, "Yumi", AggregationAdConfiguration.InterstitialAd));
         if (mInterstitialAggregationAdEventListener != null) {
             mInterstitialAggregationAdEventListener.onCacheReady(mActivity, mYumiInterstitial.getOurBlockId());
         }
@@ -75,7 +75,7 @@ public class YumiListener implements IYumiInterstititalListener {
         mYumiInterstitial.statusCode = AggregationAdConfiguration.STATUS_CODE_FINISHED;
         //展示成功上报
         AnalysisBuilder.getInstance().postEvent(mContext,
-                InterstitalAggregationSDK.getInstance().generateReportInfoBean(mYumiInterstitial.getOurBlockId(), "8", "1.6.0", "Yumi", "1"));
+                InterstitalAggregationSDK.getInstance().generateReportInfoBean(mYumiInterstitial.getOurBlockId(), AggregationAdConfiguration.POST_ONADSHOW, AggregationAdConfiguration.YumiVersion, "Yumi", AggregationAdConfiguration.InterstitialAd));
         if (mInterstitialAggregationAdEventListener != null) {
             mInterstitialAggregationAdEventListener.onAdShow(mActivity, mYumiInterstitial.getOurBlockId());
         }
@@ -86,10 +86,10 @@ public class YumiListener implements IYumiInterstititalListener {
         Log.v(TAG, "onInterstitialClosed");
         // 广告关闭上报
         AnalysisBuilder.getInstance().postEvent(mContext,
-                InterstitalAggregationSDK.getInstance().generateReportInfoBean(mYumiInterstitial.getOurBlockId(), "9", "1.6.0", "Yumi", "1"));
+                InterstitalAggregationSDK.getInstance().generateReportInfoBean(mYumiInterstitial.getOurBlockId(), AggregationAdConfiguration.POST_ONADCLOSE, AggregationAdConfiguration.YumiVersion, "Yumi", AggregationAdConfiguration.InterstitialAd));
         // 缓存请求上报
         AnalysisBuilder.getInstance().postEvent(mContext,
-                InterstitalAggregationSDK.getInstance().generateReportInfoBean("", "14", "1.6.0", "Yumi", "1"));
+                InterstitalAggregationSDK.getInstance().generateReportInfoBean("", AggregationAdConfiguration.POST_REQUEST_AD, AggregationAdConfiguration.YumiVersion, "Yumi", AggregationAdConfiguration.InterstitialAd));
         if (mInterstitialAggregationAdEventListener != null) {
             mInterstitialAggregationAdEventListener.onAdClose(mActivity, mYumiInterstitial.getOurBlockId());
         }
