@@ -176,10 +176,10 @@ public class NativeDownloadManager {
                         Bundle imageFailedBuilder = msg.getData();
                         String imageFailedUrl = imageFailedBuilder.getString("imageUrl");
 
-                        List<NativeAdBean> beanByImageUrl1 = getBeanByImageUrl(imageFailedUrl,mList);
-                        if (null != beanByImageUrl1) {
-                            for (int i = 0; i < beanByImageUrl1.size(); i++) {
-                                NativeAdBean tempBean=beanByImageUrl1.get(i);
+                        List<NativeAdBean> failedBeanByImageUrl = getBeanByImageUrl(imageFailedUrl,mList);
+                        if (null != failedBeanByImageUrl) {
+                            for (int i = 0; i < failedBeanByImageUrl.size(); i++) {
+                                NativeAdBean tempBean=failedBeanByImageUrl.get(i);
                                 InterstitalDownloadListener listener = mListenerHashMap.get(tempBean.ourBlockId+tempBean.platformName);
                                 if (null != listener) {
                                     listener.onDownloadFailed(tempBean);
@@ -286,12 +286,12 @@ public class NativeDownloadManager {
                 mImageHashMap.remove(adBean.imageUrl);
             }
 
-            InterstitalDownloadListener listener1 = mListenerHashMap.get(adBean.ourBlockId + adBean.platformName);
+            InterstitalDownloadListener registeredListener = mListenerHashMap.get(adBean.ourBlockId + adBean.platformName);
 
-            if (null != listener1) {
+            if (null != registeredListener) {
                 adBean.iconUrl=AggregationAdConfiguration.AD_NATIVE_PICTURE_ROOT_PATH_REAL+iconName;
                 adBean.imageUrl=AggregationAdConfiguration.AD_NATIVE_PICTURE_ROOT_PATH_REAL+imageName;
-                listener1.onDownloadSucceeded(adBean);
+                registeredListener.onDownloadSucceeded(adBean);
             }
         }else{
         /** 检查本地是否有相同的 Icon 或Image **/

@@ -126,8 +126,8 @@ public class SplashDownloadTask implements Runnable {
 			// answer holds the whole file and replaces them.
 			fileOutputStream = new FileOutputStream(mFilePath, statusCode == HttpStatus.SC_PARTIAL_CONTENT);
 			byte[] buffer = new byte[BUFFER];
-			int  len1= inputStream.read(buffer);
-			while (len1 != -1) {
+			int  len= inputStream.read(buffer);
+			while (len != -1) {
 				boolean pauseRequired;
 				boolean cancelRequired;
 				synchronized (this) {
@@ -135,9 +135,9 @@ public class SplashDownloadTask implements Runnable {
 					cancelRequired = mCancelRequired;
 				}
 				if (!pauseRequired) {
-					fileOutputStream.write(buffer, 0, len1);
-					mDownloadPosition += len1;
-					len1 = inputStream.read(buffer);
+					fileOutputStream.write(buffer, 0, len);
+					mDownloadPosition += len;
+					len = inputStream.read(buffer);
 				} else {
 					if (cancelRequired) {
 						onCancel();
