@@ -62,10 +62,10 @@ public class NativeDownloadTask implements Runnable {
 	/**
 	 * determine current status and progress.
 	 */
-	private void determineStatusAndProgress(String mFilePath) {
+	private void determineStatusAndProgress(String filePath) {
 
-		if (mFilePath != null) {
-			File file = new File(mFilePath);
+		if (filePath != null) {
+			File file = new File(filePath);
 			if (file.isFile() && file.exists()) {
 				// The length of a partial file already on disk becomes the resume offset.
 				mDownloadPosition = (int) file.length();
@@ -227,9 +227,9 @@ public class NativeDownloadTask implements Runnable {
 		File tmpFile = new File(mFilePath);
 		// mFilePath must contain ".tmp", or lastIndexOf gives -1 and substring throws;
 		// "/x/abc.tmp" becomes "/x/abc".
-		String oldPath = mFilePath.substring(0, (mFilePath.lastIndexOf(".tmp")));
+		String newPath = mFilePath.substring(0, (mFilePath.lastIndexOf(".tmp")));
 		if(tmpFile.exists()){
-			tmpFile.renameTo(new File(oldPath));
+			tmpFile.renameTo(new File(newPath));
 		}
 		if (null != mNativeDownloadTaskListener) {
 			mNativeDownloadTaskListener.onDownLoadSucceed(mNativeAdBean,

@@ -72,16 +72,16 @@ public class SplashDownloadManager {
 		String imagePathTemp = null;
 		// Names come from Utils.md5(imageUrl), so one URL always maps to one path; the task writes
 		// name + ".tmp" and renames it to the name on completion.
-		String iconName = Utils.md5(imageUrl);
+		String imageName = Utils.md5(imageUrl);
 		try {
 			imagePathTemp = AggregationAdConfiguration.AD_SPLASH_PICTURE_ROOT_PATH
-					+ iconName + ".tmp";
+					+ imageName + ".tmp";
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.w(TAG, "get image path failed");
 		}
 		File file = new File(AggregationAdConfiguration.AD_SPLASH_PICTURE_ROOT_PATH
-				+ iconName);
+				+ imageName);
 		// The final file exists only after a finished download, so the map entry is dropped and
 		// success is reported at once.
 		if (file.exists()) {
@@ -91,7 +91,7 @@ public class SplashDownloadManager {
 			}
 			if(splashDownloadListener != null){
 				splashDownloadListener.onDownloadSucceeded(AggregationAdConfiguration.AD_SPLASH_PICTURE_ROOT_PATH
-						+ iconName);
+						+ imageName);
 			}
 			
 		} else {

@@ -60,10 +60,10 @@ public class SplashDownloadTask implements Runnable {
 	/**
 	 * determine current status and progress.
 	 */
-	private void determineStatusAndProgress(String mFilePath) {
+	private void determineStatusAndProgress(String filePath) {
 
-		if (mFilePath != null) {
-			File file = new File(mFilePath);
+		if (filePath != null) {
+			File file = new File(filePath);
 			if (file.isFile() && file.exists()) {
 				// An existing partial file sets the resume offset sent as a Range header.
 				mDownloadPosition = (int) file.length();
@@ -219,13 +219,13 @@ public class SplashDownloadTask implements Runnable {
 		
 		File tmpFile = new File(mFilePath);
 		// mFilePath must contain ".tmp", or substring throws; "/s/abc.tmp" becomes "/s/abc".
-		String oldPath = mFilePath.substring(0, (mFilePath.lastIndexOf(".tmp")));
+		String newPath = mFilePath.substring(0, (mFilePath.lastIndexOf(".tmp")));
 		if(tmpFile.exists()){
-			tmpFile.renameTo(new File(oldPath));
+			tmpFile.renameTo(new File(newPath));
 		}
 		if (null != mSplashDownloadTaskListener) {
 			// This path without ".tmp" is the one SplashDownloadManager checks for on later calls.
-			mSplashDownloadTaskListener.onDownLoadSucceed(oldPath);
+			mSplashDownloadTaskListener.onDownLoadSucceed(newPath);
 		}
 	}
 

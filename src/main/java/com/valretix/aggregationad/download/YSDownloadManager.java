@@ -357,11 +357,11 @@ public class YSDownloadManager {
 	 */
 	private boolean localFileIsReady(NativeAdBean nativeAdBean) {
 		String path = AggregationAdConfiguration.AD_YS_PICTURE_ROOT_PATH;
-		String iconUrl = nativeAdBean.iconUrl.substring(nativeAdBean.iconUrl.indexOf("/0/") + 3, nativeAdBean.iconUrl.lastIndexOf("/"));
-		String imageUrl = nativeAdBean.imageUrl.substring(nativeAdBean.imageUrl.indexOf("/0/") + 3, nativeAdBean.imageUrl.lastIndexOf("/"));
+		String iconName = nativeAdBean.iconUrl.substring(nativeAdBean.iconUrl.indexOf("/0/") + 3, nativeAdBean.iconUrl.lastIndexOf("/"));
+		String imageName = nativeAdBean.imageUrl.substring(nativeAdBean.imageUrl.indexOf("/0/") + 3, nativeAdBean.imageUrl.lastIndexOf("/"));
 
-		File iconFile = new File(path + iconUrl);
-		File imageFile = new File(path + imageUrl);
+		File iconFile = new File(path + iconName);
+		File imageFile = new File(path + imageName);
 
 		try {
 			if (iconFile.exists() && imageFile.exists()) {
