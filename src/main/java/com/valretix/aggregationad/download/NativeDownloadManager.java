@@ -89,8 +89,7 @@ public class NativeDownloadManager {
                 switch (msg.what) {
                     /** icon 下载结束 **/
                     case DOWNLOAD_ICON_FINISHED:
-                        Bundle iconSuccBuilder = msg.getData();
-                        String iconUrl = iconSuccBuilder.getString("iconUrl");
+                        String iconUrl = msg.getData().getString("iconUrl");
 
                         /** 根据Url找出所有的NativeAdBean **/
                         List<NativeAdBean> listBeanByIconUrl = getBeanByIconUrl(iconUrl,mList);
@@ -125,8 +124,7 @@ public class NativeDownloadManager {
 
                     /** icon 下载失败 **/
                     case DOWNLOAD_ICON_FAILED:
-                        Bundle iconFailedBuilder = msg.getData();
-                        String iconFailedUrl = iconFailedBuilder.getString("iconUrl");
+                        String iconFailedUrl = msg.getData().getString("iconUrl");
 
                         List<NativeAdBean> beanByIconUrl = getBeanByIconUrl(iconFailedUrl,mList);
                         if (null != beanByIconUrl) {
@@ -145,8 +143,7 @@ public class NativeDownloadManager {
 
                     /** image 下载结束 **/
                     case DOWNLOAD_IMAGE_FINISHED:
-                        Bundle imageSuccBuilder = msg.getData();
-                        String imageUrl = imageSuccBuilder.getString("imageUrl");
+                        String imageUrl = msg.getData().getString("imageUrl");
 
                         /** 根据Url找出所有的NativeAdBean **/
                         List<NativeAdBean> beanByImageUrl = getBeanByImageUrl(imageUrl,mList);
@@ -173,8 +170,7 @@ public class NativeDownloadManager {
 
                     /** image 下载失败 **/
                     case DOWNLOAD_IMAGE_FAILED:
-                        Bundle imageFailedBuilder = msg.getData();
-                        String imageFailedUrl = imageFailedBuilder.getString("imageUrl");
+                        String imageFailedUrl = msg.getData().getString("imageUrl");
 
                         List<NativeAdBean> failedBeanByImageUrl = getBeanByImageUrl(imageFailedUrl,mList);
                         if (null != failedBeanByImageUrl) {
@@ -356,8 +352,7 @@ public class NativeDownloadManager {
                     HttpParams httpParams = new BasicHttpParams();
                     HttpConnectionParams.setConnectionTimeout(httpParams, 10 * 1000);
                     HttpConnectionParams.setSoTimeout(httpParams, 10 * 1000);
-                    DefaultHttpClient defaultHttpClient = new DefaultHttpClient(httpParams);
-                    iconDownloadTask.httpClient=defaultHttpClient;
+                    iconDownloadTask.httpClient=new DefaultHttpClient(httpParams);
 
                     // The task is registered before execute(), so a later download() for the same
                     // URL finds it and does not start a second one.
@@ -416,8 +411,7 @@ public class NativeDownloadManager {
                     HttpParams httpParams = new BasicHttpParams();
                     HttpConnectionParams.setConnectionTimeout(httpParams, 10 * 1000);
                     HttpConnectionParams.setSoTimeout(httpParams, 10 * 1000);
-                    DefaultHttpClient defaultHttpClient = new DefaultHttpClient(httpParams);
-                    imageDownloadTask.httpClient=defaultHttpClient;
+                    imageDownloadTask.httpClient=new DefaultHttpClient(httpParams);
                     mImageHashMap.put(adBean.imageUrl, imageDownloadTask);
                     // 执行下载
                     ThreadPoolExecutorManger.getInstance().getVideoExecutor().execute(imageDownloadTask);

@@ -135,8 +135,7 @@ public class SplashDownloadManager {
 				final int timeoutInMillis = 10000;
 				HttpConnectionParams.setConnectionTimeout(httpParams, timeoutInMillis);
 				HttpConnectionParams.setSoTimeout(httpParams, timeoutInMillis);
-				DefaultHttpClient client = new DefaultHttpClient(httpParams);
-				splashImageDownloadTask.httpClient = client;
+				splashImageDownloadTask.httpClient = new DefaultHttpClient(httpParams);
                 // The entry stays while the task runs; the task's callbacks remove it.
                 mImageHashMap.put(imageUrl,
                 		splashImageDownloadTask);

@@ -240,9 +240,7 @@ public class YSDownloadManager {
 					final HttpParams httpParams = new BasicHttpParams();
 					HttpConnectionParams.setConnectionTimeout(httpParams, 10000);// 连接超时
 					HttpConnectionParams.setSoTimeout(httpParams, 10000);// 读取超时
-					DefaultHttpClient iconHttpClient = new DefaultHttpClient(httpParams);
-
-					iconYSDownloadTask.httpClient = iconHttpClient;
+					iconYSDownloadTask.httpClient = new DefaultHttpClient(httpParams);
 					// The task is stored before it runs, so a later download() for the same URL
 					// reuses it instead of starting a second one.
 					mIconHashMap.put(nativeAdBean.iconUrl, iconYSDownloadTask);
@@ -320,9 +318,7 @@ public class YSDownloadManager {
 					final HttpParams httpParams = new BasicHttpParams();
 					HttpConnectionParams.setConnectionTimeout(httpParams, 10000);// 连接超时
 					HttpConnectionParams.setSoTimeout(httpParams, 10000);// 读取超时
-					DefaultHttpClient imageHttpClient = new DefaultHttpClient(httpParams);
-
-					imageYSDownloadTask.httpClient = imageHttpClient;
+					imageYSDownloadTask.httpClient = new DefaultHttpClient(httpParams);
 					mImageHashMap.put(nativeAdBean.imageUrl, imageYSDownloadTask);
 					ThreadPoolExecutorManger.getInstance().getVideoExecutor().execute(imageYSDownloadTask);
 				}
