@@ -61,7 +61,7 @@ public class SplashDownloadManager {
 			// Only the first context is kept, and later calls use it for new tasks.
 			mContext = context;
 		}
-		if (TextUtils.isEmpty(imageUrl) || TextUtils.isEmpty(imageUrl)) {
+		if (TextUtils.isEmpty(imageUrl)) {
 			if(splashDownloadListener != null){
 				splashDownloadListener.onDownloadFailed();
 			}
