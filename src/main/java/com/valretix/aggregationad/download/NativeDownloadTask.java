@@ -62,10 +62,10 @@ public class NativeDownloadTask implements Runnable {
 	/**
 	 * determine current status and progress.
 	 */
-	private void determineStatusAndProgress(String mFilePath) {
+	private void determineStatusAndProgress(String filePath) {
 
-		if (mFilePath != null) {
-			File file = new File(mFilePath);
+		if (filePath != null) {
+			File file = new File(filePath);
 			if (file.isFile() && file.exists()) {
 				// The length of a partial file already on disk becomes the resume offset.
 				mDownloadPosition = (int) file.length();
@@ -124,8 +124,8 @@ public class NativeDownloadTask implements Runnable {
 			// a 200 answer holds the whole file and replaces them.
 			fileOutputStream = new FileOutputStream(mFilePath, statusCode == HttpStatus.SC_PARTIAL_CONTENT);
 			byte[] buffer = new byte[BUFFER];
-			int  len1= inputStream.read(buffer);
-			while (len1 != -1) {
+			int  len= inputStream.read(buffer);
+			while (len != -1) {
 				boolean pauseRequired;
 				boolean cancelRequired;
 				// Both flags are read under the task's lock so they come from one consistent
@@ -135,9 +135,9 @@ public class NativeDownloadTask implements Runnable {
 					cancelRequired = mCancelRequired;
 				}
 				if (!pauseRequired) {
-					fileOutputStream.write(buffer, 0, len1);
-					mDownloadPosition += len1;
-					len1 = inputStream.read(buffer);
+					fileOutputStream.write(buffer, 0, len);
+					mDownloadPosition += len;
+					len = inputStream.read(buffer);
 				} else {
 					if (cancelRequired) {
 						onCancel();
@@ -227,9 +227,9 @@ public class NativeDownloadTask implements Runnable {
 		File tmpFile = new File(mFilePath);
 		// mFilePath must contain ".tmp", or lastIndexOf gives -1 and substring throws;
 		// "/x/abc.tmp" becomes "/x/abc".
-		String oldPath = mFilePath.substring(0, (mFilePath.lastIndexOf(".tmp")));
+		String newPath = mFilePath.substring(0, (mFilePath.lastIndexOf(".tmp")));
 		if(tmpFile.exists()){
-			tmpFile.renameTo(new File(oldPath));
+			tmpFile.renameTo(new File(newPath));
 		}
 		if (null != mNativeDownloadTaskListener) {
 			mNativeDownloadTaskListener.onDownLoadSucceed(mNativeAdBean,

@@ -240,9 +240,7 @@ public class YSDownloadManager {
 					final HttpParams httpParams = new BasicHttpParams();
 					HttpConnectionParams.setConnectionTimeout(httpParams, 10000);// 连接超时
 					HttpConnectionParams.setSoTimeout(httpParams, 10000);// 读取超时
-					DefaultHttpClient iconHttpClient = new DefaultHttpClient(httpParams);
-
-					iconYSDownloadTask.httpClient = iconHttpClient;
+					iconYSDownloadTask.httpClient = new DefaultHttpClient(httpParams);
 					// The task is stored before it runs, so a later download() for the same URL
 					// reuses it instead of starting a second one.
 					mIconHashMap.put(nativeAdBean.iconUrl, iconYSDownloadTask);
@@ -320,9 +318,7 @@ public class YSDownloadManager {
 					final HttpParams httpParams = new BasicHttpParams();
 					HttpConnectionParams.setConnectionTimeout(httpParams, 10000);// 连接超时
 					HttpConnectionParams.setSoTimeout(httpParams, 10000);// 读取超时
-					DefaultHttpClient imageHttpClient = new DefaultHttpClient(httpParams);
-
-					imageYSDownloadTask.httpClient = imageHttpClient;
+					imageYSDownloadTask.httpClient = new DefaultHttpClient(httpParams);
 					mImageHashMap.put(nativeAdBean.imageUrl, imageYSDownloadTask);
 					ThreadPoolExecutorManger.getInstance().getDownloadExecutor().execute(imageYSDownloadTask);
 				}
@@ -357,11 +353,11 @@ public class YSDownloadManager {
 	 */
 	private boolean localFileIsReady(NativeAdBean nativeAdBean) {
 		String path = AggregationAdConfiguration.AD_YS_PICTURE_ROOT_PATH;
-		String iconUrl = nativeAdBean.iconUrl.substring(nativeAdBean.iconUrl.indexOf("/0/") + 3, nativeAdBean.iconUrl.lastIndexOf("/"));
-		String imageUrl = nativeAdBean.imageUrl.substring(nativeAdBean.imageUrl.indexOf("/0/") + 3, nativeAdBean.imageUrl.lastIndexOf("/"));
+		String iconName = nativeAdBean.iconUrl.substring(nativeAdBean.iconUrl.indexOf("/0/") + 3, nativeAdBean.iconUrl.lastIndexOf("/"));
+		String imageName = nativeAdBean.imageUrl.substring(nativeAdBean.imageUrl.indexOf("/0/") + 3, nativeAdBean.imageUrl.lastIndexOf("/"));
 
-		File iconFile = new File(path + iconUrl);
-		File imageFile = new File(path + imageUrl);
+		File iconFile = new File(path + iconName);
+		File imageFile = new File(path + imageName);
 
 		try {
 			if (iconFile.exists() && imageFile.exists()) {
